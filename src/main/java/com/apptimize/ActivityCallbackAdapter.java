@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/*
+Forwards activity callbacks to the ActivityTracker.
+ */
+class ActivityCallbackAdapter implements ActivityCallback2 {
+    final ActivityTracker tracker;
+
+    ActivityCallbackAdapter(ActivityTracker tracker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void onActivityAvailable(Activity activity) {
+        tracker.handleActivity(activity);
+    }
+}

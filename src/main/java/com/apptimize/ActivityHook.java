@@ -1,0 +1,16 @@
+package com.apptimize;
+
+/**
+ * A pluggable hook that delivers activity events to listeners.
+ */
+public interface ActivityHook {
+    /**
+     * Adds a listener for activity events.
+     */
+    void addListener(ActivityListener2 listener);
+
+    /**
+     * @return whether the hook is active.
+     */
+    boolean isActive();
+}

@@ -1,0 +1,196 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/*
+Monitors the state of the application and notifies the ActivityListeners
+when the app goes to the foreground or background.
+ */
+public class ActivityLifecycleTracker2 implements ActivityHook {
+
+    private static final String TAG = ActivityLifecycleTracker2.class.getSimpleName();
+
+    private List<ActivityCallbackWrapper> listeners = new CopyOnWriteArrayList<ActivityCallbackWrapper>();
+
+    private Set<Activity> activeActivities =
+            Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
+
+    private ResettableTimer backgroundTimer;
+
+    private ResultType state;
+
+    private final ActivityFilter eventSink;
+
+    private static final String[] strings;
+
+    public ActivityLifecycleTracker2(ActivityHooks2 hooks,
+                                     Environment environment,
+                                     ActivityFilter eventSink) {
+
+        this.backgroundTimer = environment.getTimers().create(new TaskRunnable(this));
+
+        this.state = ResultType.STOPPED;
+
+        this.eventSink = eventSink;
+
+        if(hooks != null) hooks.register(new LifecycleListener(this, null));
+    }
+
+    @Override
+    public void addListener(ActivityListener2 listener) {
+        listeners.add(new ActivityCallbackWrapper(this.eventSink, listener));
+    }
+
+    @Override
+    public synchronized boolean isActive() {
+        return this.state == ResultType.STOPPED;
+    }
+
+    final void dispatchForeground() {
+        boolean sendResume = false;
+
+        label0: {
+            synchronized (this) {
+                if (this.state != ResultType.STOPPING)
+                    break label0;
+                this.state = ResultType.STOPPED;
+                sendResume = true;
+            }
+
+            if (sendResume) {
+                Iterator listenerIterator = listeners.iterator();
+
+                do {
+                    if (!listenerIterator.hasNext())
+                        break;
+                    ActivityListener2 listener = (ActivityListener2) listenerIterator.next();
+                    listener.onStopped();
+
+                } while (true);
+            }
+
+        }
+    }
+
+    private synchronized void scheduleBackground() {
+
+        if (state != ResultType.STOPPING && state != ResultType.STOPPED) {
+            state = ResultType.STOPPING;
+            backgroundTimer.postpone(600L);
+            return;
+        }
+        Logger.warn(TAG,strings[0]);
+    }
+
+    private void dispatchActivityStarted(Activity activity) {
+        boolean sendStart = false;
+
+        label0: {
+            synchronized (this) {
+                switch (AbOrdinalMap.ordinalIndexes[this.state.ordinal()]) {
+                    default:
+                        break label0;
+                    case 1:
+
+                        Logger.warn(TAG, strings[1]);
+                        break label0;
+
+                    case 2:
+
+                        state = ResultType.STARTED;
+                        break label0;
+
+                    case 3:
+                        state = ResultType.STARTED;
+
+                }
+                sendStart = true;
+            }
+
+            if (sendStart) {
+                Iterator listenerIterator = listeners.iterator();
+
+                do {
+                    if (!listenerIterator.hasNext())
+                        break;
+                    ActivityListener2 listener = (ActivityListener2) listenerIterator.next();
+                    listener.onStarted(activity);
+
+                } while (true);
+                return;
+            }
+        }
+    }
+
+
+    final void trackActivityStart(Activity activity) {
+        boolean shouldDispatchStart;
+
+        synchronized (this) {
+            shouldDispatchStart = this.activeActivities.isEmpty();
+            this.activeActivities.add(activity);
+        }
+
+        if (shouldDispatchStart) {
+            this.dispatchActivityStarted(activity);
+        }
+    }
+
+
+    final void trackActivityStop(Activity activity) {
+        boolean shouldScheduleBackground;
+
+        synchronized (this) {
+            if (!this.activeActivities.contains(activity)) {
+                return;
+            }
+
+            this.activeActivities.remove(activity);
+            shouldScheduleBackground = this.activeActivities.isEmpty();
+        }
+
+        if (shouldScheduleBackground) {
+            this.scheduleBackground();
+        }
+
+    }
+
+    // Decodes the obfuscated string table.
+    static {
+        String[] aunscramble = new String[2];
+        String[] scrambled = {"", ""};
+        for (int index = 0; index < scrambled.length; index++) {
+            char[] arr = scrambled[index].toCharArray();
+            for (int i = 0; i < arr.length; i++) {
+                int key;
+                switch (i % 5) {
+                    case 0:
+                        key = 43;
+                        break;
+                    case 1:
+                        key = 70;
+                        break;
+                    case 2:
+                        key = 71;
+                        break;
+                    case 3:
+                        key = 41;
+                        break;
+                    default:
+                        key = 73;
+                        break;
+                }
+                arr[i] = (char) (arr[i] ^ key);
+            }
+            aunscramble[index] = new String(arr).intern();
+        }
+        strings = aunscramble;
+    }
+}

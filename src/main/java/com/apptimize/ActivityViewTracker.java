@@ -1,0 +1,416 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ActivityViewTracker {
+    static final String logTag = ActivityViewTracker.class.getSimpleName();
+    final ActivityHooks manager;
+    private EventDispatcher dispatcher;
+    private final Dispatcher2 handler;
+    final NodeFactory componentLoader;
+    private PropertyReader registry;
+    ImageCache configProvider;
+    final ActivityLifecycleSource lifecycleSource;
+    private final ReferenceMap<Activity> activityStates;
+    final ReferenceMap<Object> objectStates;
+    ReferenceMap<UiEvent> viewStates;
+    final Map<Object, Boolean> visibilityByObject;
+    final ActivityTracker stateTracker;
+    ResultChain settings;
+    final boolean filterEnabled;
+    private static final String[] strings;
+
+    public ActivityViewTracker(
+                                ClassLoader loader,
+                                ActivityLifecycleMonitor lifecycleMonitor,
+                                ApptimizeSession session,
+                                Environment environment,
+                                ActivityLifecycleSource lifecycleSource,
+                                ActivityHooks manager,
+                                ImageCache configProvider,
+                                boolean filterEnabled) {
+        boolean flag = ActivityHooks.flag;
+        this.activityStates = new ReferenceMap<Activity>(true);
+        this.objectStates = new ReferenceMap<Object>(true);
+        this.viewStates = new ReferenceMap<UiEvent>(false);
+        this.visibilityByObject = new WeakHashMap<Object, Boolean>();
+        this.settings = ResultChain.create();
+
+        this.manager = manager;
+        this.configProvider = configProvider;
+        this.lifecycleSource = lifecycleSource;
+
+        this.dispatcher = new EventDispatcher(manager, environment);
+        this.dispatcher.addListener(new ViewEventForwarder(this, null));
+
+        this.registry = new PropertyReader();
+        this.handler = new Dispatcher2(this);
+        this.componentLoader = new NodeFactory(loader, this.registry, manager, this.handler, environment);
+        this.filterEnabled = filterEnabled;
+
+        this.registry.setComponentLoader(this.componentLoader);
+        initComponents(this.registry, configProvider);
+        this.stateTracker = new ActivityTracker(this, session, environment.getStore(), manager);
+
+        lifecycleMonitor.addCallback(new ResumeCallback(this, null));
+        lifecycleMonitor.addCallback(new PauseCallback(this, null));
+        if (session != null) {
+            session.addListener(new EventForwarder(this, null));
+        }
+
+        configProvider.addObserver(this.stateTracker);
+        if (lifecycleSource.getCurrent() != null) {
+            postUpdate(false);
+        }
+
+        lifecycleSource.addCallback(new ContentCallback(this, null));
+        this.componentLoader.getLayoutEvents().addCallback(new LayoutCallback(this, null));
+        if (flag) {
+            Logger.flag = !Logger.flag;
+        }
+    }
+
+    private static void initComponents(PropertyReader registry, ImageCache configProvider) {
+        Resources res = configProvider.getResources();
+
+        ResourceHelper.register(registry, res);
+        AppContext.register(registry, res, configProvider);
+        AnalyticsHook.register(registry);
+        ViewHook.register(registry);
+        DataHook.register(registry);
+        ImageHook.register(registry);
+        TextHook.register(registry);
+        ClickHook.register(registry);
+        ProgressBarBindings.registerBindings(registry);
+        FocusHook.register(registry);
+        WindowHook.register(registry);
+        ExperimentHook.register(registry, configProvider);
+    }
+
+    private void postUpdate(boolean removal) {
+        manager.post(new RefreshTask(this, removal));
+    }
+
+    public JSONArray collectViewData(Activity sourceActivity) {
+        boolean flag = ActivityHooks.flag;
+        this.manager.verifyActivity(sourceActivity);
+        this.manager.verifyThread();
+
+        JSONArray result = new JSONArray();
+
+        if (isActivityTracked(sourceActivity)) {
+            result.put(getOrCreateActivityState(sourceActivity).toJson());
+
+            for (ViewState state : viewStates.states()) {
+                result.put(state.toJson());
+                if (flag) {
+                    break;
+                }
+            }
+        }
+        return result;
+    }
+
+    public List<Object> getViewObjects() {
+        boolean flag = ActivityHooks.flag;
+        List<Object> result = new ArrayList<Object>();
+        for (UiEvent event : this.viewStates.keys()) {
+            result.add(event.getSource());
+            if (flag) {
+                break;
+            }
+        }
+        return result;
+    }
+
+    final ViewState getOrCreateActivityState(Activity activity) {
+        this.manager.verifyActivity(activity);
+        this.manager.verifyThread();
+
+        ViewState result = this.activityStates.getState(activity);
+        if (result != null) {
+            return result;
+        }
+
+        result = ViewState.forActivity(activity, this.settings, this.componentLoader);
+
+        this.activityStates.putState(activity, result);
+        return result;
+    }
+
+    private ViewState getOrCreateViewState(Activity activity, UiEvent event, View view) {
+        this.manager.verifyThread();
+        ViewState result = this.viewStates.getState(event);
+        if (result != null) {
+            return result;
+        }
+
+        result = ViewState.forEvent(event, activity, view, this.settings, this.componentLoader);
+        this.viewStates.putState(event, result);
+        return result;
+    }
+
+    final ViewState getOrCreateObjectState(Object object, View view, Integer experimentId) {
+        this.manager.verifyThread();
+        ViewState result = this.objectStates.getState(object);
+        if (result != null) {
+            return result;
+        }
+
+        result = ViewState.forObject(object, view, experimentId, this.settings, this.componentLoader);
+        this.objectStates.putState(object, result);
+        return result;
+    }
+
+    private List<AttributeMap> getActivityBindings(Activity sourceActivity) {
+        this.manager.verifyActivity(sourceActivity);
+        this.manager.verifyThread();
+
+        List<AttributeMap> result = this.activityStates.getBindings(sourceActivity);
+        if (result == null) {
+            AttributeMap configData = BindingFactory.create(strings[4], sourceActivity.getClass(), null);
+            result = new ActivityBindingList(this, configData);
+            this.activityStates.putBindings((Activity)sourceActivity, result);
+        }
+        return result;
+    }
+
+    private List<AttributeMap> getViewBindings(Activity sourceActivity, UiEvent event) {
+        this.manager.verifyThread();
+        List<AttributeMap> result = this.viewStates.getBindings(event);
+        if (result == null) {
+            AttributeMap configData = BindingFactory.create(strings[5], event.getSource().getClass(), sourceActivity.getClass());
+            result = new ViewBindingList(this, configData);
+            this.viewStates.putBindings(event, result);
+        }
+        return result;
+    }
+
+    private List<AttributeMap> getObjectBindings(Object sourceObject, Integer experimentId) {
+        this.manager.verifyThread();
+        List<AttributeMap> result = this.objectStates.getBindings(sourceObject);
+        if (result == null) {
+            AttributeMap configData = BindingFactory.createWithId(strings[3], sourceObject.getClass(), null, experimentId);
+            result = new ObjectBindingList(this, configData);
+            this.objectStates.putBindings(sourceObject, result);
+        }
+        return result;
+    }
+
+    final List<ViewState> getAllStates() {
+        List<ViewState> result = new ArrayList<ViewState>();
+        result.addAll(this.activityStates.states());
+        result.addAll(this.viewStates.states());
+        result.addAll(this.objectStates.states());
+        return result;
+    }
+
+    final void refresh() {
+        this.manager.prepareRefresh();
+        postUpdate(true);
+    }
+
+    final void startTracking() {
+        this.manager.schedule(new TrackStartTask(this));
+    }
+
+    private void applyExperimentData(Activity sourceActivity, JSONObject data) {
+        this.manager.verifyActivity(sourceActivity);
+        this.manager.verifyThread();
+
+        this.stateTracker.setState(data.optString(strings[2]));
+        try {
+            JSONArray array = data.getJSONArray(strings[1]);
+            List<ExperimentEntry> experiments = ExperimentEntry.parseList(array);
+            Integer userId = this.settings.getCurrentId();
+            this.configProvider.applyExperiments(experiments, new ExperimentCallback(this, userId, experiments));
+        } catch (JSONException ex) {
+            Logger.logError(logTag, strings[0], ex);
+        }
+        this.stateTracker.refresh();
+    }
+
+    private void applyChanges(JSONObject changeData) {
+        this.stateTracker.applyChanges(changeData);
+    }
+
+    final boolean isActivityTracked(Activity activity) {
+        return !filterEnabled || AppEnvironment.isExplicitlyEnabled(activity);
+    }
+
+    private void attachLayoutListeners(ViewState state, View nativeView) {
+        this.manager.verifyThread();
+        ViewTreeObserver observer = nativeView.getViewTreeObserver();
+        if (observer != null) {
+            observer.addOnGlobalLayoutListener(new LayoutChangeListener(this));
+            observer.addOnScrollChangedListener(new ScrollListener(this));
+        }
+        if (state != null) {
+            state.apply(this.settings);
+        }
+        this.stateTracker.refresh();
+    }
+
+    final void onActivityAttached(Activity activity) {
+        this.manager.attachActivity(activity);
+        this.manager.post(new ActivityAttachTask(this));
+    }
+
+    final void onActivityStopped(Activity sourceActivity) {
+        this.manager.detachActivity(sourceActivity);
+    }
+
+    private void releaseActivityState(Activity activity) {
+        List<AttributeMap> bindings = this.activityStates.getBindings(activity);
+        if (bindings != null) {
+            this.lifecycleSource.removeBindings(bindings);
+        }
+    }
+
+    private void releaseObjectState(Object object) {
+        List<AttributeMap> bindings = this.objectStates.getBindings(object);
+        if (bindings != null) {
+            this.lifecycleSource.refreshBindings(bindings);
+        }
+    }
+
+    private void bindObject(Object object, View view, Integer experimentId) {
+        this.manager.schedule(new ObjectBindTask(this, object, view, experimentId));
+    }
+
+    private void unbindObject(Object object) {
+        List<AttributeMap> items = this.objectStates.getBindings(object);
+        if (items != null) {
+            this.lifecycleSource.removeBindings(items);
+        }
+    }
+
+    private void bindView(UiEvent event, View view) {
+        this.manager.post(new ViewBindTask(this, event, view));
+    }
+
+    private void unbindView(UiEvent event) {
+        List<AttributeMap> bindings = this.viewStates.getBindings(event);
+        if (bindings != null) {
+            this.lifecycleSource.removeBindings(bindings);
+        }
+        this.manager.post(new ViewUnbindTask(this, event));
+    }
+
+    private void recordVisibility(Object object, Activity activity) {
+        this.visibilityByObject.put(object, isActivityTracked(activity));
+    }
+
+    static {
+        String[] decoded = new String[6];
+        decoded[0] = decode("");
+        decoded[1] = decode("");
+        decoded[2] = decode("");
+        decoded[3] = decode("");
+        decoded[4] = decode("");
+        decoded[5] = decode("");
+        strings = decoded;
+    }
+
+    // Decodes the XOR-masked string constants.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int index = 0;
+        do {
+            int mask;
+            switch (index % 5) {
+                case 0:
+                    mask = 70;
+                    break;
+                case 1:
+                    mask = 105;
+                    break;
+                case 2:
+                    mask = 63;
+                    break;
+                case 3:
+                    mask = 14;
+                    break;
+                default:
+                    mask = 69;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ mask);
+            index++;
+        } while (index < chars.length);
+        return new String(chars).intern();
+    }
+
+    static void access$1600(ActivityViewTracker tracker, ViewState state, View nativeView) {
+        tracker.attachLayoutListeners(state, nativeView);
+    }
+
+    static List access$1700(ActivityViewTracker tracker, Activity sourceActivity) {
+        return tracker.getActivityBindings(sourceActivity);
+    }
+
+    static List access$2200(ActivityViewTracker tracker, Object object, Integer experimentId) {
+        return tracker.getObjectBindings(object, experimentId);
+    }
+
+    static ViewState access$2300(ActivityViewTracker tracker, Activity sourceActivity, UiEvent event, View view) {
+        return tracker.getOrCreateViewState(sourceActivity, event, view);
+    }
+
+    static List access$2400(ActivityViewTracker tracker, Activity sourceActivity, UiEvent event) {
+        return tracker.getViewBindings(sourceActivity, event);
+    }
+
+    static void access$2700(ActivityViewTracker tracker, Activity activity) {
+        tracker.releaseActivityState(activity);
+    }
+
+    static void access$2900(ActivityViewTracker tracker, Object object, Activity activity) {
+        tracker.recordVisibility(object, activity);
+    }
+
+    static void access$3000(ActivityViewTracker tracker, Object object) {
+        tracker.releaseObjectState(object);
+    }
+
+    static void access$3200(ActivityViewTracker tracker, Object object, View view, Integer experimentId) {
+        tracker.bindObject(object, view, experimentId);
+    }
+
+    static void access$3300(ActivityViewTracker tracker, Object object) {
+        tracker.unbindObject(object);
+    }
+
+    static void access$3400(ActivityViewTracker tracker, UiEvent event, View view) {
+        tracker.bindView(event, view);
+    }
+
+    static void access$3500(ActivityViewTracker tracker, UiEvent event) {
+        tracker.unbindView(event);
+    }
+
+    static void access$3600(ActivityViewTracker tracker, Activity sourceActivity, JSONObject data) {
+        tracker.applyExperimentData(sourceActivity, data);
+    }
+
+    static void access$3800(ActivityViewTracker tracker, JSONObject changeData) {
+        tracker.applyChanges(changeData);
+    }
+
+    static void access$3900(ActivityViewTracker tracker, boolean removal) {
+        tracker.postUpdate(removal);
+    }
+
+}

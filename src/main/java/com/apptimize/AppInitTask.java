@@ -1,0 +1,283 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.security.SecureRandom;
+import java.util.Properties;
+
+final class AppInitTask implements Runnable {
+    final Properties configurableProperties;
+    final Context context;
+    final ApptimizeOptions options;
+    final String inputAppKey;
+    final KeyState pairingInfo;
+    private static final String[] strings;
+
+    AppInitTask(String appKey, Context context, Properties configurableProperties, ApptimizeOptions options, KeyState pairingInfo) {
+        this.inputAppKey = appKey;
+        this.context = context;
+        this.configurableProperties = configurableProperties;
+        this.options = options;
+        this.pairingInfo = pairingInfo;
+    }
+
+    @Override
+    public void run() {
+        try {
+            synchronized (Apptimize.b) {
+                Logger.info(Apptimize.u, strings[7] + inputAppKey + strings[3]);
+
+                Session session = SessionManager.begin();
+                final String dataCollector = AppEnvironment.getSettingValue(context, Apptimize.n);
+                String actionEndpointBase = strings[1];
+                if (DebugFlags.endpointOverride != null) {
+                    actionEndpointBase = DebugFlags.endpointOverride;
+                }
+                String env = ApptimizeBridge.getEnvironment(this.configurableProperties);
+                if (env != null) {
+                    actionEndpointBase = env;
+                }
+
+                AppConfig configManagerConfig;
+                Boolean configurableEnabled = ApptimizeBridge.getEnabledFlag(this.configurableProperties);
+                if (configurableEnabled == null) {
+                    configurableEnabled = DebugFlags.useConfigOverride;
+                }
+                if (configurableEnabled) {
+                    if (DebugFlags.configOverride == null) {
+                        DebugFlags.loadConfigOverride();
+                    }
+                    configManagerConfig = new AppConfig(DebugFlags.configOverride);
+                } else {
+                    configManagerConfig = new AppConfig();
+                }
+
+                String appSecret = ApptimizeBridge.getAppSecret(this.configurableProperties);
+                if (appSecret == null) {
+                    appSecret = this.inputAppKey;
+                }
+
+                HandleProvider db = DatabaseFactory.open(context, DbNames.primary, AsyncExecutors.threadPoolExecutor);
+                HandleProvider sdkInternalDb = DatabaseFactory.open(context, DbNames.sdkInternal, AsyncExecutors.threadPoolExecutor);
+
+                Apptimize.k = new ConnectivityChecker(context, Apptimize.h, Apptimize.n);
+
+                StringPair sdkClient = new StringPair(AppEnvironment.getDeviceModelName(), AppEnvironment.getSdkVersion());
+
+                ApptimizeHttpClient httpClient = new ApptimizeHttpClient(configManagerConfig, new SecureRandom(),sdkClient,appSecret,
+                        Apptimize.n,Apptimize.k);
+
+                boolean isDebuggableMode =
+                        (DebugFlags.developerModeDisabled == false) && options.isDeveloperModeDisabled() == false &&
+                                (ApptimizeBridge.isEnabled(this.configurableProperties) ||
+                                        AppEnvironment.isDebuggable(context,Apptimize.n) ||
+                                        AppEnvironment.verifyKey(context, appSecret, pairingInfo, httpClient,Apptimize.n));
+
+                if (!AppEnvironment.hasExternalActivity(context)) {
+                    if (options.isMultiprocessModeEnabled()) {
+                        Logger.warn(Apptimize.u, strings[0]);
+                    }
+                } else {
+                    if (options.isMultiprocessModeEnabled()) {
+                        Logger.info(Apptimize.u, strings[5]);
+                    } else {
+                        Logger.error(Apptimize.u, strings[11]);
+                        Apptimize.n.getReporter().report(ErrorCode.MULTIPROCESS_MODE_NOT_ENABLED);
+                    }
+                }
+
+                ConfigManager configManager = new ConfigManager(db, Apptimize.n);
+
+                ExperimentStore experimentStore = new ExperimentStore(db, Apptimize.n);
+
+                ExposureStore exposureStore = new ExposureStore(db, Apptimize.n);
+
+                EventRecorder eventRecorder = new EventRecorder(db, experimentStore, exposureStore,
+                        Apptimize.w, Apptimize.n, Scheduler.create(db, Apptimize.n, AsyncExecutors.scheduledExecutor),
+                        new ExecutorWrapper(AsyncExecutors.singleThreadExecutor));
+                eventRecorder.initialize();
+
+                CodeStore codeBlockStore = new CodeStore(db, Apptimize.n);
+
+                StateHolder stateHolder = new StateHolder(db, Apptimize.n, false);
+
+                StateStore stateStore = new StateStore(db, Apptimize.n);
+
+                ActivityHooks activityHooks = new ActivityHooks();
+
+                ImageCache imageCache = new ImageCache(context, activityHooks, AsyncExecutors.threadPoolExecutor,
+                                                       Apptimize.k, Apptimize.n);
+
+                SettingsSource settingsSource = new SettingsSource(db, Apptimize.n,
+                                                                   httpClient, activityHooks,
+                                                                   AsyncExecutors.threadPoolExecutor);
+
+                Processor preprocessor;
+                if (Apptimize.a()) {
+                    preprocessor = new NoOpProcessor();
+                } else {
+                    preprocessor = imageCache;
+                }
+
+                EventConfig eventConfig = new EventConfig(Apptimize.n,ApptimizeBridge.getOverride(configurableProperties));
+                EventTracker eventTracker = new EventTracker(appSecret, dataCollector, httpClient,
+                        eventConfig,
+                        configurableProperties, Apptimize.n);
+
+                final ExperimentManager experimentManager = new ExperimentManager(
+                        stateHolder,
+                        eventRecorder,
+                        exposureStore,
+                        configManager,
+                        experimentStore,
+                        stateStore,
+                        settingsSource,
+                        codeBlockStore,
+                        Apptimize.f,
+                        Apptimize.s,
+                        ProfileStore.create(context, Apptimize.n),
+                        appSecret,
+                        dataCollector,
+                        Apptimize.i,
+                        Apptimize.o,
+                        db,
+                        sdkInternalDb,
+                        preprocessor,
+                        eventTracker,
+                        context.getApplicationContext(),
+                        Apptimize.n,
+                        eventConfig,
+                        options.isExplicitEnablingRequired(),
+                        options.isThirdPartyEventExportingEnabled());
+                Apptimize.i = null;
+
+                Apptimize.n.getReporter().setExperimentManager(experimentManager);
+
+                Apptimize.x = ExperimentManager2.create(
+                    httpClient,
+                    experimentManager,
+                    configurableProperties,
+                    Apptimize.t,
+                    Apptimize.l,
+                    Apptimize.j,
+                    eventConfig,
+                    Apptimize.n,
+                    isDebuggableMode);
+
+                ApptimizeSession actionsContext = null;
+
+                if (isDebuggableMode) {
+                    String name = AppEnvironment.getDeviceName(options,dataCollector);
+                    Logger.info(Apptimize.u, String.format(strings[4], name));
+
+                    Logger.debug(Apptimize.u,strings[9] + actionEndpointBase);
+
+                    ActionHandler dispatcher = new ActionHandler(actionEndpointBase, new Callback(this),Apptimize.n, context);
+
+                    actionsContext = new ApptimizeSession(
+                            appSecret,
+                            dataCollector,
+                            name,
+                            dispatcher,
+                            experimentManager,
+                            Apptimize.x,
+                            Apptimize.n,
+                            Apptimize.k.getStatus()
+                    );
+
+                    if (AppEnvironment.hasExternalActivity(context) && !options.isMultiprocessModeEnabled()) {
+                        actionsContext.setStatus(strings[8]);
+                    }
+                } else {
+                    Logger.info(Apptimize.u, strings[2]);
+                }
+
+                Apptimize.p = new ApptimizeBridge(
+                        experimentManager,
+                        actionsContext,
+                        Apptimize.n,
+                        context,
+                        appSecret,
+                        db,
+                        sdkInternalDb,
+                        options,
+                        configurableProperties);
+
+                if (!NativeLoader.isAvailable()) {
+                    Apptimize.y = null;
+
+                    if (actionsContext != null) {
+                        actionsContext.addListener(new ActionListener(actionsContext, context));
+                    }
+                } else {
+                    if (Apptimize.d != null) {
+                        if (actionsContext != null) {
+                            actionsContext.setCallback(Apptimize.d);
+                        }
+                        experimentManager.setCallback(Apptimize.d);
+                    }
+                    Apptimize.y = new ActivityViewTracker(
+                                context.getClassLoader(),
+                                (ActivityLifecycleMonitor) Apptimize.c,
+                                actionsContext,
+                                Apptimize.n,
+                                experimentManager,
+                                activityHooks,
+                                imageCache,
+                                options.isExplicitEnablingRequired());
+                }
+
+                if (actionsContext != null) {
+                    actionsContext.start();
+                }
+                session.end();
+                if (Apptimize.l.isPending()) {
+                    Apptimize.c();
+                }
+                Apptimize.g = Controller.create(context, Apptimize.p);
+                if (options.isThirdPartyEventImportingEnabled()) {
+                    Apptimize.g.startImport();
+                }
+                eventRecorder.start();
+                experimentManager.trackEvent(Event.INITIALIZED, strings[6], appSecret);
+                Apptimize.l.complete(Apptimize.n);
+            }
+        } catch (ConfigException e) {
+            Log.e(Apptimize.u, strings[10], e);
+            System.exit(0);
+        }
+    }
+
+    // Decodes the obfuscated string table.
+    static {
+        String[] aunscramble = new String[12];
+        String[] scrambled = {"", "", "", "", "", "", "", "", "", "", "", ""};
+        for (int index = 0; index < scrambled.length; index++) {
+            char[] arr = scrambled[index].toCharArray();
+            for (int i = 0; i < arr.length; i++) {
+                int key;
+                switch (i % 5) {
+                    case 0:
+                        key = 61;
+                        break;
+                    case 1:
+                        key = 16;
+                        break;
+                    case 2:
+                        key = 4;
+                        break;
+                    case 3:
+                        key = 95;
+                        break;
+                    default:
+                        key = 1;
+                        break;
+                }
+                arr[i] = (char) (arr[i] ^ key);
+            }
+            aunscramble[index] = new String(arr).intern();
+        }
+        strings = aunscramble;
+    }
+}

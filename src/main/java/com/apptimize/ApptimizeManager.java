@@ -1,0 +1,183 @@
+package com.apptimize;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Message;
+import android.os.Messenger;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+public class ApptimizeManager
+{
+   private static final String logTag;
+   private static boolean isServiceProcess;
+   private static boolean serviceChecked;
+   private Connector connector;
+   private Storage store;
+   private Context context;
+   private boolean started = false;
+   private MessageEndpoint messengerHolder;
+   private Config2 config;
+   private Map<String, FileLoader> handlers;
+   private boolean stopped = false;
+   public static boolean enabled;
+   private static final String[] strings;
+
+   public ApptimizeManager(Config2 config) {
+      this.config = config;
+      this.store = new NoopStorage();
+      this.handlers = new HashMap();
+      this.connector = new ServiceBinder(this);
+      this.messengerHolder = new MessengerChannel();
+   }
+
+   public void registerHandler(String name, FileLoader handler) {
+      this.handlers.put(name, handler);
+   }
+
+   public void start(Context context) {
+      if(!(context instanceof Application)) {
+         throw new IllegalArgumentException(strings[3]);
+      }
+
+      this.context = context;
+      this.store = new FileStorage(new File(context.getFilesDir(), strings[2]));
+      this.started = true;
+      this.messengerHolder = this.checkIsServiceProcess()?new ProcessBroadcaster(this, context, this.config):null;
+      this.connector = new RemoteServiceClient(this, context, this.config);
+      this.connector.bind();
+   }
+
+   public Messenger getMessenger() {
+      if(!this.started) {
+         return null;
+      }
+
+      return this.messengerHolder.getMessenger();
+   }
+
+   public boolean isStarted() {
+      return this.started;
+   }
+
+   public boolean checkIsServiceProcess() {
+      if(!this.started) {
+         return true;
+      }
+
+      if(!serviceChecked) {
+         isServiceProcess = DeviceUtils.getServiceProcessName(this.context, ApptimizeService.class.getName()).equals(DeviceUtils.getCurrentProcessName(this.context));
+         serviceChecked = true;
+      }
+
+      return isServiceProcess;
+   }
+
+   public void reportMissingService() {
+      if(!this.checkIsServiceProcess()) {
+         Logger.warn(logTag, strings[0], new Exception());
+         this.config.reportError(ErrorCode.NOT_SERVICE_PROCESS, new Exception());
+      }
+   }
+
+   public void runWithStore(Runnable task) {
+      try {
+         this.store.open();
+
+         try {
+            task.run();
+         } finally {
+            this.store.close();
+         }
+      } catch (IOException e) {
+         Logger.warn(logTag, strings[1], e);
+         this.config.reportError(ErrorCode.STORE_ACCESS_FAILED, e);
+      }
+   }
+
+   public void logEvent(String first, String second, long time, Object[] args) {
+      this.connector.reportCall(first, second, time, args);
+   }
+
+   public void logCommand(String first, String second, long time, Object[] args) {
+      this.connector.reportResult(first, second, time, args);
+   }
+
+   void dispatchMessage(Message message) {
+      this.messengerHolder.sendMessage(message);
+   }
+
+   public void sendMessage(Message message) {
+      this.messengerHolder.handleMessage(message);
+   }
+
+   public void recordTiming(String name, long time) {
+      if(this.started) {
+         this.messengerHolder.sendEvent(name, time);
+      }
+   }
+
+   public void registerListener(Listener listener) {
+      this.connector.setListener(listener);
+   }
+
+   public void flushEvents() {
+      this.connector.sendRegistration();
+   }
+
+   public void startBackground() {
+      this.connector.sendShutdown();
+   }
+
+   public void initOnce() {
+      if(!this.stopped) {
+         this.stopped = true;
+         this.connector.sendFinish();
+      }
+   }
+
+   FileLoader getHandler(String name) {
+      return this.handlers.get(name);
+   }
+
+   // Strings are stored XOR-encoded with a five-value key.
+   private static String decode(String encoded) {
+      char[] chars = encoded.toCharArray();
+      int index = 0;
+
+      do {
+         int key;
+         switch(index % 5) {
+         case 0:
+            key = 79;
+            break;
+         case 1:
+            key = 96;
+            break;
+         case 2:
+            key = 64;
+            break;
+         case 3:
+            key = 120;
+            break;
+         default:
+            key = 81;
+         }
+
+         chars[index] = (char)(chars[index] ^ key);
+         ++index;
+      } while(index < chars.length);
+
+      return (new String(chars)).intern();
+   }
+
+   static {
+      strings = new String[]{decode(""), decode(""), decode(""), decode("")};
+      logTag = ApptimizeManager.class.getSimpleName();
+      isServiceProcess = false;
+      serviceChecked = false;
+   }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+class ConditionBuilder extends ConditionBuilderBase<ConditionBuilder> {
+    @Override
+    protected ConditionBuilder self() {
+        return this;
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+class DefaultValues
+{
+  public static int retryLimit = 4;
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+public class EventBuilder extends AbstractConfigBuilderD<EventBuilder> {
+    @Override
+    public EventBuilder self() {
+        return this;
+    }
+}

@@ -1,0 +1,56 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class EventForwarder implements MessageHandler
+{
+  final EventTracker tracker;
+
+  EventForwarder(EventTracker paramEventTracker)
+  {
+    this.tracker = paramEventTracker;
+  }
+
+  @Override
+  public void onStateUpdate(JSONObject paramJSONObject)
+  {
+    this.tracker.stateTracker.update(paramJSONObject);
+  }
+
+  @Override
+  public void onStateClear(JSONObject paramJSONObject)
+  {
+    this.tracker.stateTracker.clear();
+  }
+
+  @Override
+  public void onDeferredMessage(JSONObject paramJSONObject)
+  {
+    this.tracker.manager.post(new DeferredMessageTask(this, paramJSONObject));
+  }
+
+  @Override
+  public void onStart(JSONObject paramJSONObject)
+  {
+    this.tracker.startTracking();
+  }
+
+  @Override
+  public void onQueuedMessage(JSONObject paramJSONObject)
+  {
+    this.tracker.manager.enqueue(new QueuedMessageTask(this, paramJSONObject));
+  }
+
+  @Override
+  public void onConfig(JSONObject paramJSONObject)
+  {
+    this.tracker.configProvider.update(paramJSONObject);
+  }
+
+  @Override
+  public void onReset()
+  {
+    this.tracker.startTracking();
+    this.tracker.stateTracker.resume();
+  }
+}

@@ -1,0 +1,24 @@
+package com.apptimize;
+
+/**
+ * A dispatcher that passes its handler to the child nodes of a task.
+ */
+public class ForwardingDispatcher extends Dispatcher {
+    private final AgentContext handler;
+
+    public ForwardingDispatcher(AgentContext handler) {
+        this.handler = handler;
+    }
+
+    @Override
+    public void dispatch(Node task) {
+        boolean firstOnly = Subscription.firstOnly;
+        for(Node t : task.children()) {
+            t.matches(handler);
+            if (firstOnly) {
+                break;
+            }
+        }
+    }
+
+}

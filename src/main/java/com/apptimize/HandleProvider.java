@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public interface HandleProvider {
+
+    public ServiceHandle getHolder();
+
+}

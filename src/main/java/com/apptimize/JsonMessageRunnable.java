@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class JsonMessageRunnable implements Runnable {
+
+    final EventForwarder forwarder;
+    final JSONObject message;
+
+    JsonMessageRunnable(EventForwarder forwarder, JSONObject message) {
+        this.forwarder = forwarder;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        ActivityViewTracker.access$3800(this.forwarder.tracker, message);
+    }
+}

@@ -1,0 +1,47 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+/**
+ * Wrap a Codec producing entity metadata on the json side, to
+ * - Copy metadata from the entity to the serialized json
+ * - Read metadata from serialized json and store it on the entity
+ * @param <E> entity type
+ */
+public class JsonSerializerAdapter<E extends Entity> implements Codec<JSONObject, E> {
+
+    /** Wrapped codec that produces metadata entities */
+    private Codec<JSONObject, E> delegate;
+
+    public static <E extends Entity> JsonSerializerAdapter wrap(Codec<JSONObject, E> delegate) {
+        return new JsonSerializerAdapter<>(delegate);
+    }
+
+    private JsonSerializerAdapter(Codec<JSONObject, E> delegate) {
+        this.delegate = delegate;
+    }
+
+    @Override
+    public JSONObject serialize(E entity) {
+        JSONObject json = delegate.serialize(entity);
+        entity.writeMetadata(json);
+        return json;
+    }
+
+    @Override
+    public E deserialize(JSONObject json) {
+        E entity = delegate.deserialize(json);
+        entity.setMetadata(MetadataParser.parse(json));
+        return entity;
+    }
+
+    @Override
+    public Class<JSONObject> getJsonType() {
+        return JSONObject.class;
+    }
+
+    @Override
+    public Class<? extends E> getEntityType() {
+        return delegate.getEntityType();
+    }
+}

@@ -1,0 +1,3 @@
+package com.apptimize;
+
+public interface Marker { }

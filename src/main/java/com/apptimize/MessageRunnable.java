@@ -1,0 +1,57 @@
+package com.apptimize;
+
+import android.os.Message;
+
+class MessageRunnable implements Runnable {
+    final Message msg;
+    final MessageDispatcher dispatcher;
+
+    MessageRunnable(MessageDispatcher dispatcher, Message msg) {
+        this.dispatcher = dispatcher;
+        this.msg = msg;
+    }
+
+    @Override
+    public void run() {
+        boolean flag = ApptimizeManager.flag;
+
+        // With the flag set, each case falls through to the following ones
+        switch (msg.what) {
+            case 1:
+                dispatcher.manager.handleWhat1(msg);
+                if (!flag) {
+                    return;
+                }
+            case 2:
+                dispatcher.manager.handleWhat2(msg);
+                if (!flag) {
+                    return;
+                }
+            case 3:
+                dispatcher.manager.handleWhat3(msg);
+                if (!flag) {
+                    return;
+                }
+            case 4:
+                dispatcher.manager.handleWhat4(msg);
+                if (!flag) {
+                    return;
+                }
+            case 5:
+                dispatcher.manager.handleWhat5(msg);
+                if (!flag) {
+                    return;
+                }
+            case 6:
+                dispatcher.manager.checkIsServiceProcess();
+                if (!flag) {
+                    return;
+                }
+            default:
+                MessageDispatcher._access$401(dispatcher, msg);
+                break;
+        }
+
+    }
+
+}

@@ -1,0 +1,65 @@
+package com.apptimize;
+
+final class MetricRunnable
+implements Runnable {
+    private static final String[] strings;
+    final String metricName;
+
+    // Decodes the obfuscated string table.
+    static {
+        String[] decoded = new String[3];
+        String[] encoded = {"", "", ""};
+        for (int index = 0; index < encoded.length; index++) {
+            char[] chars = encoded[index].toCharArray();
+            int position = 0;
+            do {
+                int mask;
+                switch (position % 5) {
+                    case 0:
+                        mask = 75;
+                        break;
+                    case 1:
+                        mask = 4;
+                        break;
+                    case 2:
+                        mask = 76;
+                        break;
+                    case 3:
+                        mask = 112;
+                        break;
+                    default:
+                        mask = 71;
+                        break;
+                }
+                chars[position] = (char)(chars[position] ^ mask);
+                ++position;
+            } while (position < chars.length);
+            decoded[index] = new String(chars).intern();
+        }
+        strings = decoded;
+    }
+
+    MetricRunnable(String metricName) {
+        this.metricName = metricName;
+    }
+
+    @Override
+    public void run() {
+        Object lock = Apptimize.lock;
+        synchronized (lock) {
+            if (Apptimize.guard != null && Apptimize.guard.isBlocked(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag, strings[1])) {
+                return;
+            }
+            if (Apptimize.metricTracker == null) {
+                Logger.notice(Apptimize.tag, strings[2]);
+                return;
+            }
+            if (this.metricName == null) {
+                Logger.notice(Apptimize.tag, strings[0]);
+                return;
+            }
+            Apptimize.metricTracker.track(this.metricName);
+            return;
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+class NodeRunnable2
+implements Runnable {
+    final NodeHandler outer;
+    final ViewNode node;
+
+    NodeRunnable2(NodeHandler outer, ViewNode node) {
+        this.outer = outer;
+        this.node = node;
+    }
+
+    @Override
+    public void run() {
+        this.node.refresh();
+    }
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+public interface ServiceHandle {
+
+    public EventSource getConfig();
+
+    public EventStore getSession();
+
+    public void stop();
+
+}

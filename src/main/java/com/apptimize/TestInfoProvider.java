@@ -1,0 +1,66 @@
+package com.apptimize;
+
+import java.util.HashMap;
+import java.util.Map;
+
+final class TestInfoProvider implements SupplierCallback<Map<String,ApptimizeTestInfo>> {
+    final ApptimizeOptions options;
+
+    private static final String[] strings = new String[2];
+
+    static {
+        for (int n = 0; n < strings.length; n++) {
+            strings[n] = decode("");
+        }
+    }
+
+    TestInfoProvider(ApptimizeOptions options) {
+        this.options = options;
+    }
+
+    @Override
+    public Map<String,ApptimizeTestInfo> getTestInfos() {
+        synchronized (Apptimize.lock) {
+            if (Apptimize.guard != null && Apptimize.guard.blocks(ApptimizeOptions.LogLevel.VERBOSE,
+                    Apptimize.tag, strings[1])) {
+                return new HashMap();
+            }
+
+            if (Apptimize.engine == null) {
+                Logger.warn(Apptimize.tag, strings[0]);
+                return null;
+            } else {
+                Apptimize.access$800(options, InitState.TEST_INFO);
+                return Apptimize.engine.getTestInfo();
+            }
+        }
+    }
+
+    // Strings are stored XOR-masked and unmasked when the class loads.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int n = 0; n < chars.length; n++) {
+            int mask;
+            switch (n % 5) {
+                case 0:
+                    mask = 27;
+                    break;
+                case 1:
+                    mask = 116;
+                    break;
+                case 2:
+                    mask = 38;
+                    break;
+                case 3:
+                    mask = 100;
+                    break;
+                default:
+                    mask = 26;
+                    break;
+            }
+            chars[n] = (char) (chars[n] ^ mask);
+        }
+        return new String(chars).intern();
+    }
+
+}

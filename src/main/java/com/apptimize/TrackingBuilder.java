@@ -1,0 +1,8 @@
+package com.apptimize;
+
+public class TrackingBuilder extends AbstractConfigBuilderC<TrackingBuilder> {
+    @Override
+    public TrackingBuilder self() {
+        return this;
+    }
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import android.graphics.Bitmap;
+
+import java.net.URI;
+
+public class UriBitmapForwarder {
+
+    final ImageCache cache;
+
+    private UriBitmapForwarder(ImageCache cache) {
+        this.cache = cache;
+    }
+
+    public void save(URI uri, Bitmap bitmap, int disposeHint) {
+        cache.onBitmapLoaded(uri, bitmap, disposeHint);
+    }
+
+}

@@ -1,0 +1,60 @@
+package com.apptimize;
+
+final class UserIdUpdater implements Runnable
+{
+  final String id;
+  private static final String logTag;
+
+  // Decodes the obfuscated string.
+  static
+  {
+    char[] chars = "".toCharArray();
+    for (int j = 0; j < chars.length; j++)
+    {
+      int key;
+      switch (j % 5)
+      {
+      case 0:
+        key = 86;
+        break;
+      case 1:
+        key = 127;
+        break;
+      case 2:
+        key = 16;
+        break;
+      case 3:
+        key = 10;
+        break;
+      default:
+        key = 115;
+        break;
+      }
+      chars[j] = (char)(chars[j] ^ key);
+    }
+    logTag = new String(chars).intern();
+  }
+
+  UserIdUpdater(String paramString)
+  {
+    this.id = paramString;
+  }
+
+  @Override
+  public void run()
+  {
+    synchronized (Apptimize.b)
+    {
+      if ((Apptimize.l != null) && (Apptimize.l.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.u, logTag)))
+        return;
+      if (Apptimize.p != null)
+      {
+        Apptimize.p.setAttribute(AttributeCategory.IDENTIFIER, ApptimizeBridge.label, this.id);
+        if (Apptimize.m == 0)
+          return;
+      }
+      Apptimize.o.put(ApptimizeBridge.label, this.id);
+      return;
+    }
+  }
+}
