@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 abstract public class AbstractColorConverter<T> implements Codec<JSONObject, T>
@@ -12,10 +13,17 @@ abstract public class AbstractColorConverter<T> implements Codec<JSONObject, T>
 
         JSONObject jsonObject = new JSONObject();
 
-        jsonObject.put("", components[0] / 255d);
-        jsonObject.put("", components[1] / 255d);
-        jsonObject.put("", components[2] / 255d);
-        jsonObject.put("", components[3] / 255d);
+        try
+        {
+            jsonObject.put("", components[0] / 255d);
+            jsonObject.put("", components[1] / 255d);
+            jsonObject.put("", components[2] / 255d);
+            jsonObject.put("", components[3] / 255d);
+        }
+        catch (JSONException e)
+        {
+            throw sneakyThrow(e);
+        }
 
         if (flags != 0)
             Logger.toggle = !Logger.toggle;
@@ -29,16 +37,30 @@ abstract public class AbstractColorConverter<T> implements Codec<JSONObject, T>
     @Override
     public T fromJson(JSONObject in)
     {
-        int r = (int) (in.getDouble("") * 255d + 0.01);
-        int g = (int) (in.getDouble("") * 255d + 0.01);
-        int b = (int) (in.getDouble("") * 255d + 0.01);
+        try
+        {
+            int r = (int) (in.getDouble("") * 255d + 0.01);
+            int g = (int) (in.getDouble("") * 255d + 0.01);
+            int b = (int) (in.getDouble("") * 255d + 0.01);
 
-        return fromRgb(r, g, b);
+            return fromRgb(r, g, b);
+        }
+        catch (JSONException e)
+        {
+            throw sneakyThrow(e);
+        }
     }
 
     @Override
     public Class<JSONObject> getType()
     {
         return JSONObject.class;
+    }
+
+    // Rethrows checked exceptions without declaring them
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws E
+    {
+        throw (E) thrown;
     }
 }

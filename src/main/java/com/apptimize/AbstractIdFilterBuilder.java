@@ -3,8 +3,8 @@ package com.apptimize;
 import java.util.Set;
 
 public abstract class AbstractIdFilterBuilder<T extends AbstractIdFilterBuilder<T>> extends AbstractBuilder<T,IdFilterConfig> {
-    private int limit;
-    private Set<Long> ids;
+    int limit;
+    Set<Long> ids;
 
     public T setLimit(int limit) {
         this.limit = limit;

@@ -3,9 +3,9 @@ package com.apptimize;
 import java.util.Map;
 
 public abstract class AbstractRequestBuilder<T extends AbstractRequestBuilder<T>> extends AbstractBuilder<T,RequestConfig> {
-    private String label;
-    private EventPayload source;
-    private Map<String,Object> params2;
+    String label;
+    EventPayload source;
+    Map<String,Object> params2;
 
     public T setLabel(String label) {
         this.label = label;

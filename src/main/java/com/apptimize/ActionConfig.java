@@ -18,7 +18,7 @@ abstract public class ActionConfig {
 
     public abstract JSONObject toJson();
 
-    private static final String[] KEYS = decode("", "", "", "");
+    static final String[] KEYS = decode("", "", "", "");
 
     // Reverses the XOR masking applied to the string constants.
     private static String[] decode(String... encoded) {

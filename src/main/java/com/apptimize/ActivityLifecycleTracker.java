@@ -49,7 +49,7 @@ public class ActivityLifecycleTracker implements EventListener, ActivityLifecycl
         phase = Phase.IDLE;
 
         if (hooks != null) {
-            hooks.addListener(new LifecycleBridge(this));
+            hooks.addActivityListener(new LifecycleBridge(this));
         }
         if (flipped) {
             Logger.toggle = !Logger.toggle;
@@ -93,7 +93,7 @@ public class ActivityLifecycleTracker implements EventListener, ActivityLifecycl
     /**
      * Moves to the pending background phase and arms the background timer.
      */
-    private void scheduleBackground(boolean now) {
+    void scheduleBackground(boolean now) {
         synchronized (this) {
             if (phase == Phase.SCHEDULED_BACKGROUND || phase == Phase.BACKGROUNDED) {
                 Logger.warn(tag, strings[3]);
@@ -111,7 +111,7 @@ public class ActivityLifecycleTracker implements EventListener, ActivityLifecycl
         }
     }
 
-    private void trackStarted(Activity activity) {
+    void trackStarted(Activity activity) {
         boolean wasEmpty;
         synchronized (this) {
             wasEmpty = startedActivities.isEmpty();
@@ -123,7 +123,7 @@ public class ActivityLifecycleTracker implements EventListener, ActivityLifecycl
         }
     }
 
-    private synchronized void trackPaused(Activity activity) {
+    synchronized void trackPaused(Activity activity) {
         pausedActivities.add(activity);
     }
 

@@ -34,13 +34,13 @@ public class ActivityLifecycleTracker2 implements ActivityHook {
                                      Environment environment,
                                      ActivityFilter eventSink) {
 
-        this.backgroundTimer = environment.getTimers().create(new TaskRunnable(this));
+        this.backgroundTimer = environment.getTimerFactory().createTimer(new TaskRunnable(this));
 
         this.state = ResultType.STOPPED;
 
         this.eventSink = eventSink;
 
-        if(hooks != null) hooks.register(new LifecycleListener(this, null));
+        if(hooks != null) hooks.addActivityListener(new LifecycleListener(this));
     }
 
     @Override
@@ -71,7 +71,7 @@ public class ActivityLifecycleTracker2 implements ActivityHook {
                     if (!listenerIterator.hasNext())
                         break;
                     ActivityListener2 listener = (ActivityListener2) listenerIterator.next();
-                    listener.onStopped();
+                    listener.onStart();
 
                 } while (true);
             }
@@ -121,7 +121,7 @@ public class ActivityLifecycleTracker2 implements ActivityHook {
                     if (!listenerIterator.hasNext())
                         break;
                     ActivityListener2 listener = (ActivityListener2) listenerIterator.next();
-                    listener.onStarted(activity);
+                    listener.onActivityStarted(activity);
 
                 } while (true);
                 return;

@@ -22,7 +22,7 @@ public class ActivityViewTracker {
     final NodeFactory componentLoader;
     private PropertyReader registry;
     ImageCache configProvider;
-    final ActivityLifecycleSource lifecycleSource;
+    final LifecycleSource lifecycleSource;
     private final ReferenceMap<Activity> activityStates;
     final ReferenceMap<Object> objectStates;
     ReferenceMap<UiEvent> viewStates;
@@ -34,10 +34,10 @@ public class ActivityViewTracker {
 
     public ActivityViewTracker(
                                 ClassLoader loader,
-                                ActivityLifecycleMonitor lifecycleMonitor,
-                                ApptimizeSession session,
+                                EventListener lifecycleMonitor,
+                                EventHub session,
                                 Environment environment,
-                                ActivityLifecycleSource lifecycleSource,
+                                LifecycleSource lifecycleSource,
                                 ActivityHooks manager,
                                 ImageCache configProvider,
                                 boolean filterEnabled) {
@@ -53,7 +53,7 @@ public class ActivityViewTracker {
         this.lifecycleSource = lifecycleSource;
 
         this.dispatcher = new EventDispatcher(manager, environment);
-        this.dispatcher.addListener(new ViewEventForwarder(this, null));
+        this.dispatcher.addListener(new ViewEventForwarder(this));
 
         this.registry = new PropertyReader();
         this.handler = new Dispatcher2(this);
@@ -62,21 +62,21 @@ public class ActivityViewTracker {
 
         this.registry.setComponentLoader(this.componentLoader);
         initComponents(this.registry, configProvider);
-        this.stateTracker = new ActivityTracker(this, session, environment.getStore(), manager);
+        this.stateTracker = new ActivityTracker(this, session, environment.getTimerFactory(), manager);
 
-        lifecycleMonitor.addCallback(new ResumeCallback(this, null));
-        lifecycleMonitor.addCallback(new PauseCallback(this, null));
+        lifecycleMonitor.onEvent(new ResumeCallback(this));
+        lifecycleMonitor.onEvent(new PauseCallback(this));
         if (session != null) {
-            session.addListener(new EventForwarder(this, null));
+            session.setHandler(new EventForwarder(this));
         }
 
-        configProvider.addObserver(this.stateTracker);
-        if (lifecycleSource.getCurrent() != null) {
+        configProvider.setListener(this.stateTracker);
+        if (lifecycleSource.getLatestConfig() != null) {
             postUpdate(false);
         }
 
-        lifecycleSource.addCallback(new ContentCallback(this, null));
-        this.componentLoader.getLayoutEvents().addCallback(new LayoutCallback(this, null));
+        lifecycleSource.addEnrollListener(new ContentCallback(this));
+        this.componentLoader.getLayoutEvents().addCallback(new LayoutCallback(this));
         if (flag) {
             Logger.flag = !Logger.flag;
         }
@@ -100,7 +100,7 @@ public class ActivityViewTracker {
     }
 
     private void postUpdate(boolean removal) {
-        manager.post(new RefreshTask(this, removal));
+        manager.post(new ViewRefreshTask(this, removal));
     }
 
     public JSONArray collectViewData(Activity sourceActivity) {
@@ -233,11 +233,11 @@ public class ActivityViewTracker {
         this.stateTracker.setState(data.optString(strings[2]));
         try {
             JSONArray array = data.getJSONArray(strings[1]);
-            List<ExperimentEntry> experiments = ExperimentEntry.parseList(array);
+            List<ActiveTest> experiments = ActiveTest.parseList(array);
             Integer userId = this.settings.getCurrentId();
-            this.configProvider.applyExperiments(experiments, new ExperimentCallback(this, userId, experiments));
+            this.configProvider.fetchImages(experiments, new ExperimentCallback(this, userId, experiments));
         } catch (JSONException ex) {
-            Logger.logError(logTag, strings[0], ex);
+            Logger.error(logTag, strings[0], ex);
         }
         this.stateTracker.refresh();
     }
@@ -275,14 +275,14 @@ public class ActivityViewTracker {
     private void releaseActivityState(Activity activity) {
         List<AttributeMap> bindings = this.activityStates.getBindings(activity);
         if (bindings != null) {
-            this.lifecycleSource.removeBindings(bindings);
+            this.lifecycleSource.dequeueEvents(bindings);
         }
     }
 
     private void releaseObjectState(Object object) {
         List<AttributeMap> bindings = this.objectStates.getBindings(object);
         if (bindings != null) {
-            this.lifecycleSource.refreshBindings(bindings);
+            this.lifecycleSource.enqueueEvents(bindings);
         }
     }
 
@@ -293,7 +293,7 @@ public class ActivityViewTracker {
     private void unbindObject(Object object) {
         List<AttributeMap> items = this.objectStates.getBindings(object);
         if (items != null) {
-            this.lifecycleSource.removeBindings(items);
+            this.lifecycleSource.dequeueEvents(items);
         }
     }
 
@@ -304,7 +304,7 @@ public class ActivityViewTracker {
     private void unbindView(UiEvent event) {
         List<AttributeMap> bindings = this.viewStates.getBindings(event);
         if (bindings != null) {
-            this.lifecycleSource.removeBindings(bindings);
+            this.lifecycleSource.dequeueEvents(bindings);
         }
         this.manager.post(new ViewUnbindTask(this, event));
     }
@@ -328,7 +328,7 @@ public class ActivityViewTracker {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -349,7 +349,7 @@ public class ActivityViewTracker {
             }
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -30,6 +30,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AppEnvironment {
@@ -128,7 +129,7 @@ public class AppEnvironment {
         }
     }
 
-    public static JSONObject buildDeviceInfo(Context context, boolean debuggable) {
+    public static JSONObject buildDeviceInfo(Context context, boolean debuggable) throws JSONException {
         JSONObject device = new JSONObject();
         String version = Build.VERSION.RELEASE;
         device.put(strings[5], strings[4]);
@@ -281,7 +282,7 @@ public class AppEnvironment {
         ActivityManager manager = (ActivityManager) context.getSystemService(strings[11]);
         List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
         if (processes == null) {
-            Logger.warning(TAG, strings[10]);
+            Logger.warn(TAG, strings[10]);
             return "";
         }
         for (ActivityManager.RunningAppProcessInfo process : processes) {
@@ -289,7 +290,7 @@ public class AppEnvironment {
                 return process.processName;
             }
         }
-        Logger.warning(TAG, strings[9]);
+        Logger.warn(TAG, strings[9]);
         return "";
     }
 
@@ -303,7 +304,7 @@ public class AppEnvironment {
                     }
                 }
             }
-            Logger.warning(TAG, strings[36] + serviceClassName + strings[38]);
+            Logger.warn(TAG, strings[36] + serviceClassName + strings[38]);
             return "";
         } catch (PackageManager.NameNotFoundException e) {
             Logger.critical(TAG, strings[37]);

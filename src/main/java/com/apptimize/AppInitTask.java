@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.security.SecureRandom;
+import java.util.Collections;
 import java.util.Properties;
 
 final class AppInitTask implements Runnable {
@@ -25,8 +26,8 @@ final class AppInitTask implements Runnable {
     @Override
     public void run() {
         try {
-            synchronized (Apptimize.b) {
-                Logger.info(Apptimize.u, strings[7] + inputAppKey + strings[3]);
+            synchronized (Apptimize.lock) {
+                Logger.info(Apptimize.TAG, strings[7] + inputAppKey + strings[3]);
 
                 Session session = SessionManager.begin();
                 final String dataCollector = AppEnvironment.getSettingValue(context, Apptimize.n);
@@ -76,14 +77,14 @@ final class AppInitTask implements Runnable {
 
                 if (!AppEnvironment.hasExternalActivity(context)) {
                     if (options.isMultiprocessModeEnabled()) {
-                        Logger.warn(Apptimize.u, strings[0]);
+                        Logger.warn(Apptimize.TAG, strings[0]);
                     }
                 } else {
                     if (options.isMultiprocessModeEnabled()) {
-                        Logger.info(Apptimize.u, strings[5]);
+                        Logger.info(Apptimize.TAG, strings[5]);
                     } else {
-                        Logger.error(Apptimize.u, strings[11]);
-                        Apptimize.n.getReporter().report(ErrorCode.MULTIPROCESS_MODE_NOT_ENABLED);
+                        Logger.error(Apptimize.TAG, strings[11]);
+                        Apptimize.n.getErrorReporter().report(ErrorCode.MULTIPROCESS_MODE_NOT_ENABLED);
                     }
                 }
 
@@ -120,12 +121,12 @@ final class AppInitTask implements Runnable {
                     preprocessor = imageCache;
                 }
 
-                EventConfig eventConfig = new EventConfig(Apptimize.n,ApptimizeBridge.getOverride(configurableProperties));
+                SessionInfo eventConfig = new SessionInfo(Apptimize.n,ApptimizeBridge.getOverride(configurableProperties));
                 EventTracker eventTracker = new EventTracker(appSecret, dataCollector, httpClient,
                         eventConfig,
                         configurableProperties, Apptimize.n);
 
-                final ExperimentManager experimentManager = new ExperimentManager(
+                final LifecycleSource experimentManager = new LifecycleSource(
                         stateHolder,
                         eventRecorder,
                         exposureStore,
@@ -152,30 +153,30 @@ final class AppInitTask implements Runnable {
                         options.isThirdPartyEventExportingEnabled());
                 Apptimize.i = null;
 
-                Apptimize.n.getReporter().setExperimentManager(experimentManager);
+                Apptimize.n.getErrorReporter().setExperimentManager(experimentManager);
 
                 Apptimize.x = ExperimentManager2.create(
                     httpClient,
                     experimentManager,
                     configurableProperties,
                     Apptimize.t,
-                    Apptimize.l,
+                    Apptimize.sessionLogger,
                     Apptimize.j,
                     eventConfig,
                     Apptimize.n,
                     isDebuggableMode);
 
-                ApptimizeSession actionsContext = null;
+                EventHub actionsContext = null;
 
                 if (isDebuggableMode) {
                     String name = AppEnvironment.getDeviceName(options,dataCollector);
-                    Logger.info(Apptimize.u, String.format(strings[4], name));
+                    Logger.info(Apptimize.TAG, String.format(strings[4], name));
 
-                    Logger.debug(Apptimize.u,strings[9] + actionEndpointBase);
+                    Logger.debug(Apptimize.TAG,strings[9] + actionEndpointBase);
 
                     ActionHandler dispatcher = new ActionHandler(actionEndpointBase, new Callback(this),Apptimize.n, context);
 
-                    actionsContext = new ApptimizeSession(
+                    actionsContext = new EventHub(
                             appSecret,
                             dataCollector,
                             name,
@@ -183,17 +184,17 @@ final class AppInitTask implements Runnable {
                             experimentManager,
                             Apptimize.x,
                             Apptimize.n,
-                            Apptimize.k.getStatus()
+                            Apptimize.k.isOffline()
                     );
 
                     if (AppEnvironment.hasExternalActivity(context) && !options.isMultiprocessModeEnabled()) {
-                        actionsContext.setStatus(strings[8]);
+                        actionsContext.sendError(strings[8]);
                     }
                 } else {
-                    Logger.info(Apptimize.u, strings[2]);
+                    Logger.info(Apptimize.TAG, strings[2]);
                 }
 
-                Apptimize.p = new ApptimizeBridge(
+                Apptimize.engine = new ApptimizeBridge(
                         experimentManager,
                         actionsContext,
                         Apptimize.n,
@@ -208,18 +209,18 @@ final class AppInitTask implements Runnable {
                     Apptimize.y = null;
 
                     if (actionsContext != null) {
-                        actionsContext.addListener(new ActionListener(actionsContext, context));
+                        actionsContext.setHandler(new ActionListener(actionsContext, context));
                     }
                 } else {
                     if (Apptimize.d != null) {
                         if (actionsContext != null) {
-                            actionsContext.setCallback(Apptimize.d);
+                            actionsContext.attachListener(Apptimize.d);
                         }
-                        experimentManager.setCallback(Apptimize.d);
+                        experimentManager.attachRecorder(Apptimize.d);
                     }
                     Apptimize.y = new ActivityViewTracker(
                                 context.getClassLoader(),
-                                (ActivityLifecycleMonitor) Apptimize.c,
+                                Apptimize.d,
                                 actionsContext,
                                 Apptimize.n,
                                 experimentManager,
@@ -229,22 +230,22 @@ final class AppInitTask implements Runnable {
                 }
 
                 if (actionsContext != null) {
-                    actionsContext.start();
+                    actionsContext.requestRefresh();
                 }
                 session.end();
-                if (Apptimize.l.isPending()) {
+                if (Apptimize.sessionLogger.isPending()) {
                     Apptimize.c();
                 }
-                Apptimize.g = Controller.create(context, Apptimize.p);
+                Apptimize.controller = Controller.create(context, Apptimize.engine);
                 if (options.isThirdPartyEventImportingEnabled()) {
-                    Apptimize.g.startImport();
+                    Apptimize.controller.startImport();
                 }
                 eventRecorder.start();
-                experimentManager.trackEvent(Event.INITIALIZED, strings[6], appSecret);
-                Apptimize.l.complete(Apptimize.n);
+                experimentManager.logEvent(Event.INITIALIZED, EventPayload.LIFECYCLE, Collections.<String, Object>singletonMap(strings[6], appSecret));
+                Apptimize.sessionLogger.complete(Apptimize.n);
             }
         } catch (ConfigException e) {
-            Log.e(Apptimize.u, strings[10], e);
+            Log.e(Apptimize.TAG, strings[10], e);
             System.exit(0);
         }
     }

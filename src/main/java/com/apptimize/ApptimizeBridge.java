@@ -28,8 +28,8 @@ public class ApptimizeBridge {
 
     private static final String[] strings;
 
-    private final ExperimentManager engine;
-    private final ApptimizeSession store;
+    private final LifecycleSource engine;
+    private final EventHub store;
     private final Environment environment;
     private final Context context;
     private final String appKey;
@@ -84,7 +84,7 @@ public class ApptimizeBridge {
         secondaryValueMap = Collections.unmodifiableMap(secondaryMap);
     }
 
-    public ApptimizeBridge(ExperimentManager engine, ApptimizeSession store, Environment environment, Context context, String appKey, HandleProvider eventQueue, HandleProvider uploadQueue, ApptimizeOptions options, Properties properties) {
+    public ApptimizeBridge(LifecycleSource engine, EventHub store, Environment environment, Context context, String appKey, HandleProvider eventQueue, HandleProvider uploadQueue, ApptimizeOptions options, Properties properties) {
         boolean debug = Environment.debug;
         this.engine = engine;
         this.store = store;
@@ -117,7 +117,7 @@ public class ApptimizeBridge {
                 Logger.info(tag, strings[5] + testName + strings[3]);
             }
         } catch (Exception e) {
-            Logger.internalError(tag, strings[2], e);
+            Logger.exception(tag, strings[2], e);
 
             // Baseline
             try {
@@ -137,7 +137,7 @@ public class ApptimizeBridge {
      * @return the exception raised by the variable implemented method if any, null otherwise
      */
     public static RuntimeException invokeTest(ApptimizeTest test, ExperimentVariableValue variable,
-                                              String testName, ExperimentManager engine) {
+                                              String testName, LifecycleSource engine) {
         boolean debug = Environment.debug;
         String runMethodName = strings[42];
         try {
@@ -198,7 +198,7 @@ public class ApptimizeBridge {
             }
 
             if (variable != null && engine != null) {
-                engine.registerAccess(Debug.format(strings[43], null, testName));
+                engine.enrollTest(Debug.format(strings[43], null, testName));
             }
 
             try {
@@ -227,16 +227,16 @@ public class ApptimizeBridge {
     //  Getters for the core components
     //
 
-    public ExperimentManager getExperimentManager() {
+    public LifecycleSource getExperimentManager() {
         return engine;
     }
 
-    public ApptimizeSession getSession() {
+    public EventHub getSession() {
         return store;
     }
 
-    public SdkManager getManager() {
-        return environment.getManager();
+    public ApptimizeManager getManager() {
+        return environment.getOptions();
     }
 
     //
@@ -244,21 +244,21 @@ public class ApptimizeBridge {
     //
 
     public void removeKey(String key) {
-        engine.removeKey(key);
+        engine.countEvent(key);
     }
 
     public void setDouble(String key, double value) {
-        engine.setDouble(key, value);
+        engine.recordMetric(key, value);
     }
 
     public void addDouble(String key, double value) {
-        engine.addDouble(key, value);
+        engine.recordValue(key, value);
     }
 
     public void trackEvent(String eventName, EventPayload value,
                            Map<String, Object> customAttributes) {
         HashMap<String, Object> attr = new HashMap<>(customAttributes);
-        engine.trackEvent(eventName, value, attr);
+        engine.logEvent(eventName, value, attr);
     }
 
     public <T> T getVariable(ApptimizeVar<T> apptimizeVar) {
@@ -300,7 +300,7 @@ public class ApptimizeBridge {
             }
         }
 
-        engine.registerAccess(key);
+        engine.enrollTest(key);
 
         defaultValue = exptValue.isDefault() && !debug ? defaultValue : exptValue.getValue();
 
@@ -312,23 +312,23 @@ public class ApptimizeBridge {
     }
 
     public void setValue(String key, Object value) {
-        engine.setValue(key, value);
+        engine.setAttribute(key, value);
     }
 
     public void setValueFor(AttributeScope scope, String key, Object value) {
-        engine.setValueFor(scope, key, value);
+        engine.setAttributeForScope(scope, key, value);
     }
 
     public void setValues(AttributeScope scope, Map<String, Object> attributes) {
-        engine.setValues(scope, attributes);
+        engine.setAttributes(scope, attributes);
     }
 
     public void resetValues(AttributeScope scope) {
-        engine.resetValues(scope);
+        engine.clearScope(scope);
     }
 
     public Map<String, Object> getValues(AttributeScope scope) {
-        return engine.getValues(scope);
+        return engine.getScopeAttributes(scope);
     }
 
     public Map<String, ApptimizeTestInfo> getTestInfos() {
@@ -336,15 +336,15 @@ public class ApptimizeBridge {
     }
 
     public Map<Long, Map<String, Object>> getHistory() {
-        return engine.getHistory();
+        return engine.getExperimentMetadata();
     }
 
     public String getDeviceId() {
-        return engine.getDeviceId();
+        return engine.getLabel();
     }
 
     public void addRunListener(Apptimize.OnExperimentRunListener listener) {
-        engine.addRunListener(listener);
+        engine.setRunListener(listener);
     }
 
     public void addProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
@@ -528,7 +528,7 @@ public class ApptimizeBridge {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length >= 2 || length == 0) {
                 return chars;
             }
         } while (length == 0);
@@ -539,7 +539,7 @@ public class ApptimizeBridge {
     // Second step of the string decoding: xor with a five character rolling key
     private static String decode(char[] chars) {
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -560,7 +560,7 @@ public class ApptimizeBridge {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

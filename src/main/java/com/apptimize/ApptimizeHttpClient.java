@@ -21,7 +21,7 @@ public class ApptimizeHttpClient {
     final static String tag = ApptimizeHttpClient.class.getSimpleName();
 
     final Random random;
-    final private ConnectivityChecker connectivity;
+    final ConnectivityChecker connectivity;
 
     final private StringPair endpoints;
 
@@ -161,6 +161,18 @@ public class ApptimizeHttpClient {
                 new ConfigRequest(this, appKey, appEnv), new ReferenceCallback (this, conn_ref));
 
         // deref result
+        return conn_ref.get();
+    }
+
+    /** Sends the body to the address with the upload method; returns the connection when the server took it. */
+    public synchronized HttpURLConnection upload(final String url, final String body) {
+        final AtomicReference<HttpURLConnection> conn_ref = new AtomicReference<HttpURLConnection>();
+        performRequest(new ApiRequest<JSONObject>("upload", url, body, null) {
+            @Override
+            JSONObject parseResponse(InputStream in) {
+                return parseJson(in);
+            }
+        }, new ReferenceCallback(this, conn_ref));
         return conn_ref.get();
     }
 

@@ -25,7 +25,7 @@ final class ApptimizeInitTask implements Runnable {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -46,7 +46,7 @@ final class ApptimizeInitTask implements Runnable {
             }
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -59,7 +59,7 @@ final class ApptimizeInitTask implements Runnable {
     public void run() {
         synchronized (Apptimize.lock) {
             if (Apptimize.started) {
-                Logger.logNotice(Apptimize.logTag, strings[3]);
+                Logger.notice(Apptimize.TAG, strings[3]);
                 return;
             }
 
@@ -71,24 +71,24 @@ final class ApptimizeInitTask implements Runnable {
                 Apptimize.sessionLogger = new SessionLogger(this.context, this.options.isMultiprocessModeEnabled());
             }
 
-            if (Apptimize.sessionLogger.shouldAbort(ApptimizeOptions.LogLevel.INFO, Apptimize.logTag, strings[0])) {
+            if (Apptimize.sessionLogger.shouldAbort(ApptimizeOptions.LogLevel.INFO, Apptimize.TAG, strings[0])) {
                 return;
             }
 
             Logger.setLogLevel(options.getLogLevel());
 
             if (this.options.isMultiprocessModeEnabled()) {
-                Apptimize.initGuard.multiprocessSupport().attach(this.context);
+                Apptimize.initGuard.multiprocessSupport().start(this.context);
                 if (Apptimize.flag != 0 && !AppEnvironment.isMainProcess(this.context)) {
-                    Logger.logWarning(Apptimize.logTag, strings[2]);
+                    Logger.warn(Apptimize.TAG, strings[2]);
                     return;
                 }
             } else if (!AppEnvironment.isMainProcess(this.context)) {
-                Logger.logWarning(Apptimize.logTag, strings[2]);
+                Logger.warn(Apptimize.TAG, strings[2]);
                 return;
             }
 
-            Log.i(Apptimize.logTag, strings[1] + ExceptionUtils.getInfo());
+            Log.i(Apptimize.TAG, strings[1] + ExceptionUtils.getInfo());
             Apptimize.started = true;
         }
 
@@ -102,10 +102,10 @@ final class ApptimizeInitTask implements Runnable {
                 Apptimize.sessionLogger.onInitStart();
                 Apptimize.initialize(this.context, this.appKey, AppEnvironment.createState(this.context), this.options, properties);
                 Apptimize.sessionLogger.onInitEnd();
-                Apptimize.access$800(this.options, FailureReason.DEFAULT);
+                Apptimize.access$800(this.options, InitState.DEFAULT);
             }
         } catch (ConfigException ex) {
-            Log.e(Apptimize.logTag, strings[4], ex);
+            Log.e(Apptimize.TAG, strings[4], ex);
             System.exit(0);
         } finally {
             Apptimize.initGuard.end();

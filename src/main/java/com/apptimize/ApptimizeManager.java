@@ -69,7 +69,7 @@ public class ApptimizeManager
       }
 
       if(!serviceChecked) {
-         isServiceProcess = DeviceUtils.getServiceProcessName(this.context, ApptimizeService.class.getName()).equals(DeviceUtils.getCurrentProcessName(this.context));
+         isServiceProcess = AppEnvironment.getServiceProcessName(this.context, ApptimizeService.class.getName()).equals(AppEnvironment.getCurrentProcessName(this.context));
          serviceChecked = true;
       }
 
@@ -148,7 +148,7 @@ public class ApptimizeManager
       char[] chars = encoded.toCharArray();
       int index = 0;
 
-      do {
+      while(index < chars.length) {
          int key;
          switch(index % 5) {
          case 0:
@@ -169,7 +169,7 @@ public class ApptimizeManager
 
          chars[index] = (char)(chars[index] ^ key);
          ++index;
-      } while(index < chars.length);
+      }
 
       return (new String(chars)).intern();
    }

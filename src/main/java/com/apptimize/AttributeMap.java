@@ -9,12 +9,13 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AttributeMap implements Serializable {
     private final Map<String, Object> attributes;
 
-    public AttributeMap(JSONObject obj) {
+    public AttributeMap(JSONObject obj) throws JSONException {
         boolean flag = ControlFlags.flag;
         Map<String, Object> map = new HashMap<String, Object>();
         Iterator iter = obj.keys();
@@ -82,7 +83,7 @@ public class AttributeMap implements Serializable {
         return attributes.equals(otherAttributes.attributes);
     }
 
-    public static List<AttributeMap> fromJsonArray(JSONArray arr) {
+    public static List<AttributeMap> fromJsonArray(JSONArray arr) throws JSONException {
         boolean flag = ControlFlags.flag;
         List<AttributeMap> list = new ArrayList<AttributeMap>();
         for (int i = 0; i < arr.length(); ++i) {

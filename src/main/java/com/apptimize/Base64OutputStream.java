@@ -19,11 +19,11 @@ public class Base64OutputStream extends FilterOutputStream {
             char[] charArray = s.toCharArray();
             int arrayLength = charArray.length;
             int i = 0;
-            boolean loop;
-            do {
+            boolean loop = i < arrayLength;
+            while (loop) {
                 charArray[i] ^= i % 5 != 1 ? i % 5 == 2 ? 79 : i % 5 == 3 ? 14 : i % 5 == 4 ? 66 : 20 : 41;
                 loop = (++i < arrayLength);
-            } while(loop);
+            }
             switch(substock) {
                 case 0:
                     errors[1] = new String(charArray).intern();

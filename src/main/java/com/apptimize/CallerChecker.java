@@ -53,11 +53,11 @@ public class CallerChecker {
             char[] charArray = s.toCharArray();
             int arrayLength = charArray.length;
             int i = 0;
-            boolean loop;
-            do {
+            boolean loop = i < arrayLength;
+            while (loop) {
                 charArray[i] ^= i % 5 != 1 ? i % 5 == 2 ? 24 : i % 5 == 3 ? 89 : i % 5 == 4 ? 112 : 117 : 70;
                 loop = (++i < arrayLength);
-            } while(loop);
+            }
             switch(substock) {
                 case 0:
                     messages[1] = new String(charArray).intern();

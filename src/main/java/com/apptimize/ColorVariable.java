@@ -9,7 +9,7 @@ public class ColorVariable extends AbstractColorConverter<Integer> {
     }
 
     @Override
-    protected int[] toComponents(Integer value) {
+    protected int[] toRgb(Integer value) {
         int counter = Flags.counter;
         int red = Color.red(value);
         int green = Color.green(value);

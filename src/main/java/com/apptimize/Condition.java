@@ -332,7 +332,7 @@ public class Condition
         return rv;
     }
 
-    public JSONObject toJsonWithValue(EvalContext ctx)
+    public JSONObject toJsonWithValue(ExperimentSnapshot ctx)
     {
         try
         {
@@ -350,7 +350,7 @@ public class Condition
     }
 
     public static Set<Condition> filterMatching(List<Condition> conds,
-                                                EvalContext ctx)
+                                                ExperimentSnapshot ctx)
     {
         Set<Condition> result = new HashSet<>();
         for (Condition c : conds)
@@ -365,7 +365,7 @@ public class Condition
     }
 
     public static Set<Condition> filterNonMatching(List<Condition> conds,
-                                                   EvalContext ctx)
+                                                   ExperimentSnapshot ctx)
     {
         Set<Condition> result = new HashSet<>(conds);
         result.removeAll(filterMatching(conds, ctx));
@@ -373,7 +373,7 @@ public class Condition
     }
 
     public static JSONArray toJsonArrayWithValues(Collection<Condition> conds,
-                                                  EvalContext ctx)
+                                                  ExperimentSnapshot ctx)
     {
         JSONArray rv = new JSONArray();
         for (Condition c : conds)
@@ -387,7 +387,7 @@ public class Condition
         return rv;
     }
 
-    public Boolean evaluate(EvalContext ctx)
+    public Boolean evaluate(ExperimentSnapshot ctx)
     {
         if (valueType == ValueType.UNKNOWN)
         {
@@ -660,7 +660,7 @@ public class Condition
         }
     }
 
-    private String resolveStringValue(EvalContext ctx)
+    private String resolveStringValue(ExperimentSnapshot ctx)
     {
         try
         {
@@ -756,7 +756,7 @@ public class Condition
         }
     }
 
-    public Set<String> getStringValues(EvalContext ctx)
+    public Set<String> getStringValues(ExperimentSnapshot ctx)
     {
         Set<String> result = new HashSet<>();
         String value = resolveStringValue(ctx);
@@ -925,7 +925,7 @@ public class Condition
         return false;
     }
 
-    private Boolean evaluateCompound(EvalContext ctx)
+    private Boolean evaluateCompound(ExperimentSnapshot ctx)
     {
         if (this.valueType != ValueType.COMPOUND)
         {
@@ -1036,7 +1036,7 @@ public class Condition
         }
     }
 
-    private Boolean evaluateValue(AttributeSource attributeSource)
+    private Boolean evaluateValue(AttributeStore attributeSource)
     {
         if (value != null && value instanceof String)
         {
@@ -1080,7 +1080,7 @@ public class Condition
         }
     }
 
-    private Object resolveValue(EvalContext ctx)
+    private Object resolveValue(ExperimentSnapshot ctx)
     {
         if (valueType == ValueType.SINGLE || valueType == ValueType.LIST
                 || valueType == ValueType.MAP || valueType == ValueType.SET)
@@ -1095,7 +1095,7 @@ public class Condition
         throw new IllegalStateException(STRINGS[20]);
     }
 
-    private static Object lookupValue(String key, AttributeSource attributeSource)
+    private static Object lookupValue(String key, AttributeStore attributeSource)
     {
         if (!Condition.checkPresent(key, attributeSource))
         {
@@ -1117,7 +1117,7 @@ public class Condition
         }
     }
 
-    private static boolean checkPresent(String key, AttributeSource attributeSource)
+    private static boolean checkPresent(String key, AttributeStore attributeSource)
     {
         boolean exists = attributeSource.containsKey(key);
         if (!exists)

@@ -274,7 +274,7 @@ public class CryptoUtils {
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 int mask;
                 switch (position % 5) {
                     case 0:
@@ -295,7 +295,7 @@ public class CryptoUtils {
                 }
                 chars[position] = (char)(chars[position] ^ mask);
                 ++position;
-            } while (position < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         strings = decoded;

@@ -2,11 +2,11 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-class EventForwarder implements MessageHandler
+class EventForwarder implements CommandHandler
 {
-  final EventTracker tracker;
+  final ActivityViewTracker tracker;
 
-  EventForwarder(EventTracker paramEventTracker)
+  EventForwarder(ActivityViewTracker paramEventTracker)
   {
     this.tracker = paramEventTracker;
   }
@@ -26,7 +26,7 @@ class EventForwarder implements MessageHandler
   @Override
   public void onDeferredMessage(JSONObject paramJSONObject)
   {
-    this.tracker.manager.post(new DeferredMessageTask(this, paramJSONObject));
+    this.tracker.manager.post(new JsonMessageRunnable(this, paramJSONObject));
   }
 
   @Override
@@ -44,7 +44,7 @@ class EventForwarder implements MessageHandler
   @Override
   public void onConfig(JSONObject paramJSONObject)
   {
-    this.tracker.configProvider.update(paramJSONObject);
+    this.tracker.configProvider.handleResponse(paramJSONObject);
   }
 
   @Override

@@ -15,7 +15,7 @@ public class EventHub {
     final String deviceId;
     final ActionHandler transport;
     CommandHandler handler;
-    final private ExperimentManager store;
+    final private LifecycleSource store;
     final private ExperimentManager2 sender;
     Environment sink;
     private final BoundedQueue<JSONObject> queue = new BoundedQueue<>(10);
@@ -25,7 +25,7 @@ public class EventHub {
     private boolean disabled = false;
     static final String logTag;
 
-    public EventHub(String appKey, String name, String deviceId, ActionHandler actionHandler, ExperimentManager store, ExperimentManager2 sender, Environment env, boolean disabled) {
+    public EventHub(String appKey, String name, String deviceId, ActionHandler actionHandler, LifecycleSource store, ExperimentManager2 sender, Environment env, boolean disabled) {
         this.appKey = appKey;
         this.name = name;
         this.deviceId = deviceId;
@@ -35,7 +35,7 @@ public class EventHub {
         this.sink = env;
         this.disabled = disabled;
         store.addObserver(new StoreObserver(this));
-        if (AppLog.traceEnabled) {
+        if (Logger.traceEnabled) {
             callDepth++;
         }
     }
@@ -110,7 +110,7 @@ public class EventHub {
         String action = command.optString(strings[21]);
 
         if (action == null) {
-            AppLog.debug(logTag, strings[16]);
+            Logger.debug(logTag, strings[16]);
 
             transport.reset();
             if (callDepth == 0) {
@@ -122,7 +122,7 @@ public class EventHub {
             if (handler == null) {
                 return;
             }
-            this.handler.refresh();
+            this.handler.onReset();
             if (callDepth == 0) {
                 return;
             }
@@ -156,61 +156,61 @@ public class EventHub {
         }
         if (action.equals(strings[11])) {
             if (handler == null) {
-                AppLog.warn(logTag, strings[15]);
+                Logger.warn(logTag, strings[15]);
                 if (callDepth == 0) {
                     return;
                 }
             }
-            handler.process(command);
+            handler.onStateUpdate(command);
             if (callDepth == 0) {
                 return;
             }
         }
         if (action.equals(strings[14])) {
             if (handler == null) {
-                AppLog.warn(logTag, strings[19]);
+                Logger.warn(logTag, strings[19]);
                 if (callDepth == 0) {
                     return;
                 }
             }
-            handler.handle(command);
+            handler.onStateClear(command);
             if (callDepth == 0) {
                 return;
             }
         }
         if (action.equals(strings[8])) {
             if (handler == null) {
-                AppLog.warn(logTag, strings[4]);
+                Logger.warn(logTag, strings[4]);
                 if (callDepth == 0) {
                     return;
                 }
             }
-            handler.accept(command);
+            handler.onDeferredMessage(command);
             if (callDepth == 0) {
                 return;
             }
         }
         if (action.equals(strings[32])) {
             if (handler == null) {
-                AppLog.warn(logTag, strings[25]);
+                Logger.warn(logTag, strings[25]);
                 if (callDepth == 0) {
                     return;
                 }
             }
-            handler.receive(command);
+            handler.onStart(command);
             if (callDepth == 0) {
                 return;
             }
         }
         if (action.equals(strings[12])) {
             if (handler == null) {
-                AppLog.warn(logTag, strings[37]);
+                Logger.warn(logTag, strings[37]);
                 if (callDepth == 0) {
                     return;
                 }
             }
-            handler.apply(command);
-            handler.refresh();
+            handler.onQueuedMessage(command);
+            handler.onReset();
             if (callDepth == 0) {
                 return;
             }
@@ -225,12 +225,12 @@ public class EventHub {
         }
         if (action.equals(strings[5])) {
             if (handler == null) {
-                AppLog.warn(logTag, strings[34]);
+                Logger.warn(logTag, strings[34]);
                 if (callDepth == 0) {
                     return;
                 }
             }
-            handler.consume(command);
+            handler.onConfig(command);
             if (callDepth == 0) {
                 return;
             }
@@ -238,15 +238,15 @@ public class EventHub {
         if (action.equals(strings[35])) {
             try {
                 JSONObject requestJson = command.getJSONObject(strings[22]);
-                ConfigRecord record = ConfigRecord.fromJson(requestJson, env);
+                ConfigRecord record = ConfigRecord.parse(requestJson, env);
                 store.trackEventRecord(record);
-                sendAssignments(record.getAssignments(), new EvalContext(store.getUserAttributeSource(), store.getCustomAttributes(), store.getDefaultAttributes(), store.getFeatureToggles(), store.getExperimentsList(), store.getCategories(), EvalDefaults.DEFAULT, -1));
+                sendAssignments(record.getAssignments(), new ExperimentSnapshot(store.getUserAttributeSource(), store.getCustomAttributes(), store.getDefaultAttributes(), store.getFeatureToggles(), store.getExperimentsList(), store.getCategories(), EvalDefaults.DEFAULT, -1));
                 return;
             } catch (ConditionException e) {
-                AppLog.error(logTag, strings[26], e);
+                Logger.error(logTag, strings[26], e);
                 return;
             } catch (JSONException e) {
-                AppLog.error(logTag, strings[28], e);
+                Logger.error(logTag, strings[28], e);
                 if (callDepth == 0) {
                     return;
                 }
@@ -266,18 +266,18 @@ public class EventHub {
                     delegatePostfix = strings[9] + transport.getDelegate();
                 }
                 String killMessage = strings[6] + delegatePostfix + strings[13];
-                AppLog.info(logTag, killMessage);
+                Logger.info(logTag, killMessage);
                 if (callDepth == 0) {
                     return;
                 }
             }
-            AppLog.verbose(logTag, strings[36] + command);
+            Logger.verbose(logTag, strings[36] + command);
             transport.reset();
             if (callDepth == 0) {
                 return;
             }
         }
-        AppLog.verbose(logTag, strings[23] + command);
+        Logger.verbose(logTag, strings[23] + command);
         transport.reset();
     }
 
@@ -292,7 +292,7 @@ public class EventHub {
             wrapper.put(strings[57], json);
             transport.send(wrapper);
         } catch (JSONException e) {
-            AppLog.failure(logTag, strings[60], e);
+            Logger.exception(logTag, strings[60], e);
         }
     }
 
@@ -319,9 +319,9 @@ public class EventHub {
         try {
             String message = command.getString(strings[46]);
             String logMessage = strings[48] + message;
-            AppLog.trace(logTag, logMessage);
+            Logger.trace(logTag, logMessage);
         } catch (JSONException e) {
-            AppLog.failure(logTag, strings[47], e);
+            Logger.exception(logTag, strings[47], e);
         }
     }
 
@@ -343,7 +343,7 @@ public class EventHub {
 
             this.sendMessage(payload);
         } catch (JSONException e) {
-            AppLog.debug(logTag, strings[66]);
+            Logger.debug(logTag, strings[66]);
         }
     }
 
@@ -355,7 +355,7 @@ public class EventHub {
 
             this.enqueue(payload);
         } catch (JSONException e) {
-            AppLog.debug(logTag, strings[56]);
+            Logger.debug(logTag, strings[56]);
         }
     }
 
@@ -367,11 +367,11 @@ public class EventHub {
 
             this.enqueue(payload);
         } catch (JSONException e) {
-            AppLog.debug(logTag, strings[49]);
+            Logger.debug(logTag, strings[49]);
         }
     }
 
-    public void sendAssignments(List<Assignment> assignments, final EvalContext context) {
+    public void sendAssignments(List<Assignment> assignments, final ExperimentSnapshot context) {
         try {
             JSONObject payload = new JSONObject();
             payload.put(strings[0], strings[3]);
@@ -391,7 +391,7 @@ public class EventHub {
 
             this.sendMessage(payload);
         } catch (JSONException e) {
-            AppLog.debug(logTag, strings[2]);
+            Logger.debug(logTag, strings[2]);
         }
     }
 
@@ -412,7 +412,7 @@ public class EventHub {
 
             this.transport.send(payload);
         } catch (JSONException e) {
-            AppLog.debug(logTag, strings[41]);
+            Logger.debug(logTag, strings[41]);
         }
     }
 
@@ -441,7 +441,7 @@ public class EventHub {
 
             this.transport.send(payload);
         } catch (JSONException e) {
-            AppLog.debug(logTag, strings[45]);
+            Logger.debug(logTag, strings[45]);
         }
     }
 
@@ -464,11 +464,11 @@ public class EventHub {
         logTag = EventHub.class.getSimpleName();
     }
 
-    // XORs every character with a five-value rotating key; the first character is always processed.
+    // XORs every character with a five-value rotating key; an empty string decodes to "".
     private static String decode(String s) {
         char[] a0 = s.toCharArray();
         int i0 = 0;
-        do {
+        while (i0 < a0.length) {
             int key;
             switch (i0 % 5) {
                 case 0:
@@ -489,7 +489,7 @@ public class EventHub {
             }
             a0[i0] = (char) (a0[i0] ^ key);
             i0++;
-        } while (i0 < a0.length);
+        }
         return new String(a0).intern();
     }
 

@@ -15,15 +15,15 @@ public class EventPipeline extends ChainedTask {
         boolean firstOnly = Subscription.firstOnly;
         handlers = new ArrayList<>();
 
-        this.routeTask = new ChainedTask(new PipelineRouter(EventPipeline.this, null), orchestrator);
+        this.routeTask = new ChainedTask(new PipelineRouter(EventPipeline.this), orchestrator);
         this.dispatchTask = new ChainedTask(new ForwardingDispatcher(EventPipeline.this),
-                new PipelineCallback(EventPipeline.this, null));
-        if (AppLog.toggleFirstOnly) {
+                new PipelineCallback(EventPipeline.this));
+        if (Logger.toggleFirstOnly) {
             Subscription.firstOnly = !firstOnly;
         }
     }
 
-    public EventPipeline addHandler(final Subscription<?, ?> handler) {
+    public EventPipeline add(final Subscription<?, ?> handler) {
         handlers.add(handler);
         return this;
     }

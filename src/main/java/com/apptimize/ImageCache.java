@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ImageCache implements SyncProcessor, TimerControl {
+public class ImageCache implements Processor, TimerControl {
     private static final String[] strings = decode(
             "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "",
@@ -52,7 +52,7 @@ public class ImageCache implements SyncProcessor, TimerControl {
     Handler2 fileLoader;
     ActivityTracker listener;
     final CacheIndex diskCache = new CacheIndex(this);
-    final ImageCache2 downloader;
+    final ImageDownloader downloader;
 
     // Reverses the XOR masking applied to the string constants.
     private static String[] decode(String... encoded) {
@@ -91,7 +91,7 @@ public class ImageCache implements SyncProcessor, TimerControl {
         try {
             uri = new URI(scheme);
         } catch (URISyntaxException e) {
-            Logger.logWarning(logTag, strings[7], e);
+            Logger.warn(logTag, strings[7], e);
         }
         if (uri != null) {
             diskCache.release(uri);
@@ -99,12 +99,12 @@ public class ImageCache implements SyncProcessor, TimerControl {
     }
 
     private void loadUri(String uriString) {
-        options.getDispatcher().assertOnThread();
+        options.getDetail().assertOnThread();
         URI deviceUri = null;
         try {
             deviceUri = new URI(uriString);
         } catch (URISyntaxException e) {
-            Logger.logWarning(logTag, strings[24], e);
+            Logger.warn(logTag, strings[24], e);
         }
         if (deviceUri != null) {
             List<URI> testPlan = new LinkedList<>();
@@ -136,12 +136,12 @@ public class ImageCache implements SyncProcessor, TimerControl {
         this.scheduler = scheduler;
         this.options = options;
         try {
-            fileLoader = new MethodRegistryBuilder(this).addMethod(strings[8], ImageCache.class.getDeclaredMethod("", String.class)).build(options.getDispatcher());
-            resourceLoader = new HookBinder(this).addMethod(strings[9], ImageCache.class.getDeclaredMethod("", String.class)).build(options.getDispatcher());
+            fileLoader = new MethodRegistryBuilder(this).addMethod(strings[8], ImageCache.class.getDeclaredMethod("", String.class)).build(options.getOptions());
+            resourceLoader = new HookBinder(this).addMethod(strings[9], ImageCache.class.getDeclaredMethod("", String.class)).build(options.getOptions());
         } catch (NoSuchMethodException e) {
-            Logger.logError(logTag, strings[10], e);
+            Logger.error(logTag, strings[10], e);
         }
-        downloader = new ImageCache2(new UriBitmapForwarder(this), context, executor, connectionStatus, diskCache);
+        downloader = new ImageDownloader(new UriBitmapForwarder(this), context, executor, connectionStatus, diskCache);
         loaderFactory = new ImageResourceProvider(this);
 
         loaderByScheme = new HashMap<>();
@@ -164,7 +164,7 @@ public class ImageCache implements SyncProcessor, TimerControl {
     }
 
     @SuppressWarnings("unchecked")
-    private static <S, T> void checkType(CacheFactory<S, T> codec, Object data) throws JSONException, ImageException {
+    private static <S, T extends Entity> void checkType(CacheFactory<S, T> codec, Object data) throws JSONException, ImageException {
         if (codec.getType().isInstance(data)) {
             codec.apply(codec.getType().cast(data));
             if (!ImageCache.debugFlag) return;
@@ -188,9 +188,9 @@ public class ImageCache implements SyncProcessor, TimerControl {
                 if (ImageCache.debugFlag) break;
             }
         } catch (JSONException e) {
-            Logger.logWarning(logTag, strings[18], e);
+            Logger.warn(logTag, strings[18], e);
         } catch (ImageException e) {
-            Logger.logWarning(logTag, strings[17], e);
+            Logger.warn(logTag, strings[17], e);
         }
 
         return loaderFactory.getUris();
@@ -212,7 +212,7 @@ public class ImageCache implements SyncProcessor, TimerControl {
         pendingCallbacks.clear();
         for (URI imageUri : imageUris) {
             if (drawableCache.containsKey(imageUri) && !ImageCache.debugFlag) continue;
-            Logger.logVerbose(logTag, strings[4] + imageUri);
+            Logger.verbose(logTag, strings[4] + imageUri);
             pendingUris.add(imageUri);
             String scheme = imageUri.getScheme();
             // Each supported scheme is handed to its loader; anything else is reported.
@@ -231,7 +231,7 @@ public class ImageCache implements SyncProcessor, TimerControl {
                     pendingUris.remove(imageUri);
                     if (!ImageCache.debugFlag) break handled;
                 }
-                Logger.logInfo(logTag, strings[1] + imageUri);
+                Logger.info(logTag, strings[1] + imageUri);
             }
             if (ImageCache.debugFlag) break;
         }
@@ -257,7 +257,7 @@ public class ImageCache implements SyncProcessor, TimerControl {
     }
 
     final synchronized void onBitmapLoaded(URI uri, Bitmap bmp, int generation) {
-        Logger.logDebug(logTag, strings[19] + uri);
+        Logger.debug(logTag, strings[19] + uri);
         cacheBitmap(uri, bmp);
         onFetchComplete(generation);
     }
@@ -279,27 +279,27 @@ public class ImageCache implements SyncProcessor, TimerControl {
                 this.onBitmapLoaded(imageUri, bmp, requestGenerations.get(imageUri));
                 if (!ImageCache.debugFlag) return;
             }
-            Logger.logDebug(logTag, strings[13] + imageUri);
+            Logger.debug(logTag, strings[13] + imageUri);
         } catch (JSONException e) {
-            Logger.logException(logTag, strings[11], e);
+            Logger.exception(logTag, strings[11], e);
         } catch (IOException e) {
-            Logger.logException(logTag, strings[15], e);
+            Logger.exception(logTag, strings[15], e);
         } catch (URISyntaxException e) {
-            Logger.logException(logTag, strings[14], e);
+            Logger.exception(logTag, strings[14], e);
         }
     }
 
     @Override
-    public void prepare(MetaData metaData, Runnable completionCallback) {
+    public void prepare(ConfigPayload metaData, Runnable completionCallback) {
         fetchImages(metaData.getActiveTests(), completionCallback);
     }
 
     @Override
-    public void prepareFromCache(MetaData metaData, Runnable completionCallback) {
+    public void prepareFromCache(ConfigPayload metaData, Runnable completionCallback) {
         for (URI uri : filterUris(metaData.getActiveTests())) {
             Bitmap bmp = downloader.readFromDisk(uri);
             if (bmp == null) {
-                Logger.logInfo(logTag, String.format(strings[23], uri));
+                Logger.info(logTag, String.format(strings[23], uri));
                 if (!ImageCache.debugFlag) break;
             }
             cacheBitmap(uri, bmp);
@@ -308,7 +308,7 @@ public class ImageCache implements SyncProcessor, TimerControl {
         completionCallback.run();
     }
 
-    public DrawableResolver createHandler() {
+    public ImageHandler createHandler() {
         return new ImageHandlerImpl(this);
     }
 

@@ -88,7 +88,7 @@ public class ImageDownloader
 	executor.submit(new LoadTask(this, uri, eventId));
     }
 
-    private void fetchAndDeliver(URI uri, int eventId)
+    void fetchAndDeliver(URI uri, int eventId)
     {
 	Bitmap bitmap;
 
@@ -108,7 +108,7 @@ public class ImageDownloader
 	}
     }
 
-    private Bitmap download(URI uri)
+    Bitmap download(URI uri)
     {
 	if (connectivity.isOffline())
 	{

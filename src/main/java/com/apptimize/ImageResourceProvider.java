@@ -9,7 +9,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
-class ImageResourceProvider implements DrawableResolver
+class ImageResourceProvider implements ImageHandler
 {
     final ImageCache imageCache;
 
@@ -18,7 +18,7 @@ class ImageResourceProvider implements DrawableResolver
     private Bitmap placeholderBitmap;
     private BitmapDrawable placeholderDrawable;
 
-    private ImageResourceProvider(ImageCache imageCache)
+    ImageResourceProvider(ImageCache imageCache)
     {
         this.imageCache = imageCache;
 
@@ -61,10 +61,5 @@ class ImageResourceProvider implements DrawableResolver
     public Resources getResources()
     {
         return this.imageCache.getResources();
-    }
-
-    ImageResourceProvider(ImageCache imageCache, ImageCacheAccess access)
-    {
-        this(imageCache);
     }
 }

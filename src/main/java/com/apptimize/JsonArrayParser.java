@@ -1,12 +1,13 @@
 package com.apptimize;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 final class JsonArrayParser implements Deserializer<JSONArray>
 {
 
     @Override
-    public JSONArray parse(String in)
+    public JSONArray deserialize(String in) throws JSONException
     {
         return new JSONArray(in);
     }

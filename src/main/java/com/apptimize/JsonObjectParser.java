@@ -1,10 +1,11 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 final class JsonObjectParser implements Deserializer<JSONObject> {
     @Override
-    public JSONObject deserialize(String data) {
+    public JSONObject deserialize(String data) throws JSONException {
         return new JSONObject(data);
     }
 }

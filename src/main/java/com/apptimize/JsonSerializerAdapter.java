@@ -22,26 +22,26 @@ public class JsonSerializerAdapter<E extends Entity> implements Codec<JSONObject
     }
 
     @Override
-    public JSONObject serialize(E entity) {
-        JSONObject json = delegate.serialize(entity);
+    public JSONObject toJson(E entity) {
+        JSONObject json = delegate.toJson(entity);
         entity.writeMetadata(json);
         return json;
     }
 
     @Override
-    public E deserialize(JSONObject json) {
-        E entity = delegate.deserialize(json);
+    public E fromJson(JSONObject json) {
+        E entity = delegate.fromJson(json);
         entity.setMetadata(MetadataParser.parse(json));
         return entity;
     }
 
     @Override
-    public Class<JSONObject> getJsonType() {
+    public Class<JSONObject> getType() {
         return JSONObject.class;
     }
 
     @Override
-    public Class<? extends E> getEntityType() {
-        return delegate.getEntityType();
+    public Class<? extends E> getValueClass() {
+        return delegate.getValueClass();
     }
 }

@@ -7,15 +7,11 @@ import org.json.JSONObject;
  */
 class JsonVariant extends ActionConfig {
     private JSONObject json;
-    private JsonVariant(JSONObject json) {
+    JsonVariant(JSONObject json) {
         this.json = json;
     }
     @Override
     public JSONObject toJson() {
         return json;
-    }
-
-    JsonVariant(JSONObject json, aI access) {
-        this(json);
     }
 }

@@ -19,18 +19,18 @@ public class LifecycleSource {
     final EventRecorder eventQueue;
     private final StateHolder configSource;
     final EventTracker refresher;
-    private final ConfigManager metricsTracker;
+    final ConfigManager metricsTracker;
     private final ExperimentStore scopedAttributes;
     private final StateStore featureToggles;
     private final ExposureStore flagStore;
     private final CodeStore variantStore;
     private final AttributeStore attributeSource;
-    private final SyncManager requestEngine;
-    private final BimodalStore categoryStore;
+    private final RequestEngine requestEngine;
+    private final SettingsSource categoryStore;
     private final String label;
     private final boolean hooksEnabled;
     private Apptimize.OnExperimentRunListener runListener;
-    private EventConfig sessionInfo;
+    private SessionInfo sessionInfo;
     private Environment deviceConfig;
     final boolean debugEnabled;
 
@@ -75,7 +75,7 @@ public class LifecycleSource {
         ConfigManager metricsRecorder,
         ExperimentStore attributeManager,
         StateStore featureTracker,
-        BimodalStore categoryTracker,
+        SettingsSource categoryTracker,
         CodeStore variantOperations,
         Apptimize.OnExperimentRunListener userRunListener,
         List<Apptimize.OnExperimentsProcessedListener> processedListeners,
@@ -90,7 +90,7 @@ public class LifecycleSource {
         EventTracker refresher,
         Context androidContext,
         Environment environmentConfig,
-        EventConfig sessionInfo,
+        SessionInfo sessionInfo,
         boolean shouldLogAPICalls, boolean hooksEnabled
     ) {
         configStore = environmentConfig.getConfigStore();
@@ -122,10 +122,10 @@ public class LifecycleSource {
 
         try {
             pendingCounter = new HookBinder(this)
-                .bind(strings[41], LifecycleSource.class.getDeclaredMethod("", Integer.class))
+                .addMethod(strings[41], LifecycleSource.class.getDeclaredMethod("", Integer.class))
                 .build(environmentConfig.getOptions());
         } catch (NoSuchMethodException e) {
-            Logger.errorWithException(TAG, strings[42], e);
+            Logger.error(TAG, strings[42], e);
         }
 
         categoryTracker.setSessionProvider(new SessionProvider(this));
@@ -134,7 +134,7 @@ public class LifecycleSource {
         providers.add(new ServiceTracker(sessionInfo));
         providers.add(categoryTracker.getProvider());
         providers.add(optimizer);
-        this.requestEngine = new SyncManager(
+        this.requestEngine = new RequestEngine(
                 minimalSource,
                 initialTests,
                 currentTests,
@@ -152,7 +152,7 @@ public class LifecycleSource {
 
         requestEngine.addListener(new ProcessedNotifier(this));
 
-        MetaMetaData minimal = minimalSource.load();
+        ExperimentState minimal = minimalSource.getState();
 
         if (minimal != null) {
             this.enrolledTestIds = minimal.getTestIds();
@@ -197,7 +197,7 @@ public class LifecycleSource {
             customAttributes
         );
 
-        Payload payload = metricsTracker.getPayload();
+        RefreshResult payload = metricsTracker.getPayload();
 
         requestEngine.applyUpdate(payload, enrolledTestIds, createSnapshot(),
                 new AttributesUpdateTask(
@@ -211,7 +211,7 @@ public class LifecycleSource {
      * @param payload payload taken before the refresh
      */
     private synchronized void handleRefreshResult(
-        boolean mayHaveChanged, Payload payload
+        boolean mayHaveChanged, RefreshResult payload
     ) {
 
         Logger.debug(TAG, strings[39]);
@@ -298,16 +298,16 @@ public class LifecycleSource {
         requestEngine.restoreLive();
     }
 
-    private synchronized void applyRefreshResult(
+    synchronized void applyRefreshResult(
         boolean mayHaveChanged,
-        Payload payload
+        RefreshResult payload
     ) {
         activeTestIds.clear();
 
         if (mayHaveChanged) {
             eventQueue.initUser(-1, getEnrolledIds());
         } else {
-            int configVersion = getLatestConfig().getMetaData().getVersion();
+            int configVersion = getLatestConfig() != null ? getLatestConfig().getConfig().getVersion() : 0;
 
             eventQueue.initUser(configVersion, getEnrolledIds());
         }
@@ -320,7 +320,7 @@ public class LifecycleSource {
         try {
             attributes = attributeSource.asMap();
         } catch (RuntimeException e) {
-            Logger.warnWithException(TAG, strings[40], e);
+            Logger.warn(TAG, strings[40], e);
 
             attributes = new HashMap<>();
         }
@@ -343,16 +343,16 @@ public class LifecycleSource {
         AsyncExecutors.threadPoolExecutor.submit(new UploadTask(this));
     }
 
-    final synchronized EvalContext createSnapshot() {
+    final synchronized ExperimentSnapshot createSnapshot() {
         int configVersion;
 
         if (getLatestConfig() != null) {
-            configVersion = getLatestConfig().getMetaData().getVersion();
+            configVersion = getLatestConfig().getConfig().getVersion();
         } else {
             configVersion = 0;
         }
 
-        return new EvalContext(
+        return new ExperimentSnapshot(
                 attributeSource,
                 getCustomAttributes(),
                 getDefaultAttributes(),
@@ -425,14 +425,14 @@ public class LifecycleSource {
             return;
         }
 
-        MetaMetaData minimal = configSource.load();
+        ExperimentState minimal = configSource.getState();
         if (minimal == null) {
             Logger.warn(TAG, strings[52]);
             return;
         }
 
-        MetaMetaData updated = minimal.withTestIds(enrolledTestIds);
-        configSource.save(updated);
+        ExperimentState updated = minimal.withTestIds(enrolledTestIds);
+        configSource.setState(updated);
     }
 
     /**
@@ -445,21 +445,21 @@ public class LifecycleSource {
             return;
         }
 
-        MetaMetaData minimal = configSource.load();
+        ExperimentState minimal = configSource.getState();
         if (minimal == null) {
             Logger.warn(TAG, strings[9]);
             return;
         }
 
-        MetaMetaData updated = minimal.withTestIds(configStore.getResetTestIds());
-        configSource.save(updated);
+        ExperimentState updated = minimal.withTestIds(configStore.getResetTestIds());
+        configSource.setState(updated);
     }
 
     /**
      * @return the stored metadata's timestamp, or null if none is stored
      */
     public synchronized Long getConfigTimestamp() {
-        MetaMetaData minimal = configSource.load();
+        ExperimentState minimal = configSource.getState();
         if (minimal != null) {
             return minimal.getTimestamp();
         } else {
@@ -473,12 +473,12 @@ public class LifecycleSource {
      *
      * @param count How much to change the reference count
      */
-    private void adjustPendingCount(Integer count)
+    void adjustPendingCount(Integer count)
     {
         Logger.trace(TAG, strings[2] + count);
 
         // Without the enabled option the change is only logged.
-        if (!deviceConfig.getOptions().isEnabled()) {
+        if (!deviceConfig.getOptions().checkIsServiceProcess()) {
             pendingCounter.log(strings[0], count);
             return;
         }
@@ -500,8 +500,8 @@ public class LifecycleSource {
      *
      * @param recorder host to attach to
      */
-    public void attachRecorder(HookHost recorder) {
-        recorder.addHook(new ListenerHook(this));
+    public void attachRecorder(EventListener recorder) {
+        recorder.onEvent(new ListenerHook(this));
     }
 
     /**
@@ -530,9 +530,9 @@ public class LifecycleSource {
      * Return the test value for the given variable name,
      * or null if no such variable exists.
      *
-     * @return RawValue object, or null if no such variable exists
+     * @return ExperimentValue object, or null if no such variable exists
      */
-    public RawValue getTestValue(final String variableName) {
+    public ExperimentValue getTestValue(final String variableName) {
         // If we have been shut down, do nothing
         if (shutdownFlag) {
             return null;
@@ -550,15 +550,15 @@ public class LifecycleSource {
                 // See if the test is running.
                 testId = (Long) experimentStore.getTestIds().get(variableName);
 
-                final RawValue runningValue = (RawValue) experimentStore.getRunningValues().get(variableName);
+                final ExperimentValue runningValue = (ExperimentValue) experimentStore.getRunningValues().get(variableName);
                 if (runningValue != null) {
                     return runningValue;
                 }
 
                 // Otherwise fall back to the default value, if any.
-                final RawValue defaultValue = (RawValue) experimentStore.getDefaultValues().get(variableName);
+                final ExperimentValue defaultValue = (ExperimentValue) experimentStore.getDefaultValues().get(variableName);
                 if (defaultValue != null) {
-                    if (defaultValue instanceof TestVariable) {
+                    if (defaultValue instanceof ExperimentVariableValue) {
                         Logger.notice(TAG, strings[10]
                                 + Debug.quote(variableName)
                                 + strings[12]);
@@ -623,7 +623,7 @@ public class LifecycleSource {
             return;
         }
 
-        MetaData metadata = experimentStore.getMetaMetaData().getMetaData();
+        ConfigPayload metadata = experimentStore.getMetaMetaData().getConfig();
         if (metadata instanceof ConfigRecord) {
             final Variant v = ((ConfigRecord)metadata).getVariant(testId.longValue());
 
@@ -640,7 +640,7 @@ public class LifecycleSource {
         }
     }
 
-    private void fireRunListener(Variant v, boolean firstTime) {
+    void fireRunListener(Variant v, boolean firstTime) {
         Apptimize.OnExperimentRunListener listener;
         synchronized (this) {
             listener = runListener;
@@ -911,19 +911,19 @@ public class LifecycleSource {
             return;
         }
 
-        final MetaMetaData userData;
+        final ExperimentState userData;
         final Map defaultAttributes;
         final Map customAttributes;
-        final Payload payload;
+        final RefreshResult payload;
         final long dateAttributesListed;
         final List allEvents;
         final List allUserData;
 
         // Copy the state while holding the lock; the upload runs outside it.
         synchronized (this) {
-            userData = requestEngine.getMetaMetaData();
+            userData = requestEngine.getCurrent();
             if (userData == null) {
-                Logger.fine(TAG, strings[37]);
+                Logger.verbose(TAG, strings[37]);
                 return;
             }
 
@@ -936,9 +936,9 @@ public class LifecycleSource {
 
             allEvents = eventQueue.getEvents();
 
-            List eventParticipants = userData.getMetaData().getUserData();
+            List eventParticipants = userData.getConfig().getUserData();
             if (eventParticipants == null || eventParticipants.size() == 0) {
-                Logger.fine(TAG, strings[38]);
+                Logger.verbose(TAG, strings[38]);
                 return;
             }
             allUserData = eventParticipants;
@@ -972,20 +972,20 @@ public class LifecycleSource {
      *
      * @return List of active tests
      */
-    public synchronized List<ExperimentEntry> getActiveTests() {
+    public synchronized List<ActiveTest> getActiveTests() {
         if (shutdownFlag) {
-            return new ArrayList<ExperimentEntry>();
+            return new ArrayList<ActiveTest>();
         }
         SyncSnapshot snapshot = requestEngine.getSnapshot();
         if (snapshot == null) {
-            return new ArrayList<ExperimentEntry>();
+            return new ArrayList<ActiveTest>();
         }
 
         return snapshot.getActiveTests();
     }
 
-    public synchronized MetaMetaData getLatestConfig() {
-        return requestEngine.getMetaMetaData();
+    public synchronized ExperimentState getLatestConfig() {
+        return requestEngine.getCurrent();
     }
 
     /**
@@ -1026,12 +1026,12 @@ public class LifecycleSource {
             return;
         }
 
-        MetaMetaData mmd = requestEngine.getMetaMetaData();
+        ExperimentState mmd = requestEngine.getCurrent();
         if (mmd == null) {
             return;
         }
 
-        if (!( mmd.getMetaData() instanceof ConfigRecord)) {
+        if (!( mmd.getConfig() instanceof ConfigRecord)) {
             return;
         }
 
@@ -1045,9 +1045,9 @@ public class LifecycleSource {
         if (shutdownFlag) return;
         scopedAttributes.clearScope(scope);
 
-        MetaMetaData mmd = requestEngine.getMetaMetaData();
+        ExperimentState mmd = requestEngine.getCurrent();
         if (mmd == null) return;
-        if (!(mmd.getMetaData() instanceof ConfigRecord)) return;
+        if (!(mmd.getConfig() instanceof ConfigRecord)) return;
         refreshExperimentsThen(
                 Collections.<String, Object>emptyMap(),
                 Collections.<String, Object>emptyMap(),
@@ -1060,7 +1060,7 @@ public class LifecycleSource {
      */
     private synchronized void reportDeviceId() {
         if (CrashFiles.findCrash(context, deviceConfig) != null) {
-            deviceConfig.getStatus().setError(ErrorCode.CRASH_REPORTED);
+            deviceConfig.getErrorReporter().report(ErrorCode.CRASH_REPORTED);
         }
     }
 
@@ -1125,10 +1125,10 @@ public class LifecycleSource {
     public synchronized Map<String, ApptimizeTestInfo> getTestInfos() {
         Map<String, ApptimizeTestInfo> result = new HashMap<String, ApptimizeTestInfo>();
 
-        MetaMetaData metadata = requestEngine.getMetaMetaData();
+        ExperimentState metadata = requestEngine.getCurrent();
         if (metadata == null) return Collections.unmodifiableMap(result);
 
-        MetaData data = metadata.getMetaData();
+        ConfigPayload data = metadata.getConfig();
         if (!(data instanceof ConfigRecord)) {
             return Collections.unmodifiableMap(result);
         }
@@ -1172,10 +1172,10 @@ public class LifecycleSource {
 
         Map<Long, Map<String, Object>> result = new HashMap<Long, Map<String, Object>>();
 
-        MetaMetaData metadata = requestEngine.getMetaMetaData();
+        ExperimentState metadata = requestEngine.getCurrent();
         if (metadata == null) return Collections.unmodifiableMap(result);
 
-        MetaData data = metadata.getMetaData();
+        ConfigPayload data = metadata.getConfig();
         if (!(data instanceof ConfigRecord)) {
             return Collections.unmodifiableMap(result);
         }
@@ -1215,7 +1215,7 @@ public class LifecycleSource {
      * @return IDs of tests the user is enrolled in.
      */
     final synchronized Set<Long> getEnrolledIds() {
-        return requestEngine.getEnrolledIds();
+        return requestEngine.getSyncedKeys();
     }
 
     public synchronized AttributeStore getUserAttributeSource() {

@@ -62,7 +62,7 @@ public class ListenerRegistry implements ActivityHooks2
       char[] chars = encoded.toCharArray();
       int index = 0;
 
-      do {
+      while(index < chars.length) {
          int key;
          switch(index % 5) {
          case 0:
@@ -83,7 +83,7 @@ public class ListenerRegistry implements ActivityHooks2
 
          chars[index] = (char)(chars[index] ^ key);
          ++index;
-      } while(index < chars.length);
+      }
 
       return (new String(chars)).intern();
    }
@@ -124,7 +124,7 @@ public class ListenerRegistry implements ActivityHooks2
 
    }
 
-   private void hookLayoutInflater(Object target) {
+   void hookLayoutInflater(Object target) {
       try {
          NativeLoader.registerListenerOnce(ReflectUtil.findMethod(target.getClass(), hookClassNames[10], new Class[]{LayoutInflater.class, ViewGroup.class, Bundle.class}), new ViewInflateHook(this));
       } catch (NoSuchMethodException e) {
@@ -157,7 +157,7 @@ public class ListenerRegistry implements ActivityHooks2
 
    }
 
-   private void dispatchActivityStarted(Activity activity) {
+   void dispatchActivityStarted(Activity activity) {
       boolean skip = skipLoop;
       Iterator iterator = this.activityListeners.iterator();
 
@@ -171,7 +171,13 @@ public class ListenerRegistry implements ActivityHooks2
 
    }
 
-   private void dispatchActivityDestroyed(Activity activity) {
+   void dispatchActivityStopped(Activity activity) {
+      for (ActivityListener listener : this.activityListeners) {
+         listener.onActivityStopped(activity);
+      }
+   }
+
+   void dispatchActivityDestroyed(Activity activity) {
       boolean skip = skipLoop;
       Iterator iterator = this.activityListeners.iterator();
 
@@ -185,7 +191,7 @@ public class ListenerRegistry implements ActivityHooks2
 
    }
 
-   private void dispatchActivitySaveState(Activity activity) {
+   void dispatchActivitySaveState(Activity activity) {
       boolean skip = skipLoop;
       Iterator iterator = this.activityListeners.iterator();
 
@@ -227,7 +233,7 @@ public class ListenerRegistry implements ActivityHooks2
 
    }
 
-   private void dispatchHookInvoked(Object target, Activity activity) {
+   void dispatchHookInvoked(Object target, Activity activity) {
       boolean skip = skipLoop;
       Iterator iterator = this.viewListeners.iterator();
 
@@ -241,7 +247,7 @@ public class ListenerRegistry implements ActivityHooks2
 
    }
 
-   private void dispatchHookReturned(Object target) {
+   void dispatchHookReturned(Object target) {
       boolean skip = skipLoop;
       Iterator iterator = this.viewListeners.iterator();
 
@@ -255,7 +261,7 @@ public class ListenerRegistry implements ActivityHooks2
 
    }
 
-   private void dispatchHookFinished(Object target) {
+   void dispatchHookFinished(Object target) {
       boolean skip = skipLoop;
       Iterator iterator = this.viewListeners.iterator();
 
@@ -269,7 +275,7 @@ public class ListenerRegistry implements ActivityHooks2
 
    }
 
-   private void dispatchHookCalled(Object target) {
+   void dispatchHookCalled(Object target) {
       boolean skip = skipLoop;
       Iterator iterator = this.viewListeners.iterator();
 
@@ -283,7 +289,7 @@ public class ListenerRegistry implements ActivityHooks2
 
    }
 
-   private void dispatchViewEvent(Object target, View view) {
+   void dispatchViewEvent(Object target, View view) {
       boolean skip = skipLoop;
       Iterator iterator = this.viewListeners.iterator();
 

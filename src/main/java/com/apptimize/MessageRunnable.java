@@ -13,37 +13,37 @@ class MessageRunnable implements Runnable {
 
     @Override
     public void run() {
-        boolean flag = ApptimizeManager.flag;
+        boolean flag = ApptimizeManager.enabled;
 
         // With the flag set, each case falls through to the following ones
         switch (msg.what) {
             case 1:
-                dispatcher.manager.handleWhat1(msg);
+                dispatcher.manager.sendMessage(msg);
                 if (!flag) {
                     return;
                 }
             case 2:
-                dispatcher.manager.handleWhat2(msg);
+                dispatcher.manager.handleRegister(msg);
                 if (!flag) {
                     return;
                 }
             case 3:
-                dispatcher.manager.handleWhat3(msg);
+                dispatcher.manager.handleMessage(msg);
                 if (!flag) {
                     return;
                 }
             case 4:
-                dispatcher.manager.handleWhat4(msg);
+                dispatcher.manager.handleSetPid(msg);
                 if (!flag) {
                     return;
                 }
             case 5:
-                dispatcher.manager.handleWhat5(msg);
+                dispatcher.manager.handleClearPid(msg);
                 if (!flag) {
                     return;
                 }
             case 6:
-                dispatcher.manager.checkIsServiceProcess();
+                dispatcher.manager.sendPauseAll();
                 if (!flag) {
                     return;
                 }

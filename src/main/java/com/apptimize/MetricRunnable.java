@@ -12,7 +12,7 @@ implements Runnable {
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 int mask;
                 switch (position % 5) {
                     case 0:
@@ -33,7 +33,7 @@ implements Runnable {
                 }
                 chars[position] = (char)(chars[position] ^ mask);
                 ++position;
-            } while (position < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         strings = decoded;
@@ -47,18 +47,18 @@ implements Runnable {
     public void run() {
         Object lock = Apptimize.lock;
         synchronized (lock) {
-            if (Apptimize.guard != null && Apptimize.guard.isBlocked(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag, strings[1])) {
+            if (Apptimize.sessionLogger != null && Apptimize.sessionLogger.shouldAbort(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[1])) {
                 return;
             }
-            if (Apptimize.metricTracker == null) {
-                Logger.notice(Apptimize.tag, strings[2]);
+            if (Apptimize.controller == null) {
+                Logger.notice(Apptimize.TAG, strings[2]);
                 return;
             }
             if (this.metricName == null) {
-                Logger.notice(Apptimize.tag, strings[0]);
+                Logger.notice(Apptimize.TAG, strings[0]);
                 return;
             }
-            Apptimize.metricTracker.track(this.metricName);
+            Apptimize.controller.track(this.metricName);
             return;
         }
     }

@@ -2,10 +2,10 @@ package com.apptimize;
 
 class NodeRunnable2
 implements Runnable {
-    final NodeHandler outer;
+    final NodeOwner outer;
     final ViewNode node;
 
-    NodeRunnable2(NodeHandler outer, ViewNode node) {
+    NodeRunnable2(NodeOwner outer, ViewNode node) {
         this.outer = outer;
         this.node = node;
     }

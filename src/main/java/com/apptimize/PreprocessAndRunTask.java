@@ -4,9 +4,9 @@ final class PreprocessAndRunTask implements Runnable {
 
     final PreprocessorList preprocessors;
     final Runnable completionCallback;
-    final MetaData metaData;
+    final ConfigPayload metaData;
 
-    PreprocessAndRunTask(PreprocessorList preprocessors, Runnable completionCallback, MetaData metaData) {
+    PreprocessAndRunTask(PreprocessorList preprocessors, Runnable completionCallback, ConfigPayload metaData) {
         this.preprocessors = preprocessors;
         this.completionCallback = completionCallback;
         this.metaData = metaData;
@@ -17,7 +17,7 @@ final class PreprocessAndRunTask implements Runnable {
         if (preprocessors == null) {
             completionCallback.run();
         } else {
-            ((Processor) preprocessors.getProcessor()).process(metaData, RequestEngine.wrapCallback(metaData, preprocessors.getNext(), completionCallback));
+            ((Processor) preprocessors.getProcessor()).prepareFromCache(metaData, RequestEngine.wrapCallback(metaData, preprocessors.getNext(), completionCallback));
         }
     }
 }

@@ -9,12 +9,14 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 class ProcessBroadcaster extends MessageEndpoint {
     static final String TAG = ProcessBroadcaster.class.getSimpleName();
@@ -23,9 +25,9 @@ class ProcessBroadcaster extends MessageEndpoint {
     private final Context context;
     private final int ownPid;
 
-    private Set<Integer> pids = new HashSet<Integer>();
-    private Map<Integer, Messenger> messengers = new HashMap<Integer, Messenger>();
-    private Map<String, Bundle> pendingValues = new HashMap<String, Bundle>();
+    private Set<Integer> pids = ConcurrentHashMap.newKeySet();
+    private Map<Integer, Messenger> messengers = new ConcurrentHashMap<Integer, Messenger>();
+    private Map<String, Bundle> pendingValues = new ConcurrentHashMap<String, Bundle>();
     private Messenger messenger = null;
     private SessionConfig sessionConfig;
     private boolean paused = false;
@@ -40,15 +42,15 @@ class ProcessBroadcaster extends MessageEndpoint {
     @Override
     public Messenger getMessenger() {
         if (messenger == null) {
-            sessionConfig = SessionConfig.getInstance();
-            messenger = new Messenger(new MessageDispatcher(this, sessionConfig.getLooper()));
+            sessionConfig = SessionConfig.create();
+            messenger = new Messenger(new MessageDispatcher(this, sessionConfig.getHandler()));
         }
         return messenger;
     }
 
     private Set<Integer> pidsFor(String key) {
         if (!pidsByKey.containsKey(key)) {
-            pidsByKey.put(key, new HashSet<Integer>());
+            pidsByKey.putIfAbsent(key, Collections.synchronizedSet(new HashSet<Integer>()));
         }
         return pidsByKey.get(key);
     }
@@ -60,17 +62,17 @@ class ProcessBroadcaster extends MessageEndpoint {
             try {
                 target.send(message);
             } catch (RemoteException e) {
-                if (Build.VERSION.SDK_INT >= 15 && ClassHolder.retryableExceptionClass.isAssignableFrom(e.getClass())) {
+                if (Build.VERSION.SDK_INT >= 15 && TransientErrors.type.isAssignableFrom(e.getClass())) {
                     retry = true;
                     try {
                         Thread.sleep(30);
                     }catch (InterruptedException ex) {
                         if(ApptimizeManager.enabled){
-                            AppLog.error(TAG, strings[1], e);
+                            Logger.error(TAG, strings[1], e);
                         }
                     }
                 } else {
-                    AppLog.error(TAG, strings[1], e);
+                    Logger.error(TAG, strings[1], e);
                 }
             }
             if (!retry || ApptimizeManager.enabled) {
@@ -145,7 +147,7 @@ class ProcessBroadcaster extends MessageEndpoint {
     // - incoming values from this process are only recorded
     // - when another process is the only one that reported and its version differs
     //   from the local one, this process is recorded too and a task is scheduled
-    private Map<String, Set<Integer>> pidsByKey = new HashMap<String, Set<Integer>>();
+    private Map<String, Set<Integer>> pidsByKey = Collections.synchronizedMap(new HashMap<String, Set<Integer>>());
 
     @Override
     public void sendMessage(Message message) {
@@ -162,12 +164,12 @@ class ProcessBroadcaster extends MessageEndpoint {
             long currentValueVersion = handler.getValueVersion(variableName, variableValue);
             if (pidsFor(appKey).size() == 1 && valueVersion != currentValueVersion) {
                 pidsFor(appKey).add(ownPid);
-                AppLog.info(TAG, String.format(strings[5],
+                Logger.info(TAG, String.format(strings[5],
                         variableName, appKey, Arrays.toString(variableValue), valueVersion, currentValueVersion));
                 config.schedule(DeviceFeature.VALUE_SYNC, new EventRunnable(this, appKey, variableName, variableValue, valueVersion, currentValueVersion));
             }
         }
-        handler.getTracker().update();
+        handler.getTracker().reset();
     }
 
     private int currentPid = 0;
@@ -207,7 +209,7 @@ class ProcessBroadcaster extends MessageEndpoint {
         List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
 
         if (processes == null) {
-            AppLog.info(TAG, strings[3]);
+            Logger.info(TAG, strings[3]);
             return;
         }
 

@@ -14,11 +14,11 @@ public class ProgressBarBindings {
             char[] charArray = s.toCharArray();
             int arrayLength = charArray.length;
             int i = 0;
-            boolean loop;
-            do {
+            boolean loop = i < arrayLength;
+            while (loop) {
                 charArray[i] ^= i % 5 != 1 ? i % 5 == 2 ? 23 : i % 5 == 3 ? 82 : i % 5 == 4 ? 46 : 90 : 50;
                 loop = (++i < arrayLength);
-            } while(loop);
+            }
             switch(substock) {
                 case 0:
                     labels[1] = new String(charArray).intern();
@@ -45,7 +45,7 @@ public class ProgressBarBindings {
             s = "";
         } while (substock < 5);
     }
-    public static void registerBindings(ComponentRegistry reg) {
+    public static void registerBindings(PropertyReader reg) {
         reg.register(Property.create(labels[3], RuleCategory.INTEGER, new IntegerMatcher(), PropertyAccessor2.create(ProgressBar.class, int.class, labels[5])));
         reg.register(Property.create(labels[2], RuleCategory.INTEGER, new IntegerMatcher(), PropertyAccessor2.create(ProgressBar.class, int.class, labels[0])));
         reg.register(Property.create(labels[1], RuleCategory.BOOLEAN, Flags.of(Boolean.class), PropertyAccessor2.create(ProgressBar.class, Boolean.TYPE, labels[4])));

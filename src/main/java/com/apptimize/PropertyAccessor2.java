@@ -88,11 +88,11 @@ public class PropertyAccessor2<T, V>
         try {
             findSetter(obj.getClass()).invoke(obj, value);
         } catch (NoSuchMethodException e) {
-            Logger.error(ComponentRegistry.TAG, String.format(encodedStrings[6], propertyName, obj.toString()), e);
+            Logger.error(PropertyReader.TAG, String.format(encodedStrings[6], propertyName, obj.toString()), e);
         } catch (IllegalAccessException e) {
-            Logger.error(ComponentRegistry.TAG, String.format(encodedStrings[8], propertyName, obj.toString()), e);
+            Logger.error(PropertyReader.TAG, String.format(encodedStrings[8], propertyName, obj.toString()), e);
         } catch (InvocationTargetException e) {
-            Logger.error(ComponentRegistry.TAG, String.format(encodedStrings[7], propertyName, obj.toString()), e);
+            Logger.error(PropertyReader.TAG, String.format(encodedStrings[7], propertyName, obj.toString()), e);
         }
         if (!Logger.toggled) {
             return;
@@ -107,11 +107,11 @@ public class PropertyAccessor2<T, V>
         try {
             value = ((T) findGetter(obj.getClass()).invoke(obj));
         } catch (NoSuchMethodException e) {
-            Logger.error(ComponentRegistry.TAG, String.format(encodedStrings[5], propertyName, obj.toString()), e);
+            Logger.error(PropertyReader.TAG, String.format(encodedStrings[5], propertyName, obj.toString()), e);
         } catch (IllegalAccessException e) {
-            Logger.error(ComponentRegistry.TAG, String.format(encodedStrings[4], propertyName, obj.toString()), e);
+            Logger.error(PropertyReader.TAG, String.format(encodedStrings[4], propertyName, obj.toString()), e);
         } catch (InvocationTargetException e) {
-            Logger.error(ComponentRegistry.TAG, String.format(encodedStrings[3], propertyName, obj.toString()), e);
+            Logger.error(PropertyReader.TAG, String.format(encodedStrings[3], propertyName, obj.toString()), e);
         }
         return value;
     }
@@ -134,11 +134,11 @@ public class PropertyAccessor2<T, V>
             char[] charArray = s.toCharArray();
             int arrayLength = charArray.length;
             int i = 0;
-            boolean loop;
-            do {
+            boolean loop = i < arrayLength;
+            while (loop) {
                 charArray[i] ^= i % 5 != 1 ? i % 5 == 2 ? 3 : i % 5 == 3 ? 78 : i % 5 == 4 ? 41 : 121 : 117;
                 loop = (++i < arrayLength);
-            } while(loop);
+            }
             switch(substock) {
                 case 0:
                     encodedStrings[1] = new String(charArray).intern();

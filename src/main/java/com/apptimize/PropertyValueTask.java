@@ -19,11 +19,11 @@ class PropertyValueTask implements Runnable {
     @Override
     public void run() {
         try {
-            viewTracker.overrides.put(this.property, this.property.getValue(this.view));
+            viewTracker.overrides.put(this.property, this.property.read(this.view));
         } catch (JSONException e) {
-            Logger.logException(ViewTracker.tag, strings[0] + this.property.getName(), e);
+            Logger.exception(ViewTracker.tag, strings[0] + this.property.getName(), e);
         } catch (HookException e) {
-            Logger.logException(ViewTracker.tag, strings[1] + this.property.getName(), e);
+            Logger.exception(ViewTracker.tag, strings[1] + this.property.getName(), e);
         }
     }
 

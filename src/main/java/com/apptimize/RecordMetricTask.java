@@ -17,7 +17,7 @@ final class RecordMetricTask implements Runnable {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -38,7 +38,7 @@ final class RecordMetricTask implements Runnable {
             }
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -49,15 +49,15 @@ final class RecordMetricTask implements Runnable {
 
     public void run() {
         synchronized (Apptimize.lock) {
-            if ((Apptimize.sessionLogger != null) && Apptimize.sessionLogger.shouldAbort(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[1])) {
+            if ((Apptimize.sessionLogger != null) && Apptimize.sessionLogger.shouldAbort(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[1])) {
                 return;
             }
             if (Apptimize.controller == null) {
-                Logger.logWarning(Apptimize.logTag, strings[2]);
+                Logger.warn(Apptimize.TAG, strings[2]);
                 return;
             }
             if (this.metricName == null) {
-                Logger.logWarning(Apptimize.logTag, strings[0]);
+                Logger.warn(Apptimize.TAG, strings[0]);
                 return;
             }
             Apptimize.controller.recordMetric(metricName, value);

@@ -70,13 +70,13 @@ class ReflectiveListener implements TimerControl
     public void start() {
     }
 
-    private void invokeMethod(String methodName, Object[] args) {
+    void invokeMethod(String methodName, Object[] args) {
         try {
             methodsByName.get(methodName).invoke(target, args);
         } catch (IllegalAccessException e) {
-            Logger.logError(ApptimizeLogger.tag, messages[0], e);
+            Logger.error(ApptimizeLogger.tag, messages[0], e);
         } catch (InvocationTargetException e2) {
-            Logger.logError(ApptimizeLogger.tag, messages[1], e2);
+            Logger.error(ApptimizeLogger.tag, messages[1], e2);
         }
     }
 }

@@ -273,9 +273,9 @@ class RemoteServiceClient extends Connector
         String className = b.getString(strings[8]);
         long cookie = b.getLong(strings[7]);
 
-        EventHandler handler = registry.getHandler(className);
+        FileLoader handler = registry.getHandler(className);
 
-        TimerControl tc = handler.getTimer();
+        TimerControl tc = handler.getTracker();
         synchronized (tc){
 
             tc.reset();
@@ -290,7 +290,7 @@ class RemoteServiceClient extends Connector
                     future.cancel(false);
                 }
                 DelayedSync ds = new DelayedSync(this, className, cookie, currentTime);
-                pendingFutures.put(className, ThreadPools.scheduledExecutor.schedule(ds, 2000,
+                pendingFutures.put(className, AsyncExecutors.scheduledExecutor.schedule(ds, 2000,
                         TimeUnit.MILLISECONDS));
                 if (!ApptimizeManager.enabled) return;
             }
@@ -310,9 +310,9 @@ class RemoteServiceClient extends Connector
         long cookie = b.getLong(strings[20]);
         Object[] params = (Object[])b.getSerializable(strings[19]);
 
-        final EventHandler asyncHandler = registry.getHandler(filename);
+        final FileLoader asyncHandler = registry.getHandler(filename);
 
-        long expectedCookie = asyncHandler.compute(methodname, params);
+        long expectedCookie = asyncHandler.getValueVersion(methodname, params);
 
         if (cookie != expectedCookie
                 && !methodname.equals(strings[16])) {
@@ -322,6 +322,10 @@ class RemoteServiceClient extends Connector
             eventReporter.report(ErrorCode.MISMATCH,
                     new MismatchEvent(this, filename, methodname, params, cookie, expectedCookie));
         }
+    }
+
+    static void access$400(RemoteServiceClient client, Message message) {
+        client.handleResult(message);
     }
 
     @Override
@@ -337,7 +341,7 @@ class RemoteServiceClient extends Connector
         message.what = 4;
         message.arg1 = android.os.Process.myPid();
         message.replyTo = replyMessenger;
-        serialExecutor.submit(new RegisterTask(this, message));
+        serialExecutor.submit(new MessageHandlerRunnable(this, message));
     }
 
     @Override
@@ -346,7 +350,7 @@ class RemoteServiceClient extends Connector
         Message message = Message.obtain();
         message.what = 5;
         message.arg1 = android.os.Process.myPid();
-        serialExecutor.submit(new DisconnectTask(this, message));
+        serialExecutor.submit(new MessageHandlerRunnable(this, message));
     }
 
     @Override
@@ -357,7 +361,7 @@ class RemoteServiceClient extends Connector
 
         Message msg = Message.obtain();
         msg.what = 6;
-        serialExecutor.submit(new FinishTask(this, msg));
+        serialExecutor.submit(new MessageHandlerRunnable(this, msg));
     }
 
     @Override
@@ -384,7 +388,7 @@ class RemoteServiceClient extends Connector
             registry.sendMessage(message);
             if (!ApptimizeManager.enabled) return;
         }
-        SendResultTask task = new SendResultTask(this, message);
+        MessageHandlerRunnable task = new MessageHandlerRunnable(this, message);
         serialExecutor.submit(task);
     }
 }

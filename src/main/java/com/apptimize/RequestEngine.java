@@ -25,7 +25,7 @@ public class RequestEngine implements TimerControl {
     StateHolder current;
     private final StateHolder cached;
     private final StateHolder live;
-    private ExperimentStore snapshot;
+    private SyncSnapshot snapshot;
     private SettingsAccessor clock;
     private final String appKey;
     private final String userId;
@@ -46,7 +46,7 @@ public class RequestEngine implements TimerControl {
         String[] target = table;
         decode:
         while (true) {
-            if (!ready) {
+            if (!ready && pos < length) {
                 int mask = 96;
                 switch (pos % 5) {
                     case 0:
@@ -315,8 +315,8 @@ public class RequestEngine implements TimerControl {
             tests = this.snapshot.getIds();
             vars = this.snapshot.getNames();
         }
-        CryptoUtils.update(adler, CryptoUtils.serialize(tests));
-        CryptoUtils.update(adler, CryptoUtils.serialize(vars));
+        CryptoUtils.updateChecksum(adler, CryptoUtils.checksum(tests));
+        CryptoUtils.updateChecksum(adler, CryptoUtils.checksum(vars));
         return adler.getValue();
     }
 
@@ -342,7 +342,7 @@ public class RequestEngine implements TimerControl {
                     return;
                 }
             }
-            this.snapshot = SnapshotBuilder.build(this.settings.read(), this.config);
+            this.snapshot = SnapshotBuilder.build(this.settings.getHolder(), this.config);
             runCallback(payload, new ResetCallback(this, onComplete));
             if (!flag) {
                 return;
@@ -361,7 +361,7 @@ public class RequestEngine implements TimerControl {
     }
 
     private static Runnable wrapTask(ConfigPayload source, PreprocessorList<Processor> processing, Runnable run) {
-        return new SyncTask(processing, run, source);
+        return new PrepareAndRunTask(processing, run, source);
     }
 
     static Runnable wrapCallback(ConfigPayload source, PreprocessorList<Processor> processing, Runnable run) {
@@ -378,7 +378,7 @@ public class RequestEngine implements TimerControl {
 
     void handleStateChange() {
         try {
-            if (this.config.getOptions().isEnabled() && isOverridden()) {
+            if (this.config.getOptions().checkIsServiceProcess() && isOverridden()) {
                 this.retryCount++;
                 try {
                     if (this.retryCount == 2) {
@@ -403,7 +403,7 @@ public class RequestEngine implements TimerControl {
             this.current.persist();
             this.current.clear();
         }
-        this.dispatcher.apply(r, "", null, true);
+        this.dispatcher.queueEvent(r, "", null, true);
         try {
             this.bridge.invoke(strings[6], getDuration(), new Object[]{JsonMapper.convert(r.toJson())});
         } catch (JSONException e) {
@@ -425,7 +425,7 @@ public class RequestEngine implements TimerControl {
         }
         try {
             if (localConfig instanceof ConfigRecord) {
-                this.dispatcher.apply(localConfig, localState.getValue(), localState.getTrackingKey(), true);
+                this.dispatcher.queueEvent(localConfig, localState.getValue(), localState.getTrackingKey(), true);
             }
         } catch (ClassCastException e) {
             throw e;
@@ -515,7 +515,7 @@ public class RequestEngine implements TimerControl {
             Map<String, ExperimentValue> variableRef = fromRawMap(varVarRef);
             Map<String, ExperimentValue> variableRefExt = fromRawMap(varVarRef2);
             List<ActiveTest> activeTests = ActiveTest.parseList(JsonMapper.convert(activeTestsRaw));
-            this.snapshot = new ExperimentStore(expState, variableRef, variableRefExt, varVarName, newKeys, newVars, activeTests);
+            this.snapshot = new SyncSnapshot(expState, variableRef, variableRefExt, varVarName, newKeys, newVars, activeTests);
         } catch (JSONException e) {
             Logger.warn(TAG, strings[16], e);
             this.config.getErrorReporter().report(DeviceFeature.DEFAULT, e);
@@ -526,7 +526,7 @@ public class RequestEngine implements TimerControl {
     }
 
     private synchronized void saveState(ExperimentState expState, Map<String, ExperimentValue> flatKeyValues, Map<String, ExperimentValue> variableRefExt, Map<String, Long> varVarName, Set<Long> newKeys, Set<String> newVars, List<ActiveTest> activeTests) {
-        this.snapshot = new ExperimentStore(expState, flatKeyValues, variableRefExt, varVarName, newKeys, newVars, activeTests);
+        this.snapshot = new SyncSnapshot(expState, flatKeyValues, variableRefExt, varVarName, newKeys, newVars, activeTests);
         try {
             Object initState = JsonMapper.convert(expState.toJson());
             Map<String, Map<Object, Object>> varVarRef = toRawMap(flatKeyValues);
@@ -544,7 +544,7 @@ public class RequestEngine implements TimerControl {
         List<Object> delivery = new ArrayList<>(response.getItems());
         Map<Long, EntryValue> incomingPayload = response.getEntries();
         this.resolver.updateTags(incomingData.getTagData(), preState);
-        ExperimentSnapshot stateWithTags = preState.withTags(this.resolver.getTags()).withValues(this.clock.getValues()).withVersion(incomingData.getVersion());
+        ExperimentSnapshot stateWithTags = preState.withTags(this.resolver.getToggles()).withValues(this.clock.getKeyValues()).withVersion(incomingData.getVersion());
         Map<String, ExperimentValue> flatKeyValues = new HashMap<>();
         Map<String, ExperimentValue> variableRefs = new HashMap<>();
         Map<String, Long> varVarName = new HashMap<>();
@@ -657,7 +657,7 @@ public class RequestEngine implements TimerControl {
 
     private static void buildPayload(ConfigRecord incomingData, Map<Long, EntryValue> variantRefsIn, Map<Long, EntryValue> variantRefsOut, Map<String, ExperimentValue> flatKeyValues, Set<Long> keysAdd, Map<String, Long> varVarName, List<ActiveTest> activeTests, ChangeTracker changes, Set<Long> removes, ExperimentSnapshot stateWithTags, String appKey, Environment config) {
         SectionBuilder subsetBuilder = new SectionBuilder(variantRefsIn, variantRefsOut, keysAdd, flatKeyValues, varVarName, activeTests, config);
-        FilterHolder activeBuilder = new FilterHolder(null);
+        FilterHolder activeBuilder = new FilterHolder();
         ProviderHolder subsetBuilder2 = new ProviderHolder(changes);
         ChainedTask visitorFactory = new ChainedTask(activeBuilder, new ChainedTask(subsetBuilder, subsetBuilder2));
         ContextHolder stateWithTagsExt = new ContextHolder(stateWithTags);
@@ -736,7 +736,7 @@ public class RequestEngine implements TimerControl {
     }
 
     private synchronized void scheduleRefresh() {
-        this.config.getDetail().execute(ThreadPools.DEFAULT, new RefreshTask(this));
+        this.config.getDetail().execute(ThreadPools.DEFAULT, new EngineRefreshTask(this));
     }
 
     // True while a state holder other than the live one is active.
@@ -768,7 +768,7 @@ public class RequestEngine implements TimerControl {
         }
     }
 
-    public synchronized ExperimentStore getSnapshot() {
+    public synchronized SyncSnapshot getSnapshot() {
         return this.snapshot;
     }
 

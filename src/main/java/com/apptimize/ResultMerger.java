@@ -4,10 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 class ResultMerger {
-    private List<BaseKey> items;
-    private int version;
-    private AttributeMap source;
-    private ResultChain chain;
+    List<BaseKey> items;
+    int version;
+    AttributeMap source;
+    ResultChain chain;
 
     public ResultMerger(AttributeMap source) {
         this.source = source;

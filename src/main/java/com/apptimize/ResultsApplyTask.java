@@ -7,13 +7,13 @@ class ResultsApplyTask implements Runnable
    final RequestEngine owner;
    final ConfigPayload metaData;
    final RefreshResult results;
-   final MetaMetaData metaMetaData;
+   final ExperimentState metaMetaData;
    final Set variantsForced;
    final ExperimentSnapshot filterState;
    final Runnable completionCallback;
    private static final String logTag;
 
-   ResultsApplyTask(RequestEngine owner, ConfigPayload metaData, RefreshResult results, MetaMetaData metaMetaData, Set variantsForced, ExperimentSnapshot filterState, Runnable completionCallback) {
+   ResultsApplyTask(RequestEngine owner, ConfigPayload metaData, RefreshResult results, ExperimentState metaMetaData, Set variantsForced, ExperimentSnapshot filterState, Runnable completionCallback) {
       this.owner = owner;
       this.metaData = metaData;
       this.results = results;
@@ -26,7 +26,7 @@ class ResultsApplyTask implements Runnable
    @Override
    public void run() {
       Logger.error(RequestEngine.TAG, logTag);
-      this.owner.applyIfNewer(this.metaData, this.results, this.metaMetaData, this.variantsForced, this.filterState);
+      RequestEngine.access$100(this.owner, this.metaData, this.results, this.metaMetaData, this.variantsForced, this.filterState);
       this.completionCallback.run();
    }
 
@@ -35,7 +35,7 @@ class ResultsApplyTask implements Runnable
       char[] chars = encoded.toCharArray();
       int index = 0;
 
-      do {
+      while(index < chars.length) {
          int key;
          switch(index % 5) {
          case 0:
@@ -56,7 +56,7 @@ class ResultsApplyTask implements Runnable
 
          chars[index] = (char)(chars[index] ^ key);
          ++index;
-      } while(index < chars.length);
+      }
 
       return (new String(chars)).intern();
    }

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -69,7 +70,7 @@ public class RuleSet {
      * @param ruleSetDict The JSON to be parsed to create this RuleSet
      * @param environment The environment to be used in creating this RuleSet
      */
-    static RuleSet parse(JSONObject ruleSetDict, final Environment environment) {
+    static RuleSet parse(JSONObject ruleSetDict, final Environment environment) throws JSONException {
 
         List<Condition> rules = new ArrayList<>();
 
@@ -85,7 +86,7 @@ public class RuleSet {
         return new RuleSet( rules );
     }
 
-    void toJson(JSONObject json) {
+    void toJson(JSONObject json) throws JSONException {
         if (!rules.isEmpty()) {
             JSONArray rulesJson = new JSONArray();
             for (Condition rule : rules) {

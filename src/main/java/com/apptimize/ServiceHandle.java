@@ -8,4 +8,7 @@ public interface ServiceHandle {
 
     public void stop();
 
+    /** Writes what is still pending to disk. */
+    public void flush();
+
 }

@@ -12,6 +12,6 @@ public class SettingsAccessor
    }
 
    public Map<String, Set<String>> getKeyValues() {
-      return this.owner.getValues();
+      return this.owner.getCategories();
    }
 }

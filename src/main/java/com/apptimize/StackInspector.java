@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 public class StackInspector
 {
   private static final String excludedMethodName;
-  private Environment hook;
+  private ActivityHook hook;
 
   // Decodes the obfuscated string.
   static
@@ -37,11 +37,11 @@ public class StackInspector
     excludedMethodName = new String(chars).intern();
   }
 
-  public StackInspector(Environment paramEnvironment)
+  public StackInspector(ActivityHook paramEnvironment)
   {
     this.hook = paramEnvironment;
     this.stackCache.set(null);
-    paramEnvironment.register(new StackCacheListener(this));
+    paramEnvironment.addListener(new StackCacheListener(this));
   }
 
   public boolean isInStack(Method paramMethod)

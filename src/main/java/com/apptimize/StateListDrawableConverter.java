@@ -97,12 +97,12 @@ public class StateListDrawableConverter implements Codec<JSONObject, StateListEn
     }
 
     @Override
-    public Class<JSONObject> getSourceClass() {
+    public Class<JSONObject> getType() {
         return JSONObject.class;
     }
 
     @Override
-    public Class<StateListEntity> getTargetClass() {
+    public Class<StateListEntity> getValueClass() {
         return StateListEntity.class;
     }
 

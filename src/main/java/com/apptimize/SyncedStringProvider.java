@@ -2,15 +2,15 @@ package com.apptimize;
 
 final class SyncedStringProvider implements SupplierCallback<String> {
     @Override
-    public String getCurrentUserId() {
-        synchronized (Apptimize.b) {
-            if (Apptimize.l != null && Apptimize.l.isBlocked(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.u, strings[1])) {
+    public String invoke() {
+        synchronized (Apptimize.lock) {
+            if (Apptimize.sessionLogger != null && Apptimize.sessionLogger.shouldAbort(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[1])) {
                 return null;
             }
-            if (Apptimize.p != null) {
-                return (String) Apptimize.p.getAttributes(AttributeScope.USER).get(PropertiesHelper.USER_ID);
+            if (Apptimize.engine != null) {
+                return (String) Apptimize.engine.getValues(AttributeScope.USER).get(ApptimizeBridge.label);
             } else {
-                AppLog.warn(Apptimize.u, strings[0]);
+                Logger.warn(Apptimize.TAG, strings[0]);
                 return null;
             }
         }

@@ -19,19 +19,19 @@ final class TestInfoProvider implements SupplierCallback<Map<String,ApptimizeTes
     }
 
     @Override
-    public Map<String,ApptimizeTestInfo> getTestInfos() {
+    public Map<String,ApptimizeTestInfo> invoke() {
         synchronized (Apptimize.lock) {
-            if (Apptimize.guard != null && Apptimize.guard.blocks(ApptimizeOptions.LogLevel.VERBOSE,
-                    Apptimize.tag, strings[1])) {
+            if (Apptimize.sessionLogger != null && Apptimize.sessionLogger.shouldAbort(ApptimizeOptions.LogLevel.VERBOSE,
+                    Apptimize.TAG, strings[1])) {
                 return new HashMap();
             }
 
             if (Apptimize.engine == null) {
-                Logger.warn(Apptimize.tag, strings[0]);
+                Logger.warn(Apptimize.TAG, strings[0]);
                 return null;
             } else {
                 Apptimize.access$800(options, InitState.TEST_INFO);
-                return Apptimize.engine.getTestInfo();
+                return Apptimize.engine.getTestInfos();
             }
         }
     }

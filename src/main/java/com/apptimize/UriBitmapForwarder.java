@@ -4,11 +4,11 @@ import android.graphics.Bitmap;
 
 import java.net.URI;
 
-public class UriBitmapForwarder {
+public class UriBitmapForwarder implements DownloadCallback {
 
     final ImageCache cache;
 
-    private UriBitmapForwarder(ImageCache cache) {
+    UriBitmapForwarder(ImageCache cache) {
         this.cache = cache;
     }
 

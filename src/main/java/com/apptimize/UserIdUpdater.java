@@ -43,14 +43,14 @@ final class UserIdUpdater implements Runnable
   @Override
   public void run()
   {
-    synchronized (Apptimize.b)
+    synchronized (Apptimize.lock)
     {
-      if ((Apptimize.l != null) && (Apptimize.l.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.u, logTag)))
+      if ((Apptimize.sessionLogger != null) && (Apptimize.sessionLogger.shouldAbort(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, logTag)))
         return;
-      if (Apptimize.p != null)
+      if (Apptimize.engine != null)
       {
-        Apptimize.p.setAttribute(AttributeCategory.IDENTIFIER, ApptimizeBridge.label, this.id);
-        if (Apptimize.m == 0)
+        Apptimize.engine.setValueFor(AttributeScope.USER, ApptimizeBridge.label, this.id);
+        if (Apptimize.flag == 0)
           return;
       }
       Apptimize.o.put(ApptimizeBridge.label, this.id);

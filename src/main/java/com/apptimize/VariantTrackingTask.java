@@ -25,7 +25,7 @@ final class VariantTrackingTask implements Runnable {
                 phase = 1;
             }
             while (true) {
-                if (phase == 0) {
+                if (phase == 0 && position < remaining) {
                     char[] current = chars;
                     int charIndex = position;
                     while (true) {
@@ -86,12 +86,12 @@ final class VariantTrackingTask implements Runnable {
 
     @Override
     public void run() {
-        if ((Apptimize.logListener != null) && (Apptimize.logListener.onLog(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[1]))) {
+        if ((Apptimize.sessionLogger != null) && (Apptimize.sessionLogger.shouldAbort(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[1]))) {
             return;
         }
 
         if (Apptimize.controller == null) {
-            AppLog.log(Apptimize.logTag, strings[0]);
+            Logger.notice(Apptimize.TAG, strings[0]);
             return;
         }
 

@@ -8,17 +8,17 @@ import android.view.View;
 /* package */ class ViewEventForwarder  implements ViewEventListener {
     final ActivityViewTracker tracker;
 
-    private ViewEventForwarder(ActivityViewTracker tracker) {
+    ViewEventForwarder(ActivityViewTracker tracker) {
         this.tracker = tracker;
     }
 
     @Override
-    public void onViewEvent(ViewInfo info, View context) {
-        tracker.onViewEvent(info, context);
+    public void onViewEvent(UiEvent info, View context) {
+        ActivityViewTracker.access$3400(tracker, info, context);
     }
 
     @Override
-    public void onEvent(ViewInfo info) {
-        tracker.onEvent(info);
+    public void onEvent(UiEvent info) {
+        ActivityViewTracker.access$3500(tracker, info);
     }
 }

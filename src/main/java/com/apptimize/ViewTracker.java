@@ -66,7 +66,7 @@ public class ViewTracker implements ViewNode {
     private List<ViewNode> children;
     private boolean frozen = false;
 
-    private final NodeFactory nodeFactory;
+    final NodeFactory nodeFactory;
 
     final PropertyReader propertyReader;
 
@@ -256,7 +256,7 @@ public class ViewTracker implements ViewNode {
         }
 
         JSONArray childrenJson = new JSONArray();
-        for (ExperimentSource child : children) childrenJson.put(child.toJson());
+        for (ExperimentSource child : children) childrenJson.put(child.getJson());
         json.put(strings[18], childrenJson);
         json.put(strings[19], properties);
         return json;
@@ -285,7 +285,7 @@ public class ViewTracker implements ViewNode {
         View view = viewRef.get();
         if (view == null) return new ArrayList<AttributeMap>();
 
-        List<AttributeMap> attributes = scope.getChain();
+        List<AttributeMap> attributes = scope.getTests();
         attributes.add(describeView(view));
 
         return attributes;
@@ -350,7 +350,7 @@ public class ViewTracker implements ViewNode {
         if (!keep.contains(this)) clearOverrides();
 
         for (ExperimentSource child : children) {
-            child.propagate(false, keep);
+            child.update(false, keep);
         }
     }
 

@@ -2,6 +2,7 @@ package com.apptimize;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.ProtocolException;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.List;
@@ -53,7 +54,7 @@ public class WebSocketFrameCodec {
                 phase = 1;
             }
             while (true) {
-                if (phase == 0) {
+                if (phase == 0 && position < remaining) {
                     char[] current = chars;
                     int charIndex = position;
                     while (true) {

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/**
+ * Work that needs the activity on screen; {@link ActivityHooks} hands it over once one is attached.
+ */
+interface ActivityCallback2 {
+    void onActivityAvailable(Activity activity);
+}

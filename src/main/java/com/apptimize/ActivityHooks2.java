@@ -1,0 +1,13 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/**
+ * Source of activity events.
+ */
+interface ActivityHooks2 {
+    void addActivityListener(ActivityListener listener);
+
+    /** Hooks the methods of this activity's own class. */
+    void hookActivity(Activity activity);
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+final class BuildFlags {
+    static boolean debug;
+    static boolean enabled;
+
+    private BuildFlags() {
+    }
+}

@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+
+/** A solid color. */
+class ColorEntity extends Entity {
+    private final int color;
+
+    ColorEntity(MetadataParser metadata, int color) {
+        super(metadata);
+        this.color = color;
+    }
+
+    int getColor() {
+        return color;
+    }
+
+    @Override
+    Drawable build(Drawable original) {
+        return new ColorDrawable(color);
+    }
+}

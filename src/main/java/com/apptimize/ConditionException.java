@@ -1,0 +1,10 @@
+package com.apptimize;
+
+/**
+ * Thrown when a targeting condition can't be parsed.
+ */
+public class ConditionException extends RuntimeException {
+    public ConditionException(String message) {
+        super(message);
+    }
+}

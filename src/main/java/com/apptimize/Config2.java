@@ -1,0 +1,39 @@
+package com.apptimize;
+
+/**
+ * What the multi-process classes need of the SDK instance: error reports and background work.
+ */
+class Config2 {
+    private static final String TAG = Config2.class.getSimpleName();
+
+    private final Environment environment;
+
+    Config2(Environment environment) {
+        this.environment = environment;
+    }
+
+    void report(ErrorCode code, MismatchEvent event) {
+        Logger.debug(TAG, code + " " + event);
+        environment.getErrorReporter().report(code);
+    }
+
+    void reportError(ErrorCode code, Exception e) {
+        Logger.debug(TAG, code + " " + new ErrorDetailsMap(this, e));
+        environment.getErrorReporter().report(code);
+    }
+
+    /** Runs the task in the background; a failure is reported under the given feature. */
+    void schedule(final DeviceFeature feature, final Runnable task) {
+        environment.getDetail().execute(ThreadPools.DEFAULT, new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    task.run();
+                } catch (RuntimeException e) {
+                    Logger.warn(TAG, String.valueOf(feature), e);
+                    environment.getErrorReporter().report(feature, e);
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+final class ControlFlags {
+    static boolean flag;
+    static int level;
+    static int mode;
+
+    private ControlFlags() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Junk flag read by the drawable converters; always false. */
+class ConverterFlags {
+    static boolean enabled;
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import android.view.View;
+
+/**
+ * The text that describes a view to accessibility services.
+ */
+final class DataHook {
+    private DataHook() {
+    }
+
+    static void register(PropertyReader reg) {
+        reg.register(Property.create("contentDescription", ViewHook.STRING, Flags.of(CharSequence.class),
+                PropertyAccessor2.create(View.class, CharSequence.class, "contentDescription",
+                        "getContentDescription", "setContentDescription")));
+    }
+}

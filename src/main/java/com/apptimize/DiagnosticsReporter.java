@@ -1,0 +1,67 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Records the SDK's own errors and notable device features as internal events. Reports made before the engine
+ * exists are kept and logged once it is set.
+ */
+public class DiagnosticsReporter {
+    static final String ERROR_EVENT = "sdk_error";
+    static final String FEATURE_EVENT = "sdk_feature";
+
+    private LifecycleSource engine;
+    private final List<Object[]> pending = new ArrayList<>();
+
+    public void setExperimentManager(LifecycleSource engine) {
+        List<Object[]> queued;
+        synchronized (this) {
+            this.engine = engine;
+            queued = new ArrayList<>(pending);
+            pending.clear();
+        }
+        for (Object[] report : queued) {
+            log(engine, (String) report[0], (String) report[1], (String) report[2]);
+        }
+    }
+
+    public void report(ErrorCode code) {
+        record(ERROR_EVENT, code.name(), null);
+    }
+
+    public void report(DeviceFeature feature, Exception e) {
+        record(ERROR_EVENT, feature.name(), String.valueOf(e));
+    }
+
+    public void recordFeature(DeviceFeature feature) {
+        record(FEATURE_EVENT, feature.name(), null);
+    }
+
+    public void recordFeatureDetails(DeviceFeature feature, CertificateInfo details) {
+        record(FEATURE_EVENT, feature.name(), String.valueOf(details));
+    }
+
+    private void record(String event, String code, String detail) {
+        LifecycleSource target;
+        synchronized (this) {
+            target = engine;
+            if (target == null) {
+                pending.add(new Object[]{event, code, detail});
+                return;
+            }
+        }
+        log(target, event, code, detail);
+    }
+
+    private static void log(LifecycleSource engine, String event, String code, String detail) {
+        Map<String, Object> attributes = new HashMap<>();
+        attributes.put("code", code);
+        if (detail != null) {
+            attributes.put("detail", detail);
+        }
+        engine.logEvent(event, EventPayload.INTERNAL, attributes);
+    }
+}

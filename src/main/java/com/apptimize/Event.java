@@ -1,0 +1,11 @@
+package com.apptimize;
+
+/**
+ * Names of the SDK's own lifecycle events.
+ */
+final class Event {
+    static final String INITIALIZED = "sdk_initialized";
+
+    private Event() {
+    }
+}

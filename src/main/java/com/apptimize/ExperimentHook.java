@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+/**
+ * An image view's image, as an image that the image cache resolves.
+ */
+final class ExperimentHook {
+    private ExperimentHook() {
+    }
+
+    static void register(PropertyReader reg, ImageCache images) {
+        reg.register(Property.create("image", AppContext.IMAGE,
+                new IntegerMatcher(Drawable.class, images.createHandler()),
+                PropertyAccessor2.create(ImageView.class, Drawable.class, "image", "getDrawable",
+                        "setImageDrawable")));
+    }
+}

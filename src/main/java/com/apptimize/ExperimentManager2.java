@@ -1,0 +1,105 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches the app's metadata (the summary for this user) from the server and hands it to the engine: at start,
+ * on every poll interval (the app's properties may set it) and when asked ({@link #sync()}). The latch is
+ * counted down when the first fetch has ended, whatever its outcome.
+ */
+final class ExperimentManager2 implements ResponseCallback<JSONObject> {
+    private static final String TAG = ExperimentManager2.class.getSimpleName();
+    static final long DEFAULT_POLL_INTERVAL_MS = 10 * 60 * 1000L;
+    static final long DEVELOPER_POLL_INTERVAL_MS = 60 * 1000L;
+
+    private final ApptimizeHttpClient client;
+    private final LifecycleSource engine;
+    private final CountDownLatch firstFetch;
+    private final SessionLogger sessionLogger;
+    private final SupplierCallback<String> customUserId;
+    private final Environment env;
+
+    private ExperimentManager2(ApptimizeHttpClient client, LifecycleSource engine, CountDownLatch firstFetch,
+                               SessionLogger sessionLogger, SupplierCallback<String> customUserId,
+                               Environment env) {
+        this.client = client;
+        this.engine = engine;
+        this.firstFetch = firstFetch;
+        this.sessionLogger = sessionLogger;
+        this.customUserId = customUserId;
+        this.env = env;
+    }
+
+    /**
+     * @param firstFetch   counted down when the first fetch has ended (may be null)
+     * @param customUserId the app's own id of the user, sent with each fetch (may be null)
+     * @param debuggable   developer mode: polls every minute unless the properties set an interval
+     */
+    static ExperimentManager2 create(ApptimizeHttpClient client, LifecycleSource engine, Properties properties,
+                                     CountDownLatch firstFetch, SessionLogger sessionLogger,
+                                     SupplierCallback<String> customUserId, SessionInfo sessionInfo,
+                                     Environment env, boolean debuggable) {
+        ExperimentManager2 manager =
+                new ExperimentManager2(client, engine, firstFetch, sessionLogger, customUserId, env);
+        Long interval = ApptimizeBridge.getPollIntervalMs(properties);
+        long period = interval != null ? interval
+                : debuggable ? DEVELOPER_POLL_INTERVAL_MS : DEFAULT_POLL_INTERVAL_MS;
+        AsyncExecutors.scheduledExecutor.scheduleWithFixedDelay(manager::sync, 0, period, TimeUnit.MILLISECONDS);
+        return manager;
+    }
+
+    /** Fetches the metadata in the background. */
+    public void sync() {
+        AsyncExecutors.threadPoolExecutor.execute(this::fetch);
+    }
+
+    void fetch() {
+        if (sessionLogger != null && sessionLogger.isDisabled()) {
+            fetched();
+            return;
+        }
+        client.fetchSummary(engine.getLabel(), customUserId == null ? null : customUserId.invoke(), this);
+    }
+
+    @Override
+    public void onSuccess(JSONObject metadata, HttpURLConnection connection) {
+        try {
+            ConfigRecord record = ConfigRecord.parse(metadata, env);
+            engine.trackEvent(record, connection.getHeaderField("ETag"), connection.getURL().toString());
+        } catch (JSONException | ConditionException e) {
+            Logger.warn(TAG, "The fetched metadata can't be used", e);
+            env.getErrorReporter().report(DeviceFeature.DEFAULT, e);
+        } finally {
+            fetched();
+        }
+    }
+
+    @Override
+    public void onNotModified() {
+        fetched();
+    }
+
+    @Override
+    public void onFailure() {
+        Logger.debug(TAG, "Metadata fetch failed");
+        fetched();
+    }
+
+    @Override
+    public void onSkipped() {
+        Logger.debug(TAG, "Metadata fetch skipped: offline");
+        fetched();
+    }
+
+    private void fetched() {
+        if (firstFetch != null) {
+            firstFetch.countDown();
+        }
+    }
+}

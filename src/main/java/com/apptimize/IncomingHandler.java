@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Receives what the service sends to this process and hands it to the client (see MessageRunnable2).
+ */
+class IncomingHandler extends Handler {
+    final RemoteServiceClient client;
+
+    IncomingHandler(RemoteServiceClient client, Handler thread) {
+        super(thread.getLooper());
+        this.client = client;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        new MessageRunnable2(this, msg).run();
+    }
+
+    static void _access$801(IncomingHandler handler, Message msg) {
+        handler.handleUnknown(msg);
+    }
+
+    private void handleUnknown(Message msg) {
+        super.handleMessage(msg);
+    }
+}

@@ -1,0 +1,39 @@
+package com.apptimize;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Collects the names of the variables that tests may set for the user: those of every variant of the targeted
+ * experiments, or, when variants are forced, those of the forced variants.
+ */
+class KeyCollector extends AgentContext {
+    private KeySet forced;
+    private ContextHolder context;
+    private final Set<String> keys = new HashSet<>();
+
+    static KeySet _access$602(KeyCollector collector, KeySet forced) {
+        return collector.forced = forced;
+    }
+
+    static ContextHolder _access$702(KeyCollector collector, ContextHolder context) {
+        return collector.context = context;
+    }
+
+    static Set<String> _access$800(KeyCollector collector) {
+        return collector.keys;
+    }
+
+    @Override
+    boolean visitExperiment(Experiment experiment) {
+        return forced.isEmpty() ? Boolean.TRUE.equals(context.get()) : forced.get() != null;
+    }
+
+    @Override
+    boolean visitVariant(Variant variant) {
+        if (forced.isEmpty() || forced.contains(variant.getVariantId())) {
+            keys.addAll(variant.getValues().keySet());
+        }
+        return true;
+    }
+}

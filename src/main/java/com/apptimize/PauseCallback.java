@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/**
+ * The app went to the background: its activity is no longer shown and is detached.
+ */
+class PauseCallback implements ActivityCallback {
+    final ActivityViewTracker tracker;
+
+    PauseCallback(ActivityViewTracker tracker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void onBackground() {
+        Activity activity = tracker.manager.queue.getActivity();
+        if (activity != null) {
+            ActivityViewTracker.access$2700(tracker, activity);
+            tracker.onActivityStopped(activity);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import org.json.JSONObject;
+
+/**
+ * The dashboard's tests to preview, handed over once an activity is on screen.
+ */
+class QueuedMessageTask implements ActivityCallback2 {
+    final EventForwarder forwarder;
+    final JSONObject message;
+
+    QueuedMessageTask(EventForwarder forwarder, JSONObject message) {
+        this.forwarder = forwarder;
+        this.message = message;
+    }
+
+    @Override
+    public void onActivityAvailable(Activity activity) {
+        ActivityViewTracker.access$3600(forwarder.tracker, activity, message);
+    }
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+/**
+ * State of {@link ActivityLifecycleTracker2}. The constants go by two names: AbOrdinalMap's FIRST, SECOND and
+ * THIRD are STARTED, STOPPING and STOPPED.
+ */
+enum ResultType {
+    FIRST,
+    SECOND,
+    THIRD;
+
+    static final ResultType STARTED = FIRST;
+    static final ResultType STOPPING = SECOND;
+    static final ResultType STOPPED = THIRD;
+}

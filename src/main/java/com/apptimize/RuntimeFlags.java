@@ -1,0 +1,11 @@
+package com.apptimize;
+
+/**
+ * Flag read by {@link ActivityLifecycleTracker}; always false.
+ */
+final class RuntimeFlags {
+    static boolean flipped;
+
+    private RuntimeFlags() {
+    }
+}

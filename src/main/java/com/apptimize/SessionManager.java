@@ -1,0 +1,10 @@
+package com.apptimize;
+
+final class SessionManager {
+    private SessionManager() {
+    }
+
+    static Session begin() {
+        return new Session();
+    }
+}

@@ -1,0 +1,154 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The categories the server puts the user in (category name to the user's values), which targeting reads. It has
+ * two modes, as the config processor it is: a new config waits for the user's details to be fetched, a cached
+ * config goes on with the stored categories while a summary is fetched in the background.
+ * Server answer: <pre>{"categories": {"name": ["value", ...], ...}}</pre>
+ */
+class SettingsSource implements Processor, ResponseCallback<JSONObject> {
+    private static final String TAG = SettingsSource.class.getSimpleName();
+    static final String STORAGE_KEY = "categories";
+    static final String CATEGORIES = "categories";
+
+    private final HandleProvider db;
+    private final Environment env;
+    private final ApptimizeHttpClient httpClient;
+    private final ThreadPoolExecutor executor;
+    private Map<String, Set<String>> categories = new HashMap<String, Set<String>>();
+    private SnapshotSource sessionProvider;
+
+    SettingsSource(HandleProvider db, Environment env, ApptimizeHttpClient httpClient, ActivityHooks hooks,
+                   ThreadPoolExecutor executor) {
+        this.db = db;
+        this.env = env;
+        this.httpClient = httpClient;
+        this.executor = executor;
+        try {
+            String stored = db.getHolder().getSession().getString(STORAGE_KEY);
+            if (stored != null) {
+                categories = parse(new JSONObject(stored));
+            }
+        } catch (Exception e) {
+            Logger.warn(TAG, "Could not read the stored categories", e);
+            env.getErrorReporter().report(ErrorCode.STORE_ACCESS_FAILED);
+        }
+    }
+
+    synchronized Map<String, Set<String>> getCategories() {
+        return Collections.unmodifiableMap(categories);
+    }
+
+    synchronized void setSessionProvider(SnapshotSource provider) {
+        this.sessionProvider = provider;
+    }
+
+    Processor getProvider() {
+        return this;
+    }
+
+    SettingsAccessor getCategoryConfig() {
+        return new SettingsAccessor(this);
+    }
+
+    @Override
+    public void prepare(ConfigPayload config, Runnable onComplete) {
+        executor.execute(() -> {
+            try {
+                fetch(true);
+            } finally {
+                onComplete.run();
+            }
+        });
+    }
+
+    @Override
+    public void prepareFromCache(ConfigPayload config, Runnable onComplete) {
+        executor.execute(() -> fetch(false));
+        onComplete.run();
+    }
+
+    private void fetch(boolean details) {
+        String userId = AppEnvironment.getSettingValue(env.getContext(), env);
+        String customUserId = null;
+        SnapshotSource provider;
+        synchronized (this) {
+            provider = sessionProvider;
+        }
+        if (provider != null) {
+            Object value = provider.getSession().getDefaultAttributes().get(ApptimizeBridge.label);
+            customUserId = value == null ? null : value.toString();
+        }
+        if (details) {
+            httpClient.fetchDetails(userId, customUserId, this);
+        } else {
+            httpClient.fetchSummary(userId, customUserId, this);
+        }
+    }
+
+    @Override
+    public void onSuccess(JSONObject result, HttpURLConnection connection) {
+        if (result == null) {
+            return;
+        }
+        Map<String, Set<String>> fetched;
+        try {
+            fetched = parse(result);
+        } catch (Exception e) {
+            Logger.warn(TAG, "Bad categories from the server", e);
+            return;
+        }
+        synchronized (this) {
+            categories = fetched;
+        }
+        try {
+            db.getHolder().getSession().saveValue(STORAGE_KEY, result.toString());
+        } catch (Exception e) {
+            Logger.warn(TAG, "Could not store the categories", e);
+            env.getErrorReporter().report(ErrorCode.STORE_ACCESS_FAILED);
+        }
+    }
+
+    @Override
+    public void onNotModified() {
+        Logger.debug(TAG, "Categories unchanged");
+    }
+
+    @Override
+    public void onFailure() {
+        Logger.debug(TAG, "Categories not fetched; keeping the stored ones");
+    }
+
+    @Override
+    public void onSkipped() {
+        Logger.debug(TAG, "Offline; keeping the stored categories");
+    }
+
+    private static Map<String, Set<String>> parse(JSONObject json) throws JSONException {
+        Map<String, Set<String>> parsed = new HashMap<String, Set<String>>();
+        JSONObject all = json.getJSONObject(CATEGORIES);
+        for (Iterator<String> it = all.keys(); it.hasNext(); ) {
+            String name = it.next();
+            JSONArray values = all.getJSONArray(name);
+            Set<String> set = new HashSet<String>();
+            for (int i = 0; i < values.length(); i++) {
+                set.add(values.getString(i));
+            }
+            parsed.put(name, Collections.unmodifiableSet(set));
+        }
+        return parsed;
+    }
+}

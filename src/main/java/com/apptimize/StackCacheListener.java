@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/**
+ * Drops the stack cached by a {@link StackInspector} when the app moves between foreground and background.
+ */
+class StackCacheListener implements ActivityListener2 {
+    final StackInspector inspector;
+
+    StackCacheListener(StackInspector inspector) {
+        this.inspector = inspector;
+    }
+
+    @Override
+    public void onStart() {
+        inspector.stackCache.remove();
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        inspector.stackCache.remove();
+    }
+}

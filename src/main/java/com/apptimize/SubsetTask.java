@@ -1,0 +1,10 @@
+package com.apptimize;
+
+/**
+ * The walk that finds the default values.
+ */
+class SubsetTask extends EventPipeline {
+    SubsetTask(SubsetBuilder builder) {
+        super(builder);
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+/**
+ * Stores the enrolled test ids with the saved state after a refresh.
+ */
+final class SyncTask implements Runnable {
+    final LifecycleSource owner;
+
+    SyncTask(LifecycleSource owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        owner.saveState();
+    }
+}

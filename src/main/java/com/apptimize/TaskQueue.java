@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Queues that background tasks run on.
+ */
+enum TaskQueue {
+    DEFAULT
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+/**
+ * Uploads the queued events in the background.
+ */
+final class UploadTask implements Runnable {
+    final LifecycleSource owner;
+
+    UploadTask(LifecycleSource owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        owner.uploadEvents();
+    }
+}

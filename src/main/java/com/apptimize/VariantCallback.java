@@ -1,0 +1,13 @@
+package com.apptimize;
+
+/**
+ * A visitor that is given each variant of a config.
+ */
+abstract class VariantCallback extends AgentContext {
+    public abstract boolean accept(Variant variant);
+
+    @Override
+    boolean visitVariant(Variant variant) {
+        return accept(variant);
+    }
+}

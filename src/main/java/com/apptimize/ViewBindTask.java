@@ -1,0 +1,34 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.view.View;
+
+/**
+ * On the UI thread after a hooked object produced a view: tracks the view under the object's activity, follows
+ * its layout, applies its changes and reports it as shown.
+ */
+class ViewBindTask implements Runnable {
+    final ActivityViewTracker tracker;
+    final UiEvent event;
+    final View view;
+
+    ViewBindTask(ActivityViewTracker tracker, UiEvent event, View view) {
+        this.tracker = tracker;
+        this.event = event;
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        Activity activity = event.getActivity();
+        if (activity == null) {
+            activity = tracker.manager.queue.getActivity();
+        }
+        if (activity == null || event.getSource() == null || !tracker.isActivityTracked(activity)) {
+            return;
+        }
+        ViewState state = ActivityViewTracker.access$2300(tracker, activity, event, view);
+        ActivityViewTracker.access$1600(tracker, state, view);
+        tracker.lifecycleSource.enqueueEvents(ActivityViewTracker.access$2400(tracker, activity, event));
+    }
+}

@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import android.view.View;
+
+/**
+ * Properties every view has: alpha, visibility and left padding.
+ */
+final class ViewHook {
+    static final RuleCategory<Float> FLOAT = new RuleCategory<Float>(Float.class);
+    static final RuleCategory<String> STRING = new RuleCategory<String>(String.class);
+
+    private ViewHook() {
+    }
+
+    static void register(PropertyReader reg) {
+        reg.register(Property.create("alpha", FLOAT, Flags.of(Float.class),
+                PropertyAccessor2.create(View.class, float.class, "alpha", "getAlpha", "setAlpha")));
+        reg.register(Property.create("visibility", RuleCategory.INTEGER, new IntegerMatcher(),
+                PropertyAccessor2.create(View.class, int.class, "visibility", "getVisibility", "setVisibility")));
+        reg.register(Property.create("paddingLeft", RuleCategory.INTEGER, new IntegerMatcher(),
+                new ViewPaddingLeftProperty(View.class, Number.class, "paddingLeft")));
+    }
+}

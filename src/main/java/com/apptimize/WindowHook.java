@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import android.view.View;
+
+/**
+ * Whether a view keeps its window's screen on while shown.
+ */
+final class WindowHook {
+    private WindowHook() {
+    }
+
+    static void register(PropertyReader reg) {
+        reg.register(Property.create("keepScreenOn", RuleCategory.BOOLEAN, Flags.of(Boolean.class),
+                PropertyAccessor2.create(View.class, boolean.class, "keepScreenOn", "getKeepScreenOn",
+                        "setKeepScreenOn")));
+    }
+}
