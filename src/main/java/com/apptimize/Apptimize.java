@@ -70,6 +70,12 @@ public final class Apptimize {
 
     /** Sets the SDK up for this app; call it once, from the Application's onCreate. */
     public static void setup(Context context, String appKey, ApptimizeOptions options) {
+        prepare(context);
+        new ApptimizeInitTask(options, context, appKey).run();
+    }
+
+    /** Builds what the setup task expects to find: the environment and the lifecycle trackers. */
+    static void prepare(Context context) {
         synchronized (lock) {
             if (n == null) {
                 n = new Environment(context.getApplicationContext());
@@ -80,7 +86,6 @@ public final class Apptimize {
                 c = new ActivityLifecycleTracker2(hooks, n, filter);
             }
         }
-        new ApptimizeInitTask(options, context, appKey).run();
     }
 
     /** Tracks one occurrence of the named event. */
@@ -269,8 +274,12 @@ public final class Apptimize {
         return properties;
     }
 
+    /** Applies the properties that choose the server: a region in them sets the address of the requests. */
     static void access$600(Context context, Properties properties) {
-        throw new UnsupportedOperationException("gap");
+        String region = ApptimizeBridge.getRegion(properties);
+        if (region != null) {
+            DebugFlags.configOverride = region;
+        }
     }
 
     /** Waits, as long as the options allow, for metadata to be processed. */

@@ -6,16 +6,14 @@ import android.content.Context;
  * Carries the metric and variant calls of the facade to the engine, once setup has built it.
  */
 final class Controller {
-    private final Context context;
     private final ApptimizeBridge bridge;
 
-    private Controller(Context context, ApptimizeBridge bridge) {
-        this.context = context;
+    private Controller(ApptimizeBridge bridge) {
         this.bridge = bridge;
     }
 
     static Controller create(Context context, ApptimizeBridge bridge) {
-        return new Controller(context, bridge);
+        return new Controller(bridge);
     }
 
     void recordMetric(String name, double value) {
@@ -35,7 +33,8 @@ final class Controller {
         bridge.getExperimentManager().addTestId(variantId);
     }
 
+    /** Importing needs an analytics library to import from; this program names none, so there is nothing to start. */
     void startImport() {
-        throw new UnsupportedOperationException("gap");
+        Logger.info(Apptimize.TAG, "No third-party event source to import from");
     }
 }

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ClassLoadingTest {
     @Test
     public void everyClassInitialises() throws Exception {
-        File dir = new File("target/classes/com/apptimize");
+        File dir = new File(getClass().getClassLoader().getResource("com/apptimize/Apptimize.class").toURI()).getParentFile();
         List<String> failures = new ArrayList<>();
         String[] names = dir.list();
         for (String name : names) {
