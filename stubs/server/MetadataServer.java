@@ -2,7 +2,8 @@
  * Stand-in for the SDK's metadata and upload server, for local runs and tests. It is not SDK code.
  *
  * Run: java stubs/server/MetadataServer.java PORT METADATA_FILE [UPLOAD_LOG]
- * Listens on 127.0.0.1:PORT only. Point the SDK at it with -Dsdk.server.url=http://127.0.0.1:PORT (see DebugFlags).
+ * Listens on 127.0.0.1:PORT only (PORT 0: a free port, printed at start).
+ * Point the SDK at it with -Dsdk.server.url=http://127.0.0.1:PORT (see DebugFlags).
  *  - GET  /apps/{key}/config|summary|details : the metadata file (read anew each time; "${server}" in it becomes
  *    this server's address, so the file can name it as the upload address); 304 when a request header carries
  *    the current ETag.
@@ -38,8 +39,8 @@ public class MetadataServer {
         int port = Integer.parseInt(args[0]);
         Path metadata = Paths.get(args[1]);
         Path log = args.length > 2 ? Paths.get(args[2]) : metadata.toAbsolutePath().resolveSibling("uploads.log");
-        String self = "http://127.0.0.1:" + port;
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        String self = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/", exchange -> {
             try {
                 handle(exchange, metadata, log, self);

@@ -68,6 +68,19 @@ public class AdapterViewTracker extends ViewTracker {
         return children;
     }
 
+    /** Items move to other positions at each layout: their nodes take the current ones before they resolve. */
+    @Override
+    public void refresh() {
+        AdapterView view = adapterRef.get();
+        for (int i = 0, count = view == null ? 0 : view.getChildCount(); i < count; ++i) {
+            ViewNode node = factory.findNode(view.getChildAt(i));
+            if (node instanceof IndexedViewTracker) {
+                ((IndexedViewTracker) node).position = view.getPositionForView(view.getChildAt(i));
+            }
+        }
+        super.refresh();
+    }
+
     @Override
     protected JSONArray getGestures(View view) {
         JSONArray gestures = new JSONArray();

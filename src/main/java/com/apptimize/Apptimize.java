@@ -144,14 +144,18 @@ public final class Apptimize {
 
     public static void setUserAttributes(Map<String, Object> attributes) {
         ApptimizeBridge bridge = engine;
-        if (bridge != null) {
+        if (bridge == null) {
+            i.putAll(attributes);
+        } else {
             bridge.setValues(AttributeScope.DEFAULT, attributes);
         }
     }
 
     public static void clearUserAttributes() {
         ApptimizeBridge bridge = engine;
-        if (bridge != null) {
+        if (bridge == null) {
+            i.clear();
+        } else {
             bridge.resetValues(AttributeScope.DEFAULT);
         }
     }

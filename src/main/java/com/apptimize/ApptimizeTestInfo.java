@@ -55,10 +55,4 @@ public class ApptimizeTestInfo {
     public boolean userHasParticipated() {
         return participated;
     }
-
-    @Override
-    public String toString() {
-        return testName + " (" + testId + "): variant " + enrolledVariantName + " (" + enrolledVariantId
-                + "), started " + startDate + ", enrolled " + enrollDate + ", participated " + participated;
-    }
 }

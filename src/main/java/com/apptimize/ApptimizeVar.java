@@ -67,8 +67,4 @@ public class ApptimizeVar<T> {
         if (scalar == Boolean.class) return BOOLEAN;
         throw new IllegalArgumentException("unsupported element type " + scalar);
     }
-
-    public String name() {
-        return name;
-    }
 }

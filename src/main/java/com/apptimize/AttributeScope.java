@@ -7,8 +7,7 @@ import java.util.EnumSet;
  */
 public enum AttributeScope {
     DEFAULT,
-    USER,
-    CUSTOM;
+    USER;
 
     /** @return the key of the attributes now in effect: every scope merged */
     static AttributeKey current() {

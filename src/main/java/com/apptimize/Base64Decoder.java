@@ -4,24 +4,19 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Base64 tables and the per-chunk conversions used by {@link Base64OutputStream}.
- * Options: {@link #ENCODE} encodes (else decodes), {@link #DO_BREAK_LINES} breaks encoded lines at 76 characters,
- * {@link #URL_SAFE} uses the URL-safe alphabet.
+ * Options: {@link #ENCODE} encodes (else decodes), {@link #DO_BREAK_LINES} breaks encoded lines at 76 characters.
  */
 final class Base64Decoder {
     static final int ENCODE = 1;
     static final int DO_BREAK_LINES = 8;
-    static final int URL_SAFE = 16;
 
     private static final byte WHITE_SPACE = -5;
     private static final byte PADDING = -1;
     private static final byte INVALID = -9;
 
-    private static final byte[] STANDARD_ALPHABET =
+    private static final byte[] ALPHABET =
             "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".getBytes(StandardCharsets.US_ASCII);
-    private static final byte[] URL_SAFE_ALPHABET =
-            "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".getBytes(StandardCharsets.US_ASCII);
-    private static final byte[] STANDARD_LOOKUP = lookupFor(STANDARD_ALPHABET);
-    private static final byte[] URL_SAFE_LOOKUP = lookupFor(URL_SAFE_ALPHABET);
+    private static final byte[] LOOKUP = lookupFor(ALPHABET);
 
     private Base64Decoder() {
     }
@@ -40,20 +35,16 @@ final class Base64Decoder {
         return table;
     }
 
-    private static byte[] getAlphabet(int options) {
-        return (options & URL_SAFE) != 0 ? URL_SAFE_ALPHABET : STANDARD_ALPHABET;
-    }
-
     /**
      * @return for each 7-bit character its 6-bit value, -1 for padding, -5 for white space, -9 for anything else
      */
     static byte[] getLookup(int options) {
-        return (options & URL_SAFE) != 0 ? URL_SAFE_LOOKUP : STANDARD_LOOKUP;
+        return LOOKUP;
     }
 
     /** Encodes the first {@code numSigBytes} (1 to 3) bytes of {@code threeBytes} into {@code b4}, padded. */
     static byte[] access$300(byte[] b4, byte[] threeBytes, int numSigBytes, int options) {
-        byte[] alphabet = getAlphabet(options);
+        byte[] alphabet = ALPHABET;
         int bits = ((threeBytes[0] & 0xFF) << 16)
                 | (numSigBytes > 1 ? (threeBytes[1] & 0xFF) << 8 : 0)
                 | (numSigBytes > 2 ? threeBytes[2] & 0xFF : 0);

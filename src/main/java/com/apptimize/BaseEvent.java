@@ -66,10 +66,6 @@ abstract class BaseEvent {
         return id;
     }
 
-    long getTime() {
-        return time;
-    }
-
     /** @return whether the event outlived its timeout (0: never) at {@code now} */
     boolean isExpired(long now) {
         return timeout > 0 && now - time > timeout;

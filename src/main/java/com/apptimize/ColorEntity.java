@@ -18,6 +18,7 @@ class ColorEntity extends Entity {
 
     @Override
     Drawable build(Drawable original) {
-        return new ColorDrawable(color);
+        // opaque: the alpha is the metadata's, as in the JSON form
+        return new ColorDrawable(color | 0xFF000000);
     }
 }

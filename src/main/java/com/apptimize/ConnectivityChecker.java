@@ -27,7 +27,7 @@ class ConnectivityChecker {
 
     boolean isOffline() {
         String state = describe();
-        return state.equals(NONE) || state.equals(DISCONNECTED);
+        return NONE.equals(state) || DISCONNECTED.equals(state);
     }
 
     /**

@@ -71,7 +71,7 @@ class ExperimentStore {
     }
 
     Map<String, Object> getCustomAttributes() {
-        return getAttributesForScope(AttributeScope.CUSTOM);
+        return getAttributesForScope(AttributeScope.USER);
     }
 
     Map<String, Object> getDefaultAttributes() {

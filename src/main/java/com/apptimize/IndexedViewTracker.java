@@ -36,7 +36,7 @@ public class IndexedViewTracker extends ViewTracker {
         positionKey = new String(chars).intern();
     }
 
-    private Integer position;
+    Integer position;
 
     public IndexedViewTracker(View view, ExperimentSource context, Integer position, NodeFactory factory) {
         super(view, context, null, factory);

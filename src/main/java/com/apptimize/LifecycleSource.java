@@ -188,12 +188,11 @@ public class LifecycleSource {
             final Map<String,Object> customAttributes,
             Runnable onComplete
     ) {
-        // The custom attributes are only applied when the default attributes did not change.
         boolean mayHaveChanged = scopedAttributes.setAttributes(
             AttributeScope.DEFAULT,
             defaultAttributes
-        ) || scopedAttributes.setAttributes(
-            AttributeScope.CUSTOM,
+        ) | scopedAttributes.setAttributes(
+            AttributeScope.USER,
             customAttributes
         );
 

@@ -1,27 +1,13 @@
 package com.apptimize;
 
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
-
 /**
- * Work deferred until the lifecycle callback that blocked the {@link ActivityFilter} has returned (such as the
- * clean-up of a disable requested from inside a callback).
+ * Runs after a lifecycle callback during which the SDK was disabled (its {@link ActivityFilter} blocked).
  */
 final class LifecycleTasks {
-    private static final Queue<Runnable> pending = new ConcurrentLinkedQueue<Runnable>();
-
     private LifecycleTasks() {
     }
 
-    static void defer(Runnable task) {
-        pending.add(task);
-    }
-
-    /** Runs and forgets the deferred work, in order. */
+    /** A disable finishes its clean-up before it returns (Apptimize.c), so nothing is left to run here. */
     static void execute() {
-        Runnable task;
-        while ((task = pending.poll()) != null) {
-            task.run();
-        }
     }
 }

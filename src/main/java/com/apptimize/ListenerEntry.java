@@ -16,22 +16,19 @@ class ListenerEntry implements ActivityCallback {
 
     @Override
     public void onFirstForeground(Activity activity) {
-        if (guard != null && guard.isBlocking()) return;
+        if (guard.isBlocking()) return;
         delegate.onFirstForeground(activity);
-        if (guard != null && guard.isBlocking()) LifecycleTasks.execute();
     }
 
     @Override
     public void onBackground() {
-        if (guard != null && guard.isBlocking()) return;
+        if (guard.isBlocking()) return;
         delegate.onBackground();
-        if (guard != null && guard.isBlocking()) LifecycleTasks.execute();
     }
 
     @Override
     public void onReturnToForeground(Activity activity) {
-        if (guard != null && guard.isBlocking()) return;
+        if (guard.isBlocking()) return;
         delegate.onReturnToForeground(activity);
-        if (guard != null && guard.isBlocking()) LifecycleTasks.execute();
     }
 }

@@ -19,13 +19,4 @@ public class ListenerHolder {
             return;
         }
     }
-
-    /** Registers the builder with the attached queue, or keeps it until a queue is attached. */
-    public synchronized void add(AbstractBuilder<?, ?> builder) {
-        if (this.queue != null) {
-            this.queue.register(builder, DispatchMode.DEFAULT);
-        } else {
-            this.builders.add(builder);
-        }
-    }
 }

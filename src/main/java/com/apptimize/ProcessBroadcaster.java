@@ -60,7 +60,7 @@ class ProcessBroadcaster extends MessageEndpoint {
         for (int i = 0; i < 3; i++) {
             boolean retry = false;
             try {
-                target.send(message);
+                target.send(Message.obtain(message));
             } catch (RemoteException e) {
                 if (Build.VERSION.SDK_INT >= 15 && TransientErrors.type.isAssignableFrom(e.getClass())) {
                     retry = true;

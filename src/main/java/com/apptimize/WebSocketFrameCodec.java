@@ -269,6 +269,9 @@ public class WebSocketFrameCodec {
             if (!dataOpcodes.contains(this.opcode) && !this.fin) {
                 throw new ProtocolException(strings[4]);
             }
+            if ((this.opcode == 0x01 || this.opcode == 0x02) && this.fragmentState != 0) {
+                throw new ProtocolException("New message before the fragmented one ended");
+            }
 
             this.state = 1;
         } catch (Throwable t) {
@@ -548,7 +551,7 @@ public class WebSocketFrameCodec {
         long result = 0;
 
         for (int i = 0; i < length; ++i) {
-            result += ((bytes[i + offset] & 0xFF) << (8 * (length - 1 - i)));
+            result += ((bytes[i + offset] & 0xFFL) << (8 * (length - 1 - i)));
         }
 
         return result;

@@ -1,0 +1,255 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Metadata fetch and upload against the stand-in server, and the HTTP client's rules. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkTest {
+    private static final String METADATA = "{\"version\":1,\"userData\":[\"${server}/upload\"]}";
+    private Process stub;
+    private BufferedReader stubOut;
+    private String stubUrl;
+
+    /** Starts stubs/server/MetadataServer.java on a free loopback port and points the SDK at it. */
+    private void startStub() throws Exception {
+        Properties config = new Properties();
+        config.load(getClass().getClassLoader().getResourceAsStream("com/android/tools/test_config.properties"));
+        File project = new File(config.getProperty("android_merged_manifest")).getParentFile().getParentFile();
+        File metadata = File.createTempFile("metadata", ".json");
+        metadata.deleteOnExit();
+        Files.write(metadata.toPath(), METADATA.getBytes());
+        String java = new File(System.getProperty("java.home"), "bin/java").getPath();
+        stub = new ProcessBuilder(java, new File(project, "stubs/server/MetadataServer.java").getPath(), "0",
+                metadata.getPath()).redirectErrorStream(true).start();
+        stubOut = new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8));
+        String started = stubOut.readLine();
+        stubUrl = started.substring("metadata server on ".length(), started.indexOf(','));
+        DebugFlags.useConfigOverride = true;
+        DebugFlags.configOverride = stubUrl;
+        ShadowLog.clear();
+    }
+
+    /** @return the requests the stub printed before a probe of this test's own */
+    private List<String> stubRequests() throws IOException {
+        HttpURLConnection probe = (HttpURLConnection) new URL(stubUrl + "/probe").openConnection();
+        assertEquals(404, probe.getResponseCode());
+        List<String> lines = new ArrayList<>();
+        for (String line = stubOut.readLine(); !line.startsWith("GET /probe"); line = stubOut.readLine()) {
+            lines.add(line);
+        }
+        return lines;
+    }
+
+    /** @return whether the client logged the named request's failure at the refused (hidden, empty) method name */
+    private static boolean stoppedAtMethodName(String request) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ApptimizeHttpClient.tag)) {
+            if (item.msg.startsWith(request + "\n") && item.msg.contains("java.net.ProtocolException")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @After
+    public void stopStub() {
+        DebugFlags.useConfigOverride = System.getProperty(DebugFlags.SERVER_PROPERTY) != null;
+        DebugFlags.configOverride = null;
+        if (stub != null) {
+            stub.destroy();
+        }
+    }
+
+    @Test
+    public void metadataFetchFailsBeforeReachingTheStub() throws Exception {
+        startStub();
+        TestSdk.start(new ApptimizeOptions());
+        Apptimize.x.fetch();
+        assertTrue(stoppedAtMethodName("summary"));
+        assertNull(Apptimize.engine.getExperimentManager().getLatestConfig());
+        assertEquals(new ArrayList<String>(), stubRequests());
+    }
+
+    @Test
+    public void uploadFailsBeforeReachingTheStub() throws Exception {
+        startStub();
+        TestSdk.start(new ApptimizeOptions());
+        LifecycleSource engine = Apptimize.engine.getExperimentManager();
+        Apptimize.track("upload-me");
+        // Without metadata (its fetch fails) the engine has no upload address and sends nothing.
+        engine.uploadEvents();
+        assertFalse(stoppedAtMethodName("upload"));
+        // The engine's uploader with the addresses the stub's metadata names.
+        ExperimentState state = new ExperimentState("test-app-key", null, null, null, ConfigRecord.parse(
+                new JSONObject(METADATA.replace("${server}", stubUrl)), Apptimize.n), new HashSet<Long>());
+        List<JSONObject> events = engine.eventQueue.getEvents();
+        assertTrue(events.toString().contains("\"name\":\"upload-me\""));
+        assertNull(engine.refresher.upload(state.getConfig().getUserData(), state, engine.metricsTracker.getPayload(),
+                new HashMap<String, Object>(), new HashMap<String, Object>(), 0, events, null));
+        assertTrue(stoppedAtMethodName("upload"));
+        assertEquals(new ArrayList<String>(), stubRequests());
+    }
+
+    /** Records how a request ended and whether it opened a connection or read a response. */
+    private static final class Outcome<T> implements ResponseCallback<T> {
+        String value;
+
+        public void onSuccess(T result, HttpURLConnection connection) {
+            value = "success";
+        }
+
+        public void onNotModified() {
+            value = "not modified";
+        }
+
+        public void onFailure() {
+            value = "failure";
+        }
+
+        public void onSkipped() {
+            value = "skipped";
+        }
+    }
+
+    private static String fetchKeys(String base, ConnectivityChecker connectivity, int status, List<String> calls) {
+        ApptimizeHttpClient client = new ApptimizeHttpClient(new AppConfig(base), new SecureRandom(),
+                new StringPair("model", "1"), "key", null, connectivity) {
+            @Override
+            public HttpURLConnection openConnection(URL url) {
+                calls.add("open " + url);
+                return new HttpURLConnection(url) {
+                    @Override
+                    public int getResponseCode() {
+                        calls.add("response");
+                        return status;
+                    }
+
+                    public void disconnect() {
+                        calls.add("disconnect");
+                    }
+
+                    public boolean usingProxy() {
+                        return false;
+                    }
+
+                    public void connect() {
+                    }
+                };
+            }
+        };
+        Outcome<java.util.Set<String>> outcome = new Outcome<>();
+        client.fetchKeys("Mon, 1 Jan 2024 00:00:00 GMT", outcome);
+        return outcome.value;
+    }
+
+    @Test
+    public void httpClientBranches() {
+        Context context = TestSdk.context();
+        ConnectivityChecker connectivity = new ConnectivityChecker(context, Manifest.permission.ACCESS_NETWORK_STATE,
+                null);
+        // No permission to read the network state: online. Every answer (not modified, error) ends as a failure,
+        // because the request method (hidden, empty) is refused before the response is read.
+        for (int status : new int[]{HttpURLConnection.HTTP_NOT_MODIFIED, HttpURLConnection.HTTP_INTERNAL_ERROR}) {
+            List<String> calls = new ArrayList<>();
+            assertEquals("failure", fetchKeys("http://localhost:1/", connectivity, status, calls));
+            assertEquals(Arrays.asList("open http://localhost:1/apps/key/keys", "disconnect"), calls);
+        }
+        // Without a server address the request address is malformed: failure, nothing opened.
+        List<String> calls = new ArrayList<>();
+        assertEquals("failure", fetchKeys(null, connectivity, 200, calls));
+        assertEquals(new ArrayList<String>(), calls);
+        // Offline (no network, or a disconnected one): skipped, nothing opened.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        assertEquals("skipped", fetchKeys("http://localhost:1", connectivity, 200, calls));
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        assertEquals("skipped", fetchKeys("http://localhost:1", connectivity, 200, calls));
+        assertEquals(new ArrayList<String>(), calls);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals("failure", fetchKeys("http://localhost:1", connectivity, 200, calls));
+    }
+
+    @Test
+    public void checksumsHashWholeDoublesAsLongsAndIgnoreMapOrder() {
+        assertEquals(CryptoUtils.checksum(2L), CryptoUtils.checksum(2.0));
+        assertEquals(CryptoUtils.checksum(2), CryptoUtils.checksum(2.0f));
+        assertNotEquals(CryptoUtils.checksum(2L), CryptoUtils.checksum(2.5));
+        Map<String, Object> first = new LinkedHashMap<>();
+        first.put("a", 1.0);
+        first.put("b", Arrays.asList(3L, "x"));
+        Map<String, Object> second = new LinkedHashMap<>();
+        second.put("b", Arrays.asList("x", 3.0));
+        second.put("a", 1);
+        assertEquals(CryptoUtils.mapChecksum(first), CryptoUtils.mapChecksum(second));
+        assertEquals(CryptoUtils.checksum(first), CryptoUtils.checksum(second));
+        second.put("a", 2);
+        assertNotEquals(CryptoUtils.mapChecksum(first), CryptoUtils.mapChecksum(second));
+        Map<String, Object> swapped = new LinkedHashMap<>();
+        swapped.put("1", "a");
+        assertNotEquals(CryptoUtils.mapChecksum(java.util.Collections.singletonMap("a", "1")),
+                CryptoUtils.mapChecksum(swapped));
+    }
+
+    @Test
+    public void base64StreamDecodes() throws IOException {
+        assertArrayEquals("hello".getBytes(), ResourceDecoder.decode("aGVs\r\nbG8="));
+        assertArrayEquals("hi!".getBytes(), ResourceDecoder.decode("aGkh"));
+        byte[] all = new byte[256];
+        for (int i = 0; i < all.length; i++) {
+            all[i] = (byte) i;
+        }
+        for (int length = 0; length <= 4; length++) {
+            byte[] part = Arrays.copyOfRange(all, 250, 250 + length);
+            assertArrayEquals(part, ResourceDecoder.decode(ResourceDecoder.encode(part)));
+        }
+        assertArrayEquals(all, ResourceDecoder.decode(ResourceDecoder.encode(all)));
+        for (String bad : new String[]{"aGV*", "aGVsbG8", "a=Vs"}) {
+            try {
+                ResourceDecoder.decode(bad);
+                fail(bad);
+            } catch (IOException expected) {
+            }
+        }
+    }
+}
