@@ -1,10 +1,16 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.util.Collections;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +59,33 @@ public class FacadeTest {
         String deviceId = SettingsStore.getInstance().getString(TestSdk.context(), SettingsStore.DEVICE_ID, null);
         assertEquals(deviceId, Apptimize.getDeviceId());
         assertTrue(deviceId.length() > 6);
+    }
+
+    private static JSONObject recorded(String name) {
+        for (JSONObject event : Apptimize.engine.getExperimentManager().eventQueue.getEvents()) {
+            if (name.equals(event.optString("name"))) {
+                return event.optJSONObject("args");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void eventsAndMetricValuesAreRecorded() throws JSONException {
+        TestSdk.start(new ApptimizeOptions());
+        Apptimize.trackEvent("level_done", Collections.<String, Object>singletonMap("level", 3));
+        Apptimize.addToMetric("coins", 5);
+        assertEquals(3, recorded("level_done").getInt("level"));
+        JSONObject coins = recorded("coins");
+        assertEquals(5, coins.getDouble(coins.keys().next()), 0);
+    }
+
+    @Test
+    public void aCrashFromAnEarlierRunIsReportedOnceTheEngineExists() throws Exception {
+        File marker = DeviceIdentity.getFile(TestSdk.context());
+        assertTrue(marker.createNewFile());
+        TestSdk.start(new ApptimizeOptions());
+        assertEquals(ErrorCode.CRASH_REPORTED.name(), recorded(DiagnosticsReporter.ERROR_EVENT).getString("code"));
+        assertFalse(marker.exists());
     }
 }
