@@ -8,7 +8,7 @@ import java.io.File;
  * Files the SDK keeps about this device.
  */
 final class DeviceIdentity {
-    static final String CRASH_MARKER = "com.apptimize.crash";
+    static final String CRASH_MARKER = "sdk_crash_marker";
 
     private DeviceIdentity() {
     }

@@ -10,7 +10,7 @@ import java.util.UUID;
  */
 final class SettingsStore {
     static final String TAG = SettingsStore.class.getSimpleName();
-    static final String FILE_NAME = "com.apptimize.settings";
+    static final String FILE_NAME = "sdk_settings";
     static final String DEVICE_ID = "device_id";
 
     private static final SettingsStore INSTANCE = new SettingsStore();

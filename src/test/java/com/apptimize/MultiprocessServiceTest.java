@@ -38,7 +38,7 @@ public class MultiprocessServiceTest {
     private Application app;
     private ApptimizeManager manager;
     private Config2 config;
-    private final ComponentName service = new ComponentName("com.apptimize.example", ApptimizeService.class.getName());
+    private final ComponentName service = new ComponentName("com.example.host", ApptimizeService.class.getName());
 
     @Before
     public void setUp() {

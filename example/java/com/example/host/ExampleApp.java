@@ -1,4 +1,4 @@
-package com.apptimize.example;
+package com.example.host;
 
 import android.app.Application;
 

@@ -1,4 +1,4 @@
-package com.apptimize.example;
+package com.example.host;
 
 import java.util.Collections;
 import java.util.Map;
