@@ -63,7 +63,6 @@ class ActivityHooks {
 
     /** Views are about to be written: runs the queued work first. */
     void prepare() {
-        verifyThread();
         drain();
     }
 

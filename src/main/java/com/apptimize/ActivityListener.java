@@ -4,19 +4,27 @@ import android.app.Activity;
 
 /**
  * Receives the activity events that {@link ListenerRegistry} gets from its method hooks.
+ * Each event is ignored by default.
  */
 interface ActivityListener {
-    void onActivityCreated(Activity activity);
+    default void onActivityCreated(Activity activity) {
+    }
 
-    void onActivityStarted(Activity activity);
+    default void onActivityStarted(Activity activity) {
+    }
 
-    void onActivityResumed(Activity activity);
+    default void onActivityResumed(Activity activity) {
+    }
 
-    void onActivityPaused(Activity activity);
+    default void onActivityPaused(Activity activity) {
+    }
 
-    void onActivityStopped(Activity activity);
+    default void onActivityStopped(Activity activity) {
+    }
 
-    void onSaveInstanceState(Activity activity);
+    default void onSaveInstanceState(Activity activity) {
+    }
 
-    void onActivityDestroyed(Activity activity);
+    default void onActivityDestroyed(Activity activity) {
+    }
 }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -181,7 +182,7 @@ public class ActivityViewTracker {
         List<AttributeMap> result = this.activityStates.getBindings(sourceActivity);
         if (result == null) {
             AttributeMap configData = BindingFactory.create(strings[4], sourceActivity.getClass(), null);
-            result = new ActivityBindingList(this, configData);
+            result = Collections.singletonList(configData);
             this.activityStates.putBindings((Activity)sourceActivity, result);
         }
         return result;
@@ -192,7 +193,7 @@ public class ActivityViewTracker {
         List<AttributeMap> result = this.viewStates.getBindings(event);
         if (result == null) {
             AttributeMap configData = BindingFactory.create(strings[5], event.getSource().getClass(), sourceActivity.getClass());
-            result = new ViewBindingList(this, configData);
+            result = Collections.singletonList(configData);
             this.viewStates.putBindings(event, result);
         }
         return result;
@@ -203,7 +204,7 @@ public class ActivityViewTracker {
         List<AttributeMap> result = this.objectStates.getBindings(sourceObject);
         if (result == null) {
             AttributeMap configData = BindingFactory.createWithId(strings[3], sourceObject.getClass(), null, experimentId);
-            result = new ObjectBindingList(this, configData);
+            result = Collections.singletonList(configData);
             this.objectStates.putBindings(sourceObject, result);
         }
         return result;

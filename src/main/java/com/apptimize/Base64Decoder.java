@@ -4,11 +4,10 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Base64 tables and the per-chunk conversions used by {@link Base64OutputStream}.
- * Options: {@link #ENCODE} encodes (else decodes), {@link #DO_BREAK_LINES} breaks encoded lines at 76 characters.
+ * Option {@link #ENCODE} encodes (else the stream decodes).
  */
 final class Base64Decoder {
     static final int ENCODE = 1;
-    static final int DO_BREAK_LINES = 8;
 
     private static final byte WHITE_SPACE = -5;
     private static final byte PADDING = -1;

@@ -54,9 +54,12 @@ abstract class BaseEvent {
         params = builderParams == null ? null : new HashMap<String, Object>(builderParams);
     }
 
-    protected abstract void writeFields(JSONObject jsonObject) throws JSONException;
+    /** Writes the fields of the event's own kind; the kinds that have none keep this. */
+    protected void writeFields(JSONObject jsonObject) throws JSONException {
+    }
 
-    protected abstract void readFields(JSONObject jsonObject);
+    protected void readFields(JSONObject jsonObject) {
+    }
 
     protected abstract String getEventName();
 

@@ -30,31 +30,24 @@ class CacheIndex {
         this.cache = cache;
     }
 
-    /** An image was loaded for use. */
+    /** The image is used (loaded, read again, cached in memory): stamped if it is on disk. */
     synchronized void record(URI uri) {
-        stampIfStored(uri);
-    }
-
-    /** The image is used again. */
-    synchronized void touch(URI uri) {
-        stampIfStored(uri);
-    }
-
-    /** The image was handed to the memory cache. */
-    synchronized void release(URI uri) {
-        stampIfStored(uri);
+        String name = fileName(uri);
+        if (file(name).exists()) {
+            entries().put(name, System.currentTimeMillis());
+            dirty = true;
+        }
     }
 
     synchronized boolean contains(URI uri) {
-        return entries().containsKey(fileName(uri)) && file(fileName(uri)).exists();
+        String name = fileName(uri);
+        return entries().containsKey(name) && file(name).exists();
     }
 
     /** Saves the image data to disk and indexes it. */
     void store(URI uri, byte[] data) {
         cache.downloader.saveToDisk(uri, data);
-        synchronized (this) {
-            stampIfStored(uri);
-        }
+        record(uri);
     }
 
     synchronized void commit() {
@@ -72,14 +65,6 @@ class CacheIndex {
         }
         if (dirty) {
             save();
-        }
-    }
-
-    private void stampIfStored(URI uri) {
-        String name = fileName(uri);
-        if (file(name).exists()) {
-            entries().put(name, System.currentTimeMillis());
-            dirty = true;
         }
     }
 

@@ -1,7 +1,5 @@
 package com.apptimize;
 
-import org.json.JSONObject;
-
 /**
  * A campaign event; all it carries are the common fields.
  */
@@ -9,14 +7,6 @@ class CampaignConfig extends BaseEvent {
 
     CampaignConfig(AbstractCampaignConfigBuilder<?> builder) {
         super(builder);
-    }
-
-    @Override
-    protected void writeFields(JSONObject json) {
-    }
-
-    @Override
-    protected void readFields(JSONObject json) {
     }
 
     @Override

@@ -10,10 +10,8 @@ final class ClickHook {
     }
 
     static void register(PropertyReader reg) {
-        reg.register(Property.create("clickable", RuleCategory.BOOLEAN, Flags.of(Boolean.class),
-                PropertyAccessor2.create(View.class, boolean.class, "clickable", "isClickable", "setClickable")));
-        reg.register(Property.create("longClickable", RuleCategory.BOOLEAN, Flags.of(Boolean.class),
-                PropertyAccessor2.create(View.class, boolean.class, "longClickable", "isLongClickable",
-                        "setLongClickable")));
+        reg.register(RuleCategory.BOOLEAN, View.class, boolean.class, "clickable", "isClickable", "setClickable");
+        reg.register(RuleCategory.BOOLEAN, View.class, boolean.class, "longClickable", "isLongClickable",
+                "setLongClickable");
     }
 }

@@ -9,17 +9,14 @@ import org.json.JSONObject;
  * when the user first took part in it.
  */
 class CodeStore {
-    private static final String TAG = CodeStore.class.getSimpleName();
     static final String STORAGE_KEY = "test_enrollment";
 
-    private final HandleProvider db;
-    private final Environment env;
-    private LongMapStore store;
+    private final StoredValue stored;
+    private LongMapStore store = new LongMapStore();
 
     CodeStore(HandleProvider db, Environment env) {
-        this.db = db;
-        this.env = env;
-        this.store = load();
+        stored = new StoredValue(db, env, STORAGE_KEY);
+        stored.load(text -> store = LongMapStore.fromJson(new JSONObject(text)));
     }
 
     /** @return true if this is the user's first participation in the test */
@@ -50,25 +47,7 @@ class CodeStore {
         }
     }
 
-    private LongMapStore load() {
-        try {
-            String stored = db.getHolder().getSession().getString(STORAGE_KEY);
-            if (stored != null) {
-                return LongMapStore.fromJson(new JSONObject(stored));
-            }
-        } catch (Exception e) {
-            Logger.warn(TAG, "Could not read the enrollment record", e);
-            env.getErrorReporter().report(ErrorCode.STORE_ACCESS_FAILED);
-        }
-        return new LongMapStore();
-    }
-
     private void save() {
-        try {
-            db.getHolder().getSession().saveValue(STORAGE_KEY, store.toJson().toString());
-        } catch (Exception e) {
-            Logger.warn(TAG, "Could not store the enrollment record", e);
-            env.getErrorReporter().report(ErrorCode.STORE_ACCESS_FAILED);
-        }
+        stored.save(() -> store.toJson().toString());
     }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -13,11 +14,9 @@ import org.json.JSONObject;
  * recorded while in it) and the closed entries that wait for upload. Persisted across launches.
  */
 class ConfigManager {
-    private static final String TAG = ConfigManager.class.getSimpleName();
     static final String STORAGE_KEY = "results";
 
-    private final HandleProvider db;
-    private final Environment env;
+    private final StoredValue stored;
     private Map<Long, EntryValue> entries = new HashMap<Long, EntryValue>();
     private List<Object> items = new ArrayList<Object>();
     private long changed;
@@ -25,9 +24,8 @@ class ConfigManager {
     private boolean closed;
 
     ConfigManager(HandleProvider db, Environment env) {
-        this.db = db;
-        this.env = env;
-        load();
+        stored = new StoredValue(db, env, STORAGE_KEY);
+        stored.load(this::read);
     }
 
     /** @return the results now held, stamped with the time of their last change */
@@ -110,47 +108,36 @@ class ConfigManager {
     }
 
     private void save() {
-        try {
-            JSONArray open = new JSONArray();
-            for (EntryValue entry : entries.values()) {
-                open.put(entry.toJson());
-            }
-            JSONArray done = new JSONArray();
-            for (Object item : items) {
-                if (item instanceof EntryValue) {
-                    done.put(((EntryValue) item).toJson());
-                }
-            }
-            JSONObject json = new JSONObject().put("entries", open).put("items", done)
-                    .put("changed", changed).put("uploaded", uploaded);
-            db.getHolder().getSession().saveValue(STORAGE_KEY, json.toString());
-        } catch (Exception e) {
-            Logger.warn(TAG, "Could not store the results", e);
-            env.getErrorReporter().report(ErrorCode.STORE_ACCESS_FAILED);
-        }
+        stored.save(this::toJson);
     }
 
-    private void load() {
-        try {
-            String stored = db.getHolder().getSession().getString(STORAGE_KEY);
-            if (stored == null) {
-                return;
-            }
-            JSONObject json = new JSONObject(stored);
-            JSONArray open = json.getJSONArray("entries");
-            for (int i = 0; i < open.length(); i++) {
-                EntryValue entry = EntryValue.fromJson(open.getJSONObject(i));
-                entries.put(entry.getVariantId(), entry);
-            }
-            JSONArray done = json.getJSONArray("items");
-            for (int i = 0; i < done.length(); i++) {
-                items.add(EntryValue.fromJson(done.getJSONObject(i)));
-            }
-            changed = json.getLong("changed");
-            uploaded = json.getLong("uploaded");
-        } catch (Exception e) {
-            Logger.warn(TAG, "Could not read the stored results", e);
-            env.getErrorReporter().report(ErrorCode.STORE_ACCESS_FAILED);
+    private String toJson() throws JSONException {
+        JSONArray open = new JSONArray();
+        for (EntryValue entry : entries.values()) {
+            open.put(entry.toJson());
         }
+        JSONArray done = new JSONArray();
+        for (Object item : items) {
+            if (item instanceof EntryValue) {
+                done.put(((EntryValue) item).toJson());
+            }
+        }
+        return new JSONObject().put("entries", open).put("items", done)
+                .put("changed", changed).put("uploaded", uploaded).toString();
+    }
+
+    private void read(String text) throws JSONException {
+        JSONObject json = new JSONObject(text);
+        JSONArray open = json.getJSONArray("entries");
+        for (int i = 0; i < open.length(); i++) {
+            EntryValue entry = EntryValue.fromJson(open.getJSONObject(i));
+            entries.put(entry.getVariantId(), entry);
+        }
+        JSONArray done = json.getJSONArray("items");
+        for (int i = 0; i < done.length(); i++) {
+            items.add(EntryValue.fromJson(done.getJSONObject(i)));
+        }
+        changed = json.getLong("changed");
+        uploaded = json.getLong("uploaded");
     }
 }

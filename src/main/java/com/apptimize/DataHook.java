@@ -10,8 +10,7 @@ final class DataHook {
     }
 
     static void register(PropertyReader reg) {
-        reg.register(Property.create("contentDescription", ViewHook.STRING, Flags.of(CharSequence.class),
-                PropertyAccessor2.create(View.class, CharSequence.class, "contentDescription",
-                        "getContentDescription", "setContentDescription")));
+        reg.register(ViewHook.STRING, View.class, CharSequence.class, "contentDescription", "getContentDescription",
+                "setContentDescription");
     }
 }

@@ -29,10 +29,6 @@ class EntryValue {
         impressions++;
     }
 
-    synchronized long getImpressions() {
-        return impressions;
-    }
-
     synchronized void add(String metric, double value) {
         Double total = totals.get(metric);
         totals.put(metric, total == null ? value : total + value);

@@ -1,7 +1,5 @@
 package com.apptimize;
 
-import org.json.JSONObject;
-
 /**
  * A plain event; all it carries are the common fields (its parameters).
  */
@@ -9,14 +7,6 @@ class EventConfig extends BaseEvent {
 
     EventConfig(AbstractEventConfigBuilder<?> builder) {
         super(builder);
-    }
-
-    @Override
-    protected void writeFields(JSONObject json) {
-    }
-
-    @Override
-    protected void readFields(JSONObject json) {
     }
 
     @Override

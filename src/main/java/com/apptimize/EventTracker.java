@@ -70,8 +70,7 @@ final class EventTracker {
             }
             pending.cancel(false);
         }
-        final LifecycleSource target = engine;
-        pending = AsyncExecutors.scheduledExecutor.schedule(target::scheduleUpload, delayMs, TimeUnit.MILLISECONDS);
+        pending = AsyncExecutors.scheduledExecutor.schedule(engine::scheduleUpload, delayMs, TimeUnit.MILLISECONDS);
     }
 
     /**

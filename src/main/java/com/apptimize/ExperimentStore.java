@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -15,18 +16,16 @@ class ExperimentStore {
     private static final String TAG = ExperimentStore.class.getSimpleName();
     static final String STORAGE_KEY = "scoped_attributes";
 
-    private final HandleProvider db;
-    private final Environment env;
+    private final StoredValue stored;
     private final Map<AttributeScope, Map<String, Object>> scopes =
             new EnumMap<AttributeScope, Map<String, Object>>(AttributeScope.class);
 
     ExperimentStore(HandleProvider db, Environment env) {
-        this.db = db;
-        this.env = env;
+        stored = new StoredValue(db, env, STORAGE_KEY);
         for (AttributeScope scope : AttributeScope.values()) {
             scopes.put(scope, new HashMap<String, Object>());
         }
-        load();
+        stored.load(this::read);
     }
 
     /**
@@ -98,38 +97,26 @@ class ExperimentStore {
                 : Collections.unmodifiableMap(new HashMap<String, Object>(values));
     }
 
-    private void load() {
-        try {
-            String stored = db.getHolder().getSession().getString(STORAGE_KEY);
-            if (stored == null) {
-                return;
+    private void read(String text) throws JSONException {
+        JSONObject json = new JSONObject(text);
+        Iterator<String> names = json.keys();
+        while (names.hasNext()) {
+            String name = names.next();
+            try {
+                scopes.get(AttributeScope.valueOf(name)).putAll(JsonMapper.toMap(json.getJSONObject(name)));
+            } catch (IllegalArgumentException e) {
+                Logger.warn(TAG, "Dropping attributes of unknown scope " + name);
             }
-            JSONObject json = new JSONObject(stored);
-            Iterator<String> names = json.keys();
-            while (names.hasNext()) {
-                String name = names.next();
-                try {
-                    scopes.get(AttributeScope.valueOf(name)).putAll(JsonMapper.toMap(json.getJSONObject(name)));
-                } catch (IllegalArgumentException e) {
-                    Logger.warn(TAG, "Dropping attributes of unknown scope " + name);
-                }
-            }
-        } catch (Exception e) {
-            Logger.warn(TAG, "Could not read the stored attributes", e);
-            env.getErrorReporter().report(ErrorCode.STORE_ACCESS_FAILED);
         }
     }
 
     private void save() {
-        try {
+        stored.save(() -> {
             JSONObject json = new JSONObject();
             for (Map.Entry<AttributeScope, Map<String, Object>> entry : scopes.entrySet()) {
                 json.put(entry.getKey().name(), new JSONObject(entry.getValue()));
             }
-            db.getHolder().getSession().saveValue(STORAGE_KEY, json.toString());
-        } catch (Exception e) {
-            Logger.warn(TAG, "Could not store the attributes", e);
-            env.getErrorReporter().report(ErrorCode.STORE_ACCESS_FAILED);
-        }
+            return json.toString();
+        });
     }
 }

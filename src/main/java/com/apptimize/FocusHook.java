@@ -10,10 +10,8 @@ final class FocusHook {
     }
 
     static void register(PropertyReader reg) {
-        reg.register(Property.create("enabled", RuleCategory.BOOLEAN, Flags.of(Boolean.class),
-                PropertyAccessor2.create(View.class, boolean.class, "enabled", "isEnabled", "setEnabled")));
-        reg.register(Property.create("focusableInTouchMode", RuleCategory.BOOLEAN, Flags.of(Boolean.class),
-                PropertyAccessor2.create(View.class, boolean.class, "focusableInTouchMode", "isFocusableInTouchMode",
-                        "setFocusableInTouchMode")));
+        reg.register(RuleCategory.BOOLEAN, View.class, boolean.class, "enabled", "isEnabled", "setEnabled");
+        reg.register(RuleCategory.BOOLEAN, View.class, boolean.class, "focusableInTouchMode", "isFocusableInTouchMode",
+                "setFocusableInTouchMode");
     }
 }

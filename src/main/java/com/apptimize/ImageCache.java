@@ -94,7 +94,7 @@ public class ImageCache implements Processor, TimerControl {
             Logger.warn(logTag, strings[7], e);
         }
         if (uri != null) {
-            diskCache.release(uri);
+            diskCache.record(uri);
         }
     }
 
@@ -250,7 +250,7 @@ public class ImageCache implements Processor, TimerControl {
 
     private synchronized void cacheBitmap(URI uri, Bitmap bmp) {
         Drawable drawable = new BitmapDrawable(context.getResources(), bmp);
-        diskCache.release(uri);
+        diskCache.record(uri);
         drawableCache.put(uri, drawable);
         uriByDrawable.put(drawable, uri);
         pendingUris.remove(uri);

@@ -119,7 +119,7 @@ public class ImageDownloader
 	// re-check that we don't already have it
 	if (cacheIndex.contains(uri))
 	{
-	    cacheIndex.touch(uri);
+	    cacheIndex.record(uri);
 	    return readFromDisk(uri);
 	}
 

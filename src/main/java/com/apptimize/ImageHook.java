@@ -10,10 +10,8 @@ final class ImageHook {
     }
 
     static void register(PropertyReader reg) {
-        reg.register(Property.create("imageAlpha", RuleCategory.INTEGER, new IntegerMatcher(),
-                PropertyAccessor2.create(ImageView.class, int.class, "imageAlpha", "getImageAlpha", "setImageAlpha")));
-        reg.register(Property.create("adjustViewBounds", RuleCategory.BOOLEAN, Flags.of(Boolean.class),
-                PropertyAccessor2.create(ImageView.class, boolean.class, "adjustViewBounds", "getAdjustViewBounds",
-                        "setAdjustViewBounds")));
+        reg.register(RuleCategory.INTEGER, ImageView.class, int.class, "imageAlpha", "getImageAlpha", "setImageAlpha");
+        reg.register(RuleCategory.BOOLEAN, ImageView.class, boolean.class, "adjustViewBounds", "getAdjustViewBounds",
+                "setAdjustViewBounds");
     }
 }

@@ -14,10 +14,6 @@ class LifecycleBridge implements ActivityListener {
     }
 
     @Override
-    public void onActivityCreated(Activity activity) {
-    }
-
-    @Override
     public void onActivityStarted(Activity activity) {
         tracker.trackStarted(activity);
     }
@@ -35,10 +31,6 @@ class LifecycleBridge implements ActivityListener {
     @Override
     public void onActivityStopped(Activity activity) {
         untrackStarted(activity);
-    }
-
-    @Override
-    public void onSaveInstanceState(Activity activity) {
     }
 
     @Override

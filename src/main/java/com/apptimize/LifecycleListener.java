@@ -13,29 +13,13 @@ class LifecycleListener implements ActivityListener {
     }
 
     @Override
-    public void onActivityCreated(Activity activity) {
-    }
-
-    @Override
     public void onActivityStarted(Activity activity) {
         tracker.trackActivityStart(activity);
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
-    }
-
-    @Override
-    public void onActivityPaused(Activity activity) {
-    }
-
-    @Override
     public void onActivityStopped(Activity activity) {
         tracker.trackActivityStop(activity);
-    }
-
-    @Override
-    public void onSaveInstanceState(Activity activity) {
     }
 
     @Override

@@ -9,8 +9,6 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -49,10 +47,7 @@ class ProcessBroadcaster extends MessageEndpoint {
     }
 
     private Set<Integer> pidsFor(String key) {
-        if (!pidsByKey.containsKey(key)) {
-            pidsByKey.putIfAbsent(key, Collections.synchronizedSet(new HashSet<Integer>()));
-        }
-        return pidsByKey.get(key);
+        return pidsByKey.computeIfAbsent(key, k -> ConcurrentHashMap.newKeySet());
     }
 
     // Retries up to three times while the failure is of the retryable exception type
@@ -147,7 +142,7 @@ class ProcessBroadcaster extends MessageEndpoint {
     // - incoming values from this process are only recorded
     // - when another process is the only one that reported and its version differs
     //   from the local one, this process is recorded too and a task is scheduled
-    private Map<String, Set<Integer>> pidsByKey = Collections.synchronizedMap(new HashMap<String, Set<Integer>>());
+    private Map<String, Set<Integer>> pidsByKey = new ConcurrentHashMap<String, Set<Integer>>();
 
     @Override
     public void sendMessage(Message message) {

@@ -65,26 +65,28 @@ class Property<V, T, C> extends MethodListener {
         return accessor.getValueType().isInstance(view);
     }
 
-    /** @return the view's value in JSON form */
     @SuppressWarnings("unchecked")
-    Object read(View view) throws HookException, JSONException {
+    private V checked(View view) throws HookException {
         if (!appliesTo(view)) {
             throw new HookException(view.getClass().getName() + " has no " + name);
         }
-        return converter.toJson(accessor.getValue((V) view));
+        return (V) view;
+    }
+
+    /** @return the view's value in JSON form */
+    Object read(View view) throws HookException, JSONException {
+        return converter.toJson(accessor.getValue(checked(view)));
     }
 
     /** Sets the view's value from its JSON form. */
     @SuppressWarnings("unchecked")
     void write(View view, Object value) throws HookException {
-        if (!appliesTo(view)) {
-            throw new HookException(view.getClass().getName() + " has no " + name);
-        }
+        V target = checked(view);
         T converted = (T) converter.toJava(value);
         boolean writing = PropertyReader.writing;
         PropertyReader.writing = true;
         try {
-            accessor.setValue((V) view, converted);
+            accessor.setValue(target, converted);
         } catch (RuntimeException e) {
             throw new HookException("cannot set " + name + " to " + value, e);
         } finally {
@@ -94,7 +96,7 @@ class Property<V, T, C> extends MethodListener {
 
     @Override
     void afterCall(Object target, Object[] args, Object result) {
-        if (registry != null && !PropertyReader.writing && target instanceof View) {
+        if (!PropertyReader.writing && target instanceof View) {
             registry.onPropertySet(this, (View) target);
         }
     }

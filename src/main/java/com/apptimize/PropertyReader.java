@@ -35,6 +35,13 @@ class PropertyReader {
         }
     }
 
+    /** Registers the property that the owner's getter and setter of that name give, with its value type's converter. */
+    void register(RuleCategory<?> category, Class<? extends View> owner, Class<?> type, String name, String getter,
+                  String setter) {
+        register(Property.create(name, category, Flags.of(type),
+                PropertyAccessor2.create(owner, type, name, getter, setter)));
+    }
+
     /** @return the property of that name that the view has; the one for the most derived view class wins */
     Property<?, ?, ?> findProperty(View view, String name) {
         Property<?, ?, ?> found = null;
@@ -73,23 +80,18 @@ class PropertyReader {
 
     /** Writes after the UI work queued so far (e.g. the capture of an app's own value). */
     void post(final Property<?, ?, ?> property, final View view, final Object value) {
-        Runnable write = () -> {
+        componentLoader.createScheduler().post(() -> {
             try {
                 property.write(view, value);
             } catch (HookException e) {
                 Logger.warn(TAG, "cannot apply " + property.getName(), e);
             }
-        };
-        if (componentLoader == null) {
-            write.run();
-        } else {
-            componentLoader.createScheduler().post(write);
-        }
+        });
     }
 
     /** The app set a property: the view's node takes the new value as its base. */
     void onPropertySet(Property<?, ?, ?> property, View view) {
-        ViewNode node = componentLoader == null ? null : componentLoader.findNode(view);
+        ViewNode node = componentLoader.findNode(view);
         if (node != null && !property.getMethods().isEmpty()) {
             node.registerOverride(property, property.getMethods().get(0));
         }

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 /**
- * Completes the engine's first evaluation of the experiments: tells the enroll listeners.
+ * Completes an evaluation of the experiments (the engine's first one here): tells the enroll listeners.
  */
-final class RefreshRunnable implements Runnable {
+class RefreshRunnable implements Runnable {
     final LifecycleSource owner;
 
     RefreshRunnable(LifecycleSource owner) {

@@ -6,7 +6,7 @@ import java.net.HttpURLConnection;
  * Receives the outcome of one request of {@link ApptimizeHttpClient}.
  */
 interface ResponseCallback<T> {
-    /** The server answered 200 with the parsed body; the connection is already disconnected. */
+    /** The server answered 200 with the parsed body; the connection is disconnected when this returns. */
     void onSuccess(T result, HttpURLConnection connection);
 
     /** The server answered 304. */

@@ -3,8 +3,10 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Tree of visual changes by view path: each level holds a merger per view pattern, each merger the entries for the
@@ -64,10 +66,13 @@ class ResultChain {
      * @param request reads the view's own values for pattern attributes the description lacks, and takes the
      *                property rules of the resolved state
      */
-    ResultChain resolve(final AttributeMap view, final StateRequest request) {
+    ResultChain resolve(AttributeMap view, StateRequest request) {
+        final Map<ResultMerger, Integer> matches = new IdentityHashMap<>();
         List<ResultMerger> matching = new ArrayList<>();
         for (ResultMerger merger : mergers) {
-            if (merger.source.countMatches(view, request) >= 0) {
+            int count = merger.source.countMatches(view, request);
+            if (count >= 0) {
+                matches.put(merger, count);
                 matching.add(merger);
             }
         }
@@ -75,7 +80,7 @@ class ResultChain {
         Collections.sort(matching, new Comparator<ResultMerger>() {
             @Override
             public int compare(ResultMerger a, ResultMerger b) {
-                return a.source.countMatches(view, request) - b.source.countMatches(view, request);
+                return matches.get(a) - matches.get(b);
             }
         });
         ResultChain state = new ResultChain();

@@ -1,19 +1,10 @@
 package com.apptimize;
 
 /**
- * Completes the evaluation that follows clearing an attribute scope: tells the enroll listeners.
+ * Completes the evaluation that follows clearing an attribute scope.
  */
-final class ScopeClear implements Runnable {
-    final LifecycleSource owner;
-
+final class ScopeClear extends RefreshRunnable {
     ScopeClear(LifecycleSource owner) {
-        this.owner = owner;
-    }
-
-    @Override
-    public void run() {
-        for (EnrollListener listener : owner.enrollListeners) {
-            listener.onEnrollmentChanged();
-        }
+        super(owner);
     }
 }

@@ -1,19 +1,10 @@
 package com.apptimize;
 
 /**
- * Completes the evaluation that follows an attribute update: tells the enroll listeners.
+ * Completes the evaluation that follows an attribute update.
  */
-final class ScopeRefresh implements Runnable {
-    final LifecycleSource owner;
-
+final class ScopeRefresh extends RefreshRunnable {
     ScopeRefresh(LifecycleSource owner) {
-        this.owner = owner;
-    }
-
-    @Override
-    public void run() {
-        for (EnrollListener listener : owner.enrollListeners) {
-            listener.onEnrollmentChanged();
-        }
+        super(owner);
     }
 }

@@ -24,7 +24,7 @@ class SettingsSource implements Processor, ResponseCallback<JSONObject> {
     static final String STORAGE_KEY = "categories";
     static final String CATEGORIES = "categories";
 
-    private final HandleProvider db;
+    private final StoredValue stored;
     private final Environment env;
     private final ApptimizeHttpClient httpClient;
     private final ThreadPoolExecutor executor;
@@ -33,19 +33,11 @@ class SettingsSource implements Processor, ResponseCallback<JSONObject> {
 
     SettingsSource(HandleProvider db, Environment env, ApptimizeHttpClient httpClient, ActivityHooks hooks,
                    ThreadPoolExecutor executor) {
-        this.db = db;
+        this.stored = new StoredValue(db, env, STORAGE_KEY);
         this.env = env;
         this.httpClient = httpClient;
         this.executor = executor;
-        try {
-            String stored = db.getHolder().getSession().getString(STORAGE_KEY);
-            if (stored != null) {
-                categories = parse(new JSONObject(stored));
-            }
-        } catch (Exception e) {
-            Logger.warn(TAG, "Could not read the stored categories", e);
-            env.getErrorReporter().report(ErrorCode.STORE_ACCESS_FAILED);
-        }
+        stored.load(text -> categories = parse(new JSONObject(text)));
     }
 
     synchronized Map<String, Set<String>> getCategories() {
@@ -114,12 +106,7 @@ class SettingsSource implements Processor, ResponseCallback<JSONObject> {
         synchronized (this) {
             categories = fetched;
         }
-        try {
-            db.getHolder().getSession().saveValue(STORAGE_KEY, result.toString());
-        } catch (Exception e) {
-            Logger.warn(TAG, "Could not store the categories", e);
-            env.getErrorReporter().report(ErrorCode.STORE_ACCESS_FAILED);
-        }
+        stored.save(result::toString);
     }
 
     @Override

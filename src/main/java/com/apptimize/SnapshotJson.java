@@ -27,7 +27,7 @@ class SnapshotJson extends JSONObject {
                 put("png", draw(view, width, height));
             }
         } catch (JSONException e) {
-            throw SnapshotJson.<RuntimeException>sneakyThrow(e);
+            throw ViewTracker.<RuntimeException>sneakyThrow(e);
         }
     }
 
@@ -45,10 +45,5 @@ class SnapshotJson extends JSONObject {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         bitmap.recycle();
         return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

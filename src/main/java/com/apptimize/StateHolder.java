@@ -7,17 +7,16 @@ import org.json.JSONObject;
  * ({@link #persist()}); the other writes on every change.
  */
 class StateHolder {
-    private static final String TAG = StateHolder.class.getSimpleName();
     static final String STORAGE_KEY = "experiment_state";
 
-    private final HandleProvider db;
+    private final StoredValue stored;
     private final Environment env;
     private final boolean deferred;
     private ExperimentState state;
     private boolean loaded;
 
     StateHolder(HandleProvider db, Environment env, boolean deferred) {
-        this.db = db;
+        this.stored = new StoredValue(db, env, STORAGE_KEY);
         this.env = env;
         this.deferred = deferred;
     }
@@ -25,7 +24,7 @@ class StateHolder {
     synchronized ExperimentState getState() {
         if (!loaded) {
             loaded = true;
-            state = load();
+            stored.load(text -> state = ExperimentState.fromJson(new JSONObject(text), env));
         }
         return state;
     }
@@ -40,18 +39,8 @@ class StateHolder {
 
     /** Writes the held state to storage. */
     synchronized void persist() {
-        if (!loaded) {
-            return;
-        }
-        try {
-            if (state == null) {
-                db.getHolder().getSession().removeKey(STORAGE_KEY);
-            } else {
-                db.getHolder().getSession().saveValue(STORAGE_KEY, String.valueOf(state.toJson()));
-            }
-        } catch (Exception e) {
-            Logger.warn(TAG, "Could not store the experiment state", e);
-            env.getErrorReporter().report(ErrorCode.STORE_ACCESS_FAILED);
+        if (loaded) {
+            stored.save(() -> state == null ? null : String.valueOf(state.toJson()));
         }
     }
 
@@ -60,16 +49,5 @@ class StateHolder {
         state = null;
         loaded = true;
         persist();
-    }
-
-    private ExperimentState load() {
-        try {
-            String stored = db.getHolder().getSession().getString(STORAGE_KEY);
-            return stored == null ? null : ExperimentState.fromJson(new JSONObject(stored), env);
-        } catch (Exception e) {
-            Logger.warn(TAG, "Could not read the stored experiment state", e);
-            env.getErrorReporter().report(ErrorCode.STORE_ACCESS_FAILED);
-            return null;
-        }
     }
 }

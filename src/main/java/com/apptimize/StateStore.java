@@ -15,26 +15,20 @@ class StateStore {
     private static final String TAG = StateStore.class.getSimpleName();
     static final String STORAGE_KEY = "feature_toggles";
 
-    private final HandleProvider db;
+    private final StoredValue stored;
     private final Environment env;
     private Map<String, Boolean> toggles = new HashMap<String, Boolean>();
 
     StateStore(HandleProvider db, Environment env) {
-        this.db = db;
+        this.stored = new StoredValue(db, env, STORAGE_KEY);
         this.env = env;
-        try {
-            String stored = db.getHolder().getSession().getString(STORAGE_KEY);
-            if (stored != null) {
-                JSONObject json = new JSONObject(stored);
-                for (Iterator<String> it = json.keys(); it.hasNext(); ) {
-                    String name = it.next();
-                    toggles.put(name, json.getBoolean(name));
-                }
+        stored.load(text -> {
+            JSONObject json = new JSONObject(text);
+            for (Iterator<String> it = json.keys(); it.hasNext(); ) {
+                String name = it.next();
+                toggles.put(name, json.getBoolean(name));
             }
-        } catch (Exception e) {
-            Logger.warn(TAG, "Could not read the stored feature toggles", e);
-            env.getErrorReporter().report(ErrorCode.STORE_ACCESS_FAILED);
-        }
+        });
     }
 
     synchronized Map<String, Boolean> getToggles() {
@@ -54,12 +48,7 @@ class StateStore {
             return;
         }
         toggles = updated;
-        try {
-            db.getHolder().getSession().saveValue(STORAGE_KEY, new JSONObject(updated).toString());
-        } catch (Exception e) {
-            Logger.warn(TAG, "Could not store the feature toggles", e);
-            env.getErrorReporter().report(ErrorCode.STORE_ACCESS_FAILED);
-        }
+        stored.save(() -> new JSONObject(updated).toString());
     }
 
     private boolean evaluate(String name, Object definition, ExperimentSnapshot state) {

@@ -10,12 +10,9 @@ final class TextHook {
     }
 
     static void register(PropertyReader reg) {
-        reg.register(Property.create("text", ViewHook.STRING, Flags.of(CharSequence.class),
-                PropertyAccessor2.create(TextView.class, CharSequence.class, "text", "getText", "setText")));
-        reg.register(Property.create("hint", ViewHook.STRING, Flags.of(CharSequence.class),
-                PropertyAccessor2.create(TextView.class, CharSequence.class, "hint", "getHint", "setHint")));
-        reg.register(Property.create("textColor", RuleCategory.INTEGER, new IntegerMatcher(),
-                PropertyAccessor2.create(TextView.class, int.class, "textColor", "getCurrentTextColor",
-                        "setTextColor")));
+        reg.register(ViewHook.STRING, TextView.class, CharSequence.class, "text", "getText", "setText");
+        reg.register(ViewHook.STRING, TextView.class, CharSequence.class, "hint", "getHint", "setHint");
+        reg.register(RuleCategory.INTEGER, TextView.class, int.class, "textColor", "getCurrentTextColor",
+                "setTextColor");
     }
 }

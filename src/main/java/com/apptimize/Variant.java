@@ -48,10 +48,6 @@ class Variant implements Node {
         return Collections.emptyList();
     }
 
-    Experiment getExperiment() {
-        return experiment;
-    }
-
     Long getVariantId() {
         return id;
     }

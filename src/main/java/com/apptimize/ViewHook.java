@@ -13,10 +13,8 @@ final class ViewHook {
     }
 
     static void register(PropertyReader reg) {
-        reg.register(Property.create("alpha", FLOAT, Flags.of(Float.class),
-                PropertyAccessor2.create(View.class, float.class, "alpha", "getAlpha", "setAlpha")));
-        reg.register(Property.create("visibility", RuleCategory.INTEGER, new IntegerMatcher(),
-                PropertyAccessor2.create(View.class, int.class, "visibility", "getVisibility", "setVisibility")));
+        reg.register(FLOAT, View.class, float.class, "alpha", "getAlpha", "setAlpha");
+        reg.register(RuleCategory.INTEGER, View.class, int.class, "visibility", "getVisibility", "setVisibility");
         reg.register(Property.create("paddingLeft", RuleCategory.INTEGER, new IntegerMatcher(),
                 new ViewPaddingLeftProperty(View.class, Number.class, "paddingLeft")));
     }

@@ -91,7 +91,7 @@ class ViewState implements ExperimentSource {
             json.put("root", root == null ? JSONObject.NULL : root.getJson());
             return json;
         } catch (JSONException e) {
-            throw ViewState.<RuntimeException>sneakyThrow(e);
+            throw ViewTracker.<RuntimeException>sneakyThrow(e);
         }
     }
 
@@ -123,10 +123,5 @@ class ViewState implements ExperimentSource {
             reloadSet.add(root);
             root.notifyListeners(reloadSet);
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

@@ -10,8 +10,7 @@ final class WindowHook {
     }
 
     static void register(PropertyReader reg) {
-        reg.register(Property.create("keepScreenOn", RuleCategory.BOOLEAN, Flags.of(Boolean.class),
-                PropertyAccessor2.create(View.class, boolean.class, "keepScreenOn", "getKeepScreenOn",
-                        "setKeepScreenOn")));
+        reg.register(RuleCategory.BOOLEAN, View.class, boolean.class, "keepScreenOn", "getKeepScreenOn",
+                "setKeepScreenOn");
     }
 }

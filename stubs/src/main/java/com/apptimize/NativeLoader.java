@@ -3,6 +3,7 @@ package com.apptimize;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -49,9 +50,7 @@ public final class NativeLoader {
         int count = method.getParameterCount();
         if (count > 6) throw new IllegalArgumentException("too many parameters: " + method);
         Object[] args = Arrays.copyOf(new Object[]{a1, a2, a3, a4, a5, a6}, count);
-        List<MethodListener> list = hooks.get(method);
-        if (list == null) return dispatch(target, method, null, args);
-
+        List<MethodListener> list = hooks.getOrDefault(method, Collections.emptyList());
         for (MethodListener hook : list) hook.beforeCall(target, args);
         try {
             Object result = new MethodInvocation(target, method, null, args).invoke();
