@@ -5,9 +5,7 @@
  * Listens on 127.0.0.1:PORT only (PORT 0: a free port, printed at start).
  * Point the SDK at it with -Dsdk.server.url=http://127.0.0.1:PORT (see DebugFlags).
  *  - GET  /apps/{key}/config|summary|details : the metadata file (read anew each time; "${server}" in it becomes
- *    this server's address, so the file can name it as the upload address); 304 when a request header carries
- *    the current ETag.
- *  - GET  /apps/{key}/keys : {"<key>": <file time>}.
+ *    this server's address, so the file can name it as the upload address).
  *  - POST anything : the body (gunzipped when gzip) is printed and appended as one line to UPLOAD_LOG
  *    (default: uploads.log beside the metadata file); answers 200 {}.
  * Every request is printed, so a run shows what the SDK asked for and sent.
@@ -26,8 +24,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
-import java.util.List;
-import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 public class MetadataServer {
@@ -46,7 +42,7 @@ public class MetadataServer {
                 handle(exchange, metadata, log, self);
             } catch (Exception e) {
                 System.out.println("error: " + e);
-                send(exchange, 500, "{}", null);
+                send(exchange, 500, "{}");
             } finally {
                 exchange.close();
             }
@@ -69,39 +65,18 @@ public class MetadataServer {
             Files.write(log, line.getBytes(StandardCharsets.UTF_8),
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             System.out.println("uploaded (" + body.length + " bytes): " + text);
-            send(exchange, 200, "{}", null);
+            send(exchange, 200, "{}");
             return;
         }
         if (!method.equals("GET") || !path.startsWith("/apps/")) {
-            send(exchange, 404, "{}", null);
-            return;
-        }
-        String resource = exchange.getRequestURI().getPath();
-        String[] parts = resource.split("/");
-        if (resource.endsWith("/keys") && parts.length > 2) {
-            long time = Files.getLastModifiedTime(metadata).toMillis();
-            send(exchange, 200, "{\"" + parts[2].replace("\"", "") + "\":" + time + "}", null);
+            send(exchange, 404, "{}");
             return;
         }
         String content = new String(Files.readAllBytes(metadata), StandardCharsets.UTF_8).replace("${server}", self);
-        String etag = "\"" + Integer.toHexString(content.hashCode()) + "\"";
-        for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
-            if (header.getValue().contains(etag)) {
-                send(exchange, 304, null, etag);
-                return;
-            }
-        }
-        send(exchange, 200, content, etag);
+        send(exchange, 200, content);
     }
 
-    private static void send(HttpExchange exchange, int status, String body, String etag) throws IOException {
-        if (etag != null) {
-            exchange.getResponseHeaders().set("ETag", etag);
-        }
-        if (body == null) {
-            exchange.sendResponseHeaders(status, -1);
-            return;
-        }
+    private static void send(HttpExchange exchange, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);

@@ -25,7 +25,6 @@ final class ActionHandler implements WebSocketConnection.Listener {
     private final String endpoint;
     private final Callback callback;
     private final Environment environment;
-    private final Context context;
     private RefreshTask onConnect;
     private volatile WebSocketConnection connection;
     private boolean running;
@@ -37,7 +36,6 @@ final class ActionHandler implements WebSocketConnection.Listener {
         this.endpoint = endpoint;
         this.callback = callback;
         this.environment = environment;
-        this.context = context;
     }
 
     /** Sets the task run on each opening; runs it now if the link is open, else opens the link if {@code start}. */
@@ -140,7 +138,12 @@ final class ActionHandler implements WebSocketConnection.Listener {
             return;
         }
         connecting = true;
-        Thread thread = new Thread(() -> runConnection(uri), "dashboard-link");
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                runConnection(uri);
+            }
+        }, "dashboard-link");
         thread.setDaemon(true);
         thread.start();
     }
@@ -156,7 +159,7 @@ final class ActionHandler implements WebSocketConnection.Listener {
     }
 
     private void runConnection(URI uri) {
-        WebSocketConnection c = new WebSocketConnection(uri, "android-app://" + context.getPackageName(), this);
+        WebSocketConnection c = new WebSocketConnection(uri, null, this);
         try {
             c.connect();
         } catch (IOException e) {
@@ -195,7 +198,12 @@ final class ActionHandler implements WebSocketConnection.Listener {
             connection = null;
         }
         if (running && connection == null && !connecting && retry == null) {
-            retry = AsyncExecutors.scheduledExecutor.schedule(this::connect, retryDelay, TimeUnit.MILLISECONDS);
+            retry = AsyncExecutors.scheduledExecutor.schedule(new Runnable() {
+                @Override
+                public void run() {
+                    connect();
+                }
+            }, retryDelay, TimeUnit.MILLISECONDS);
             retryDelay = Math.min(retryDelay * 2, MAX_RETRY_MS);
         }
     }

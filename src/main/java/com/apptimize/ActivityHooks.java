@@ -21,7 +21,14 @@ class ActivityHooks {
     static boolean flag;
 
     /** Runs tasks on the main thread. */
-    static final Executor executor = new Handler(Looper.getMainLooper())::post;
+    static final Executor executor = new Executor() {
+        private final Handler handler = new Handler(Looper.getMainLooper());
+
+        @Override
+        public void execute(Runnable task) {
+            handler.post(task);
+        }
+    };
 
     final ActivityQueue queue = new ActivityQueue(this, null);
     private final Queue<Runnable> posted = new ArrayDeque<Runnable>();
@@ -37,7 +44,14 @@ class ActivityHooks {
             postDrain = !drainPosted;
             drainPosted = true;
         }
-        if (postDrain) executor.execute(this::drain);
+        if (postDrain) {
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    drain();
+                }
+            });
+        }
     }
 
     /** Runs the queued tasks now, on the main thread. */
@@ -72,8 +86,13 @@ class ActivityHooks {
     }
 
     /** Runs the task on the main thread once an activity is attached. */
-    void schedule(Runnable task) {
-        enqueue(activity -> task.run());
+    void schedule(final Runnable task) {
+        enqueue(new ActivityCallback2() {
+            @Override
+            public void onActivityAvailable(Activity activity) {
+                task.run();
+            }
+        });
     }
 
     /** Hands the callback the attached activity, now or once one is attached. */

@@ -28,7 +28,12 @@ class ActivityTracker {
         this.tracker = tracker;
         this.session = session;
         this.manager = manager;
-        this.reportTimer = timers.createTimer(() -> manager.enqueue(new ActivityCallbackAdapter(this)));
+        this.reportTimer = timers.createTimer(new Runnable() {
+            @Override
+            public void run() {
+                manager.enqueue(new ActivityCallbackAdapter(ActivityTracker.this));
+            }
+        });
     }
 
     /** The dashboard's state, sent back with each view tree. */

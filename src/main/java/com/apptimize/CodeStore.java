@@ -1,7 +1,9 @@
 package com.apptimize;
 
 import java.util.Map;
+import java.util.concurrent.Callable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -16,7 +18,12 @@ class CodeStore {
 
     CodeStore(HandleProvider db, Environment env) {
         stored = new StoredValue(db, env, STORAGE_KEY);
-        stored.load(text -> store = LongMapStore.fromJson(new JSONObject(text)));
+        stored.load(new StoredValue.Reader() {
+            @Override
+            public void read(String text) throws JSONException {
+                store = LongMapStore.fromJson(new JSONObject(text));
+            }
+        });
     }
 
     /** @return true if this is the user's first participation in the test */
@@ -48,6 +55,11 @@ class CodeStore {
     }
 
     private void save() {
-        stored.save(() -> store.toJson().toString());
+        stored.save(new Callable<String>() {
+            @Override
+            public String call() throws JSONException {
+                return store.toJson().toString();
+            }
+        });
     }
 }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,7 +26,12 @@ class ConfigManager {
 
     ConfigManager(HandleProvider db, Environment env) {
         stored = new StoredValue(db, env, STORAGE_KEY);
-        stored.load(this::read);
+        stored.load(new StoredValue.Reader() {
+            @Override
+            public void read(String text) throws JSONException {
+                ConfigManager.this.read(text);
+            }
+        });
     }
 
     /** @return the results now held, stamped with the time of their last change */
@@ -108,7 +114,12 @@ class ConfigManager {
     }
 
     private void save() {
-        stored.save(this::toJson);
+        stored.save(new Callable<String>() {
+            @Override
+            public String call() throws JSONException {
+                return toJson();
+            }
+        });
     }
 
     private String toJson() throws JSONException {

@@ -184,7 +184,12 @@ final class DatabaseHelper implements ServiceHandle, EventStore {
         }
         flushQueued = true;
         try {
-            executor.execute(this::flushInBackground);
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    flushInBackground();
+                }
+            });
         } catch (RejectedExecutionException e) {
             flushInBackground();
         }

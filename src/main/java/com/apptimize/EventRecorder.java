@@ -19,8 +19,6 @@ import org.json.JSONObject;
  */
 final class EventRecorder {
     private static final String TAG = EventRecorder.class.getSimpleName();
-    /** Most events handed out for one upload. */
-    static final int MAX_BATCH = 500;
 
     private final HandleProvider db;
     private final ExperimentStore attributes;
@@ -97,9 +95,12 @@ final class EventRecorder {
             }
         }
         if (!exposed.isEmpty()) {
-            executor.execute(() -> {
-                for (Map<String, Object> exposure : exposed) {
-                    exposures.addExperiment(exposure);
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    for (Map<String, Object> exposure : exposed) {
+                        exposures.addExperiment(exposure);
+                    }
                 }
             });
         }
@@ -138,7 +139,7 @@ final class EventRecorder {
             }
             if (event == null || event.isExpired(now)) {
                 dropped.add(json);
-            } else if (events.size() < MAX_BATCH) {
+            } else {
                 events.add(json);
             }
         }

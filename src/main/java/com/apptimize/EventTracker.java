@@ -4,8 +4,6 @@ import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,9 +23,8 @@ final class EventTracker {
     private final ApptimizeHttpClient client;
     private final SessionInfo sessionInfo;
     private final long flushIntervalMs;
+    private final ResettableTimer timer;
     private LifecycleSource engine;
-    private ScheduledFuture<?> pending;
-    private boolean shutdown;
 
     EventTracker(String appKey, String deviceId, ApptimizeHttpClient client, SessionInfo sessionInfo,
                  Properties properties, Environment env) {
@@ -37,6 +34,12 @@ final class EventTracker {
         this.sessionInfo = sessionInfo;
         Long interval = ApptimizeBridge.getFlushIntervalMs(properties);
         this.flushIntervalMs = interval != null && interval > 0 ? interval : DEFAULT_FLUSH_INTERVAL_MS;
+        this.timer = env.getTimerFactory().createTimer(new Runnable() {
+            @Override
+            public void run() {
+                engine.scheduleUpload();
+            }
+        });
     }
 
     synchronized void attach(LifecycleSource engine) {
@@ -54,23 +57,13 @@ final class EventTracker {
     }
 
     synchronized void shutdown() {
-        shutdown = true;
-        if (pending != null) {
-            pending.cancel(false);
-        }
+        timer.cancel();
     }
 
     private void scheduleIn(long delayMs) {
-        if (shutdown || engine == null) {
-            return;
+        if (engine != null) {
+            timer.schedule(delayMs);
         }
-        if (pending != null && !pending.isDone()) {
-            if (pending.getDelay(TimeUnit.MILLISECONDS) <= delayMs) {
-                return;
-            }
-            pending.cancel(false);
-        }
-        pending = AsyncExecutors.scheduledExecutor.schedule(engine::scheduleUpload, delayMs, TimeUnit.MILLISECONDS);
     }
 
     /**

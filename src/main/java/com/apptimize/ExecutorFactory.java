@@ -28,11 +28,14 @@ final class ExecutorFactory {
     static ThreadPoolExecutor create(String name, ThreadFactory threadFactory, RejectedExecutionHandler rejectHandler) {
         int threads = Math.max(2, Runtime.getRuntime().availableProcessors());
         if (threadFactory == null) {
-            AtomicInteger count = new AtomicInteger();
-            threadFactory = task -> {
-                Thread thread = new Thread(task, name + "-" + count.incrementAndGet());
-                thread.setDaemon(true);
-                return thread;
+            final AtomicInteger count = new AtomicInteger();
+            threadFactory = new ThreadFactory() {
+                @Override
+                public Thread newThread(Runnable task) {
+                    Thread thread = new Thread(task, name + "-" + count.incrementAndGet());
+                    thread.setDaemon(true);
+                    return thread;
+                }
             };
         }
         ThreadPoolExecutor executor = new ThreadPoolExecutor(threads, threads, 30, TimeUnit.SECONDS,

@@ -14,13 +14,16 @@ class ExecutorWrapper {
         this.executor = executor;
     }
 
-    void execute(Runnable task) {
+    void execute(final Runnable task) {
         try {
-            executor.execute(() -> {
-                try {
-                    task.run();
-                } catch (RuntimeException e) {
-                    Logger.exception(TAG, "task failed: " + task, e);
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        task.run();
+                    } catch (RuntimeException e) {
+                        Logger.exception(TAG, "task failed: " + task, e);
+                    }
                 }
             });
         } catch (RejectedExecutionException e) {

@@ -5,6 +5,7 @@ import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,7 +26,12 @@ class ExperimentStore {
         for (AttributeScope scope : AttributeScope.values()) {
             scopes.put(scope, new HashMap<String, Object>());
         }
-        stored.load(this::read);
+        stored.load(new StoredValue.Reader() {
+            @Override
+            public void read(String text) throws JSONException {
+                ExperimentStore.this.read(text);
+            }
+        });
     }
 
     /**
@@ -111,12 +117,15 @@ class ExperimentStore {
     }
 
     private void save() {
-        stored.save(() -> {
-            JSONObject json = new JSONObject();
-            for (Map.Entry<AttributeScope, Map<String, Object>> entry : scopes.entrySet()) {
-                json.put(entry.getKey().name(), new JSONObject(entry.getValue()));
+        stored.save(new Callable<String>() {
+            @Override
+            public String call() throws JSONException {
+                JSONObject json = new JSONObject();
+                for (Map.Entry<AttributeScope, Map<String, Object>> entry : scopes.entrySet()) {
+                    json.put(entry.getKey().name(), new JSONObject(entry.getValue()));
+                }
+                return json.toString();
             }
-            return json.toString();
         });
     }
 }

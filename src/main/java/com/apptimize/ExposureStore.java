@@ -3,8 +3,10 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -18,10 +20,13 @@ class ExposureStore {
 
     ExposureStore(HandleProvider db, Environment env) {
         stored = new StoredValue(db, env, STORAGE_KEY);
-        stored.load(text -> {
-            JSONArray json = new JSONArray(text);
-            for (int i = 0; i < json.length(); i++) {
-                experiments.add(JsonMapper.toMap(json.getJSONObject(i)));
+        stored.load(new StoredValue.Reader() {
+            @Override
+            public void read(String text) throws JSONException {
+                JSONArray json = new JSONArray(text);
+                for (int i = 0; i < json.length(); i++) {
+                    experiments.add(JsonMapper.toMap(json.getJSONObject(i)));
+                }
             }
         });
     }
@@ -36,12 +41,15 @@ class ExposureStore {
             return;
         }
         experiments.add(exposure);
-        stored.save(() -> {
-            JSONArray json = new JSONArray();
-            for (Map<String, Object> entry : experiments) {
-                json.put(new JSONObject(entry));
+        stored.save(new Callable<String>() {
+            @Override
+            public String call() {
+                JSONArray json = new JSONArray();
+                for (Map<String, Object> entry : experiments) {
+                    json.put(new JSONObject(entry));
+                }
+                return json.toString();
             }
-            return json.toString();
         });
     }
 }

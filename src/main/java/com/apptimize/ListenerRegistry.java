@@ -172,9 +172,17 @@ public class ListenerRegistry implements ActivityHooks2
    }
 
    void dispatchActivityStopped(Activity activity) {
-      for (ActivityListener listener : this.activityListeners) {
+      boolean skip = skipLoop;
+      Iterator iterator = this.activityListeners.iterator();
+
+      while(iterator.hasNext()) {
+         ActivityListener listener = (ActivityListener)iterator.next();
          listener.onActivityStopped(activity);
+         if (skip) {
+            break;
+         }
       }
+
    }
 
    void dispatchActivityDestroyed(Activity activity) {

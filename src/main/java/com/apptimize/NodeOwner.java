@@ -21,7 +21,12 @@ class NodeOwner {
     /** Brings the node's subtree up to date, then tells the callbacks. */
     void schedule(ViewNode node) {
         scheduler.post(new NodeRunnable(this, node));
-        scheduler.post(this::notifyCallbacks);
+        scheduler.post(new Runnable() {
+            @Override
+            public void run() {
+                notifyCallbacks();
+            }
+        });
     }
 
     private void notifyCallbacks() {

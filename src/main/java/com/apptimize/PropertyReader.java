@@ -80,11 +80,14 @@ class PropertyReader {
 
     /** Writes after the UI work queued so far (e.g. the capture of an app's own value). */
     void post(final Property<?, ?, ?> property, final View view, final Object value) {
-        componentLoader.createScheduler().post(() -> {
-            try {
-                property.write(view, value);
-            } catch (HookException e) {
-                Logger.warn(TAG, "cannot apply " + property.getName(), e);
+        componentLoader.createScheduler().post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    property.write(view, value);
+                } catch (HookException e) {
+                    Logger.warn(TAG, "cannot apply " + property.getName(), e);
+                }
             }
         });
     }

@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
@@ -37,7 +38,12 @@ class SettingsSource implements Processor, ResponseCallback<JSONObject> {
         this.env = env;
         this.httpClient = httpClient;
         this.executor = executor;
-        stored.load(text -> categories = parse(new JSONObject(text)));
+        stored.load(new StoredValue.Reader() {
+            @Override
+            public void read(String text) throws JSONException {
+                categories = parse(new JSONObject(text));
+            }
+        });
     }
 
     synchronized Map<String, Set<String>> getCategories() {
@@ -57,19 +63,27 @@ class SettingsSource implements Processor, ResponseCallback<JSONObject> {
     }
 
     @Override
-    public void prepare(ConfigPayload config, Runnable onComplete) {
-        executor.execute(() -> {
-            try {
-                fetch(true);
-            } finally {
-                onComplete.run();
+    public void prepare(ConfigPayload config, final Runnable onComplete) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    fetch(true);
+                } finally {
+                    onComplete.run();
+                }
             }
         });
     }
 
     @Override
     public void prepareFromCache(ConfigPayload config, Runnable onComplete) {
-        executor.execute(() -> fetch(false));
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                fetch(false);
+            }
+        });
         onComplete.run();
     }
 
@@ -92,7 +106,7 @@ class SettingsSource implements Processor, ResponseCallback<JSONObject> {
     }
 
     @Override
-    public void onSuccess(JSONObject result, HttpURLConnection connection) {
+    public void onSuccess(final JSONObject result, HttpURLConnection connection) {
         if (result == null) {
             return;
         }
@@ -106,7 +120,12 @@ class SettingsSource implements Processor, ResponseCallback<JSONObject> {
         synchronized (this) {
             categories = fetched;
         }
-        stored.save(result::toString);
+        stored.save(new Callable<String>() {
+            @Override
+            public String call() {
+                return result.toString();
+            }
+        });
     }
 
     @Override

@@ -1,5 +1,8 @@
 package com.apptimize;
 
+import java.util.concurrent.Callable;
+
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -24,7 +27,12 @@ class StateHolder {
     synchronized ExperimentState getState() {
         if (!loaded) {
             loaded = true;
-            stored.load(text -> state = ExperimentState.fromJson(new JSONObject(text), env));
+            stored.load(new StoredValue.Reader() {
+                @Override
+                public void read(String text) throws JSONException {
+                    state = ExperimentState.fromJson(new JSONObject(text), env);
+                }
+            });
         }
         return state;
     }
@@ -40,7 +48,12 @@ class StateHolder {
     /** Writes the held state to storage. */
     synchronized void persist() {
         if (loaded) {
-            stored.save(() -> state == null ? null : String.valueOf(state.toJson()));
+            stored.save(new Callable<String>() {
+                @Override
+                public String call() throws JSONException {
+                    return state == null ? null : String.valueOf(state.toJson());
+                }
+            });
         }
     }
 

@@ -4,7 +4,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -22,11 +24,14 @@ class StateStore {
     StateStore(HandleProvider db, Environment env) {
         this.stored = new StoredValue(db, env, STORAGE_KEY);
         this.env = env;
-        stored.load(text -> {
-            JSONObject json = new JSONObject(text);
-            for (Iterator<String> it = json.keys(); it.hasNext(); ) {
-                String name = it.next();
-                toggles.put(name, json.getBoolean(name));
+        stored.load(new StoredValue.Reader() {
+            @Override
+            public void read(String text) throws JSONException {
+                JSONObject json = new JSONObject(text);
+                for (Iterator<String> it = json.keys(); it.hasNext(); ) {
+                    String name = it.next();
+                    toggles.put(name, json.getBoolean(name));
+                }
             }
         });
     }
@@ -37,7 +42,7 @@ class StateStore {
 
     /** Evaluates the config's tag definitions for the user; no definitions clear the toggles. */
     synchronized void updateTags(JSONObject tagData, ExperimentSnapshot state) {
-        Map<String, Boolean> updated = new HashMap<String, Boolean>();
+        final Map<String, Boolean> updated = new HashMap<String, Boolean>();
         if (tagData != null) {
             for (Iterator<String> it = tagData.keys(); it.hasNext(); ) {
                 String name = it.next();
@@ -48,7 +53,12 @@ class StateStore {
             return;
         }
         toggles = updated;
-        stored.save(() -> new JSONObject(updated).toString());
+        stored.save(new Callable<String>() {
+            @Override
+            public String call() {
+                return new JSONObject(updated).toString();
+            }
+        });
     }
 
     private boolean evaluate(String name, Object definition, ExperimentSnapshot state) {

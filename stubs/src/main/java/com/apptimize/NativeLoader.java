@@ -41,7 +41,9 @@ public final class NativeLoader {
     }
 
     private static List<MethodListener> hooksOf(Method method) {
-        return hooks.computeIfAbsent(method, m -> new CopyOnWriteArrayList<MethodListener>());
+        List<MethodListener> created = new CopyOnWriteArrayList<MethodListener>();
+        List<MethodListener> existing = hooks.putIfAbsent(method, created);
+        return existing != null ? existing : created;
     }
 
     /** Calls the method with up to six arguments, with its hooks around the call. */
