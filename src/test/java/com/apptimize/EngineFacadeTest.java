@@ -3,31 +3,89 @@ package com.apptimize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The facade's test and variable calls on a started SDK. Metadata can't reach a started engine: the stored state is
- * evaluated at start, but the bridge's hidden method names then stop setup (see the report), so only the no-metadata
- * paths are reachable.
+ * The facade's test and variable calls on a started SDK, with metadata handed to the engine as a fetch hands it
+ * ({@code Apptimize.x.onSuccess}). The engine evaluates it on the SDK's pool and keeps the snapshot, then stops at
+ * RequestEngine.saveState, where the bridge's hidden method names leave no bridge to call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineFacadeTest {
+    private static final long ORIGINAL = 11;
+    private static final long BLUE = 12;
+
     @Before
     public void start() {
         TestSdk.start(new ApptimizeOptions());
         assertNotNull(Apptimize.engine);
     }
 
+    private static JSONObject variant(long id, String name, int percent, String color) throws Exception {
+        JSONObject values = new JSONObject().put("color", new JSONObject().put("type", "string").put("value", color))
+                .put("checkout", new JSONObject().put("type", "codeblock").put("value", "variation1").put("test", "checkout"));
+        return new JSONObject().put("id", id).put("name", name).put("percent", percent).put("values", values);
+    }
+
+    /** Hands the metadata over as a fetch does and waits for the evaluation's stop on the pool. */
+    private static void fetched() throws Exception {
+        JSONObject metadata = new JSONObject().put("version", 2).put("experiments", new JSONArray().put(new JSONObject()
+                .put("id", 1).put("name", "checkout").put("variants", new JSONArray()
+                        .put(variant(ORIGINAL, "original", 0, "red").put("original", true))
+                        .put(variant(BLUE, "blue", 100, "blue")))));
+        HttpURLConnection connection = new HttpURLConnection(new URL("http://localhost/metadata")) {
+            @Override
+            public void connect() {
+            }
+
+            @Override
+            public void disconnect() {
+            }
+
+            @Override
+            public boolean usingProxy() {
+                return false;
+            }
+        };
+        BlockingQueue<Throwable> thrown = new LinkedBlockingQueue<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            Apptimize.x.onSuccess(metadata, connection);
+            assertEquals("saveState", thrown.poll(20, TimeUnit.SECONDS).getStackTrace()[0].getMethodName());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
     @Test
-    public void codeBlockTestRunsItsBaseline() {
+    public void fetchedMetadataPicksTheVariantOfVariablesButCodeBlocksRunTheirBaseline() throws Exception {
+        ApptimizeVar<String> color = ApptimizeVar.createString("color", "green");
+        assertEquals("green", Apptimize.getValue(color));
+        BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+        Apptimize.setOnExperimentRunListener((test, variant, first) -> heard.add(test + "/" + variant + "/" + first));
+        fetched();
+
+        // The engine runs the code block's variant, but runTest asks it under Debug.format("") = "".
+        assertTrue(Apptimize.engine.getExperimentManager().getExperimentStore().getRunningValues()
+                .get("checkout") instanceof ExperimentVariableValue);
         final List<String> ran = new ArrayList<>();
         assertNull(Apptimize.runTest("checkout", new ApptimizeTest() {
             @Override
@@ -40,10 +98,27 @@ public class EngineFacadeTest {
             }
         }));
         assertEquals(Collections.singletonList("baseline"), ran);
+
+        assertEquals("blue", Apptimize.getValue(color));
+        assertEquals(Integer.valueOf(5), Apptimize.getValue(ApptimizeVar.createInteger("color", 5)));
+        assertEquals("checkout/blue/true", heard.poll(20, TimeUnit.SECONDS));
+        ApptimizeTestInfo info = Apptimize.getTestInfo().get("checkout");
+        assertEquals("blue", info.getEnrolledVariantName());
+        assertEquals(Long.valueOf(BLUE), info.getEnrolledVariantId());
+        assertTrue(info.userHasParticipated());
     }
 
     @Test
-    public void variableGivesItsDefault() {
-        assertEquals("red", Apptimize.getValue(ApptimizeVar.createString("color", "red")));
+    public void forcedVariantReachesTheSnapshotThenStopsAtSaveState() throws Exception {
+        fetched();
+        try {
+            Apptimize.forceVariant(ORIGINAL);
+            fail("the bridge's methods are hidden");
+        } catch (NullPointerException e) {
+            assertEquals("saveState", e.getStackTrace()[0].getMethodName());
+        }
+        SyncSnapshot snapshot = Apptimize.engine.getExperimentManager().getExperimentStore();
+        assertEquals(Collections.singleton(ORIGINAL), snapshot.getIds());
+        assertEquals("red", Apptimize.getValue(ApptimizeVar.createString("color", "green")));
     }
 }
