@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -61,9 +62,14 @@ public class DashboardPairingTest {
     }
 
     private String await(String prefix) throws InterruptedException {
+        return await(prefix, "");
+    }
+
+    /** @return the rest of the first line the stand-in printed that starts with the prefix and holds the part */
+    private String await(String prefix, String part) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             for (String line : printed) {
-                if (line.startsWith(prefix)) {
+                if (line.startsWith(prefix) && line.contains(part)) {
                     return line.substring(prefix.length());
                 }
             }
@@ -93,23 +99,34 @@ public class DashboardPairingTest {
         assertNotNull(DebugFlags.endpointOverride);
     }
 
-    @Test
-    public void pairsWithTheDashboard() throws Exception {
-        startStub("{\"command\":\"reset\"}");
+    /** Starts the stand-in and the SDK, shows an activity and returns the first message the device sent. */
+    private JSONObject pair(String... commands) throws Exception {
+        startStub(commands);
         TestSdk.start(new ApptimizeOptions());
         // The link waits for the app to show an activity. The activity hooks have hidden method names (and the
         // stand-in hook library intercepts nothing), so the start is delivered as the start hook delivers it.
         Apptimize.hooks.dispatchActivityStarted(Robolectric.buildActivity(Activity.class).setup().get());
-
         assertNotNull(await("device connected"));
-        JSONObject hello = new JSONObject(await("device> "));
+        return new JSONObject(await("device> "));
+    }
+
+    @Test
+    public void pairsWithTheDashboard() throws Exception {
+        JSONObject hello = pair("{\"command\":\"reset\"}");
         assertEquals("hello", hello.getString("type"));
         assertEquals("test-app-key", hello.getString("appKey"));
-        assertNotNull(await("dashboard> "));
         assertTrue(Apptimize.engine.getSession().isConnected());
         // Every command name is a hidden string, so the command takes EventHub's first branch, whose
         // LifecycleSource.flushEvents stops in RequestEngine (its method bridge has hidden method names).
         assertTrue(awaitLog("EventHub.handleCommand"));
+    }
+
+    /** A tracked event goes to the dashboard as it happens; every key of the message is a hidden string (""). */
+    @Test
+    public void sendsTrackedEventsToTheDashboard() throws Exception {
+        pair();
+        Apptimize.trackEvent("level_done", Collections.<String, Object>singletonMap("level", 3));
+        assertEquals("{\"\":{\"\":{\"level\":3}}}", await("device> ", "\"level\""));
     }
 
     private static boolean awaitLog(String text) throws InterruptedException {

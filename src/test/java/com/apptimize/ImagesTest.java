@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -25,8 +27,10 @@ import java.io.FileWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,5 +129,41 @@ public class ImagesTest {
             fail();
         } catch (UnsupportedDrawableException expected) {
         }
+    }
+
+    /**
+     * Drawables to JSON and back through the codec that the image cache builds per image type. The colour's
+     * components all go under one hidden key (""), so only the last, the alpha, comes back, as grey.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void drawablesToJsonAndBack() throws Exception {
+        ImageCache cache = startedCache();
+        CacheFactory<JSONObject, Entity> codec = (CacheFactory<JSONObject, Entity>) CacheFactories.create(
+                cache.createHandler());
+        JSONObject color = codec.encode(DrawableWrapperFactory.wrap(new ColorDrawable(0x80FF0000)));
+        assertEquals("{\"color\":{\"\":0.5019607843137255},\"type\":\"color\",\"alpha\":128}", color.toString());
+        assertEquals(0x80808080, ((ColorDrawable) codec.decode(color).createDrawable(null)).getColor());
+
+        // A bitmap goes as a data URI of its PNG; read back, its image is one to fetch (as the cache reads values).
+        JSONObject bitmap = codec.encode(DrawableWrapperFactory.wrap(new BitmapDrawable(null,
+                Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888))));
+        assertEquals("bitmap", bitmap.getString("type"));
+        byte[] png = ResourceDecoder.decode(bitmap.getString("uri").substring("data:image/png;base64,".length()));
+        assertEquals(3, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
+        ImageResourceProvider toFetch = new ImageResourceProvider(cache);
+        CacheFactory<JSONObject, Entity> reader = (CacheFactory<JSONObject, Entity>) CacheFactories.create(toFetch);
+        reader.apply(bitmap);
+        assertEquals(Arrays.asList(new URI(bitmap.getString("uri"))), toFetch.getUris());
+        // Through the view's handler an image not loaded yet is not resolved.
+        assertThrows(ImageException.class, () -> codec.decode(bitmap));
+
+        // A state list: a state set and its drawable share the hidden key, the drawable last; reading the set stops.
+        StateListDrawable states = new StateListDrawable();
+        states.addState(new int[] {android.R.attr.state_pressed}, new ColorDrawable(Color.RED));
+        JSONObject stateList = codec.encode(DrawableWrapperFactory.wrap(states));
+        assertEquals("{\"\":[{\"\":{\"color\":{\"\":1},\"type\":\"color\"}}],\"type\":\"stateList\"}",
+                stateList.toString());
+        assertThrows(JSONException.class, () -> codec.decode(stateList));
     }
 }

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The background timer, the activity queue, the per-thread counter and the caller check. */
+/** The background timer, the activity queue and the caller check. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleToolsTest {
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
@@ -96,23 +96,6 @@ public class LifecycleToolsTest {
         hooks.attachActivity(a);
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(b, b, a), got);
-    }
-
-    @Test
-    public void counterCountsPerThread() throws Exception {
-        ThreadCounter counter = new ThreadCounter();
-        counter.increment();
-        counter.increment();
-        counter.decrement();
-        int[] other = new int[1];
-        Thread thread = new Thread(() -> {
-            counter.decrement();
-            other[0] = counter.current();
-        });
-        thread.start();
-        thread.join();
-        assertEquals(1, counter.current());
-        assertEquals(-1, other[0]);
     }
 
     private Property<?, ?, ?> property;

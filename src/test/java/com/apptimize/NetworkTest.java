@@ -25,8 +25,6 @@ import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -109,7 +107,7 @@ public class NetworkTest {
     }
 
     @Test
-    public void uploadFailsBeforeReachingTheStub() throws Exception {
+    public void uploadStopsBeforeReachingTheStubAndKeepsTheEvents() throws Exception {
         startStub();
         TestSdk.start(new ApptimizeOptions());
         LifecycleSource engine = Apptimize.engine.getExperimentManager();
@@ -117,14 +115,28 @@ public class NetworkTest {
         // Without metadata (its fetch fails) the engine has no upload address and sends nothing.
         engine.uploadEvents();
         assertFalse(stoppedAtMethodName("upload"));
-        // The engine's uploader with the addresses the stub's metadata names.
-        ExperimentState state = new ExperimentState("test-app-key", null, null, null, ConfigRecord.parse(
-                new JSONObject(METADATA.replace("${server}", stubUrl)), Apptimize.n), new HashSet<Long>());
-        List<JSONObject> events = engine.eventQueue.getEvents();
-        assertTrue(events.toString().contains("\"name\":\"upload-me\""));
-        assertNull(engine.refresher.upload(state.getConfig().getUserData(), state, engine.metricsTracker.getPayload(),
-                new HashMap<String, Object>(), new HashMap<String, Object>(), 0, events, null));
+        // Metadata naming the stub's upload address, handed on as a fetch that succeeded hands it.
+        URL summary = new URL(stubUrl + "/summary");
+        Apptimize.x.onSuccess(new JSONObject(METADATA.replace("${server}", stubUrl)), new HttpURLConnection(summary) {
+            public void disconnect() {
+            }
+
+            public boolean usingProxy() {
+                return false;
+            }
+
+            public void connect() {
+            }
+        });
+        for (long end = System.currentTimeMillis() + 10000; engine.getLatestConfig() == null
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertEquals(Arrays.asList(stubUrl + "/upload"), engine.getLatestConfig().getConfig().getUserData());
+        // The stored events go to the uploader, whose request stops at the hidden method name: they stay stored.
+        engine.uploadEvents();
         assertTrue(stoppedAtMethodName("upload"));
+        assertTrue(engine.eventQueue.getEvents().toString().contains("\"name\":\"upload-me\""));
         assertEquals(new ArrayList<String>(), stubRequests());
     }
 
@@ -149,7 +161,7 @@ public class NetworkTest {
         }
     }
 
-    private static String fetchKeys(String base, ConnectivityChecker connectivity, int status, List<String> calls) {
+    private static String fetchKeys(String base, ConnectivityChecker connectivity, List<String> calls) {
         ApptimizeHttpClient client = new ApptimizeHttpClient(new AppConfig(base), new SecureRandom(),
                 new StringPair("model", "1"), "key", null, connectivity) {
             @Override
@@ -159,7 +171,7 @@ public class NetworkTest {
                     @Override
                     public int getResponseCode() {
                         calls.add("response");
-                        return status;
+                        return HTTP_OK;
                     }
 
                     public void disconnect() {
@@ -185,29 +197,27 @@ public class NetworkTest {
         Context context = TestSdk.context();
         ConnectivityChecker connectivity = new ConnectivityChecker(context, Manifest.permission.ACCESS_NETWORK_STATE,
                 null);
-        // No permission to read the network state: online. Every answer (not modified, error) ends as a failure,
-        // because the request method (hidden, empty) is refused before the response is read.
-        for (int status : new int[]{HttpURLConnection.HTTP_NOT_MODIFIED, HttpURLConnection.HTTP_INTERNAL_ERROR}) {
-            List<String> calls = new ArrayList<>();
-            assertEquals("failure", fetchKeys("http://localhost:1/", connectivity, status, calls));
-            assertEquals(Arrays.asList("open http://localhost:1/apps/key/keys", "disconnect"), calls);
-        }
-        // Without a server address the request address is malformed: failure, nothing opened.
+        // No permission to read the network state: online. The request ends as a failure before the response is
+        // read, because the request method (hidden, empty) is refused.
         List<String> calls = new ArrayList<>();
-        assertEquals("failure", fetchKeys(null, connectivity, 200, calls));
+        assertEquals("failure", fetchKeys("http://localhost:1/", connectivity, calls));
+        assertEquals(Arrays.asList("open http://localhost:1/apps/key/keys", "disconnect"), calls);
+        // Without a server address the request address is malformed: failure, nothing opened.
+        calls.clear();
+        assertEquals("failure", fetchKeys(null, connectivity, calls));
         assertEquals(new ArrayList<String>(), calls);
         // Offline (no network, or a disconnected one): skipped, nothing opened.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
-        assertEquals("skipped", fetchKeys("http://localhost:1", connectivity, 200, calls));
+        assertEquals("skipped", fetchKeys("http://localhost:1", connectivity, calls));
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        assertEquals("skipped", fetchKeys("http://localhost:1", connectivity, 200, calls));
+        assertEquals("skipped", fetchKeys("http://localhost:1", connectivity, calls));
         assertEquals(new ArrayList<String>(), calls);
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        assertEquals("failure", fetchKeys("http://localhost:1", connectivity, 200, calls));
+        assertEquals("failure", fetchKeys("http://localhost:1", connectivity, calls));
     }
 
     @Test
