@@ -159,7 +159,7 @@ final class ActionHandler implements WebSocketConnection.Listener {
     }
 
     private void runConnection(URI uri) {
-        WebSocketConnection c = new WebSocketConnection(uri, null, this);
+        WebSocketConnection c = new WebSocketConnection(uri, this);
         try {
             c.connect();
         } catch (IOException e) {

@@ -35,7 +35,7 @@ public class ActivityViewTracker {
 
     public ActivityViewTracker(
                                 ClassLoader loader,
-                                EventListener lifecycleMonitor,
+                                ActivityHook lifecycleMonitor,
                                 EventHub session,
                                 Environment environment,
                                 LifecycleSource lifecycleSource,
@@ -65,8 +65,8 @@ public class ActivityViewTracker {
         initComponents(this.registry, configProvider);
         this.stateTracker = new ActivityTracker(this, session, environment.getTimerFactory(), manager);
 
-        lifecycleMonitor.onEvent(new ResumeCallback(this));
-        lifecycleMonitor.onEvent(new PauseCallback(this));
+        lifecycleMonitor.addListener(new ResumeCallback(this));
+        lifecycleMonitor.addListener(new PauseCallback(this));
         if (session != null) {
             session.setHandler(new EventForwarder(this));
         }

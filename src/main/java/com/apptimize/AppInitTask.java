@@ -220,7 +220,7 @@ final class AppInitTask implements Runnable {
                     }
                     Apptimize.y = new ActivityViewTracker(
                                 context.getClassLoader(),
-                                Apptimize.d,
+                                Apptimize.c,
                                 actionsContext,
                                 Apptimize.n,
                                 experimentManager,

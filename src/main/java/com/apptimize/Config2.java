@@ -14,12 +14,13 @@ class Config2 {
 
     void report(ErrorCode code, MismatchEvent event) {
         Logger.debug(TAG, code + " " + event);
-        environment.getErrorReporter().report(code);
+        environment.getErrorReporter().report(code, event);
     }
 
     void reportError(ErrorCode code, Exception e) {
-        Logger.debug(TAG, code + " " + new ErrorDetailsMap(this, e));
-        environment.getErrorReporter().report(code);
+        ErrorDetailsMap details = new ErrorDetailsMap(this, e);
+        Logger.debug(TAG, code + " " + details);
+        environment.getErrorReporter().report(code, details);
     }
 
     /** Runs the task in the background; a failure is reported under the given feature. */

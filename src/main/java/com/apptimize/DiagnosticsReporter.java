@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +17,11 @@ public class DiagnosticsReporter {
     private LifecycleSource engine;
     private final List<Object[]> pending = new ArrayList<>();
 
+    private static Map<String, Object> detail(Object detail) {
+        return Collections.<String, Object>singletonMap("detail", String.valueOf(detail));
+    }
+
+    @SuppressWarnings("unchecked")
     public void setExperimentManager(LifecycleSource engine) {
         List<Object[]> queued;
         synchronized (this) {
@@ -24,7 +30,7 @@ public class DiagnosticsReporter {
             pending.clear();
         }
         for (Object[] report : queued) {
-            log(engine, (String) report[0], (String) report[1], (String) report[2]);
+            log(engine, (String) report[0], (String) report[1], (Map<String, Object>) report[2]);
         }
     }
 
@@ -32,8 +38,13 @@ public class DiagnosticsReporter {
         record(ERROR_EVENT, code.name(), null);
     }
 
+    /** Reports the error with the entries of its details. */
+    public void report(ErrorCode code, Map<String, Object> details) {
+        record(ERROR_EVENT, code.name(), details);
+    }
+
     public void report(DeviceFeature feature, Exception e) {
-        record(ERROR_EVENT, feature.name(), String.valueOf(e));
+        record(ERROR_EVENT, feature.name(), detail(e));
     }
 
     public void recordFeature(DeviceFeature feature) {
@@ -41,27 +52,27 @@ public class DiagnosticsReporter {
     }
 
     public void recordFeatureDetails(DeviceFeature feature, CertificateInfo details) {
-        record(FEATURE_EVENT, feature.name(), String.valueOf(details));
+        record(FEATURE_EVENT, feature.name(), detail(details));
     }
 
-    private void record(String event, String code, String detail) {
+    private void record(String event, String code, Map<String, Object> details) {
         LifecycleSource target;
         synchronized (this) {
             target = engine;
             if (target == null) {
-                pending.add(new Object[]{event, code, detail});
+                pending.add(new Object[]{event, code, details});
                 return;
             }
         }
-        log(target, event, code, detail);
+        log(target, event, code, details);
     }
 
-    private static void log(LifecycleSource engine, String event, String code, String detail) {
+    private static void log(LifecycleSource engine, String event, String code, Map<String, Object> details) {
         Map<String, Object> attributes = new HashMap<>();
-        attributes.put("code", code);
-        if (detail != null) {
-            attributes.put("detail", detail);
+        if (details != null) {
+            attributes.putAll(details);
         }
+        attributes.put("code", code);
         engine.logEvent(event, EventPayload.INTERNAL, attributes);
     }
 }

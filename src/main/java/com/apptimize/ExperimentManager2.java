@@ -45,18 +45,28 @@ final class ExperimentManager2 implements ResponseCallback<JSONObject> {
                                      CountDownLatch firstFetch, SessionLogger sessionLogger,
                                      SupplierCallback<String> customUserId, SessionInfo sessionInfo,
                                      Environment env, boolean debuggable) {
-        ExperimentManager2 manager =
+        final ExperimentManager2 manager =
                 new ExperimentManager2(client, engine, firstFetch, sessionLogger, customUserId, env);
         Long interval = ApptimizeBridge.getPollIntervalMs(properties);
         long period = interval != null ? interval
                 : debuggable ? DEVELOPER_POLL_INTERVAL_MS : DEFAULT_POLL_INTERVAL_MS;
-        AsyncExecutors.scheduledExecutor.scheduleWithFixedDelay(manager::sync, 0, period, TimeUnit.MILLISECONDS);
+        AsyncExecutors.scheduledExecutor.scheduleWithFixedDelay(new Runnable() {
+            @Override
+            public void run() {
+                manager.sync();
+            }
+        }, 0, period, TimeUnit.MILLISECONDS);
         return manager;
     }
 
     /** Fetches the metadata in the background. */
     public void sync() {
-        AsyncExecutors.threadPoolExecutor.execute(this::fetch);
+        AsyncExecutors.threadPoolExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                fetch();
+            }
+        });
     }
 
     void fetch() {
@@ -71,7 +81,8 @@ final class ExperimentManager2 implements ResponseCallback<JSONObject> {
     public void onSuccess(JSONObject metadata, HttpURLConnection connection) {
         try {
             ConfigRecord record = ConfigRecord.parse(metadata, env);
-            engine.trackEvent(record, connection.getHeaderField("ETag"), connection.getURL().toString());
+            String etag = connection.getHeaderField("ETag");
+            engine.trackEvent(record, etag != null ? etag : "", connection.getURL().toString());
         } catch (JSONException | ConditionException e) {
             Logger.warn(TAG, "The fetched metadata can't be used", e);
             env.getErrorReporter().report(DeviceFeature.DEFAULT, e);

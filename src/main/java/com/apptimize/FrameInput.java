@@ -3,21 +3,26 @@ package com.apptimize;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.ProtocolException;
+import java.io.PushbackInputStream;
 
 /**
- * The incoming bytes of a WebSocket for {@link WebSocketFrameCodec}. Reads block; the end of the stream is an
- * {@link EOFException}.
+ * The incoming bytes of a WebSocket for {@link WebSocketFrameCodec}. Reads block; {@link #available()} answers -1
+ * once the stream has ended, and a read past the end is an {@link EOFException}.
  */
 final class FrameInput {
-    private static final int MAX_PAYLOAD = 16 * 1024 * 1024;
-    private final InputStream in;
+    private final PushbackInputStream in;
 
     FrameInput(InputStream in) {
-        this.in = in;
+        this.in = new PushbackInputStream(in);
     }
 
+    /** Waits for the next byte: -1 at the end of the stream, else the count that can be read without blocking. */
     int available() throws IOException {
+        int b = in.read();
+        if (b < 0) {
+            return -1;
+        }
+        in.unread(b);
         return in.available();
     }
 
@@ -30,9 +35,6 @@ final class FrameInput {
     }
 
     byte[] readBytes(int count) throws IOException {
-        if (count > MAX_PAYLOAD) {
-            throw new ProtocolException("Frame too large: " + count);
-        }
         byte[] bytes = new byte[count];
         for (int done = 0; done < count; ) {
             int n = in.read(bytes, done, count - done);

@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * The app went to the background: its activity is no longer shown and is detached.
  */
-class PauseCallback implements ActivityCallback {
+class PauseCallback implements ActivityListener2 {
     final ActivityViewTracker tracker;
 
     PauseCallback(ActivityViewTracker tracker) {
@@ -13,11 +13,15 @@ class PauseCallback implements ActivityCallback {
     }
 
     @Override
-    public void onBackground() {
+    public void onStart() {
         Activity activity = tracker.manager.queue.getActivity();
         if (activity != null) {
             ActivityViewTracker.access$2700(tracker, activity);
             tracker.onActivityStopped(activity);
         }
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
     }
 }

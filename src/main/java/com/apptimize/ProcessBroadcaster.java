@@ -9,12 +9,12 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 class ProcessBroadcaster extends MessageEndpoint {
     static final String TAG = ProcessBroadcaster.class.getSimpleName();
@@ -23,9 +23,9 @@ class ProcessBroadcaster extends MessageEndpoint {
     private final Context context;
     private final int ownPid;
 
-    private Set<Integer> pids = ConcurrentHashMap.newKeySet();
-    private Map<Integer, Messenger> messengers = new ConcurrentHashMap<Integer, Messenger>();
-    private Map<String, Bundle> pendingValues = new ConcurrentHashMap<String, Bundle>();
+    private Set<Integer> pids = new HashSet<Integer>();
+    private Map<Integer, Messenger> messengers = new HashMap<Integer, Messenger>();
+    private Map<String, Bundle> pendingValues = new HashMap<String, Bundle>();
     private Messenger messenger = null;
     private SessionConfig sessionConfig;
     private boolean paused = false;
@@ -47,7 +47,10 @@ class ProcessBroadcaster extends MessageEndpoint {
     }
 
     private Set<Integer> pidsFor(String key) {
-        return pidsByKey.computeIfAbsent(key, k -> ConcurrentHashMap.newKeySet());
+        if (!pidsByKey.containsKey(key)) {
+            pidsByKey.put(key, new HashSet<Integer>());
+        }
+        return pidsByKey.get(key);
     }
 
     // Retries up to three times while the failure is of the retryable exception type
@@ -142,7 +145,7 @@ class ProcessBroadcaster extends MessageEndpoint {
     // - incoming values from this process are only recorded
     // - when another process is the only one that reported and its version differs
     //   from the local one, this process is recorded too and a task is scheduled
-    private Map<String, Set<Integer>> pidsByKey = new ConcurrentHashMap<String, Set<Integer>>();
+    private Map<String, Set<Integer>> pidsByKey = new HashMap<String, Set<Integer>>();
 
     @Override
     public void sendMessage(Message message) {

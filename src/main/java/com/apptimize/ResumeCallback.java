@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * The app came to the front with this activity: it is attached and tracked.
  */
-class ResumeCallback implements ActivityCallback {
+class ResumeCallback implements ActivityListener2 {
     final ActivityViewTracker tracker;
 
     ResumeCallback(ActivityViewTracker tracker) {
@@ -13,12 +13,11 @@ class ResumeCallback implements ActivityCallback {
     }
 
     @Override
-    public void onFirstForeground(Activity activity) {
-        tracker.onActivityAttached(activity);
+    public void onStart() {
     }
 
     @Override
-    public void onReturnToForeground(Activity activity) {
+    public void onActivityStarted(Activity activity) {
         tracker.onActivityAttached(activity);
     }
 }

@@ -269,9 +269,6 @@ public class WebSocketFrameCodec {
             if (!dataOpcodes.contains(this.opcode) && !this.fin) {
                 throw new ProtocolException(strings[4]);
             }
-            if ((this.opcode == 0x01 || this.opcode == 0x02) && this.fragmentState != 0) {
-                throw new ProtocolException("New message before the fragmented one ended");
-            }
 
             this.state = 1;
         } catch (Throwable t) {

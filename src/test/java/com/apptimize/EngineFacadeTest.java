@@ -44,13 +44,16 @@ public class EngineFacadeTest {
         return new JSONObject().put("id", id).put("name", name).put("percent", percent).put("values", values);
     }
 
-    /** Hands the metadata over as a fetch does and waits for the evaluation's stop on the pool. */
-    private static void fetched() throws Exception {
-        JSONObject metadata = new JSONObject().put("version", 2).put("experiments", new JSONArray().put(new JSONObject()
+    private static JSONObject metadata() throws Exception {
+        return new JSONObject().put("version", 2).put("experiments", new JSONArray().put(new JSONObject()
                 .put("id", 1).put("name", "checkout").put("variants", new JSONArray()
                         .put(variant(ORIGINAL, "original", 0, "red").put("original", true))
                         .put(variant(BLUE, "blue", 100, "blue")))));
-        HttpURLConnection connection = new HttpURLConnection(new URL("http://localhost/metadata")) {
+    }
+
+    /** A fetch's connection whose answer has no ETag. */
+    private static HttpURLConnection connection() throws Exception {
+        return new HttpURLConnection(new URL("http://localhost/metadata")) {
             @Override
             public void connect() {
             }
@@ -64,11 +67,15 @@ public class EngineFacadeTest {
                 return false;
             }
         };
+    }
+
+    /** Hands the metadata over as a fetch does and waits for the evaluation's stop on the pool. */
+    private static void fetched() throws Exception {
         BlockingQueue<Throwable> thrown = new LinkedBlockingQueue<>();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
         try {
-            Apptimize.x.onSuccess(metadata, connection);
+            Apptimize.x.onSuccess(metadata(), connection());
             assertEquals("saveState", thrown.poll(20, TimeUnit.SECONDS).getStackTrace()[0].getMethodName());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler);
@@ -120,5 +127,12 @@ public class EngineFacadeTest {
         SyncSnapshot snapshot = Apptimize.engine.getExperimentManager().getExperimentStore();
         assertEquals(Collections.singleton(ORIGINAL), snapshot.getIds());
         assertEquals("red", Apptimize.getValue(ApptimizeVar.createString("color", "green")));
+    }
+
+    @Test
+    public void sameVersionFetchedAgainWithoutAnETagIsKept() throws Exception {
+        fetched();
+        Apptimize.x.onSuccess(metadata(), connection());
+        assertEquals("blue", Apptimize.getValue(ApptimizeVar.createString("color", "green")));
     }
 }

@@ -13,8 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The test info and variants of a started SDK, and what the engine's stores keep across launches. A stored
- * config stops setup (the bridge's hidden method names), so the facade's test info is reachable only without one.
+ * The test info and variants of a started SDK without metadata, and what the engine's stores keep across launches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineStoreTest {

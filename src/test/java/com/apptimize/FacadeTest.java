@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 
 import org.json.JSONException;
@@ -87,5 +88,15 @@ public class FacadeTest {
         TestSdk.start(new ApptimizeOptions());
         assertEquals(ErrorCode.CRASH_REPORTED.name(), recorded(DiagnosticsReporter.ERROR_EVENT).getString("code"));
         assertFalse(marker.exists());
+    }
+
+    @Test
+    public void aProcessErrorIsRecordedWithItsDetails() throws Exception {
+        TestSdk.start(new ApptimizeOptions());
+        new Config2(Apptimize.n).reportError(ErrorCode.STORE_ACCESS_FAILED, new IOException("locked"));
+        JSONObject args = recorded(DiagnosticsReporter.ERROR_EVENT);
+        assertEquals(ErrorCode.STORE_ACCESS_FAILED.name(), args.getString("code"));
+        // The details' entry: the exception, encrypted; its key and the encryption key are hidden (""), so "" is all.
+        assertEquals("", args.getString(""));
     }
 }

@@ -19,7 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Foreground and background moves of both trackers from the activity events that the registry dispatches. */
+/**
+ * Foreground and background moves of both trackers from the activity events that the registry dispatches, and the
+ * view tracker that follows them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
@@ -80,21 +83,19 @@ public class LifecycleTest {
         AsyncExecutors.scheduledExecutor.schedule(() -> null, 700, TimeUnit.MILLISECONDS).get();
     }
 
+    /** The view tracker follows the app's moves through Apptimize.c, the tracker it is handed at setup. */
     @Test
-    public void appMovesBetweenForegroundAndBackground() throws Exception {
+    public void viewTrackerAttachesOnTheWayToTheFrontAndDetachesInTheBackground() throws Exception {
         TestSdk.start(new ApptimizeOptions());
         buildActivities();
-        Apptimize.d.onEvent(new Recorder());
         Apptimize.c.addListener(new Recorder());
         ActivityHooks screen = Apptimize.y.manager;
 
-        Apptimize.hooks.dispatchActivityStarted(a);
-        assertEquals("first a", next());
+        Apptimize.c.trackActivityStart(a);
         assertEquals("started a", next());
         assertSame(a, screen.queue.getActivity());
 
-        Apptimize.hooks.dispatchActivityStopped(a);
-        assertEquals("background", next());
+        Apptimize.c.trackActivityStop(a);
         assertEquals("stopped", next());
         assertNull(screen.queue.getActivity());
     }

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
 import android.os.RemoteException;
 import android.os.TransactionTooLargeException;
 
@@ -162,5 +163,26 @@ public class MultiprocessServiceTest {
         assertEquals(4, sends.get());
         a.sendShutdown(); // binds again: a new handshake, then the message
         await(() -> sends.get() == 6);
+    }
+
+    @Test
+    public void clientsEventGetsPastThePerNameRecordToTheHandlerLookup() throws Exception {
+        bindBroadcaster();
+        BlockingQueue<Throwable> stops = new LinkedBlockingQueue<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> stops.add(e));
+        try {
+            RemoteServiceClient a = client(101, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            Message event = Message.obtain();
+            event.what = 1; // its names read back null, as the hidden Bundle keys leave them
+            a.sendWithRetry(event);
+            // The null name is recorded; no handler stands under it (the hidden names register none).
+            Throwable stop = stops.poll(5, TimeUnit.SECONDS);
+            assertTrue(stop instanceof NullPointerException);
+            assertEquals("sendMessage", stop.getStackTrace()[0].getMethodName());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 }
