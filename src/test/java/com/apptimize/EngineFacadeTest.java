@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -51,44 +49,13 @@ public class EngineFacadeTest {
                         .put(variant(BLUE, "blue", 100, "blue")))));
     }
 
-    /** A fetch's connection whose answer has no ETag. */
-    private static HttpURLConnection connection() throws Exception {
-        return new HttpURLConnection(new URL("http://localhost/metadata")) {
-            @Override
-            public void connect() {
-            }
-
-            @Override
-            public void disconnect() {
-            }
-
-            @Override
-            public boolean usingProxy() {
-                return false;
-            }
-        };
-    }
-
-    /** Hands the metadata over as a fetch does and waits for the evaluation's stop on the pool. */
-    private static void fetched() throws Exception {
-        BlockingQueue<Throwable> thrown = new LinkedBlockingQueue<>();
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
-        try {
-            Apptimize.x.onSuccess(metadata(), connection());
-            assertEquals("saveState", thrown.poll(20, TimeUnit.SECONDS).getStackTrace()[0].getMethodName());
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(handler);
-        }
-    }
-
     @Test
     public void fetchedMetadataPicksTheVariantOfVariablesButCodeBlocksRunTheirBaseline() throws Exception {
         ApptimizeVar<String> color = ApptimizeVar.createString("color", "green");
         assertEquals("green", Apptimize.getValue(color));
         BlockingQueue<String> heard = new LinkedBlockingQueue<>();
         Apptimize.setOnExperimentRunListener((test, variant, first) -> heard.add(test + "/" + variant + "/" + first));
-        fetched();
+        TestSdk.fetched(metadata());
 
         // The engine runs the code block's variant, but runTest asks it under Debug.format("") = "".
         assertTrue(Apptimize.engine.getExperimentManager().getExperimentStore().getRunningValues()
@@ -117,7 +84,7 @@ public class EngineFacadeTest {
 
     @Test
     public void forcedVariantReachesTheSnapshotThenStopsAtSaveState() throws Exception {
-        fetched();
+        TestSdk.fetched(metadata());
         try {
             Apptimize.forceVariant(ORIGINAL);
             fail("the bridge's methods are hidden");
@@ -131,8 +98,8 @@ public class EngineFacadeTest {
 
     @Test
     public void sameVersionFetchedAgainWithoutAnETagIsKept() throws Exception {
-        fetched();
-        Apptimize.x.onSuccess(metadata(), connection());
+        TestSdk.fetched(metadata());
+        Apptimize.x.onSuccess(metadata(), TestSdk.connection());
         assertEquals("blue", Apptimize.getValue(ApptimizeVar.createString("color", "green")));
     }
 }

@@ -168,21 +168,13 @@ public class MultiprocessServiceTest {
     @Test
     public void clientsEventGetsPastThePerNameRecordToTheHandlerLookup() throws Exception {
         bindBroadcaster();
-        BlockingQueue<Throwable> stops = new LinkedBlockingQueue<>();
-        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> stops.add(e));
-        try {
-            RemoteServiceClient a = client(101, null);
-            shadowOf(Looper.getMainLooper()).idle();
-            Message event = Message.obtain();
-            event.what = 1; // its names read back null, as the hidden Bundle keys leave them
-            a.sendWithRetry(event);
-            // The null name is recorded; no handler stands under it (the hidden names register none).
-            Throwable stop = stops.poll(5, TimeUnit.SECONDS);
-            assertTrue(stop instanceof NullPointerException);
-            assertEquals("sendMessage", stop.getStackTrace()[0].getMethodName());
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(previous);
-        }
+        RemoteServiceClient a = client(101, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Message event = Message.obtain();
+        event.what = 1; // its names read back null, as the hidden Bundle keys leave them
+        // The null name is recorded; no handler stands under it (the hidden names register none).
+        Throwable stop = TestSdk.uncaughtDuring(() -> a.sendWithRetry(event));
+        assertTrue(stop instanceof NullPointerException);
+        assertEquals("sendMessage", stop.getStackTrace()[0].getMethodName());
     }
 }

@@ -116,22 +116,7 @@ public class NetworkTest {
         engine.uploadEvents();
         assertFalse(stoppedAtMethodName("upload"));
         // Metadata naming the stub's upload address, handed on as a fetch that succeeded hands it.
-        URL summary = new URL(stubUrl + "/summary");
-        Apptimize.x.onSuccess(new JSONObject(METADATA.replace("${server}", stubUrl)), new HttpURLConnection(summary) {
-            public void disconnect() {
-            }
-
-            public boolean usingProxy() {
-                return false;
-            }
-
-            public void connect() {
-            }
-        });
-        for (long end = System.currentTimeMillis() + 10000; engine.getLatestConfig() == null
-                && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-        }
+        TestSdk.fetched(new JSONObject(METADATA.replace("${server}", stubUrl)));
         assertEquals(Arrays.asList(stubUrl + "/upload"), engine.getLatestConfig().getConfig().getUserData());
         // The stored events go to the uploader, whose request stops at the hidden method name: they stay stored.
         engine.uploadEvents();
