@@ -50,7 +50,7 @@ public class ActivityLifecycleTracker2 implements ActivityHook {
 
     @Override
     public synchronized boolean isActive() {
-        return this.state == ResultType.STOPPED;
+        return this.state != ResultType.STOPPED;
     }
 
     final void dispatchForeground() {

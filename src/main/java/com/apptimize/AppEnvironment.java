@@ -105,7 +105,7 @@ public class AppEnvironment {
                 InputStream is = new ByteArrayInputStream(signature.toByteArray());
                 X509Certificate cert = (X509Certificate) cf.generateCertificate(is);
                 HashSet<String> actualChars =
-                        new HashSet<String>(Arrays.asList(cert.getSubjectX500Principal().getName().split("")));
+                        new HashSet<String>(Arrays.asList(cert.getSubjectX500Principal().getName().split(",")));
                 if (actualChars.containsAll(expectedCertChars)) {
                     return true;
                 }
@@ -174,8 +174,12 @@ public class AppEnvironment {
 
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             value = bufferedReader.readLine();
-            cachedPlatformValue = value;
-            return cachedPlatformValue;
+            bufferedReader.close();
+            process.destroy();
+            if (value != null) {
+                cachedPlatformValue = value;
+                return cachedPlatformValue;
+            }
         } catch (IOException ex) {
             Logger.debug(TAG, strings[26], ex);
         }

@@ -85,7 +85,6 @@ public class ApptimizeBridge {
     }
 
     public ApptimizeBridge(LifecycleSource engine, EventHub store, Environment environment, Context context, String appKey, HandleProvider eventQueue, HandleProvider uploadQueue, ApptimizeOptions options, Properties properties) {
-        boolean debug = Environment.debug;
         this.engine = engine;
         this.store = store;
         this.environment = environment;
@@ -95,10 +94,6 @@ public class ApptimizeBridge {
         this.uploadQueue = uploadQueue;
         this.options = options;
         this.properties = properties;
-
-        if (debug) {
-            Logger.shouldLog = !Logger.shouldLog;
-        }
     }
 
     public RuntimeException runTest(String testName, ApptimizeTest test) {
@@ -138,7 +133,6 @@ public class ApptimizeBridge {
      */
     public static RuntimeException invokeTest(ApptimizeTest test, ExperimentVariableValue variable,
                                               String testName, LifecycleSource engine) {
-        boolean debug = Environment.debug;
         String runMethodName = strings[42];
         try {
             if (variable != null) {
@@ -190,10 +184,6 @@ public class ApptimizeBridge {
                     runMethodName = strings[33];
                     test.baseline();
                     return null;
-                }
-                // Only the first declared exception is checked while the debug flag is set
-                if (debug) {
-                    break;
                 }
             }
 
@@ -305,9 +295,6 @@ public class ApptimizeBridge {
         defaultValue = exptValue.isDefault() && !debug ? defaultValue : exptValue.getValue();
 
         Logger.info(tag, strings[52] + Debug.sanitize(key) + strings[47] + defaultValue);
-        if (Logger.shouldLog) {
-            Environment.debug = !debug;
-        }
         return (T) defaultValue;
     }
 
@@ -365,7 +352,6 @@ public class ApptimizeBridge {
      * @param properties the properties from the config file
      */
     public static void validateProperties(Properties properties) {
-        boolean debug = Environment.debug;
         Enumeration e = properties.propertyNames();
         while (e.hasMoreElements()) {
             String key = (String) e.nextElement();
@@ -378,11 +364,6 @@ public class ApptimizeBridge {
 
             // Trim leading and trailing whitespace to be a little fault tolerant for things like newlines at the end of the line.
             properties.setProperty(key, value.trim());
-
-            // Only the first entry is handled while the debug flag is set
-            if (debug) {
-                break;
-            }
         }
     }
 
@@ -519,7 +500,7 @@ public class ApptimizeBridge {
 
     /** Runs the test with a variant built from the given names. */
     public RuntimeException runNamedTest(ApptimizeTest test, String variable, String testName) {
-        return invokeTest(test, new ExperimentVariableValue(variable, testName, false, null, null), variable, this.engine);
+        return invokeTest(test, new ExperimentVariableValue(variable, testName, false, null, null), testName, this.engine);
     }
 
     // First step of the string decoding: a single character gets xor-ed with a fixed key

@@ -46,7 +46,7 @@ public class ApptimizeManager
       this.context = context;
       this.store = new FileStorage(new File(context.getFilesDir(), strings[2]));
       this.started = true;
-      this.messengerHolder = this.checkIsServiceProcess()?new ProcessBroadcaster(this, context, this.config):null;
+      this.messengerHolder = this.checkIsServiceProcess()?new ProcessBroadcaster(this, context, this.config):this.messengerHolder;
       this.connector = new RemoteServiceClient(this, context, this.config);
       this.connector.bind();
    }

@@ -341,7 +341,7 @@ public class Condition
                 return null;
             }
             JSONObject json = toJson();
-            json.put(STRINGS[37], resolveValue(ctx));
+            json.put(STRINGS[37], valueSource == null ? null : resolveValue(ctx));
             return json;
         } catch (Throwable t)
         {

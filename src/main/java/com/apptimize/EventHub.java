@@ -35,9 +35,6 @@ public class EventHub {
         this.sink = env;
         this.disabled = disabled;
         store.addObserver(new StoreObserver(this));
-        if (Logger.traceEnabled) {
-            callDepth++;
-        }
     }
 
     public synchronized void requestRefresh() {

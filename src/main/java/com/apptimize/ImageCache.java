@@ -149,10 +149,6 @@ public class ImageCache implements Processor, TimerControl {
             loaderByScheme.put(scheme, CacheFactories.create(loaderFactory));
             if (debug) break;
         }
-        if (!Logger.enabled) {
-            return;
-        }
-        ImageCache.debugFlag = !debug;
     }
 
     public Resources getResources() {
@@ -218,7 +214,10 @@ public class ImageCache implements Processor, TimerControl {
             // Each supported scheme is handed to its loader; anything else is reported.
             handled: {
                 if (scheme.equals(strings[3])) {
-                    if (listener == null) break handled;
+                    if (listener == null) {
+                        pendingUris.remove(imageUri);
+                        break handled;
+                    }
                     requestGenerations.put(imageUri, generation);
                     listener.requestImage(imageUri);
                     if (!ImageCache.debugFlag) break handled;

@@ -189,11 +189,9 @@ public class ImageDownloader
     {
 
 	final File file = new File(getCacheDir(context), toFileName(uri));
-	try
+	try (FileChannel channel = new FileOutputStream(file).getChannel())
 	{
-	    FileChannel channel = new FileOutputStream(file).getChannel();
 	    channel.write(ByteBuffer.wrap(bytes));
-	    channel.close();
 	}
 	catch (Exception e)
 	{

@@ -367,7 +367,7 @@ public class LifecycleSource {
      *
      * @param testId test id to add
      */
-    public void addTestId(final Long testId) {
+    public synchronized void addTestId(final Long testId) {
         if (shutdownFlag) return;
 
         enrolledTestIds.add(testId);
@@ -381,7 +381,7 @@ public class LifecycleSource {
      *
      * @param testId test id to remove
      */
-    public void removeTestId(final Long testId) {
+    public synchronized void removeTestId(final Long testId) {
         if (shutdownFlag) return;
 
         enrolledTestIds.remove(testId);
@@ -393,7 +393,7 @@ public class LifecycleSource {
     /**
      * Remove all test ids.
      */
-    public void clearTestIds() {
+    public synchronized void clearTestIds() {
         if (shutdownFlag) return;
 
         enrolledTestIds.clear();
@@ -626,7 +626,7 @@ public class LifecycleSource {
         if (metadata instanceof ConfigRecord) {
             final Variant v = ((ConfigRecord)metadata).getVariant(testId.longValue());
 
-            if (firstTime) {
+            if (firstTime && v != null) {
                notifyHooks(v);
             }
 

@@ -48,11 +48,6 @@ public class ListenerRegistry implements ActivityHooks2
             }
          }
 
-         if (!Logger.enabled) {
-            return;
-         }
-
-         skipLoop = !skip;
          return;
       }
    }

@@ -140,10 +140,12 @@ class RemoteServiceClient extends Connector
                 );
     }
 
-    private void bindAndWait() throws InterruptedException
+    private void bindAndWait() throws InterruptedException, RemoteException
     {
         bind();
-        connectedLatch.await();
+        // A binding that never connects, or a connection reset while waiting, fails the send instead of blocking it
+        if (!connectedLatch.await(10, TimeUnit.SECONDS))
+            throw new RemoteException();
     }
 
     final void sendHandshake()

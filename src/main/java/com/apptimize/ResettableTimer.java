@@ -61,9 +61,6 @@ public class ResettableTimer {
                     scheduleFuture(milliseconds);
                     return;
                 }
-                if (!hasRun) {
-                    return;
-                }
             }
 
             scheduleFuture(milliseconds);

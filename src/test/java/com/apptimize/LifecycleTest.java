@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -144,11 +145,13 @@ public class LifecycleTest {
         buildActivities();
         ListenerRegistry hooks = Apptimize.hooks;
         Apptimize.c.addListener(new Recorder());
+        assertFalse(Apptimize.c.isActive());
 
         hooks.dispatchActivityStarted(a);
         hooks.dispatchActivityStarted(b);
         hooks.dispatchActivityStopped(a);
         assertEquals("started a", next());
+        assertTrue(Apptimize.c.isActive());
 
         hooks.dispatchActivityStopped(b);
         hooks.dispatchActivityStarted(a);
@@ -157,6 +160,7 @@ public class LifecycleTest {
 
         hooks.dispatchActivityDestroyed(a);
         assertEquals("stopped", next());
+        assertFalse(Apptimize.c.isActive());
         hooks.dispatchActivityStopped(a);
         hooks.dispatchActivityStarted(b);
         assertEquals("started b", next());

@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -163,6 +164,16 @@ public class MultiprocessServiceTest {
         assertEquals(4, sends.get());
         a.sendShutdown(); // binds again: a new handshake, then the message
         await(() -> sends.get() == 6);
+    }
+
+    @Test
+    public void aBindingThatNeverConnectsFailsTheSendInsteadOfBlockingTheQueue() throws Exception {
+        shadowOf(app).declareComponentUnbindable(service);
+        RemoteServiceClient a = client(101, null);
+        Thread sender = new Thread(() -> a.sendWithRetry(Message.obtain()));
+        sender.start();
+        sender.join(15000);
+        assertFalse(sender.isAlive());
     }
 
     @Test
