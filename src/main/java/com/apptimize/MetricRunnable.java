@@ -45,8 +45,7 @@ implements Runnable {
 
     @Override
     public void run() {
-        Object lock = Apptimize.lock;
-        synchronized (lock) {
+        synchronized (Apptimize.lock) {
             if (Apptimize.sessionLogger != null && Apptimize.sessionLogger.shouldAbort(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[1])) {
                 return;
             }

@@ -72,15 +72,15 @@ class NodeFactory {
         return nodes.get(view);
     }
 
-    PropertyReader createPropertyReader() {
+    PropertyReader getPropertyReader() {
         return reader;
     }
 
-    ActivityHooks createScheduler() {
+    ActivityHooks getScheduler() {
         return scheduler;
     }
 
-    Dispatcher2 createDispatcher() {
+    Dispatcher2 getDispatcher() {
         return dispatcher;
     }
 

@@ -60,7 +60,7 @@ class ProcessBroadcaster extends MessageEndpoint {
             try {
                 target.send(Message.obtain(message));
             } catch (RemoteException e) {
-                if (Build.VERSION.SDK_INT >= 15 && TransientErrors.type.isAssignableFrom(e.getClass())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && TransientErrors.type.isAssignableFrom(e.getClass())) {
                     retry = true;
                     try {
                         Thread.sleep(30);

@@ -21,10 +21,10 @@ class PropertyReader {
     static boolean writing;
 
     private final List<Property<?, ?, ?>> properties = new ArrayList<Property<?, ?, ?>>();
-    private NodeFactory componentLoader;
+    private NodeFactory nodeFactory;
 
-    void setComponentLoader(NodeFactory componentLoader) {
-        this.componentLoader = componentLoader;
+    void setComponentLoader(NodeFactory nodeFactory) {
+        this.nodeFactory = nodeFactory;
     }
 
     void register(Property<?, ?, ?> property) {
@@ -80,7 +80,7 @@ class PropertyReader {
 
     /** Writes after the UI work queued so far (e.g. the capture of an app's own value). */
     void post(final Property<?, ?, ?> property, final View view, final Object value) {
-        componentLoader.createScheduler().post(new Runnable() {
+        nodeFactory.getScheduler().post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -94,7 +94,7 @@ class PropertyReader {
 
     /** The app set a property: the view's node takes the new value as its base. */
     void onPropertySet(Property<?, ?, ?> property, View view) {
-        ViewNode node = componentLoader.findNode(view);
+        ViewNode node = nodeFactory.findNode(view);
         if (node != null && !property.getMethods().isEmpty()) {
             node.registerOverride(property, property.getMethods().get(0));
         }

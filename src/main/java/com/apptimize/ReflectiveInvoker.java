@@ -4,8 +4,8 @@ import java.lang.reflect.Method;
 
 public class ReflectiveInvoker {
 
-    public static Object invoke(Object obj, Method method, Object obj1, Object obj2, Object obj3, Object obj4, Object obj5, Object obj6) {
-        return NativeLoader.invokeHooked(obj, method, obj1, obj2, obj3, obj4, obj5, obj6);
+    public static Object invoke(Object target, Method method, Object a1, Object a2, Object a3, Object a4, Object a5, Object a6) {
+        return NativeLoader.invokeHooked(target, method, a1, a2, a3, a4, a5, a6);
     }
 
 }

@@ -48,9 +48,9 @@ class ReflectiveListener implements TimerControl
         }
     }
 
-    public ReflectiveListener(Object info, Map<String, Method> methodsByName2) {
-        this.target = info;
-        this.methodsByName = Collections.unmodifiableMap(new HashMap(methodsByName2));
+    public ReflectiveListener(Object target, Map<String, Method> methodsByName) {
+        this.target = target;
+        this.methodsByName = Collections.unmodifiableMap(new HashMap(methodsByName));
     }
 
     @Override
@@ -75,8 +75,8 @@ class ReflectiveListener implements TimerControl
             methodsByName.get(methodName).invoke(target, args);
         } catch (IllegalAccessException e) {
             Logger.error(ApptimizeLogger.tag, messages[0], e);
-        } catch (InvocationTargetException e2) {
-            Logger.error(ApptimizeLogger.tag, messages[1], e2);
+        } catch (InvocationTargetException e) {
+            Logger.error(ApptimizeLogger.tag, messages[1], e);
         }
     }
 }

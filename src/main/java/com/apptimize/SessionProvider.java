@@ -5,9 +5,9 @@ public class SessionProvider
 {
   final LifecycleSource owner;
 
-  public SessionProvider(LifecycleSource paramLifecycleSource)
+  public SessionProvider(LifecycleSource owner)
   {
-    this.owner = paramLifecycleSource;
+    this.owner = owner;
   }
 
   @Override

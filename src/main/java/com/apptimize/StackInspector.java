@@ -37,42 +37,39 @@ public class StackInspector
     excludedMethodName = new String(chars).intern();
   }
 
-  public StackInspector(ActivityHook paramEnvironment)
+  public StackInspector(ActivityHook hook)
   {
-    this.hook = paramEnvironment;
+    this.hook = hook;
     this.stackCache.set(null);
-    paramEnvironment.addListener(new StackCacheListener(this));
+    hook.addListener(new StackCacheListener(this));
   }
 
-  public boolean isInStack(Method paramMethod)
+  public boolean isInStack(Method method)
   {
     boolean flag = MethodListener.singlePass;
-    Object localObject;
+    StackTraceElement[] stack;
     if (this.hook.isActive())
     {
       if (this.stackCache.get() == null)
         this.stackCache.set(Thread.currentThread().getStackTrace());
-      localObject = (StackTraceElement[])this.stackCache.get();
+      stack = this.stackCache.get();
       if (flag)
-        localObject = Thread.currentThread().getStackTrace();
+        stack = Thread.currentThread().getStackTrace();
     }
     else
     {
-      localObject = Thread.currentThread().getStackTrace();
+      stack = Thread.currentThread().getStackTrace();
     }
-    if (paramMethod.getName().equals(excludedMethodName))
+    if (method.getName().equals(excludedMethodName))
       return false;
-    StackTraceElement[] arrayOfStackTraceElement = (StackTraceElement[])localObject;
-    int i = arrayOfStackTraceElement.length;
+    int i = stack.length;
     int j = 0;
     while (j < i)
     {
-      StackTraceElement localStackTraceElement = arrayOfStackTraceElement[j];
-      if ((!localStackTraceElement.getClassName().equals(NativeLoader.class.getName())) || (flag))
+      StackTraceElement element = stack[j];
+      if ((!element.getClassName().equals(NativeLoader.class.getName())) || (flag))
       {
-        String str1 = localStackTraceElement.getClassName();
-        String str2 = paramMethod.getDeclaringClass().getName();
-        if ((str1.equals(str2)) && (localStackTraceElement.getMethodName().equals(paramMethod.getName())))
+        if ((element.getClassName().equals(method.getDeclaringClass().getName())) && (element.getMethodName().equals(method.getName())))
           return true;
       }
       j++;

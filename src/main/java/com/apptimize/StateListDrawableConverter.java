@@ -67,7 +67,7 @@ public class StateListDrawableConverter implements Codec<JSONObject, StateListEn
 
             for (int i = 0; i < array.length(); i++) {
                 JSONObject item = array.getJSONObject(i);
-                List list = (List) JsonMapper.unwrap((Object) item.getJSONArray(strings[3]));
+                List list = (List) JsonMapper.unwrap(item.getJSONArray(strings[3]));
 
                 int[] stateSet = new int[list.size()];
                 for (int j = 0; j < list.size(); j++) {

@@ -5,9 +5,9 @@ public class StringPair
   public final String key;
   public final String value;
 
-  public StringPair(String paramString1, String paramString2)
+  public StringPair(String key, String value)
   {
-    this.key = paramString1;
-    this.value = paramString2;
+    this.key = key;
+    this.value = value;
   }
 }

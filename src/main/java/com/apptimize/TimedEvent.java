@@ -42,7 +42,7 @@ class TimedEvent extends BaseEvent{
 
     @Override
     protected int getEventType() {
-        return 11;
+        return TIMED;
     }
 
     // Decodes the obfuscated event name.

@@ -35,9 +35,9 @@ final class UserIdUpdater implements Runnable
     logTag = new String(chars).intern();
   }
 
-  UserIdUpdater(String paramString)
+  UserIdUpdater(String id)
   {
-    this.id = paramString;
+    this.id = id;
   }
 
   @Override

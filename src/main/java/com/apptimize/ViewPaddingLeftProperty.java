@@ -38,27 +38,26 @@ final class ViewPaddingLeftProperty extends PropertyAccessor2<Number, View>
     methodName = new String(chars).intern();
   }
 
-  ViewPaddingLeftProperty(Class paramClass, Class paramClass1, String paramString)
+  ViewPaddingLeftProperty(Class valueClass, Class targetClass, String propertyName)
   {
-    super(paramClass, paramClass1, paramString);
+    super(valueClass, targetClass, propertyName);
   }
 
   @Override
   public Method getAccessor()
     throws NoSuchMethodException
   {
-    Class<View> localClass = View.class;
-    Class[] arrayOfClass = new Class[4];
-    arrayOfClass[0] = Integer.TYPE;
-    arrayOfClass[1] = Integer.TYPE;
-    arrayOfClass[2] = Integer.TYPE;
-    arrayOfClass[3] = Integer.TYPE;
-    return localClass.getMethod(methodName, arrayOfClass);
+    Class[] parameterTypes = new Class[4];
+    parameterTypes[0] = Integer.TYPE;
+    parameterTypes[1] = Integer.TYPE;
+    parameterTypes[2] = Integer.TYPE;
+    parameterTypes[3] = Integer.TYPE;
+    return View.class.getMethod(methodName, parameterTypes);
   }
 
   @Override
-  public void setValue(View paramView, Number paramNumber)
+  public void setValue(View view, Number value)
   {
-    paramView.setPadding(paramNumber.intValue(), paramView.getPaddingTop(), paramView.getPaddingRight(), paramView.getPaddingBottom());
+    view.setPadding(value.intValue(), view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom());
   }
 }

@@ -26,7 +26,7 @@ class ViewState implements ExperimentSource {
 
     private ViewState(List<AttributeMap> path, View view, NodeFactory factory) {
         this.path = path;
-        this.reader = factory.createPropertyReader();
+        this.reader = factory.getPropertyReader();
         this.root = view == null ? null : factory.newNode(view, this, null);
     }
 

@@ -94,9 +94,9 @@ public class ViewTracker implements ViewNode {
         this.overrides = new HashMap<Property<?, ?, ?>, Object>();
         this.nodeFactory = nodeFactory;
 
-        this.propertyReader = nodeFactory.createPropertyReader();
-        this.scheduler = nodeFactory.createScheduler();
-        this.dispatcher = nodeFactory.createDispatcher();
+        this.propertyReader = nodeFactory.getPropertyReader();
+        this.scheduler = nodeFactory.getScheduler();
+        this.dispatcher = nodeFactory.getDispatcher();
 
         this.children = new ArrayList<ViewNode>();
         this.state = ResultChain.empty();
@@ -166,14 +166,12 @@ public class ViewTracker implements ViewNode {
         View target = viewRef.get();
         if (target == null) return ResultChain.empty();
 
-        ResultChain state = scope.getState().resolve(describeView(target), new StateRequest(propertyReader, target, overrides));
-        return state;
+        return scope.getState().resolve(describeView(target), new StateRequest(propertyReader, target, overrides));
     }
 
     @Override
     public void refresh() {
-        ResultChain state = computeState();
-        applyState(state);
+        applyState(computeState());
     }
 
     private void applyState(ResultChain newState) {
@@ -318,7 +316,7 @@ public class ViewTracker implements ViewNode {
         json.put(strings[15], ViewGeometry.clipOf(view));
 
         if (!(view instanceof ViewGroup)) return json;
-        if (Build.VERSION.SDK_INT < 18) return json;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return json;
 
         // Only added for view groups on API level 18 and later.
         json.put(strings[14], ViewHierarchyReader.read((ViewGroup) view));
@@ -370,7 +368,7 @@ public class ViewTracker implements ViewNode {
         View view = viewRef.get();
         if (view == null) return;
 
-        boolean callback = busy;
+        boolean wasBusy = busy;
         busy = true;
         try {
             if (overrides.isEmpty()) return;
@@ -398,7 +396,7 @@ public class ViewTracker implements ViewNode {
                 }
             }
         } finally {
-            busy = callback;
+            busy = wasBusy;
         }
     }
 

@@ -399,7 +399,7 @@ public class WebSocketFrameCodec {
         // calling code will only handle the full, reassembled message
 
         try {
-            byte[] maskedPayload = applyMask(this.payload, this.maskKey, 0);
+            byte[] data = applyMask(this.payload, this.maskKey, 0);
 
             switch (this.opcode) {
                 // Continuation frame
@@ -408,15 +408,15 @@ public class WebSocketFrameCodec {
                         throw new ProtocolException(strings[8]);
                     }
 
-                    messageBuffer.write(maskedPayload);
+                    messageBuffer.write(data);
 
                     // If this was the final frame, reassemble the message and clear the buffer
                     if (this.fin) {
-                        byte[] messageBuffer = this.messageBuffer.toByteArray();
+                        byte[] message = this.messageBuffer.toByteArray();
                         if (this.fragmentState == 1) {
-                            connection.listener().onTextMessage(bytesToString(messageBuffer));
+                            connection.listener().onTextMessage(bytesToString(message));
                         } else {
-                            connection.listener().onBinaryMessage(messageBuffer);
+                            connection.listener().onBinaryMessage(message);
                         }
 
                         this.resetMessageBuffer();
@@ -428,37 +428,36 @@ public class WebSocketFrameCodec {
                 case 1:
                     if (this.fin) {
                         // This is the only frame of a text message
-                        String messageString = this.bytesToString(maskedPayload);
-                        connection.listener().onTextMessage(messageString);
+                        connection.listener().onTextMessage(this.bytesToString(data));
                         return;
                     }
 
                     // This was the start of a fragmented message
                     this.fragmentState = 1;
-                    messageBuffer.write(maskedPayload);
+                    messageBuffer.write(data);
                     return;
 
                 // Binary frame
                 case 2:
                     if (this.fin) {
                         // This is the only frame of a binary message
-                        connection.listener().onBinaryMessage(maskedPayload);
+                        connection.listener().onBinaryMessage(data);
                         return;
                     }
 
                     // This was the start of a fragmented message
                     this.fragmentState = 2;
-                    this.messageBuffer.write(maskedPayload);
+                    this.messageBuffer.write(data);
                     return;
 
                 // Close frame
                 case 8: {
                     // If data is at least two bytes long, it starts with a close status code
-                    int closeStatus = maskedPayload.length >= 2
-                            ? (256 * (maskedPayload[0] & 0xff) + (maskedPayload[1] & 0xff))
+                    int closeStatus = data.length >= 2
+                            ? (256 * (data[0] & 0xff) + (data[1] & 0xff))
                             : 0;
-                    String closeReason = maskedPayload.length > 2
-                            ? bytesToString(copyFrom(maskedPayload, 2))
+                    String closeReason = data.length > 2
+                            ? bytesToString(copyFrom(data, 2))
                             : null;
 
                     connection.listener().onClose(closeStatus, closeReason);
@@ -468,11 +467,11 @@ public class WebSocketFrameCodec {
                 // Ping frame
                 case 9: {
                     // Control frames carry at most 125 bytes
-                    if (maskedPayload.length > 125) {
+                    if (data.length > 125) {
                         throw new ProtocolException(strings[7]);
                     }
 
-                    byte[] pongMessage = this.frameBytes(maskedPayload, 10, -1);
+                    byte[] pongMessage = this.frameBytes(data, 10, -1);
                     connection.send(pongMessage);
                     return;
                 }
