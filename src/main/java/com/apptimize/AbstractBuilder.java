@@ -15,13 +15,13 @@ public abstract class AbstractBuilder<T extends AbstractBuilder<T,E>,E extends B
 
     private static final long serialVersionUID = 0L;
 
-    private long minTime,
+    long minTime,
             maxTime,
             delay,
             period,
             timeout;
 
-    private Map<String,Object> params;
+    Map<String,Object> params;
 
     protected AbstractBuilder() {}
 
@@ -122,30 +122,6 @@ public abstract class AbstractBuilder<T extends AbstractBuilder<T,E>,E extends B
      */
     public long getPeriod() {
         return this.period;
-    }
-
-    static long _access$000(AbstractBuilder builder) {
-        return builder.minTime;
-    }
-
-    static long _access$100(AbstractBuilder builder) {
-        return builder.maxTime;
-    }
-
-    static long _access$200(AbstractBuilder builder) {
-        return builder.delay;
-    }
-
-    static long _access$300(AbstractBuilder builder) {
-        return builder.period;
-    }
-
-    static long _access$400(AbstractBuilder builder) {
-        return builder.timeout;
-    }
-
-    static Map _access$500(AbstractBuilder builder) {
-        return builder.params;
     }
 
 }

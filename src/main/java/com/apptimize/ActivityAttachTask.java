@@ -22,7 +22,7 @@ class ActivityAttachTask implements Runnable {
         }
         View decor = activity.getWindow().getDecorView();
         ViewState state = tracker.getOrCreateActivityState(activity);
-        ActivityViewTracker.access$1600(tracker, state, decor);
-        tracker.lifecycleSource.enqueueEvents(ActivityViewTracker.access$1700(tracker, activity));
+        tracker.attachLayoutListeners(state, decor);
+        tracker.lifecycleSource.enqueueEvents(tracker.getActivityBindings(activity));
     }
 }

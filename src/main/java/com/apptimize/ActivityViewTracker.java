@@ -100,7 +100,7 @@ public class ActivityViewTracker {
         ExperimentHook.register(registry, configProvider);
     }
 
-    private void postUpdate(boolean removal) {
+    void postUpdate(boolean removal) {
         manager.post(new ViewRefreshTask(this, removal));
     }
 
@@ -151,7 +151,7 @@ public class ActivityViewTracker {
         return result;
     }
 
-    private ViewState getOrCreateViewState(Activity activity, UiEvent event, View view) {
+    ViewState getOrCreateViewState(Activity activity, UiEvent event, View view) {
         this.manager.verifyThread();
         ViewState result = this.viewStates.getState(event);
         if (result != null) {
@@ -175,7 +175,7 @@ public class ActivityViewTracker {
         return result;
     }
 
-    private List<AttributeMap> getActivityBindings(Activity sourceActivity) {
+    List<AttributeMap> getActivityBindings(Activity sourceActivity) {
         this.manager.verifyActivity(sourceActivity);
         this.manager.verifyThread();
 
@@ -188,7 +188,7 @@ public class ActivityViewTracker {
         return result;
     }
 
-    private List<AttributeMap> getViewBindings(Activity sourceActivity, UiEvent event) {
+    List<AttributeMap> getViewBindings(Activity sourceActivity, UiEvent event) {
         this.manager.verifyThread();
         List<AttributeMap> result = this.viewStates.getBindings(event);
         if (result == null) {
@@ -199,7 +199,7 @@ public class ActivityViewTracker {
         return result;
     }
 
-    private List<AttributeMap> getObjectBindings(Object sourceObject, Integer experimentId) {
+    List<AttributeMap> getObjectBindings(Object sourceObject, Integer experimentId) {
         this.manager.verifyThread();
         List<AttributeMap> result = this.objectStates.getBindings(sourceObject);
         if (result == null) {
@@ -227,7 +227,7 @@ public class ActivityViewTracker {
         this.manager.schedule(new TrackStartTask(this));
     }
 
-    private void applyExperimentData(Activity sourceActivity, JSONObject data) {
+    void applyExperimentData(Activity sourceActivity, JSONObject data) {
         this.manager.verifyActivity(sourceActivity);
         this.manager.verifyThread();
 
@@ -243,7 +243,7 @@ public class ActivityViewTracker {
         this.stateTracker.refresh();
     }
 
-    private void applyChanges(JSONObject changeData) {
+    void applyChanges(JSONObject changeData) {
         this.stateTracker.applyChanges(changeData);
     }
 
@@ -251,7 +251,7 @@ public class ActivityViewTracker {
         return !filterEnabled || AppEnvironment.isExplicitlyEnabled(activity);
     }
 
-    private void attachLayoutListeners(ViewState state, View nativeView) {
+    void attachLayoutListeners(ViewState state, View nativeView) {
         this.manager.verifyThread();
         ViewTreeObserver observer = nativeView.getViewTreeObserver();
         if (observer != null) {
@@ -273,36 +273,36 @@ public class ActivityViewTracker {
         this.manager.detachActivity(sourceActivity);
     }
 
-    private void releaseActivityState(Activity activity) {
+    void releaseActivityState(Activity activity) {
         List<AttributeMap> bindings = this.activityStates.getBindings(activity);
         if (bindings != null) {
             this.lifecycleSource.dequeueEvents(bindings);
         }
     }
 
-    private void releaseObjectState(Object object) {
+    void releaseObjectState(Object object) {
         List<AttributeMap> bindings = this.objectStates.getBindings(object);
         if (bindings != null) {
             this.lifecycleSource.enqueueEvents(bindings);
         }
     }
 
-    private void bindObject(Object object, View view, Integer experimentId) {
+    void bindObject(Object object, View view, Integer experimentId) {
         this.manager.schedule(new ObjectBindTask(this, object, view, experimentId));
     }
 
-    private void unbindObject(Object object) {
+    void unbindObject(Object object) {
         List<AttributeMap> items = this.objectStates.getBindings(object);
         if (items != null) {
             this.lifecycleSource.dequeueEvents(items);
         }
     }
 
-    private void bindView(UiEvent event, View view) {
+    void bindView(UiEvent event, View view) {
         this.manager.post(new ViewBindTask(this, event, view));
     }
 
-    private void unbindView(UiEvent event) {
+    void unbindView(UiEvent event) {
         List<AttributeMap> bindings = this.viewStates.getBindings(event);
         if (bindings != null) {
             this.lifecycleSource.dequeueEvents(bindings);
@@ -310,7 +310,7 @@ public class ActivityViewTracker {
         this.manager.post(new ViewUnbindTask(this, event));
     }
 
-    private void recordVisibility(Object object, Activity activity) {
+    void recordVisibility(Object object, Activity activity) {
         this.visibilityByObject.put(object, isActivityTracked(activity));
     }
 
@@ -353,65 +353,4 @@ public class ActivityViewTracker {
         }
         return new String(chars).intern();
     }
-
-    static void access$1600(ActivityViewTracker tracker, ViewState state, View nativeView) {
-        tracker.attachLayoutListeners(state, nativeView);
-    }
-
-    static List access$1700(ActivityViewTracker tracker, Activity sourceActivity) {
-        return tracker.getActivityBindings(sourceActivity);
-    }
-
-    static List access$2200(ActivityViewTracker tracker, Object object, Integer experimentId) {
-        return tracker.getObjectBindings(object, experimentId);
-    }
-
-    static ViewState access$2300(ActivityViewTracker tracker, Activity sourceActivity, UiEvent event, View view) {
-        return tracker.getOrCreateViewState(sourceActivity, event, view);
-    }
-
-    static List access$2400(ActivityViewTracker tracker, Activity sourceActivity, UiEvent event) {
-        return tracker.getViewBindings(sourceActivity, event);
-    }
-
-    static void access$2700(ActivityViewTracker tracker, Activity activity) {
-        tracker.releaseActivityState(activity);
-    }
-
-    static void access$2900(ActivityViewTracker tracker, Object object, Activity activity) {
-        tracker.recordVisibility(object, activity);
-    }
-
-    static void access$3000(ActivityViewTracker tracker, Object object) {
-        tracker.releaseObjectState(object);
-    }
-
-    static void access$3200(ActivityViewTracker tracker, Object object, View view, Integer experimentId) {
-        tracker.bindObject(object, view, experimentId);
-    }
-
-    static void access$3300(ActivityViewTracker tracker, Object object) {
-        tracker.unbindObject(object);
-    }
-
-    static void access$3400(ActivityViewTracker tracker, UiEvent event, View view) {
-        tracker.bindView(event, view);
-    }
-
-    static void access$3500(ActivityViewTracker tracker, UiEvent event) {
-        tracker.unbindView(event);
-    }
-
-    static void access$3600(ActivityViewTracker tracker, Activity sourceActivity, JSONObject data) {
-        tracker.applyExperimentData(sourceActivity, data);
-    }
-
-    static void access$3800(ActivityViewTracker tracker, JSONObject changeData) {
-        tracker.applyChanges(changeData);
-    }
-
-    static void access$3900(ActivityViewTracker tracker, boolean removal) {
-        tracker.postUpdate(removal);
-    }
-
 }

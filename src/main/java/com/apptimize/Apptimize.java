@@ -268,7 +268,7 @@ public final class Apptimize {
     }
 
     /** Reads the properties file the app ships in its assets; an app without one gets empty properties. */
-    static Properties access$500(Context context) {
+    static Properties loadProperties(Context context) {
         Properties properties = new Properties();
         try (InputStream in = context.getAssets().open(PROPERTIES_FILE)) {
             properties.load(in);
@@ -279,7 +279,7 @@ public final class Apptimize {
     }
 
     /** Applies the properties that choose the server: a region in them sets the address of the requests. */
-    static void access$600(Context context, Properties properties) {
+    static void applyRegion(Context context, Properties properties) {
         String region = ApptimizeBridge.getRegion(properties);
         if (region != null) {
             DebugFlags.configOverride = region;
@@ -287,7 +287,7 @@ public final class Apptimize {
     }
 
     /** Waits, as long as the options allow, for metadata to be processed. */
-    static void access$800(ApptimizeOptions options, InitState reason) {
+    static void waitForMetaData(ApptimizeOptions options, InitState reason) {
         new MetaDataUpdateTask(options, reason).run();
     }
 

@@ -52,7 +52,7 @@ public class ApptimizeHttpClient {
         this.connectivity = connectivity;
     }
 
-    private JSONObject parseJson(InputStream in) {
+    JSONObject parseJson(InputStream in) {
         try {
             JSONObject json = null;
             try {
@@ -188,10 +188,6 @@ public class ApptimizeHttpClient {
     public synchronized void fetchSummary(String userId, String customUserId,
                              ResponseCallback<JSONObject> callback) {
         performRequest(new SummaryRequest(this, userId, customUserId), callback);
-    }
-
-    static JSONObject access$500(ApptimizeHttpClient client, InputStream in) {
-        return client.parseJson(in);
     }
 
     // Strings are stored XOR-masked and unmasked when the class loads.

@@ -96,13 +96,13 @@ final class ApptimizeInitTask implements Runnable {
 
         try {
             if (Apptimize.sessionLogger != null) {
-                Properties properties = Apptimize.access$500(this.context);
+                Properties properties = Apptimize.loadProperties(this.context);
                 ApptimizeBridge.validateProperties(properties);
-                Apptimize.access$600(this.context, properties);
+                Apptimize.applyRegion(this.context, properties);
                 Apptimize.sessionLogger.onInitStart();
                 Apptimize.initialize(this.context, this.appKey, AppEnvironment.createState(this.context), this.options, properties);
                 Apptimize.sessionLogger.onInitEnd();
-                Apptimize.access$800(this.options, InitState.DEFAULT);
+                Apptimize.waitForMetaData(this.options, InitState.DEFAULT);
             }
         } catch (ConfigException ex) {
             Log.e(Apptimize.TAG, strings[4], ex);

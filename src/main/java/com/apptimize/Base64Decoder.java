@@ -42,7 +42,7 @@ final class Base64Decoder {
     }
 
     /** Encodes the first {@code numSigBytes} (1 to 3) bytes of {@code threeBytes} into {@code b4}, padded. */
-    static byte[] access$300(byte[] b4, byte[] threeBytes, int numSigBytes, int options) {
+    static byte[] encodeChunk(byte[] b4, byte[] threeBytes, int numSigBytes, int options) {
         byte[] alphabet = ALPHABET;
         int bits = ((threeBytes[0] & 0xFF) << 16)
                 | (numSigBytes > 1 ? (threeBytes[1] & 0xFF) << 8 : 0)

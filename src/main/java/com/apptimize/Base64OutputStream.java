@@ -82,7 +82,7 @@ public class Base64OutputStream extends FilterOutputStream {
                 return;
             }
 
-            out.write(Base64Decoder.access$300(outBuffer, buffer, bufferSize, options));
+            out.write(Base64Decoder.encodeChunk(outBuffer, buffer, bufferSize, options));
             lineLength += 4;
             // break line at 76 chars
             if (breakLines && lineLength >= 76) {
@@ -135,7 +135,7 @@ public class Base64OutputStream extends FilterOutputStream {
     public void flushBuffer() throws IOException {
         if(bufferPos>0){
             if(threeByte) {
-                out.write(Base64Decoder.access$300(outBuffer, buffer, bufferPos, options));
+                out.write(Base64Decoder.encodeChunk(outBuffer, buffer, bufferPos, options));
                 // reset the buffer
                 bufferPos = 0;
                 if (MainThreadDispatcher.counter == 0) return;

@@ -43,14 +43,13 @@ abstract class BaseEvent {
     private final long timeout;
     private final Map<String, Object> params;
 
-    @SuppressWarnings("unchecked")
     protected BaseEvent(AbstractBuilder<?, ?> builder) {
-        minTime = AbstractBuilder._access$000(builder);
-        maxTime = AbstractBuilder._access$100(builder);
-        delay = AbstractBuilder._access$200(builder);
-        period = AbstractBuilder._access$300(builder);
-        timeout = AbstractBuilder._access$400(builder);
-        Map<String, Object> builderParams = AbstractBuilder._access$500(builder);
+        minTime = builder.minTime;
+        maxTime = builder.maxTime;
+        delay = builder.delay;
+        period = builder.period;
+        timeout = builder.timeout;
+        Map<String, Object> builderParams = builder.params;
         params = builderParams == null ? null : new HashMap<String, Object>(builderParams);
     }
 

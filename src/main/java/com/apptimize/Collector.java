@@ -9,14 +9,10 @@ import java.util.zip.CRC32;
  * {@code percent} of it. A user past the last share is in no variant.
  */
 class Collector extends Subscription<Experiment, Variant> {
-    private PayloadBuilder builder;
+    PayloadBuilder builder;
 
     Collector() {
         super(Experiment.class);
-    }
-
-    static PayloadBuilder _access$1402(Collector collector, PayloadBuilder builder) {
-        return collector.builder = builder;
     }
 
     @Override

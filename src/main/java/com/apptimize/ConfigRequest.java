@@ -18,6 +18,6 @@ final class ConfigRequest extends ApiRequest<JSONObject> {
 
     @Override
     JSONObject parseResponse(InputStream in) {
-        return ApptimizeHttpClient.access$500(client, in);
+        return client.parseJson(in);
     }
 }

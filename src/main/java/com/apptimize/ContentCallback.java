@@ -12,6 +12,6 @@ class ContentCallback implements EnrollListener {
 
     @Override
     public void onEnrollmentChanged() {
-        ActivityViewTracker.access$3900(tracker, true);
+        tracker.postUpdate(true);
     }
 }

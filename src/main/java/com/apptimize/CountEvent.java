@@ -11,7 +11,7 @@ class CountEvent extends BaseEvent {
 
     CountEvent(CountedBuilder<?> builder) {
         super(builder);
-        limit = CountedBuilder._access$2600(builder);
+        limit = builder.limit;
     }
 
     @Override

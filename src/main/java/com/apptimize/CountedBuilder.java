@@ -7,7 +7,7 @@ package com.apptimize;
  */
 public abstract class CountedBuilder<T extends CountedBuilder<T>> extends AbstractBuilder<T,CountEvent> {
 
-    private int limit;
+    int limit;
 
     /**
      * Apply an event limit.
@@ -28,10 +28,6 @@ public abstract class CountedBuilder<T extends CountedBuilder<T>> extends Abstra
     @Override
     public CountEvent build() {
         return new CountEvent(this);
-    }
-
-    static int _access$2600(CountedBuilder builder) {
-        return builder.limit;
     }
 
 }

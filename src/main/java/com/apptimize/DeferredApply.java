@@ -34,7 +34,7 @@ final class DeferredApply implements Runnable {
                 return;
             }
             engine.current.setState(state);
-            RequestEngine.access$500(engine, record, refresh, state, forced, snapshot);
+            engine.applyMessage(record, refresh, state, forced, snapshot);
         }
     }
 }

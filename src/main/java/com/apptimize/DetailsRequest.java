@@ -22,6 +22,6 @@ class DetailsRequest extends ApiRequest<JSONObject> {
 
     @Override
     JSONObject parseResponse(InputStream in) {
-        return ApptimizeHttpClient.access$500(client, in);
+        return client.parseJson(in);
     }
 }

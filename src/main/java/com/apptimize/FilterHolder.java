@@ -4,21 +4,9 @@ package com.apptimize;
  * Lets the walk into the experiments the user is in and, within them, only into the chosen variant.
  */
 class FilterHolder extends AgentContext {
-    private ContextHolder context;
-    private KeySet forced;
-    private ResultHolder mapping;
-
-    static ContextHolder _access$1502(FilterHolder filter, ContextHolder context) {
-        return filter.context = context;
-    }
-
-    static KeySet _access$1602(FilterHolder filter, KeySet forced) {
-        return filter.forced = forced;
-    }
-
-    static ResultHolder _access$1702(FilterHolder filter, ResultHolder mapping) {
-        return filter.mapping = mapping;
-    }
+    ContextHolder context;
+    KeySet forced;
+    ResultHolder mapping;
 
     @Override
     boolean visitExperiment(Experiment experiment) {

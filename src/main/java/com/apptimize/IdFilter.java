@@ -13,10 +13,9 @@ import org.json.JSONObject;
 class IdFilter extends BaseEvent {
     private Set<Long> ids;
 
-    @SuppressWarnings("unchecked")
     IdFilter(IdSetBuilder<?> builder) {
         super(builder);
-        ids = copyOf(IdSetBuilder._access$2800(builder));
+        ids = copyOf(builder.ids);
     }
 
     static Set<Long> copyOf(Set<Long> ids) {

@@ -10,7 +10,7 @@ import java.util.Set;
  */
 public abstract class IdSetBuilder<T extends IdSetBuilder<T>> extends AbstractBuilder<T,IdFilter> {
 
-    private Set<Long> ids;
+    Set<Long> ids;
 
     /**
      * User and/or Group ids.
@@ -41,9 +41,5 @@ public abstract class IdSetBuilder<T extends IdSetBuilder<T>> extends AbstractBu
     @Override
     public IdFilter build() {
         return new IdFilter(this);
-    }
-
-    static Set _access$2800(IdSetBuilder builder) {
-        return builder.ids;
     }
 }

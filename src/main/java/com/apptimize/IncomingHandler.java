@@ -19,11 +19,7 @@ class IncomingHandler extends Handler {
         new MessageRunnable2(this, msg).run();
     }
 
-    static void _access$801(IncomingHandler handler, Message msg) {
-        handler.handleUnknown(msg);
-    }
-
-    private void handleUnknown(Message msg) {
+    void handleUnknown(Message msg) {
         super.handleMessage(msg);
     }
 }

@@ -14,6 +14,6 @@ class JsonMessageRunnable implements Runnable {
 
     @Override
     public void run() {
-        ActivityViewTracker.access$3800(this.forwarder.tracker, message);
+        this.forwarder.tracker.applyChanges(message);
     }
 }

@@ -8,21 +8,9 @@ import java.util.Set;
  * experiments, or, when variants are forced, those of the forced variants.
  */
 class KeyCollector extends AgentContext {
-    private KeySet forced;
-    private ContextHolder context;
-    private final Set<String> keys = new HashSet<>();
-
-    static KeySet _access$602(KeyCollector collector, KeySet forced) {
-        return collector.forced = forced;
-    }
-
-    static ContextHolder _access$702(KeyCollector collector, ContextHolder context) {
-        return collector.context = context;
-    }
-
-    static Set<String> _access$800(KeyCollector collector) {
-        return collector.keys;
-    }
+    KeySet forced;
+    ContextHolder context;
+    final Set<String> keys = new HashSet<>();
 
     @Override
     boolean visitExperiment(Experiment experiment) {

@@ -21,7 +21,7 @@ final class KeysRequest extends ApiRequest<Set<String>> {
 
     @Override
     Set<String> parseResponse(InputStream in) {
-        JSONObject json = ApptimizeHttpClient.access$500(client, in);
+        JSONObject json = client.parseJson(in);
         Set<String> keys = new HashSet<String>();
         if (json != null) {
             for (Iterator<String> it = json.keys(); it.hasNext(); ) {

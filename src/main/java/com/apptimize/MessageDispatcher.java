@@ -20,11 +20,7 @@ class MessageDispatcher extends Handler {
         new MessageRunnable(this, msg).run();
     }
 
-    static void _access$401(MessageDispatcher dispatcher, Message msg) {
-        dispatcher.handleUnknown(msg);
-    }
-
-    private void handleUnknown(Message msg) {
+    void handleUnknown(Message msg) {
         super.handleMessage(msg);
     }
 }

@@ -48,7 +48,7 @@ class MessageRunnable implements Runnable {
                     return;
                 }
             default:
-                MessageDispatcher._access$401(dispatcher, msg);
+                dispatcher.handleUnknown(msg);
                 break;
         }
 

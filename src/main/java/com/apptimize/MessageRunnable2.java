@@ -24,7 +24,7 @@ class MessageRunnable2 implements Runnable {
                 }
             }
             case 2: {
-                RemoteServiceClient.access$400(handler.client, msg);
+                handler.client.handleResult(msg);
                 if (!flag) {
                     return;
                 }
@@ -58,7 +58,7 @@ class MessageRunnable2 implements Runnable {
                 }
             }
             default: {
-                IncomingHandler._access$801(handler, msg);
+                handler.handleUnknown(msg);
             }
         }
     }

@@ -25,7 +25,7 @@ class ObjectBindTask implements Runnable {
             return;
         }
         ViewState state = tracker.getOrCreateObjectState(object, view, experimentId);
-        ActivityViewTracker.access$1600(tracker, state, view);
-        tracker.lifecycleSource.enqueueEvents(ActivityViewTracker.access$2200(tracker, object, experimentId));
+        tracker.attachLayoutListeners(state, view);
+        tracker.lifecycleSource.enqueueEvents(tracker.getObjectBindings(object, experimentId));
     }
 }

@@ -16,7 +16,7 @@ class PauseCallback implements ActivityListener2 {
     public void onStart() {
         Activity activity = tracker.manager.queue.getActivity();
         if (activity != null) {
-            ActivityViewTracker.access$2700(tracker, activity);
+            tracker.releaseActivityState(activity);
             tracker.onActivityStopped(activity);
         }
     }

@@ -19,7 +19,7 @@ final class PrepareAndRunTask implements Runnable {
         if (processors == null) {
             task.run();
         } else {
-            processors.getProcessor().prepare(config, RequestEngine.access$200(config, processors.getNext(), task));
+            processors.getProcessor().prepare(config, RequestEngine.wrapTask(config, processors.getNext(), task));
         }
     }
 }

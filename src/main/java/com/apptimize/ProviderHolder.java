@@ -5,14 +5,10 @@ package com.apptimize;
  */
 class ProviderHolder extends AgentContext {
     private final ChangeTracker changes;
-    private ResultHolder mapping;
+    ResultHolder mapping;
 
     ProviderHolder(ChangeTracker changes) {
         this.changes = changes;
-    }
-
-    static ResultHolder _access$1802(ProviderHolder holder, ResultHolder mapping) {
-        return holder.mapping = mapping;
     }
 
     @Override

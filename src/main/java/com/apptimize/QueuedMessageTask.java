@@ -18,6 +18,6 @@ class QueuedMessageTask implements ActivityCallback2 {
 
     @Override
     public void onActivityAvailable(Activity activity) {
-        ActivityViewTracker.access$3600(forwarder.tracker, activity, message);
+        forwarder.tracker.applyExperimentData(activity, message);
     }
 }

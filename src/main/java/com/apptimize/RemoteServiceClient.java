@@ -305,7 +305,7 @@ class RemoteServiceClient extends Connector
         }
     }
 
-    private void handleResult(final Message message) {
+    void handleResult(final Message message) {
         Bundle b = message.getData();
         String filename = b.getString(strings[17]);
         String methodname = b.getString(strings[21]);
@@ -324,10 +324,6 @@ class RemoteServiceClient extends Connector
             eventReporter.report(ErrorCode.MISMATCH,
                     new MismatchEvent(this, filename, methodname, params, cookie, expectedCookie));
         }
-    }
-
-    static void access$400(RemoteServiceClient client, Message message) {
-        client.handleResult(message);
     }
 
     @Override

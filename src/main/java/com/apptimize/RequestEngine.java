@@ -352,7 +352,7 @@ public class RequestEngine implements TimerControl {
         onComplete.run();
     }
 
-    private synchronized void applyIfNewer(ConfigPayload payload, RefreshResult refresh, ExperimentState state, Set<Long> events, ExperimentSnapshot snapshotState) {
+    synchronized void applyIfNewer(ConfigPayload payload, RefreshResult refresh, ExperimentState state, Set<Long> events, ExperimentSnapshot snapshotState) {
         ExperimentState latest = getCurrent();
         if (latest != null && latest.getConfig().getVersion() > payload.getVersion()) {
             return;
@@ -360,7 +360,7 @@ public class RequestEngine implements TimerControl {
         applyMessage((ConfigRecord) payload, refresh, state, events, snapshotState);
     }
 
-    private static Runnable wrapTask(ConfigPayload source, PreprocessorList<Processor> processing, Runnable run) {
+    static Runnable wrapTask(ConfigPayload source, PreprocessorList<Processor> processing, Runnable run) {
         return new PrepareAndRunTask(processing, run, source);
     }
 
@@ -539,7 +539,7 @@ public class RequestEngine implements TimerControl {
         }
     }
 
-    private synchronized void applyMessage(ConfigRecord incomingData, RefreshResult response, ExperimentState experimentState, Set<Long> removes, ExperimentSnapshot preState) {
+    synchronized void applyMessage(ConfigRecord incomingData, RefreshResult response, ExperimentState experimentState, Set<Long> removes, ExperimentSnapshot preState) {
         boolean flag = BuildFlags.enabled;
         List<Object> delivery = new ArrayList<>(response.getItems());
         Map<Long, EntryValue> incomingPayload = response.getEntries();
@@ -645,21 +645,21 @@ public class RequestEngine implements TimerControl {
     private static Set<String> collectKeys(ConfigRecord incomingData, Set<Long> removes, ExperimentSnapshot stateWithTags) {
         KeyCollector dedup = new KeyCollector();
         KeySet keySet = new KeySet(removes);
-        KeyCollector._access$602(dedup, keySet);
+        dedup.forced = keySet;
         ContextHolder appState = new ContextHolder(stateWithTags);
-        KeyCollector._access$702(dedup, appState);
+        dedup.context = appState;
         EventPipeline pipeline = new EventPipeline(dedup);
         pipeline.add(keySet);
         pipeline.add(appState);
         incomingData.accept(pipeline);
-        return KeyCollector._access$800(dedup);
+        return dedup.keys;
     }
 
     private static void buildPayload(ConfigRecord incomingData, Map<Long, EntryValue> variantRefsIn, Map<Long, EntryValue> variantRefsOut, Map<String, ExperimentValue> flatKeyValues, Set<Long> keysAdd, Map<String, Long> varVarName, List<ActiveTest> activeTests, ChangeTracker changes, Set<Long> removes, ExperimentSnapshot stateWithTags, String appKey, Environment config) {
-        SectionBuilder subsetBuilder = new SectionBuilder(variantRefsIn, variantRefsOut, keysAdd, flatKeyValues, varVarName, activeTests, config);
-        FilterHolder activeBuilder = new FilterHolder();
-        ProviderHolder subsetBuilder2 = new ProviderHolder(changes);
-        ChainedTask visitorFactory = new ChainedTask(activeBuilder, new ChainedTask(subsetBuilder, subsetBuilder2));
+        SectionBuilder variantRecorder = new SectionBuilder(variantRefsIn, variantRefsOut, keysAdd, flatKeyValues, varVarName, activeTests, config);
+        FilterHolder filter = new FilterHolder();
+        ProviderHolder choiceRecorder = new ProviderHolder(changes);
+        ChainedTask visitorFactory = new ChainedTask(filter, new ChainedTask(variantRecorder, choiceRecorder));
         ContextHolder stateWithTagsExt = new ContextHolder(stateWithTags);
         Collector targetSet = new Collector();
         ResultHolder mapping = new ResultHolder();
@@ -671,25 +671,25 @@ public class RequestEngine implements TimerControl {
         builder.add(targetSet);
         builder.add(mapping);
         builder.add(visitor);
-        ResultHolder._access$1102(mapping, targetSet);
-        ResultHolder._access$1202(mapping, stateWithTagsExt);
-        ResultHolder._access$1302(mapping, removeSet);
-        Collector._access$1402(targetSet, builder);
-        FilterHolder._access$1502(activeBuilder, stateWithTagsExt);
-        FilterHolder._access$1602(activeBuilder, removeSet);
-        FilterHolder._access$1702(activeBuilder, mapping);
-        ProviderHolder._access$1802(subsetBuilder2, mapping);
-        SectionBuilder._access$1902(subsetBuilder, visitor);
-        SectionBuilder._access$2002(subsetBuilder, mapping);
+        mapping.targetSet = targetSet;
+        mapping.context = stateWithTagsExt;
+        mapping.forced = removeSet;
+        targetSet.builder = builder;
+        filter.context = stateWithTagsExt;
+        filter.forced = removeSet;
+        filter.mapping = mapping;
+        choiceRecorder.mapping = mapping;
+        variantRecorder.experiment = visitor;
+        variantRecorder.mapping = mapping;
         incomingData.accept(builder);
     }
 
     private static void buildSubset(ConfigRecord incomingData, Map<String, ExperimentValue> variableRefs, Map<String, Long> varVarName, List<ActiveTest> activeTests, ExperimentSnapshot stateWithTags, Environment config) {
         SubsetBuilder subsetBuilder = new SubsetBuilder(variableRefs, varVarName, activeTests, config);
         SubsetResult resultHolder = new SubsetResult();
-        SubsetBuilder._access$2102(subsetBuilder, resultHolder);
+        subsetBuilder.original = resultHolder;
         ContextHolder stateWithTagsExt = new ContextHolder(stateWithTags);
-        SubsetBuilder._access$2202(subsetBuilder, stateWithTagsExt);
+        subsetBuilder.context = stateWithTagsExt;
         SubsetTask task = new SubsetTask(subsetBuilder);
         incomingData.accept(task.add(stateWithTagsExt).add(resultHolder));
     }
@@ -770,17 +770,5 @@ public class RequestEngine implements TimerControl {
 
     public synchronized SyncSnapshot getSnapshot() {
         return this.snapshot;
-    }
-
-    static void access$100(RequestEngine engine, ConfigPayload payload, RefreshResult refresh, ExperimentState state, Set<Long> events, ExperimentSnapshot snapshotState) {
-        engine.applyIfNewer(payload, refresh, state, events, snapshotState);
-    }
-
-    static Runnable access$200(ConfigPayload source, PreprocessorList<Processor> processing, Runnable run) {
-        return wrapTask(source, processing, run);
-    }
-
-    static void access$500(RequestEngine engine, ConfigRecord record, RefreshResult refresh, ExperimentState state, Set<Long> events, ExperimentSnapshot snapshotState) {
-        engine.applyMessage(record, refresh, state, events, snapshotState);
     }
 }

@@ -5,24 +5,12 @@ package com.apptimize;
  * picked one if the user meets the targeting.
  */
 class ResultHolder extends Subscription<Experiment, Long> {
-    private Collector targetSet;
-    private ContextHolder context;
-    private KeySet forced;
+    Collector targetSet;
+    ContextHolder context;
+    KeySet forced;
 
     ResultHolder() {
         super(Experiment.class);
-    }
-
-    static Collector _access$1102(ResultHolder holder, Collector targetSet) {
-        return holder.targetSet = targetSet;
-    }
-
-    static ContextHolder _access$1202(ResultHolder holder, ContextHolder context) {
-        return holder.context = context;
-    }
-
-    static KeySet _access$1302(ResultHolder holder, KeySet forced) {
-        return holder.forced = forced;
     }
 
     @Override

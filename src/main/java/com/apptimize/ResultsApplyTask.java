@@ -26,7 +26,7 @@ class ResultsApplyTask implements Runnable
    @Override
    public void run() {
       Logger.error(RequestEngine.TAG, logTag);
-      RequestEngine.access$100(this.owner, this.metaData, this.results, this.metaMetaData, this.variantsForced, this.filterState);
+      this.owner.applyIfNewer(this.metaData, this.results, this.metaMetaData, this.variantsForced, this.filterState);
       this.completionCallback.run();
    }
 

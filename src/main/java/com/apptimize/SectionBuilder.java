@@ -19,8 +19,8 @@ class SectionBuilder extends AgentContext {
     private final Map<String, Long> valueVariants;
     private final List<ActiveTest> activeTests;
     private final Environment env;
-    private Visitor experiment;
-    private ResultHolder mapping;
+    Visitor experiment;
+    ResultHolder mapping;
 
     SectionBuilder(Map<Long, EntryValue> entriesIn, Map<Long, EntryValue> entriesOut, Set<Long> variantIds,
                    Map<String, ExperimentValue> values, Map<String, Long> valueVariants, List<ActiveTest> activeTests,
@@ -32,14 +32,6 @@ class SectionBuilder extends AgentContext {
         this.valueVariants = valueVariants;
         this.activeTests = activeTests;
         this.env = env;
-    }
-
-    static Visitor _access$1902(SectionBuilder builder, Visitor experiment) {
-        return builder.experiment = experiment;
-    }
-
-    static ResultHolder _access$2002(SectionBuilder builder, ResultHolder mapping) {
-        return builder.mapping = mapping;
     }
 
     @Override

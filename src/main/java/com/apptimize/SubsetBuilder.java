@@ -13,21 +13,13 @@ import org.json.JSONObject;
 class SubsetBuilder extends AgentContext {
     private final Map<String, ExperimentValue> defaults;
     private final Environment env;
-    private SubsetResult original;
-    private ContextHolder context;
+    SubsetResult original;
+    ContextHolder context;
 
     SubsetBuilder(Map<String, ExperimentValue> defaults, Map<String, Long> valueVariants, List<ActiveTest> activeTests,
                   Environment env) {
         this.defaults = defaults;
         this.env = env;
-    }
-
-    static SubsetResult _access$2102(SubsetBuilder builder, SubsetResult original) {
-        return builder.original = original;
-    }
-
-    static ContextHolder _access$2202(SubsetBuilder builder, ContextHolder context) {
-        return builder.context = context;
     }
 
     @Override

@@ -6,16 +6,16 @@ public class ThreadCounter {
 
     public void increment() {
         CounterHolder current = depth.get();
-        CounterHolder._access$102(current, CounterHolder._access$100(current) + 1);
+        current.count = current.count + 1;
     }
 
     public void decrement() {
         CounterHolder current = depth.get();
-        CounterHolder._access$102(current, CounterHolder._access$100(current) - 1);
+        current.count = current.count - 1;
     }
 
     public int current() {
-        return CounterHolder._access$100(depth.get());
+        return depth.get().count;
     }
 
 }

@@ -27,8 +27,8 @@ class ViewBindTask implements Runnable {
         if (activity == null || event.getSource() == null || !tracker.isActivityTracked(activity)) {
             return;
         }
-        ViewState state = ActivityViewTracker.access$2300(tracker, activity, event, view);
-        ActivityViewTracker.access$1600(tracker, state, view);
-        tracker.lifecycleSource.enqueueEvents(ActivityViewTracker.access$2400(tracker, activity, event));
+        ViewState state = tracker.getOrCreateViewState(activity, event, view);
+        tracker.attachLayoutListeners(state, view);
+        tracker.lifecycleSource.enqueueEvents(tracker.getViewBindings(activity, event));
     }
 }

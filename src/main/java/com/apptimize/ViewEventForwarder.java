@@ -14,11 +14,11 @@ import android.view.View;
 
     @Override
     public void onViewEvent(UiEvent info, View context) {
-        ActivityViewTracker.access$3400(tracker, info, context);
+        tracker.bindView(info, context);
     }
 
     @Override
     public void onEvent(UiEvent info) {
-        ActivityViewTracker.access$3500(tracker, info);
+        tracker.unbindView(info);
     }
 }

@@ -7,7 +7,7 @@ package com.apptimize;
  */
 public abstract class WindowBuilder<T extends WindowBuilder<T>> extends AbstractBuilder<T,WindowConfig> {
 
-    private long window;
+    long window;
 
     /**
      * Sets the time window.
@@ -29,10 +29,6 @@ public abstract class WindowBuilder<T extends WindowBuilder<T>> extends Abstract
     @Override
     public WindowConfig build() {
         return new WindowConfig(this);
-    }
-
-    static long _access$1400(WindowBuilder builder) {
-        return builder.window;
     }
 
 }

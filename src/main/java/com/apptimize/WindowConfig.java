@@ -11,7 +11,7 @@ class WindowConfig extends BaseEvent {
 
     WindowConfig(WindowBuilder<?> builder) {
         super(builder);
-        window = WindowBuilder._access$1400(builder);
+        window = builder.window;
     }
 
     @Override
