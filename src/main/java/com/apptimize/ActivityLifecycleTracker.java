@@ -19,7 +19,7 @@ public class ActivityLifecycleTracker implements EventListener, ActivityLifecycl
             decode("")
     };
 
-    private final ActivityFilter storage;
+    private final ActivityFilter filter;
 
     private final Environment environment;
 
@@ -41,9 +41,9 @@ public class ActivityLifecycleTracker implements EventListener, ActivityLifecycl
     // Current activity for new listeners that get registered
     private WeakReference<Activity> currentActivity = new WeakReference<Activity>(null);
 
-    public ActivityLifecycleTracker(ActivityHooks2 hooks, Environment environment, ActivityFilter storage) {
+    public ActivityLifecycleTracker(ActivityHooks2 hooks, Environment environment, ActivityFilter filter) {
         boolean flipped = RuntimeFlags.flipped;
-        this.storage = storage;
+        this.filter = filter;
         this.environment = environment;
         backgroundTimer = environment.getTimerFactory().createTimer(new BackgroundTimerTask(this));
         phase = Phase.IDLE;
@@ -87,7 +87,7 @@ public class ActivityLifecycleTracker implements EventListener, ActivityLifecycl
     public void onEvent(ActivityCallback callback) {
         notifyListener(callback);
 
-        listeners.add(new ListenerEntry(storage, callback));
+        listeners.add(new ListenerEntry(filter, callback));
     }
 
     /**
@@ -119,7 +119,7 @@ public class ActivityLifecycleTracker implements EventListener, ActivityLifecycl
         }
 
         if (wasEmpty) {
-            onActivityResumed(activity);
+            moveToForeground(activity);
         }
     }
 
@@ -136,7 +136,7 @@ public class ActivityLifecycleTracker implements EventListener, ActivityLifecycl
     /**
      * Brings the app to the foreground when the first activity is started.
      */
-    private void onActivityResumed(Activity activity) {
+    private void moveToForeground(Activity activity) {
         boolean flipped = RuntimeFlags.flipped;
         boolean shouldNotify = false;
         boolean firstStart = false;
@@ -192,7 +192,7 @@ public class ActivityLifecycleTracker implements EventListener, ActivityLifecycl
         }
     }
 
-    final void moveToForeground() {
+    final void moveToBackground() {
         boolean flipped = RuntimeFlags.flipped;
         boolean backgrounded = false;
 

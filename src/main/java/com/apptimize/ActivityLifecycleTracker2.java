@@ -26,26 +26,26 @@ public class ActivityLifecycleTracker2 implements ActivityHook {
 
     private ResultType state;
 
-    private final ActivityFilter eventSink;
+    private final ActivityFilter filter;
 
     private static final String[] strings;
 
     public ActivityLifecycleTracker2(ActivityHooks2 hooks,
                                      Environment environment,
-                                     ActivityFilter eventSink) {
+                                     ActivityFilter filter) {
 
         this.backgroundTimer = environment.getTimerFactory().createTimer(new TaskRunnable(this));
 
         this.state = ResultType.STOPPED;
 
-        this.eventSink = eventSink;
+        this.filter = filter;
 
         if(hooks != null) hooks.addActivityListener(new LifecycleListener(this));
     }
 
     @Override
     public void addListener(ActivityListener2 listener) {
-        listeners.add(new ActivityCallbackWrapper(this.eventSink, listener));
+        listeners.add(new ActivityCallbackWrapper(this.filter, listener));
     }
 
     @Override

@@ -18,20 +18,20 @@ class ActivityTracker {
 
     final ActivityViewTracker tracker;
     private final EventHub session;
-    private final ActivityHooks manager;
+    private final ActivityHooks hooks;
     private final ResettableTimer reportTimer;
     private volatile String state;
     private volatile boolean paused = true;
     private volatile List<ActiveTest> preview;
 
-    ActivityTracker(ActivityViewTracker tracker, EventHub session, TimerFactory timers, ActivityHooks manager) {
+    ActivityTracker(ActivityViewTracker tracker, EventHub session, TimerFactory timers, ActivityHooks hooks) {
         this.tracker = tracker;
         this.session = session;
-        this.manager = manager;
+        this.hooks = hooks;
         this.reportTimer = timers.createTimer(new Runnable() {
             @Override
             public void run() {
-                manager.enqueue(new ActivityCallbackAdapter(ActivityTracker.this));
+                hooks.enqueue(new ActivityCallbackAdapter(ActivityTracker.this));
             }
         });
     }

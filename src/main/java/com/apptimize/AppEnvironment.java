@@ -218,7 +218,7 @@ public class AppEnvironment {
         KeyState state = new KeyState();
         state.token = "";
 
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return state;
         }
 

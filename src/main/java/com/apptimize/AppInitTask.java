@@ -30,7 +30,7 @@ final class AppInitTask implements Runnable {
                 Logger.info(Apptimize.TAG, strings[7] + inputAppKey + strings[3]);
 
                 Session session = SessionManager.begin();
-                final String dataCollector = AppEnvironment.getSettingValue(context, Apptimize.n);
+                final String deviceId = AppEnvironment.getSettingValue(context, Apptimize.n);
                 String actionEndpointBase = strings[1];
                 if (DebugFlags.endpointOverride != null) {
                     actionEndpointBase = DebugFlags.endpointOverride;
@@ -69,7 +69,7 @@ final class AppInitTask implements Runnable {
                 ApptimizeHttpClient httpClient = new ApptimizeHttpClient(configManagerConfig, new SecureRandom(),sdkClient,appSecret,
                         Apptimize.n,Apptimize.k);
 
-                boolean isDebuggableMode =
+                boolean developerMode =
                         (DebugFlags.developerModeDisabled == false) && options.isDeveloperModeDisabled() == false &&
                                 (ApptimizeBridge.isEnabled(this.configurableProperties) ||
                                         AppEnvironment.isDebuggable(context,Apptimize.n) ||
@@ -121,9 +121,9 @@ final class AppInitTask implements Runnable {
                     preprocessor = imageCache;
                 }
 
-                SessionInfo eventConfig = new SessionInfo(Apptimize.n,ApptimizeBridge.getOverride(configurableProperties));
-                EventTracker eventTracker = new EventTracker(appSecret, dataCollector, httpClient,
-                        eventConfig,
+                SessionInfo sessionInfo = new SessionInfo(Apptimize.n,ApptimizeBridge.getOverride(configurableProperties));
+                EventTracker eventTracker = new EventTracker(appSecret, deviceId, httpClient,
+                        sessionInfo,
                         configurableProperties, Apptimize.n);
 
                 final LifecycleSource experimentManager = new LifecycleSource(
@@ -139,7 +139,7 @@ final class AppInitTask implements Runnable {
                         Apptimize.s,
                         ProfileStore.create(context, Apptimize.n),
                         appSecret,
-                        dataCollector,
+                        deviceId,
                         Apptimize.i,
                         Apptimize.o,
                         db,
@@ -148,7 +148,7 @@ final class AppInitTask implements Runnable {
                         eventTracker,
                         context.getApplicationContext(),
                         Apptimize.n,
-                        eventConfig,
+                        sessionInfo,
                         options.isExplicitEnablingRequired(),
                         options.isThirdPartyEventExportingEnabled());
                 Apptimize.i = null;
@@ -162,14 +162,14 @@ final class AppInitTask implements Runnable {
                     Apptimize.t,
                     Apptimize.sessionLogger,
                     Apptimize.j,
-                    eventConfig,
+                    sessionInfo,
                     Apptimize.n,
-                    isDebuggableMode);
+                    developerMode);
 
                 EventHub actionsContext = null;
 
-                if (isDebuggableMode) {
-                    String name = AppEnvironment.getDeviceName(options,dataCollector);
+                if (developerMode) {
+                    String name = AppEnvironment.getDeviceName(options,deviceId);
                     Logger.info(Apptimize.TAG, String.format(strings[4], name));
 
                     Logger.debug(Apptimize.TAG,strings[9] + actionEndpointBase);
@@ -178,7 +178,7 @@ final class AppInitTask implements Runnable {
 
                     actionsContext = new EventHub(
                             appSecret,
-                            dataCollector,
+                            deviceId,
                             name,
                             dispatcher,
                             experimentManager,

@@ -29,12 +29,12 @@ public class ApptimizeBridge {
     private static final String[] strings;
 
     private final LifecycleSource engine;
-    private final EventHub store;
+    private final EventHub session;
     private final Environment environment;
     private final Context context;
     private final String appKey;
-    private final HandleProvider eventQueue;
-    private final HandleProvider uploadQueue;
+    private final HandleProvider db;
+    private final HandleProvider sdkInternalDb;
     private final ApptimizeOptions options;
     private final Properties properties;
 
@@ -84,14 +84,14 @@ public class ApptimizeBridge {
         secondaryValueMap = Collections.unmodifiableMap(secondaryMap);
     }
 
-    public ApptimizeBridge(LifecycleSource engine, EventHub store, Environment environment, Context context, String appKey, HandleProvider eventQueue, HandleProvider uploadQueue, ApptimizeOptions options, Properties properties) {
+    public ApptimizeBridge(LifecycleSource engine, EventHub session, Environment environment, Context context, String appKey, HandleProvider db, HandleProvider sdkInternalDb, ApptimizeOptions options, Properties properties) {
         this.engine = engine;
-        this.store = store;
+        this.session = session;
         this.environment = environment;
         this.context = context;
         this.appKey = appKey;
-        this.eventQueue = eventQueue;
-        this.uploadQueue = uploadQueue;
+        this.db = db;
+        this.sdkInternalDb = sdkInternalDb;
         this.options = options;
         this.properties = properties;
     }
@@ -222,7 +222,7 @@ public class ApptimizeBridge {
     }
 
     public EventHub getSession() {
-        return store;
+        return session;
     }
 
     public ApptimizeManager getManager() {
@@ -233,7 +233,7 @@ public class ApptimizeBridge {
     // Exposed API methods
     //
 
-    public void removeKey(String key) {
+    public void countEvent(String key) {
         engine.countEvent(key);
     }
 
@@ -478,8 +478,8 @@ public class ApptimizeBridge {
     }
 
     public void flush() {
-        eventQueue.getHolder().flush();
-        uploadQueue.getHolder().flush();
+        db.getHolder().flush();
+        sdkInternalDb.getHolder().flush();
     }
 
     public Context getContext() {

@@ -4,22 +4,22 @@ class AttributesUpdateTask
   implements Runnable
 {
   final boolean needAttributesUpdateEntry;
-  final RefreshResult resultsV3;
+  final RefreshResult refreshResult;
   final Runnable completionCallback;
   final LifecycleSource owner;
 
-  AttributesUpdateTask(LifecycleSource paramLifecycleSource, boolean paramBoolean, RefreshResult paramRefreshResult, Runnable paramRunnable)
+  AttributesUpdateTask(LifecycleSource owner, boolean needAttributesUpdateEntry, RefreshResult refreshResult, Runnable completionCallback)
   {
-    this.owner = paramLifecycleSource;
-    this.needAttributesUpdateEntry = paramBoolean;
-    this.resultsV3 = paramRefreshResult;
-    this.completionCallback = paramRunnable;
+    this.owner = owner;
+    this.needAttributesUpdateEntry = needAttributesUpdateEntry;
+    this.refreshResult = refreshResult;
+    this.completionCallback = completionCallback;
   }
 
   @Override
   public void run()
   {
-    this.owner.applyRefreshResult(this.needAttributesUpdateEntry, this.resultsV3);
+    this.owner.applyRefreshResult(this.needAttributesUpdateEntry, this.refreshResult);
     this.completionCallback.run();
   }
 }

@@ -12,6 +12,6 @@ class BackgroundTimerTask implements Runnable {
 
     @Override
     public void run() {
-        tracker.moveToForeground();
+        tracker.moveToBackground();
     }
 }

@@ -15,12 +15,12 @@ public class ColorVariable extends AbstractColorConverter<Integer> {
         int green = Color.green(value);
         int blue = Color.blue(value);
         int alpha = Color.alpha(value);
-        int[] args = {red, green, blue, alpha};
+        int[] components = {red, green, blue, alpha};
         if (Logger.toggle) {
             counter++;
             Flags.counter = counter;
         }
-        return args;
+        return components;
     }
 
     @Override

@@ -193,7 +193,7 @@ public class Condition
                             Object rawItem = valueJson.get(i);
                             if (rawItem instanceof String)
                             {
-                                result.add((String) valueJson.get(i));
+                                result.add(valueJson.get(i));
                             } else if (rawItem instanceof Integer || rawItem instanceof Number)
                             {
                                 result.add(valueJson.get(i).toString());
@@ -404,7 +404,7 @@ public class Condition
                 Logger.severe(Condition.TAG, STRINGS[73]);
                 return null;
             }
-            boolean present = valueSource.isVersion(ctx);
+            boolean isVersion = valueSource.isVersion(ctx);
             Object resolvedValue = resolveValue(ctx);
             if (resolvedValue == null)
             {
@@ -413,10 +413,10 @@ public class Condition
             {
                 if (valueType == ValueType.SINGLE)
                 {
-                    return matchesWithValue(resolvedValue, present);
+                    return matchesWithValue(resolvedValue, isVersion);
                 } else if (valueType == ValueType.LIST)
                 {
-                    return evaluateList(resolvedValue, present);
+                    return evaluateList(resolvedValue, isVersion);
                 } else if (valueType == ValueType.SET)
                 {
                     return evaluateSet(resolvedValue);
@@ -436,7 +436,7 @@ public class Condition
         return null;
     }
 
-    private Boolean matchesWithValue(Object value, boolean present)
+    private Boolean matchesWithValue(Object value, boolean isVersion)
     {
         if (this.valueType != ValueType.SINGLE)
         {
@@ -449,10 +449,10 @@ public class Condition
             return null;
         }
 
-        return compareValues(value, operator, this.value, present);
+        return compareValues(value, operator, this.value, isVersion);
     }
 
-    private static Boolean compareValues(Object left, Operator operator, Object right, boolean present)
+    private static Boolean compareValues(Object left, Operator operator, Object right, boolean isVersion)
     {
         if (left == null)
         {
@@ -485,7 +485,7 @@ public class Condition
             }
             else if (right instanceof String)
             {
-                return compareStrings((String) left, operator, (String) right, present);
+                return compareStrings((String) left, operator, (String) right, isVersion);
             }
             else
             {
@@ -588,7 +588,7 @@ public class Condition
         }
     }
 
-    private static Boolean compareStrings(String left, Operator operator, String right, boolean present)
+    private static Boolean compareStrings(String left, Operator operator, String right, boolean isVersion)
     {
         Logger.verbose(TAG, STRINGS[23] + Condition.operatorName(operator) + STRINGS[22] + left + STRINGS[24] + right);
 
@@ -605,7 +605,7 @@ public class Condition
             return !result;
         }
 
-        if (!present)
+        if (!isVersion)
         {
             if (operator == Operator.EQUALS)
             {
@@ -803,7 +803,7 @@ public class Condition
         return 0;
     }
 
-    private Boolean evaluateList(Object value, boolean present)
+    private Boolean evaluateList(Object value, boolean isVersion)
     {
         if (this.valueType != ValueType.LIST)
         {
@@ -836,7 +836,7 @@ public class Condition
                 Logger.verbose(Condition.TAG, STRINGS[14] + value + STRINGS[16] + listItem);
                 break;
             }
-            Boolean partialResult = compareValues(value, Operator.EQUALS, listItem, present);
+            Boolean partialResult = compareValues(value, Operator.EQUALS, listItem, isVersion);
             if (partialResult == null)
             {
                 anyListItemIsTrue = null;

@@ -50,8 +50,7 @@ public class ConfigParser {
             JSONArray segmentArray = configObject.getJSONArray(strings[1]);
 
             for (int p = 0; p < segmentArray.length(); p++) {
-                JSONObject pageObj = segmentArray.getJSONObject(p);
-                rules.add(SegmentRule.fromJson(pageObj));
+                rules.add(SegmentRule.fromJson(segmentArray.getJSONObject(p)));
                 if (mode != 0) {
                     break;
                 }

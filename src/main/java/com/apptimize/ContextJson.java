@@ -13,8 +13,8 @@ import org.json.JSONObject;
             decode("")
     };
 
-    ContextJson(RequestContext context1) throws JSONException {
-        this.context = context1;
+    ContextJson(RequestContext context) throws JSONException {
+        this.context = context;
         put(keys[1], context.descriptor.describe());
         put(keys[2], context.identifier);
         put(keys[0], context.payload);

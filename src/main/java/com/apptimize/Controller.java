@@ -21,7 +21,7 @@ final class Controller {
     }
 
     void track(String name) {
-        bridge.removeKey(name);
+        bridge.countEvent(name);
     }
 
     Controller variantHandler() {
