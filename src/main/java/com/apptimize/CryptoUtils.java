@@ -47,8 +47,7 @@ public class CryptoUtils {
                     }
                 }
                 inputStream.close();
-                byte[] result = outputStream.toByteArray();
-                return result;
+                return outputStream.toByteArray();
             }
             finally {
                 inputStream.close();
@@ -98,11 +97,10 @@ public class CryptoUtils {
             KeyFactory keyFactory = KeyFactory.getInstance(strings[10]);
             PublicKey publicKey = keyFactory.generatePublic(new X509EncodedKeySpec(CryptoUtils.publicKey));
             Cipher cipher = Cipher.getInstance(strings[8]);
-            cipher.init(1, publicKey);
+            cipher.init(Cipher.ENCRYPT_MODE, publicKey);
             byte[] plain = text.getBytes(strings[12]);
-            byte[] encrypted = CryptoUtils.cryptBlocks(plain, 1, cipher);
-            String encoded = ResourceDecoder.encode(encrypted);
-            return encoded;
+            byte[] encrypted = CryptoUtils.cryptBlocks(plain, Cipher.ENCRYPT_MODE, cipher);
+            return ResourceDecoder.encode(encrypted);
         }
         catch (GeneralSecurityException e) {
             Logger.error(tag, strings[11], e);
@@ -117,11 +115,9 @@ public class CryptoUtils {
     // Runs the input through the cipher in blocks of 100 bytes (mode 1) or 128 bytes otherwise.
     private static byte[] cryptBlocks(byte[] input, int cipherMode, Cipher cipher) throws BadPaddingException, IllegalBlockSizeException {
         int flag = ControlFlags.mode;
-        byte[] empty = new byte[0];
-        byte[] output = empty;
-        int blockSize = cipherMode == 1 ? 100 : 128;
+        byte[] output = new byte[0];
+        int blockSize = cipherMode == Cipher.ENCRYPT_MODE ? 100 : 128;
         byte[] block = new byte[blockSize];
-        byte[] nextBlock = null;
         int position = 0;
         do {
             if (position >= input.length) {
@@ -133,8 +129,7 @@ public class CryptoUtils {
                 if (position + blockSize > input.length) {
                     size = input.length - position;
                 }
-                nextBlock = new byte[size];
-                block = nextBlock;
+                block = new byte[size];
             }
             block[position % blockSize] = input[position];
             ++position;
@@ -171,8 +166,7 @@ public class CryptoUtils {
                 messageDigest.update(entry.getBytes(strings[2]));
             }
             byte[] digest = messageDigest.digest();
-            String hex = CryptoUtils.toHex(digest);
-            return hex;
+            return CryptoUtils.toHex(digest);
         }
         catch (NoSuchAlgorithmException e) {
             Logger.warn(tag, strings[3], e);
@@ -188,7 +182,7 @@ public class CryptoUtils {
     private static Object normalizeNumber(Object value) {
         if (value instanceof Double) {
             double doubleValue = (Double)value;
-            if (doubleValue == (double)((long)doubleValue)) {
+            if (doubleValue == (long)doubleValue) {
                 return (long)doubleValue;
             }
             if (ControlFlags.mode == 0) {
@@ -197,7 +191,7 @@ public class CryptoUtils {
         }
         if (!(value instanceof Float)) return value;
         float floatValue = ((Float)value).floatValue();
-        if (floatValue != (float)((long)floatValue)) return value;
+        if (floatValue != (long)floatValue) return value;
         return (long)floatValue;
     }
 

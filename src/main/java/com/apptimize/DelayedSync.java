@@ -7,19 +7,19 @@ package com.apptimize;
 class DelayedSync implements Runnable {
     private final RemoteServiceClient client;
     private final String className;
-    private final long cookie;
-    private final long currentTime;
+    private final long announcedVersion;
+    private final long localVersion;
 
-    DelayedSync(RemoteServiceClient client, String className, long cookie, long currentTime) {
+    DelayedSync(RemoteServiceClient client, String className, long announcedVersion, long localVersion) {
         this.client = client;
         this.className = className;
-        this.cookie = cookie;
-        this.currentTime = currentTime;
+        this.announcedVersion = announcedVersion;
+        this.localVersion = localVersion;
     }
 
     @Override
     public void run() {
-        Logger.warn(RemoteServiceClient.logTag, className + " stayed at version " + currentTime + ", the service announced " + cookie);
-        client.eventReporter.report(ErrorCode.MISMATCH, new MismatchEvent(client, className, null, null, cookie, currentTime));
+        Logger.warn(RemoteServiceClient.logTag, className + " stayed at version " + localVersion + ", the service announced " + announcedVersion);
+        client.eventReporter.report(ErrorCode.MISMATCH, new MismatchEvent(client, className, null, null, announcedVersion, localVersion));
     }
 }

@@ -6,9 +6,9 @@ class EventForwarder implements CommandHandler
 {
   final ActivityViewTracker tracker;
 
-  EventForwarder(ActivityViewTracker paramEventTracker)
+  EventForwarder(ActivityViewTracker tracker)
   {
-    this.tracker = paramEventTracker;
+    this.tracker = tracker;
   }
 
   @Override

@@ -86,10 +86,10 @@ public class ImageCache implements Processor, TimerControl {
         return supportedSchemes.contains(scheme);
     }
 
-    private void evictUri(String scheme) {
+    private void evictUri(String uriString) {
         URI uri = null;
         try {
-            uri = new URI(scheme);
+            uri = new URI(uriString);
         } catch (URISyntaxException e) {
             Logger.warn(logTag, strings[7], e);
         }
@@ -107,9 +107,9 @@ public class ImageCache implements Processor, TimerControl {
             Logger.warn(logTag, strings[24], e);
         }
         if (deviceUri != null) {
-            List<URI> testPlan = new LinkedList<>();
-            testPlan.add(deviceUri);
-            startFetch(testPlan, new ImageFetchRunnable(this));
+            List<URI> uris = new LinkedList<>();
+            uris.add(deviceUri);
+            startFetch(uris, new ImageFetchRunnable(this));
         }
     }
 
@@ -169,12 +169,11 @@ public class ImageCache implements Processor, TimerControl {
     }
 
     private synchronized List<URI> filterUris(List<ActiveTest> variantsList) {
-        List events = ActiveTest.getKeys(variantsList);
+        List<BaseKey> events = ActiveTest.getKeys(variantsList);
 
         loaderFactory.clearUris();
         try {
-            for (Object item : events) {
-                BaseKey event = (BaseKey) item;
+            for (BaseKey event : events) {
                 if (event instanceof KeyedImageEvent) {
                     KeyedImageEvent imageEvent = (KeyedImageEvent) event;
                     if (loaderByScheme.containsKey(imageEvent.getName())) {

@@ -83,12 +83,12 @@ public class ImageDownloader
 	executor.submit(new CacheInitTask(this));
     }
 
-    public void loadImage(URI uri, int eventId)
+    public void loadImage(URI uri, int requestId)
     {
-	executor.submit(new LoadTask(this, uri, eventId));
+	executor.submit(new LoadTask(this, uri, requestId));
     }
 
-    void fetchAndDeliver(URI uri, int eventId)
+    void fetchAndDeliver(URI uri, int requestId)
     {
 	Bitmap bitmap;
 
@@ -96,7 +96,7 @@ public class ImageDownloader
 	if (hasCacheableScheme(uri) && ((bitmap = readFromDisk(uri)) != null))
 	{
 	    cacheIndex.record(uri);
-	    callback.save(uri, bitmap, eventId);
+	    callback.save(uri, bitmap, requestId);
 	}
 	// else fall back to network
 	else
@@ -104,7 +104,7 @@ public class ImageDownloader
 	    bitmap = download(uri);
 	    cacheIndex.record(uri);
 	    if (bitmap != null)
-		callback.save(uri, bitmap, eventId);
+		callback.save(uri, bitmap, requestId);
 	}
     }
 

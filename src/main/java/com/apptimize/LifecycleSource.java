@@ -164,7 +164,7 @@ public class LifecycleSource {
             this.enrolledTestIds = new HashSet<>();
         }
 
-        reportDeviceId();
+        reportCrash();
 
         refreshExperiments(defaultAttributes, customAttributes);
     }
@@ -226,8 +226,8 @@ public class LifecycleSource {
 
         // Request a new-user event when the payload is newer than the stored
         // time or the queue reports pending events.
-        long interval = metricsTracker.getTimestamp();
-        if (payload.getTimestamp() > interval || eventQueue.hasPendingEvents()) {
+        long lastUpload = metricsTracker.getTimestamp();
+        if (payload.getTimestamp() > lastUpload || eventQueue.hasPendingEvents()) {
             refresher.sendNewUser();
         }
     }
@@ -547,15 +547,15 @@ public class LifecycleSource {
                 }
 
                 // See if the test is running.
-                testId = (Long) experimentStore.getTestIds().get(variableName);
+                testId = experimentStore.getTestIds().get(variableName);
 
-                final ExperimentValue runningValue = (ExperimentValue) experimentStore.getRunningValues().get(variableName);
+                final ExperimentValue runningValue = experimentStore.getRunningValues().get(variableName);
                 if (runningValue != null) {
                     return runningValue;
                 }
 
                 // Otherwise fall back to the default value, if any.
-                final ExperimentValue defaultValue = (ExperimentValue) experimentStore.getDefaultValues().get(variableName);
+                final ExperimentValue defaultValue = experimentStore.getDefaultValues().get(variableName);
                 if (defaultValue != null) {
                     if (defaultValue instanceof ExperimentVariableValue) {
                         Logger.notice(TAG, strings[10]
@@ -666,7 +666,7 @@ public class LifecycleSource {
             return;
         }
 
-        final Long testId = (Long) experimentStore.getTestIds().get(name);
+        final Long testId = experimentStore.getTestIds().get(name);
         if (testId == null) {
             return;
         }
@@ -1057,7 +1057,7 @@ public class LifecycleSource {
     /**
      * If crash data is found, record the crash error code.
      */
-    private synchronized void reportDeviceId() {
+    private synchronized void reportCrash() {
         if (CrashFiles.findCrash(context, deviceConfig) != null) {
             deviceConfig.getErrorReporter().report(ErrorCode.CRASH_REPORTED);
         }
@@ -1133,7 +1133,7 @@ public class LifecycleSource {
         }
         ConfigRecord config = (ConfigRecord)data;
 
-        Map enrollTimes = variantStore.getEnrollTimes();
+        Map<Long, Long> enrollTimes = variantStore.getEnrollTimes();
 
         for (Long testId : getEnrolledIds()) {
 
@@ -1141,7 +1141,7 @@ public class LifecycleSource {
             if (variant != null) {
                 Date firstParticipation = null;
                 if (enrollTimes.containsKey(testId)) {
-                    firstParticipation = new Date(((Long) enrollTimes.get(testId)).longValue());
+                    firstParticipation = new Date(enrollTimes.get(testId).longValue());
                 }
 
                 Date expDate = null;

@@ -56,120 +56,120 @@ public class LongMapStore
     this.pendingMap = new HashMap();
   }
 
-  private LongMapStore(Map<Long, Long> paramMap1, Map<Long, Long> paramMap2)
+  private LongMapStore(Map<Long, Long> active, Map<Long, Long> pending)
   {
-    this.activeMap = Collections.unmodifiableMap(new HashMap(paramMap1));
-    this.pendingMap = new HashMap(paramMap2);
+    this.activeMap = Collections.unmodifiableMap(new HashMap(active));
+    this.pendingMap = new HashMap(pending);
   }
 
-  static LongMapStore fromJson(JSONObject paramJSONObject)
+  static LongMapStore fromJson(JSONObject json)
     throws JSONException
   {
-    Map localMap1 = parseLongMap(keys[4], paramJSONObject);
-    Map localMap2 = parseLongMap(keys[3], paramJSONObject);
-    return new LongMapStore(localMap1, localMap2);
+    Map active = parseLongMap(keys[4], json);
+    Map pending = parseLongMap(keys[3], json);
+    return new LongMapStore(active, pending);
   }
 
-  private static Map<Long, Long> parseLongMap(String paramString, JSONObject paramJSONObject)
+  private static Map<Long, Long> parseLongMap(String key, JSONObject json)
     throws JSONException
   {
-    Map localMap1 = JsonMapper.readMap(paramString, paramJSONObject, Long.class);
-    HashMap localHashMap = new HashMap();
-    Iterator localIterator = localMap1.entrySet().iterator();
-    while (localIterator.hasNext())
+    Map stored = JsonMapper.readMap(key, json, Long.class);
+    HashMap result = new HashMap();
+    Iterator iterator = stored.entrySet().iterator();
+    while (iterator.hasNext())
     {
-      Map.Entry localEntry = (Map.Entry)localIterator.next();
-      String str = (String)localEntry.getKey();
+      Map.Entry entry = (Map.Entry)iterator.next();
+      String id = (String)entry.getKey();
       try
       {
-        localHashMap.put(Long.valueOf(Long.parseLong(str)), localEntry.getValue());
+        result.put(Long.valueOf(Long.parseLong(id)), entry.getValue());
         if (BaseEvent.singlePass)
           break;
       }
-      catch (NumberFormatException localNumberFormatException)
+      catch (NumberFormatException e)
       {
-        throw new JSONException(keys[2] + str);
+        throw new JSONException(keys[2] + id);
       }
     }
-    return localHashMap;
+    return result;
   }
 
   synchronized JSONObject toJson()
     throws JSONException
   {
-    JSONObject localJSONObject = new JSONObject();
-    localJSONObject.put(keys[0], mapToJson(this.activeMap));
-    localJSONObject.put(keys[1], mapToJson(this.pendingMap));
-    return localJSONObject;
+    JSONObject json = new JSONObject();
+    json.put(keys[0], mapToJson(this.activeMap));
+    json.put(keys[1], mapToJson(this.pendingMap));
+    return json;
   }
 
-  private synchronized JSONObject mapToJson(Map<Long, Long> paramMap)
+  private synchronized JSONObject mapToJson(Map<Long, Long> map)
   {
-    HashMap localHashMap = new HashMap();
-    Iterator localIterator = paramMap.entrySet().iterator();
-    while (localIterator.hasNext())
+    HashMap result = new HashMap();
+    Iterator iterator = map.entrySet().iterator();
+    while (iterator.hasNext())
     {
-      Map.Entry localEntry = (Map.Entry)localIterator.next();
-      localHashMap.put(String.valueOf(localEntry.getKey()), localEntry.getValue());
+      Map.Entry entry = (Map.Entry)iterator.next();
+      result.put(String.valueOf(entry.getKey()), entry.getValue());
       if (BaseEvent.singlePass)
         break;
     }
-    return new JSONObject(localHashMap);
+    return new JSONObject(result);
   }
 
-  synchronized boolean updateKeys(Set<Long> paramSet, long paramLong)
+  synchronized boolean updateKeys(Set<Long> testIds, long now)
   {
-    HashMap localHashMap1 = new HashMap();
-    HashMap localHashMap2 = new HashMap();
-    if (paramSet != null)
+    HashMap active = new HashMap();
+    HashMap pending = new HashMap();
+    if (testIds != null)
     {
-      Iterator localIterator = paramSet.iterator();
-      while (localIterator.hasNext())
+      Iterator iterator = testIds.iterator();
+      while (iterator.hasNext())
       {
-        Long localLong = (Long)localIterator.next();
-        if (this.activeMap.containsKey(localLong))
+        Long testId = (Long)iterator.next();
+        if (this.activeMap.containsKey(testId))
         {
-          localHashMap1.put(localLong, this.activeMap.get(localLong));
+          active.put(testId, this.activeMap.get(testId));
           if (BaseEvent.singlePass)
-            localHashMap1.put(localLong, Long.valueOf(paramLong));
+            active.put(testId, Long.valueOf(now));
         }
         else
         {
-          localHashMap1.put(localLong, Long.valueOf(paramLong));
+          active.put(testId, Long.valueOf(now));
         }
-        if (this.pendingMap.containsKey(localLong))
-          localHashMap2.put(localLong, this.pendingMap.get(localLong));
+        if (this.pendingMap.containsKey(testId))
+          pending.put(testId, this.pendingMap.get(testId));
         if (BaseEvent.singlePass)
           break;
       }
     }
-    boolean bool = false;
-    if (!this.activeMap.equals(localHashMap1))
+    boolean changed = false;
+    if (!this.activeMap.equals(active))
     {
-      this.activeMap = Collections.unmodifiableMap(localHashMap1);
-      bool = true;
+      this.activeMap = Collections.unmodifiableMap(active);
+      changed = true;
     }
-    if (!this.pendingMap.equals(localHashMap2))
+    if (!this.pendingMap.equals(pending))
     {
-      this.pendingMap = localHashMap2;
-      bool = true;
+      this.pendingMap = pending;
+      changed = true;
     }
-    return bool;
+    return changed;
   }
 
-  synchronized boolean addIfAbsent(long paramLong1, long paramLong2)
+  synchronized boolean addIfAbsent(long testId, long time)
   {
-    if (!this.pendingMap.containsKey(Long.valueOf(paramLong1)))
+    if (!this.pendingMap.containsKey(Long.valueOf(testId)))
     {
-      this.pendingMap.put(Long.valueOf(paramLong1), Long.valueOf(paramLong2));
+      this.pendingMap.put(Long.valueOf(testId), Long.valueOf(time));
       return true;
     }
     return false;
   }
 
-  synchronized boolean containsKey(long paramLong)
+  synchronized boolean containsKey(long testId)
   {
-    return this.pendingMap.containsKey(Long.valueOf(paramLong));
+    return this.pendingMap.containsKey(Long.valueOf(testId));
   }
 
   synchronized Map<Long, Long> getActive()

@@ -5,22 +5,22 @@ import java.lang.reflect.Method;
 final class MethodInvocation
   implements SupplierCallback
 {
-  final Object thisObj;
+  final Object target;
   final Method method;
-  final Object result;
+  final Object original;
   final Object[] args;
 
-  MethodInvocation(Object paramObject1, Method paramMethod, Object paramObject2, Object[] paramArrayOfObject)
+  MethodInvocation(Object target, Method method, Object original, Object[] args)
   {
-    this.thisObj = paramObject1;
-    this.method = paramMethod;
-    this.result = paramObject2;
-    this.args = paramArrayOfObject;
+    this.target = target;
+    this.method = method;
+    this.original = original;
+    this.args = args;
   }
 
   @Override
   public Object invoke()
   {
-    return NativeLoader.dispatch(this.thisObj, this.method, this.result, this.args);
+    return NativeLoader.dispatch(this.target, this.method, this.original, this.args);
   }
 }
