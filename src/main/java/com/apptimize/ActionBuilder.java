@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class ActionBuilder extends Builder<ActionBuilder> {
-    ActionBuilder(j9 access) {
+    ActionBuilder(BuilderAccessTag access) {
     }
 
     @Override

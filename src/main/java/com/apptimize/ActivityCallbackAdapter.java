@@ -5,7 +5,7 @@ import android.app.Activity;
 /*
 Forwards activity callbacks to the ActivityTracker.
  */
-class ActivityCallbackAdapter implements ActivityCallback2 {
+class ActivityCallbackAdapter implements ActivityAvailableCallback {
     final ActivityTracker tracker;
 
     ActivityCallbackAdapter(ActivityTracker tracker) {

@@ -5,11 +5,11 @@ import android.app.Activity;
 /**
  * Forwards activity events to a delegate unless the filter blocks them.
  */
-class ActivityCallbackWrapper implements ActivityListener2 {
+class ActivityCallbackWrapper implements ForegroundListener {
     private final ActivityFilter guard;
-    private final ActivityListener2 delegate;
+    private final ForegroundListener delegate;
 
-    public ActivityCallbackWrapper(ActivityFilter guard, ActivityListener2 delegate) {
+    public ActivityCallbackWrapper(ActivityFilter guard, ForegroundListener delegate) {
         this.guard = guard;
         this.delegate = delegate;
     }

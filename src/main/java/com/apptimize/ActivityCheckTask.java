@@ -15,7 +15,7 @@ class ActivityCheckTask implements Runnable {
     @Override
     public void run() {
         Activity activity = task.expectedActivity;
-        ActivityCallback2 callback;
+        ActivityAvailableCallback callback;
         while ((callback = task.hooks.queue.dequeue(activity)) != null) {
             callback.onActivityAvailable(activity);
         }

@@ -7,7 +7,7 @@ public interface ActivityHook {
     /**
      * Adds a listener for activity events.
      */
-    void addListener(ActivityListener2 listener);
+    void addListener(ForegroundListener listener);
 
     /**
      * @return whether the hook is active.

@@ -87,7 +87,7 @@ class ActivityHooks {
 
     /** Runs the task on the main thread once an activity is attached. */
     void schedule(final Runnable task) {
-        enqueue(new ActivityCallback2() {
+        enqueue(new ActivityAvailableCallback() {
             @Override
             public void onActivityAvailable(Activity activity) {
                 task.run();
@@ -96,7 +96,7 @@ class ActivityHooks {
     }
 
     /** Hands the callback the attached activity, now or once one is attached. */
-    void enqueue(ActivityCallback2 callback) {
+    void enqueue(ActivityAvailableCallback callback) {
         queue.enqueue(callback);
         Activity current = queue.getActivity();
         if (current != null) deliver(current);

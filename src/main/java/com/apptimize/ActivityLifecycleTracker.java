@@ -41,7 +41,7 @@ public class ActivityLifecycleTracker implements EventListener, ActivityLifecycl
     // Current activity for new listeners that get registered
     private WeakReference<Activity> currentActivity = new WeakReference<Activity>(null);
 
-    public ActivityLifecycleTracker(ActivityHooks2 hooks, Environment environment, ActivityFilter filter) {
+    public ActivityLifecycleTracker(ActivityEventSource hooks, Environment environment, ActivityFilter filter) {
         boolean flipped = RuntimeFlags.flipped;
         this.filter = filter;
         this.environment = environment;

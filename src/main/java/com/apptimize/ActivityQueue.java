@@ -6,12 +6,12 @@ import java.util.LinkedList;
 import java.util.Queue;
 
 /**
- * Holds the current Activity and a queue of {@link ActivityCallback2}s that are handed out
+ * Holds the current Activity and a queue of {@link ActivityAvailableCallback}s that are handed out
  * only to that Activity.
  */
 class ActivityQueue {
     final ActivityHooks hooks;
-    private final Queue<ActivityCallback2> pending;
+    private final Queue<ActivityAvailableCallback> pending;
     private Activity currentActivity;
 
     private ActivityQueue(ActivityHooks hooks) {
@@ -30,12 +30,12 @@ class ActivityQueue {
     }
 
     @SuppressWarnings("ConstantConditions")
-    public synchronized void enqueue(ActivityCallback2 callback) {
+    public synchronized void enqueue(ActivityAvailableCallback callback) {
         pending.add(callback);
     }
 
     @SuppressWarnings("ConstantConditions")
-    public synchronized ActivityCallback2 dequeue(Activity activity) {
+    public synchronized ActivityAvailableCallback dequeue(Activity activity) {
         if (activity != currentActivity) {
             return null;
         }
@@ -49,7 +49,7 @@ class ActivityQueue {
         return currentActivity;
     }
 
-    ActivityQueue(ActivityHooks hooks, bL access) {
+    ActivityQueue(ActivityHooks hooks, ActivityQueueAccessTag access) {
         this(hooks);
     }
 

@@ -19,7 +19,7 @@ public class ActivityViewTracker {
     static final String logTag = ActivityViewTracker.class.getSimpleName();
     final ActivityHooks manager;
     private EventDispatcher dispatcher;
-    private final Dispatcher2 handler;
+    private final ViewActionDispatcher handler;
     final NodeFactory componentLoader;
     private PropertyReader registry;
     ImageCache configProvider;
@@ -57,7 +57,7 @@ public class ActivityViewTracker {
         this.dispatcher.addListener(new ViewEventForwarder(this));
 
         this.registry = new PropertyReader();
-        this.handler = new Dispatcher2(this);
+        this.handler = new ViewActionDispatcher(this);
         this.componentLoader = new NodeFactory(loader, this.registry, manager, this.handler, environment);
         this.filterEnabled = filterEnabled;
 

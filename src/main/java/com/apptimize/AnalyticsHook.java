@@ -11,6 +11,6 @@ final class AnalyticsHook {
 
     static void register(PropertyReader reg) {
         reg.register(Property.create("tag", ViewHook.STRING, Flags.of(String.class),
-                PropertyAccessor2.create(View.class, Object.class, "tag", "getTag", "setTag")));
+                ReflectivePropertyAccessor.create(View.class, Object.class, "tag", "getTag", "setTag")));
     }
 }

@@ -15,6 +15,6 @@ final class AppContext {
 
     static void register(PropertyReader reg, Resources res, ImageCache images) {
         reg.register(Property.create("background", IMAGE, new IntegerMatcher(Drawable.class, images.createHandler()),
-                PropertyAccessor2.create(View.class, Drawable.class, "background", "getBackground", "setBackground")));
+                ReflectivePropertyAccessor.create(View.class, Drawable.class, "background", "getBackground", "setBackground")));
     }
 }

@@ -155,7 +155,7 @@ final class AppInitTask implements Runnable {
 
                 Apptimize.n.getErrorReporter().setExperimentManager(experimentManager);
 
-                Apptimize.x = ExperimentManager2.create(
+                Apptimize.x = MetadataFetcher.create(
                     httpClient,
                     experimentManager,
                     configurableProperties,

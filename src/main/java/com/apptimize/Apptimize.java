@@ -42,12 +42,12 @@ public final class Apptimize {
     static ConnectivityChecker k;
     static ApptimizeBridge engine;
     static Controller controller;
-    static ExperimentManager2 x;
+    static MetadataFetcher x;
     static ActivityViewTracker y;
     static ListenerRegistry hooks;
     static ActivityFilter filter;
     static ActivityLifecycleTracker d;
-    static ActivityLifecycleTracker2 c;
+    static ForegroundTracker c;
 
     // Set before setup, handed to the engine when it is built.
     static OnExperimentRunListener f;
@@ -83,7 +83,7 @@ public final class Apptimize {
                 hooks = new ListenerRegistry(context.getClassLoader());
                 filter = new ActivityFilter();
                 d = new ActivityLifecycleTracker(hooks, n, filter);
-                c = new ActivityLifecycleTracker2(hooks, n, filter);
+                c = new ForegroundTracker(hooks, n, filter);
             }
         }
     }

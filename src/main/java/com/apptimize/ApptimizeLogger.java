@@ -4,10 +4,10 @@ public class ApptimizeLogger {
     static final String tag = ApptimizeLogger.class.getSimpleName();
     private static final String category = decode("");
 
-    private Handler2 sink;
+    private SharedObjectRelay sink;
     private ReflectiveListener sessionInfo;
 
-    ApptimizeLogger(ReflectiveListener sessionInfo, Handler2 sink) {
+    ApptimizeLogger(ReflectiveListener sessionInfo, SharedObjectRelay sink) {
         this.sessionInfo = sessionInfo;
         this.sink = sink;
     }

@@ -20,13 +20,13 @@ public class ApptimizeManager
    private Context context;
    private boolean started = false;
    private MessageEndpoint messengerHolder;
-   private Config2 config;
+   private MultiprocessSupport config;
    private Map<String, FileLoader> handlers;
    private boolean stopped = false;
    public static boolean enabled;
    private static final String[] strings;
 
-   public ApptimizeManager(Config2 config) {
+   public ApptimizeManager(MultiprocessSupport config) {
       this.config = config;
       this.store = new NoopStorage();
       this.handlers = new HashMap();

@@ -17,7 +17,7 @@ class CounterBuilder extends CountedBuilder<CounterBuilder> {
         return this;
     }
 
-    CounterBuilder(j9 access) {
+    CounterBuilder(BuilderAccessTag access) {
         this();
     }
 }

@@ -17,7 +17,7 @@ public class Environment {
 
     public Environment(Context context) {
         this.context = context;
-        this.manager = new ApptimizeManager(new Config2(this));
+        this.manager = new ApptimizeManager(new MultiprocessSupport(this));
     }
 
     public Context getContext() {

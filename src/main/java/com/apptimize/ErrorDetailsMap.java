@@ -8,7 +8,7 @@ import java.util.HashMap;
 class ErrorDetailsMap extends HashMap<String,Object> {
 
     final Exception exception;
-    final Config2 config;
+    final MultiprocessSupport config;
 
     private final static String errorKey;
 
@@ -43,7 +43,7 @@ class ErrorDetailsMap extends HashMap<String,Object> {
         return new String(chars).intern();
     }
 
-    ErrorDetailsMap(Config2 config, Exception exception) {
+    ErrorDetailsMap(MultiprocessSupport config, Exception exception) {
         this.config = config;
         this.exception = exception;
 

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class EventBuilder extends AbstractConfigBuilderD<EventBuilder> {
+public class EventBuilder extends EventBuilderBase<EventBuilder> {
     @Override
     public EventBuilder self() {
         return this;

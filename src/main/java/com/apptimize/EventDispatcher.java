@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Turns the view hooks' calls into view events: an object that produces a view (e.g. a fragment building its
  * view for an activity) binds that view; producing one again unbinds the one before.
  */
-class EventDispatcher implements ViewListener2 {
+class EventDispatcher implements ViewHookListener {
     private final ActivityHooks manager;
     private final List<ViewEventListener> listeners = new CopyOnWriteArrayList<ViewEventListener>();
     private final Map<Object, UiEvent> events = new WeakHashMap<Object, UiEvent>();

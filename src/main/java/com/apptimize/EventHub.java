@@ -16,7 +16,7 @@ public class EventHub {
     final ActionHandler transport;
     CommandHandler handler;
     final private LifecycleSource store;
-    final private ExperimentManager2 sender;
+    final private MetadataFetcher sender;
     Environment sink;
     private final BoundedQueue<JSONObject> queue = new BoundedQueue<>(10);
     private boolean flushing = false;
@@ -25,7 +25,7 @@ public class EventHub {
     private boolean disabled = false;
     static final String logTag;
 
-    public EventHub(String appKey, String name, String deviceId, ActionHandler actionHandler, LifecycleSource store, ExperimentManager2 sender, Environment env, boolean disabled) {
+    public EventHub(String appKey, String name, String deviceId, ActionHandler actionHandler, LifecycleSource store, MetadataFetcher sender, Environment env, boolean disabled) {
         this.appKey = appKey;
         this.name = name;
         this.deviceId = deviceId;

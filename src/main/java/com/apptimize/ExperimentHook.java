@@ -13,7 +13,7 @@ final class ExperimentHook {
     static void register(PropertyReader reg, ImageCache images) {
         reg.register(Property.create("image", AppContext.IMAGE,
                 new IntegerMatcher(Drawable.class, images.createHandler()),
-                PropertyAccessor2.create(ImageView.class, Drawable.class, "image", "getDrawable",
+                ReflectivePropertyAccessor.create(ImageView.class, Drawable.class, "image", "getDrawable",
                         "setImageDrawable")));
     }
 }

@@ -26,7 +26,7 @@ class HookBinder {
         // Named apart from a MethodRegistryBuilder handler of the same object.
         String name = target.getClass().getName() + "#hooks";
         ReflectiveListener listener = new ReflectiveListener(target, methods);
-        Handler2 handler = new Handler2(listener, manager, name, methods);
+        SharedObjectRelay handler = new SharedObjectRelay(listener, manager, name, methods);
         manager.registerHandler(name, handler);
         return new ApptimizeLogger(listener, handler);
     }

@@ -49,7 +49,7 @@ public class ImageCache implements Processor, TimerControl {
     private int generation = 0;
     Map<Integer, List<Runnable>> pendingCallbacks = new ConcurrentHashMap<>();
     ApptimizeLogger resourceLoader;
-    Handler2 fileLoader;
+    SharedObjectRelay fileLoader;
     ActivityTracker listener;
     final CacheIndex diskCache = new CacheIndex(this);
     final ImageDownloader downloader;

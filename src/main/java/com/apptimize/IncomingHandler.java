@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Receives what the service sends to this process and hands it to the client (see MessageRunnable2).
+ * Receives what the service sends to this process and hands it to the client (see ClientMessageTask).
  */
 class IncomingHandler extends Handler {
     final RemoteServiceClient client;
@@ -16,7 +16,7 @@ class IncomingHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        new MessageRunnable2(this, msg).run();
+        new ClientMessageTask(this, msg).run();
     }
 
     void handleUnknown(Message msg) {

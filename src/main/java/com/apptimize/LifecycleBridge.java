@@ -3,7 +3,7 @@ package com.apptimize;
 import android.app.Activity;
 
 /**
- * Feeds the activity events of {@link ActivityHooks2} to an {@link ActivityLifecycleTracker}: the first started
+ * Feeds the activity events of {@link ActivityEventSource} to an {@link ActivityLifecycleTracker}: the first started
  * activity brings the app to the foreground, the last stopped one schedules the move to the background.
  */
 class LifecycleBridge implements ActivityListener {

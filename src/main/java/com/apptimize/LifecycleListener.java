@@ -3,12 +3,12 @@ package com.apptimize;
 import android.app.Activity;
 
 /**
- * Feeds the activity events of {@link ActivityHooks2} to an {@link ActivityLifecycleTracker2}.
+ * Feeds the activity events of {@link ActivityEventSource} to an {@link ForegroundTracker}.
  */
 class LifecycleListener implements ActivityListener {
-    final ActivityLifecycleTracker2 tracker;
+    final ForegroundTracker tracker;
 
-    LifecycleListener(ActivityLifecycleTracker2 tracker) {
+    LifecycleListener(ForegroundTracker tracker) {
         this.tracker = tracker;
     }
 

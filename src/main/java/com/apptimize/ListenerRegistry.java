@@ -10,11 +10,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ListenerRegistry implements ActivityHooks2
+public class ListenerRegistry implements ActivityEventSource
 {
    static final String logTag = ListenerRegistry.class.getSimpleName();
    private List<ActivityListener> activityListeners = new CopyOnWriteArrayList();
-   private List<ViewListener2> viewListeners = new CopyOnWriteArrayList();
+   private List<ViewHookListener> viewListeners = new CopyOnWriteArrayList();
    private boolean hooksLogged = false;
    private static final String[] hookClassNames = new String[]{decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode("")};
    public static boolean skipLoop = false;
@@ -134,7 +134,7 @@ public class ListenerRegistry implements ActivityHooks2
       this.activityListeners.add(listener);
    }
 
-   public void addViewListener(ViewListener2 listener) {
+   public void addViewListener(ViewHookListener listener) {
       this.viewListeners.add(listener);
    }
 
@@ -241,7 +241,7 @@ public class ListenerRegistry implements ActivityHooks2
       Iterator iterator = this.viewListeners.iterator();
 
       while(iterator.hasNext()) {
-         ViewListener2 listener = (ViewListener2)iterator.next();
+         ViewHookListener listener = (ViewHookListener)iterator.next();
          listener.onHookInvoked(target, activity);
          if (skip) {
             break;
@@ -255,7 +255,7 @@ public class ListenerRegistry implements ActivityHooks2
       Iterator iterator = this.viewListeners.iterator();
 
       while(iterator.hasNext()) {
-         ViewListener2 listener = (ViewListener2)iterator.next();
+         ViewHookListener listener = (ViewHookListener)iterator.next();
          listener.onHookReturned(target);
          if (skip) {
             break;
@@ -269,7 +269,7 @@ public class ListenerRegistry implements ActivityHooks2
       Iterator iterator = this.viewListeners.iterator();
 
       while(iterator.hasNext()) {
-         ViewListener2 listener = (ViewListener2)iterator.next();
+         ViewHookListener listener = (ViewHookListener)iterator.next();
          listener.onHookFinished(target);
          if (skip) {
             break;
@@ -283,7 +283,7 @@ public class ListenerRegistry implements ActivityHooks2
       Iterator iterator = this.viewListeners.iterator();
 
       while(iterator.hasNext()) {
-         ViewListener2 listener = (ViewListener2)iterator.next();
+         ViewHookListener listener = (ViewHookListener)iterator.next();
          listener.onHookCalled(target);
          if (skip) {
             break;
@@ -297,7 +297,7 @@ public class ListenerRegistry implements ActivityHooks2
       Iterator iterator = this.viewListeners.iterator();
 
       while(iterator.hasNext()) {
-         ViewListener2 listener = (ViewListener2)iterator.next();
+         ViewHookListener listener = (ViewHookListener)iterator.next();
          listener.onViewEvent(target, view);
          if (skip) {
             break;

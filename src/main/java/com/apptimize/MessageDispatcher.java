@@ -5,7 +5,7 @@ import android.os.Message;
 
 /**
  * Receives, in the service's process, what the other processes send to the service and hands it to the
- * broadcaster (see MessageRunnable).
+ * broadcaster (see ServiceMessageTask).
  */
 class MessageDispatcher extends Handler {
     final ProcessBroadcaster manager;
@@ -17,7 +17,7 @@ class MessageDispatcher extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        new MessageRunnable(this, msg).run();
+        new ServiceMessageTask(this, msg).run();
     }
 
     void handleUnknown(Message msg) {

@@ -27,8 +27,8 @@ public class MethodRegistryBuilder {
         return this;
     }
 
-    public Handler2 build(ApptimizeManager dispatcher) {
-        Handler2 handler = new Handler2(target, dispatcher, name, methods);
+    public SharedObjectRelay build(ApptimizeManager dispatcher) {
+        SharedObjectRelay handler = new SharedObjectRelay(target, dispatcher, name, methods);
         dispatcher.registerHandler(name, handler);
         return handler;
     }

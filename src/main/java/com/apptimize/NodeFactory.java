@@ -15,11 +15,11 @@ import java.util.WeakHashMap;
 class NodeFactory {
     private final PropertyReader reader;
     private final ActivityHooks scheduler;
-    private final Dispatcher2 dispatcher;
+    private final ViewActionDispatcher dispatcher;
     private final NodeOwner layoutEvents;
     private final Map<View, ViewNode> nodes = new WeakHashMap<View, ViewNode>();
 
-    NodeFactory(ClassLoader loader, PropertyReader reader, ActivityHooks scheduler, Dispatcher2 dispatcher,
+    NodeFactory(ClassLoader loader, PropertyReader reader, ActivityHooks scheduler, ViewActionDispatcher dispatcher,
                 Environment environment) {
         this.reader = reader;
         this.scheduler = scheduler;
@@ -80,7 +80,7 @@ class NodeFactory {
         return scheduler;
     }
 
-    Dispatcher2 getDispatcher() {
+    ViewActionDispatcher getDispatcher() {
         return dispatcher;
     }
 

@@ -20,7 +20,7 @@ class NodeOwner {
 
     /** Brings the node's subtree up to date, then tells the callbacks. */
     void schedule(ViewNode node) {
-        scheduler.post(new NodeRunnable(this, node));
+        scheduler.post(new NodeProcessTask(this, node));
         scheduler.post(new Runnable() {
             @Override
             public void run() {

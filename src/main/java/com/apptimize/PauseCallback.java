@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * The app went to the background: its activity is no longer shown and is detached.
  */
-class PauseCallback implements ActivityListener2 {
+class PauseCallback implements ForegroundListener {
     final ActivityViewTracker tracker;
 
     PauseCallback(ActivityViewTracker tracker) {

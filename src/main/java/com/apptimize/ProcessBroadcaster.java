@@ -19,7 +19,7 @@ import java.util.Set;
 class ProcessBroadcaster extends MessageEndpoint {
     static final String TAG = ProcessBroadcaster.class.getSimpleName();
     private final ApptimizeManager manager;
-    private final Config2 config;
+    private final MultiprocessSupport config;
     private final Context context;
     private final int ownPid;
 
@@ -30,7 +30,7 @@ class ProcessBroadcaster extends MessageEndpoint {
     private SessionConfig sessionConfig;
     private boolean paused = false;
 
-    public ProcessBroadcaster(ApptimizeManager manager, Context context, Config2 config) {
+    public ProcessBroadcaster(ApptimizeManager manager, Context context, MultiprocessSupport config) {
         this.manager = manager;
         this.context = context;
         this.config = config;

@@ -39,7 +39,7 @@ class PropertyReader {
     void register(RuleCategory<?> category, Class<? extends View> owner, Class<?> type, String name, String getter,
                   String setter) {
         register(Property.create(name, category, Flags.of(type),
-                PropertyAccessor2.create(owner, type, name, getter, setter)));
+                ReflectivePropertyAccessor.create(owner, type, name, getter, setter)));
     }
 
     /** @return the property of that name that the view has; the one for the most derived view class wins */

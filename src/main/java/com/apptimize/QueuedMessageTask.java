@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * The dashboard's tests to preview, handed over once an activity is on screen.
  */
-class QueuedMessageTask implements ActivityCallback2 {
+class QueuedMessageTask implements ActivityAvailableCallback {
     final EventForwarder forwarder;
     final JSONObject message;
 

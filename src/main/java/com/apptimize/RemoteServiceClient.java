@@ -87,12 +87,12 @@ class RemoteServiceClient extends Connector
 
     private Map<String,Future> pendingFutures = new HashMap<String, Future>();
 
-    final Config2 eventReporter;
+    final MultiprocessSupport eventReporter;
 
     public RemoteServiceClient(
             ApptimizeManager registry,
             final Context context,
-            Config2 eventReporter)
+            MultiprocessSupport eventReporter)
     {
         boolean enabled = ApptimizeManager.enabled;
         this.registry = registry;

@@ -15,7 +15,7 @@ class ReportBuilder extends AbstractIdFilterBuilder<ReportBuilder> {
         return this;
     }
 
-    ReportBuilder(j9 access) {
+    ReportBuilder(BuilderAccessTag access) {
         this();
     }
 

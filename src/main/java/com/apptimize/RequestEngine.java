@@ -16,7 +16,7 @@ import org.json.JSONException;
 public class RequestEngine implements TimerControl {
     static final String TAG;
     private final Environment config;
-    private Handler2 bridge;
+    private SharedObjectRelay bridge;
     private HandleProvider settings;
     private final LifecycleSource dispatcher;
     private final SessionInfo tracker;

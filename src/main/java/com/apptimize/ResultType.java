@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * State of {@link ActivityLifecycleTracker2}. The constants go by two names: AbOrdinalMap's FIRST, SECOND and
+ * State of {@link ForegroundTracker}. The constants go by two names: ForegroundStateSwitchMap's FIRST, SECOND and
  * THIRD are STARTED, STOPPING and STOPPED.
  */
 enum ResultType {

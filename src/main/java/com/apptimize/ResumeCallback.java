@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * The app came to the front with this activity: it is attached and tracked.
  */
-class ResumeCallback implements ActivityListener2 {
+class ResumeCallback implements ForegroundListener {
     final ActivityViewTracker tracker;
 
     ResumeCallback(ActivityViewTracker tracker) {

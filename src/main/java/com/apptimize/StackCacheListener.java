@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Drops the stack cached by a {@link StackInspector} when the app moves between foreground and background.
  */
-class StackCacheListener implements ActivityListener2 {
+class StackCacheListener implements ForegroundListener {
     final StackInspector inspector;
 
     StackCacheListener(StackInspector inspector) {

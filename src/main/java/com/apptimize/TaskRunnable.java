@@ -1,9 +1,9 @@
 package com.apptimize;
 
 /* package */ class TaskRunnable implements Runnable {
-    final ActivityLifecycleTracker2 tracker;
+    final ForegroundTracker tracker;
 
-    /* package */ TaskRunnable(ActivityLifecycleTracker2 tracker) {
+    /* package */ TaskRunnable(ForegroundTracker tracker) {
         this.tracker = tracker;
     }
 

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class TrackingBuilder extends AbstractConfigBuilderC<TrackingBuilder> {
+public class TrackingBuilder extends TrackingBuilderBase<TrackingBuilder> {
     @Override
     public TrackingBuilder self() {
         return this;

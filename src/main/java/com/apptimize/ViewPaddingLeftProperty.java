@@ -4,7 +4,7 @@ import android.view.View;
 
 import java.lang.reflect.Method;
 
-final class ViewPaddingLeftProperty extends PropertyAccessor2<Number, View>
+final class ViewPaddingLeftProperty extends ReflectivePropertyAccessor<Number, View>
 {
   private static final String methodName;
 

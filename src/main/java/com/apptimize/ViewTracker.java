@@ -74,7 +74,7 @@ public class ViewTracker implements ViewNode {
     ResultChain state;
 
     private final ActivityHooks scheduler;
-    private final Dispatcher2 dispatcher;
+    private final ViewActionDispatcher dispatcher;
     private Integer version = null;
     private List<ValueKey> actions = new ArrayList<ValueKey>();
 

@@ -32,7 +32,7 @@ public class LifecycleTest {
     private Activity b;
 
     /** Records the moves of either tracker; activities are named a and b. */
-    private class Recorder implements ActivityCallback, ActivityListener2 {
+    private class Recorder implements ActivityCallback, ForegroundListener {
         private String name(Activity activity) {
             return activity == a ? "a" : activity == b ? "b" : "?";
         }

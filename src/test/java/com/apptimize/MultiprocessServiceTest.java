@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowProcess;
 public class MultiprocessServiceTest {
     private Application app;
     private ApptimizeManager manager;
-    private Config2 config;
+    private MultiprocessSupport config;
     private final ComponentName service = new ComponentName("com.example.host", ApptimizeService.class.getName());
 
     @Before
@@ -48,7 +48,7 @@ public class MultiprocessServiceTest {
         TestSdk.reset();
         Apptimize.prepare(app);
         manager = Apptimize.n.getOptions();
-        config = new Config2(Apptimize.n);
+        config = new MultiprocessSupport(Apptimize.n);
     }
 
     private void bindBroadcaster() {

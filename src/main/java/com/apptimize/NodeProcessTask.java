@@ -1,11 +1,11 @@
 package com.apptimize;
 
-class NodeRunnable implements Runnable {
+class NodeProcessTask implements Runnable {
 
     final NodeOwner owner;
     final ViewNode node;
 
-    NodeRunnable(NodeOwner owner, ViewNode node) {
+    NodeProcessTask(NodeOwner owner, ViewNode node) {
         this.owner = owner;
         this.node = node;
     }

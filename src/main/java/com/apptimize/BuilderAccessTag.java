@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Marker type of the package constructors that stand for private builder constructors.
  */
-final class j9 {
-    private j9() {
+final class BuilderAccessTag {
+    private BuilderAccessTag() {
     }
 }

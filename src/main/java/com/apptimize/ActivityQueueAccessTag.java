@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Marker parameter of ActivityQueue's package constructor (stands for the compiler's access tag); always null.
  */
-final class bL {
-    private bL() {
+final class ActivityQueueAccessTag {
+    private ActivityQueueAccessTag() {
     }
 }

@@ -2,11 +2,11 @@ package com.apptimize;
 
 import android.os.Message;
 
-class MessageRunnable implements Runnable {
+class ServiceMessageTask implements Runnable {
     final Message msg;
     final MessageDispatcher dispatcher;
 
-    MessageRunnable(MessageDispatcher dispatcher, Message msg) {
+    ServiceMessageTask(MessageDispatcher dispatcher, Message msg) {
         this.dispatcher = dispatcher;
         this.msg = msg;
     }

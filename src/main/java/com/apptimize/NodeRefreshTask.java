@@ -1,11 +1,11 @@
 package com.apptimize;
 
-class NodeRunnable2
+class NodeRefreshTask
 implements Runnable {
     final NodeOwner outer;
     final ViewNode node;
 
-    NodeRunnable2(NodeOwner outer, ViewNode node) {
+    NodeRefreshTask(NodeOwner outer, ViewNode node) {
         this.outer = outer;
         this.node = node;
     }

@@ -2,12 +2,12 @@ package com.apptimize;
 
 import android.os.Message;
 
-class MessageRunnable2 implements Runnable {
+class ClientMessageTask implements Runnable {
 
     final IncomingHandler handler;
     final Message msg;
 
-    MessageRunnable2(IncomingHandler handler, Message msg) {
+    ClientMessageTask(IncomingHandler handler, Message msg) {
         this.handler = handler;
         this.msg = msg;
     }

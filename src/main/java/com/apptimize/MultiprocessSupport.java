@@ -3,12 +3,12 @@ package com.apptimize;
 /**
  * What the multi-process classes need of the SDK instance: error reports and background work.
  */
-class Config2 {
-    private static final String TAG = Config2.class.getSimpleName();
+class MultiprocessSupport {
+    private static final String TAG = MultiprocessSupport.class.getSimpleName();
 
     private final Environment environment;
 
-    Config2(Environment environment) {
+    MultiprocessSupport(Environment environment) {
         this.environment = environment;
     }
 

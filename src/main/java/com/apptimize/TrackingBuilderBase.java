@@ -5,5 +5,5 @@ package com.apptimize;
  *
  * @param <T> implementing builder type
  */
-public abstract class AbstractConfigBuilderC<T extends AbstractConfigBuilderC<T>> extends AbstractRequestBuilder<T> {
+public abstract class TrackingBuilderBase<T extends TrackingBuilderBase<T>> extends AbstractRequestBuilder<T> {
 }

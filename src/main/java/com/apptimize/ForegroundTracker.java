@@ -13,9 +13,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 Monitors the state of the application and notifies the ActivityListeners
 when the app goes to the foreground or background.
  */
-public class ActivityLifecycleTracker2 implements ActivityHook {
+public class ForegroundTracker implements ActivityHook {
 
-    private static final String TAG = ActivityLifecycleTracker2.class.getSimpleName();
+    private static final String TAG = ForegroundTracker.class.getSimpleName();
 
     private List<ActivityCallbackWrapper> listeners = new CopyOnWriteArrayList<ActivityCallbackWrapper>();
 
@@ -30,7 +30,7 @@ public class ActivityLifecycleTracker2 implements ActivityHook {
 
     private static final String[] strings;
 
-    public ActivityLifecycleTracker2(ActivityHooks2 hooks,
+    public ForegroundTracker(ActivityEventSource hooks,
                                      Environment environment,
                                      ActivityFilter filter) {
 
@@ -44,7 +44,7 @@ public class ActivityLifecycleTracker2 implements ActivityHook {
     }
 
     @Override
-    public void addListener(ActivityListener2 listener) {
+    public void addListener(ForegroundListener listener) {
         listeners.add(new ActivityCallbackWrapper(this.filter, listener));
     }
 
@@ -70,7 +70,7 @@ public class ActivityLifecycleTracker2 implements ActivityHook {
                 do {
                     if (!listenerIterator.hasNext())
                         break;
-                    ActivityListener2 listener = (ActivityListener2) listenerIterator.next();
+                    ForegroundListener listener = (ForegroundListener) listenerIterator.next();
                     listener.onStart();
 
                 } while (true);
@@ -94,7 +94,7 @@ public class ActivityLifecycleTracker2 implements ActivityHook {
 
         label0: {
             synchronized (this) {
-                switch (AbOrdinalMap.ordinalIndexes[this.state.ordinal()]) {
+                switch (ForegroundStateSwitchMap.ordinalIndexes[this.state.ordinal()]) {
                     default:
                         break label0;
                     case 1:
@@ -120,7 +120,7 @@ public class ActivityLifecycleTracker2 implements ActivityHook {
                 do {
                     if (!listenerIterator.hasNext())
                         break;
-                    ActivityListener2 listener = (ActivityListener2) listenerIterator.next();
+                    ForegroundListener listener = (ForegroundListener) listenerIterator.next();
                     listener.onActivityStarted(activity);
 
                 } while (true);

@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
  * Implements a {@link PropertyAccessor} strategy. Uses reflection to look up a getter and a
  * setter, which takes the value as argument, for the given property name.
  */
-public class PropertyAccessor2<T, V>
+public class ReflectivePropertyAccessor<T, V>
         implements PropertyAccessor<T, V> {
     private Class<V> valueClass;
     private Class<T> targetClass;
@@ -42,7 +42,7 @@ public class PropertyAccessor2<T, V>
      * @param targetClass  The type of the property value.
      * @param propertyName The name of the property.
      */
-    public PropertyAccessor2(Class<V> valueClass, Class<T> targetClass, String propertyName) {
+    public ReflectivePropertyAccessor(Class<V> valueClass, Class<T> targetClass, String propertyName) {
         this(
                 valueClass,
                 targetClass,
@@ -52,7 +52,7 @@ public class PropertyAccessor2<T, V>
         );
     }
 
-    public PropertyAccessor2(Class<V> valueClass, Class<T> targetClass, String propertyName, String getterName, String setterName){
+    public ReflectivePropertyAccessor(Class<V> valueClass, Class<T> targetClass, String propertyName, String getterName, String setterName){
         boolean flag = toggled;
         this.valueClass = valueClass;
         this.targetClass = targetClass;
@@ -64,12 +64,12 @@ public class PropertyAccessor2<T, V>
         }
     }
 
-    public static <T, V> PropertyAccessor2<T, V> create(Class<V> valueClass, Class<T> targetClass, String propertyName, String getterName, String setterName) {
-        return new PropertyAccessor2<T, V>(valueClass, targetClass, propertyName, getterName, setterName);
+    public static <T, V> ReflectivePropertyAccessor<T, V> create(Class<V> valueClass, Class<T> targetClass, String propertyName, String getterName, String setterName) {
+        return new ReflectivePropertyAccessor<T, V>(valueClass, targetClass, propertyName, getterName, setterName);
     }
 
-    public static <T, V> PropertyAccessor2<T, V> create(Class<V> valueClass, Class<T> targetClass, String propertyName) {
-        return new PropertyAccessor2<T, V>(valueClass, targetClass, propertyName);
+    public static <T, V> ReflectivePropertyAccessor<T, V> create(Class<V> valueClass, Class<T> targetClass, String propertyName) {
+        return new ReflectivePropertyAccessor<T, V>(valueClass, targetClass, propertyName);
     }
 
     @Override

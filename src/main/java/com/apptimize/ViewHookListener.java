@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * Receives the calls that {@link ListenerRegistry}'s view hooks see.
  */
-interface ViewListener2 {
+interface ViewHookListener {
     /** A hooked method of target is about to run for this activity. */
     void onHookInvoked(Object target, Activity activity);
 

@@ -4,10 +4,10 @@ package com.apptimize;
  * Dispatches the events that views' states name (their actions, and the targets bound to them) as named events
  * through the experiment engine.
  */
-class Dispatcher2 {
+class ViewActionDispatcher {
     final ActivityViewTracker tracker;
 
-    Dispatcher2(ActivityViewTracker tracker) {
+    ViewActionDispatcher(ActivityViewTracker tracker) {
         this.tracker = tracker;
     }
 

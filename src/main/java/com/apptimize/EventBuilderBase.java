@@ -5,5 +5,5 @@ package com.apptimize;
  *
  * @param <T> implementing builder type
  */
-public abstract class AbstractConfigBuilderD<T extends AbstractConfigBuilderD<T>> extends AbstractEventConfigBuilder<T> {
+public abstract class EventBuilderBase<T extends EventBuilderBase<T>> extends AbstractEventConfigBuilder<T> {
 }

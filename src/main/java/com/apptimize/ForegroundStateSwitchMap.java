@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // Maps ResultType ordinals to switch case indexes.
-class AbOrdinalMap
+class ForegroundStateSwitchMap
 {
    static final int[] ordinalIndexes = new int[ResultType.values().length];
 

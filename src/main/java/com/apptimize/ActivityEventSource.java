@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Source of activity events.
  */
-interface ActivityHooks2 {
+interface ActivityEventSource {
     void addActivityListener(ActivityListener listener);
 
     /** Hooks the methods of this activity's own class. */

@@ -13,8 +13,8 @@ import org.json.JSONObject;
  * on every poll interval (the app's properties may set it) and when asked ({@link #sync()}). The latch is
  * counted down when the first fetch has ended, whatever its outcome.
  */
-final class ExperimentManager2 implements ResponseCallback<JSONObject> {
-    private static final String TAG = ExperimentManager2.class.getSimpleName();
+final class MetadataFetcher implements ResponseCallback<JSONObject> {
+    private static final String TAG = MetadataFetcher.class.getSimpleName();
     static final long DEFAULT_POLL_INTERVAL_MS = 10 * 60 * 1000L;
     static final long DEVELOPER_POLL_INTERVAL_MS = 60 * 1000L;
 
@@ -25,7 +25,7 @@ final class ExperimentManager2 implements ResponseCallback<JSONObject> {
     private final SupplierCallback<String> customUserId;
     private final Environment env;
 
-    private ExperimentManager2(ApptimizeHttpClient client, LifecycleSource engine, CountDownLatch firstFetch,
+    private MetadataFetcher(ApptimizeHttpClient client, LifecycleSource engine, CountDownLatch firstFetch,
                                SessionLogger sessionLogger, SupplierCallback<String> customUserId,
                                Environment env) {
         this.client = client;
@@ -41,12 +41,12 @@ final class ExperimentManager2 implements ResponseCallback<JSONObject> {
      * @param customUserId the app's own id of the user, sent with each fetch (may be null)
      * @param debuggable   developer mode: polls every minute unless the properties set an interval
      */
-    static ExperimentManager2 create(ApptimizeHttpClient client, LifecycleSource engine, Properties properties,
+    static MetadataFetcher create(ApptimizeHttpClient client, LifecycleSource engine, Properties properties,
                                      CountDownLatch firstFetch, SessionLogger sessionLogger,
                                      SupplierCallback<String> customUserId, SessionInfo sessionInfo,
                                      Environment env, boolean debuggable) {
-        final ExperimentManager2 manager =
-                new ExperimentManager2(client, engine, firstFetch, sessionLogger, customUserId, env);
+        final MetadataFetcher manager =
+                new MetadataFetcher(client, engine, firstFetch, sessionLogger, customUserId, env);
         Long interval = ApptimizeBridge.getPollIntervalMs(properties);
         long period = interval != null ? interval
                 : debuggable ? DEVELOPER_POLL_INTERVAL_MS : DEFAULT_POLL_INTERVAL_MS;

@@ -6,7 +6,7 @@ import android.app.Activity;
  * Listener of an {@link ActivityHook}: told when the app comes to the foreground and when it has gone to the
  * background.
  */
-interface ActivityListener2 {
+interface ForegroundListener {
     /** The app has gone to the background. */
     void onStart();
 

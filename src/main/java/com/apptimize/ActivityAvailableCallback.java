@@ -5,6 +5,6 @@ import android.app.Activity;
 /**
  * Work that needs the activity on screen; {@link ActivityHooks} hands it over once one is attached.
  */
-interface ActivityCallback2 {
+interface ActivityAvailableCallback {
     void onActivityAvailable(Activity activity);
 }

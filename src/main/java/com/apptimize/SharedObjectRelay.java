@@ -8,8 +8,8 @@ import java.util.Map;
  * An object's relayed methods under a name that is the same in every process: calls made here are reported to the
  * service, and calls reported by other processes are applied here.
  */
-class Handler2 implements FileLoader {
-    private static final String TAG = Handler2.class.getSimpleName();
+class SharedObjectRelay implements FileLoader {
+    private static final String TAG = SharedObjectRelay.class.getSimpleName();
 
     private final TimerControl target;
     private final ApptimizeManager manager;
@@ -18,7 +18,7 @@ class Handler2 implements FileLoader {
     // Set while a call of another process is applied, so that the calls it makes aren't reported back.
     private final ThreadLocal<Boolean> applying = new ThreadLocal<Boolean>();
 
-    Handler2(TimerControl target, ApptimizeManager manager, String name, Map<String, Method> methods) {
+    SharedObjectRelay(TimerControl target, ApptimizeManager manager, String name, Map<String, Method> methods) {
         this.target = target;
         this.manager = manager;
         this.name = name;
