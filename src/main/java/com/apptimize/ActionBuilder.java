@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ActionBuilder extends Builder<ActionBuilder> {
+class ActionBuilder extends TimedEventBuilder<ActionBuilder> {
     ActionBuilder(BuilderAccessTag access) {
     }
 

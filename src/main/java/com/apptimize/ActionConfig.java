@@ -12,7 +12,7 @@ abstract public class ActionConfig {
         } else if (KEYS[1].equals(type)) {
             return new EmptyActionConfig();
         } else {
-            return new JsonVariant(jsonObject);
+            return new JsonActionConfig(jsonObject);
         }
     }
 

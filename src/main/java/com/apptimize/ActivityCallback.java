@@ -3,7 +3,7 @@ package com.apptimize;
 import android.app.Activity;
 
 /**
- * Receives the app's moves between foreground and background from an {@link EventListener}.
+ * Receives the app's moves between foreground and background from an {@link ActivityCallbackRegistry}.
  * Each step does nothing by default.
  */
 interface ActivityCallback {

@@ -9,7 +9,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ActivityLifecycleTracker implements EventListener, ActivityLifecycleListener {
+public class ActivityLifecycleTracker implements ActivityCallbackRegistry, ActivityLifecycleListener {
     private static final String tag = ActivityLifecycleTracker.class.getSimpleName();
 
     private static final String[] strings = {
@@ -28,7 +28,7 @@ public class ActivityLifecycleTracker implements EventListener, ActivityLifecycl
 
     private ResettableTimer backgroundTimer;
 
-    private List<ListenerEntry> listeners = new CopyOnWriteArrayList<ListenerEntry>();
+    private List<FilteredActivityCallback> listeners = new CopyOnWriteArrayList<FilteredActivityCallback>();
 
     // Activities that have been started
     Set<Activity> startedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
@@ -87,7 +87,7 @@ public class ActivityLifecycleTracker implements EventListener, ActivityLifecycl
     public void onEvent(ActivityCallback callback) {
         notifyListener(callback);
 
-        listeners.add(new ListenerEntry(filter, callback));
+        listeners.add(new FilteredActivityCallback(filter, callback));
     }
 
     /**

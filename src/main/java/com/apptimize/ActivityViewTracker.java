@@ -23,7 +23,7 @@ public class ActivityViewTracker {
     final NodeFactory componentLoader;
     private PropertyReader registry;
     ImageCache configProvider;
-    final LifecycleSource lifecycleSource;
+    final ExperimentEngine lifecycleSource;
     private final ReferenceMap<Activity> activityStates;
     final ReferenceMap<Object> objectStates;
     ReferenceMap<UiEvent> viewStates;
@@ -35,10 +35,10 @@ public class ActivityViewTracker {
 
     public ActivityViewTracker(
                                 ClassLoader loader,
-                                ActivityHook lifecycleMonitor,
+                                ForegroundNotifier lifecycleMonitor,
                                 EventHub session,
                                 Environment environment,
-                                LifecycleSource lifecycleSource,
+                                ExperimentEngine lifecycleSource,
                                 ActivityHooks manager,
                                 ImageCache configProvider,
                                 boolean filterEnabled) {
@@ -65,10 +65,10 @@ public class ActivityViewTracker {
         initComponents(this.registry, configProvider);
         this.stateTracker = new ActivityTracker(this, session, environment.getTimerFactory(), manager);
 
-        lifecycleMonitor.addListener(new ResumeCallback(this));
-        lifecycleMonitor.addListener(new PauseCallback(this));
+        lifecycleMonitor.addListener(new ForegroundAttachListener(this));
+        lifecycleMonitor.addListener(new BackgroundDetachListener(this));
         if (session != null) {
-            session.setHandler(new EventForwarder(this));
+            session.setHandler(new ViewCommandHandler(this));
         }
 
         configProvider.setListener(this.stateTracker);
@@ -86,18 +86,18 @@ public class ActivityViewTracker {
     private static void initComponents(PropertyReader registry, ImageCache configProvider) {
         Resources res = configProvider.getResources();
 
-        ResourceHelper.register(registry, res);
-        AppContext.register(registry, res, configProvider);
-        AnalyticsHook.register(registry);
+        ViewIdAccessor.register(registry, res);
+        BackgroundHook.register(registry, res, configProvider);
+        TagHook.register(registry);
         ViewHook.register(registry);
-        DataHook.register(registry);
+        ContentDescriptionHook.register(registry);
         ImageHook.register(registry);
         TextHook.register(registry);
         ClickHook.register(registry);
         ProgressBarBindings.registerBindings(registry);
         FocusHook.register(registry);
         WindowHook.register(registry);
-        ExperimentHook.register(registry, configProvider);
+        ImageDrawableHook.register(registry, configProvider);
     }
 
     void postUpdate(boolean removal) {
@@ -236,7 +236,7 @@ public class ActivityViewTracker {
             JSONArray array = data.getJSONArray(strings[1]);
             List<ActiveTest> experiments = ActiveTest.parseList(array);
             Integer userId = this.settings.getCurrentId();
-            this.configProvider.fetchImages(experiments, new ExperimentCallback(this, userId, experiments));
+            this.configProvider.fetchImages(experiments, new PreviewImagesLoadedTask(this, userId, experiments));
         } catch (JSONException ex) {
             Logger.error(logTag, strings[0], ex);
         }

@@ -214,19 +214,19 @@ public class AppEnvironment {
         return getPlatformValue(env).equals(strings[14]);
     }
 
-    public static KeyState createState (Context context) {
-        KeyState state = new KeyState();
+    public static PairingState createState (Context context) {
+        PairingState state = new PairingState();
         state.token = "";
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return state;
         }
 
-        return StateHelper.loadState(context, state);
+        return PairingStateLoader.loadState(context, state);
     }
 
 
-    public static boolean verifyKey(Context context, String key, KeyState keyState, ApptimizeHttpClient client, Environment env) {
+    public static boolean verifyKey(Context context, String key, PairingState keyState, ApptimizeHttpClient client, Environment env) {
         SettingsStore settingsStore = SettingsStore.getInstance();
         if (settingsStore.getBoolean(context, strings[15], false)) {
             Logger.info(TAG, strings[17]);

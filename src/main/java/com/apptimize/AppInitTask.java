@@ -12,10 +12,10 @@ final class AppInitTask implements Runnable {
     final Context context;
     final ApptimizeOptions options;
     final String inputAppKey;
-    final KeyState pairingInfo;
+    final PairingState pairingInfo;
     private static final String[] strings;
 
-    AppInitTask(String appKey, Context context, Properties configurableProperties, ApptimizeOptions options, KeyState pairingInfo) {
+    AppInitTask(String appKey, Context context, Properties configurableProperties, ApptimizeOptions options, PairingState pairingInfo) {
         this.inputAppKey = appKey;
         this.context = context;
         this.configurableProperties = configurableProperties;
@@ -40,7 +40,7 @@ final class AppInitTask implements Runnable {
                     actionEndpointBase = env;
                 }
 
-                AppConfig configManagerConfig;
+                ServerEndpoints configManagerConfig;
                 Boolean configurableEnabled = ApptimizeBridge.getEnabledFlag(this.configurableProperties);
                 if (configurableEnabled == null) {
                     configurableEnabled = DebugFlags.useConfigOverride;
@@ -49,9 +49,9 @@ final class AppInitTask implements Runnable {
                     if (DebugFlags.configOverride == null) {
                         DebugFlags.loadConfigOverride();
                     }
-                    configManagerConfig = new AppConfig(DebugFlags.configOverride);
+                    configManagerConfig = new ServerEndpoints(DebugFlags.configOverride);
                 } else {
-                    configManagerConfig = new AppConfig();
+                    configManagerConfig = new ServerEndpoints();
                 }
 
                 String appSecret = ApptimizeBridge.getAppSecret(this.configurableProperties);
@@ -59,8 +59,8 @@ final class AppInitTask implements Runnable {
                     appSecret = this.inputAppKey;
                 }
 
-                HandleProvider db = DatabaseFactory.open(context, DbNames.primary, AsyncExecutors.threadPoolExecutor);
-                HandleProvider sdkInternalDb = DatabaseFactory.open(context, DbNames.sdkInternal, AsyncExecutors.threadPoolExecutor);
+                HandleProvider db = DatabaseOpenHelper.open(context, DbNames.primary, AsyncExecutors.threadPoolExecutor);
+                HandleProvider sdkInternalDb = DatabaseOpenHelper.open(context, DbNames.sdkInternal, AsyncExecutors.threadPoolExecutor);
 
                 Apptimize.k = new ConnectivityChecker(context, Apptimize.h, Apptimize.n);
 
@@ -88,18 +88,18 @@ final class AppInitTask implements Runnable {
                     }
                 }
 
-                ConfigManager configManager = new ConfigManager(db, Apptimize.n);
+                ResultsCollector configManager = new ResultsCollector(db, Apptimize.n);
 
-                ExperimentStore experimentStore = new ExperimentStore(db, Apptimize.n);
+                ScopedAttributeStore experimentStore = new ScopedAttributeStore(db, Apptimize.n);
 
                 ExposureStore exposureStore = new ExposureStore(db, Apptimize.n);
 
                 EventRecorder eventRecorder = new EventRecorder(db, experimentStore, exposureStore,
-                        Apptimize.w, Apptimize.n, Scheduler.create(db, Apptimize.n, AsyncExecutors.scheduledExecutor),
+                        Apptimize.w, Apptimize.n, ScheduledBuildTask.create(db, Apptimize.n, AsyncExecutors.scheduledExecutor),
                         new ExecutorWrapper(AsyncExecutors.singleThreadExecutor));
                 eventRecorder.initialize();
 
-                CodeStore codeBlockStore = new CodeStore(db, Apptimize.n);
+                EnrollmentStore codeBlockStore = new EnrollmentStore(db, Apptimize.n);
 
                 StateHolder stateHolder = new StateHolder(db, Apptimize.n, false);
 
@@ -110,7 +110,7 @@ final class AppInitTask implements Runnable {
                 ImageCache imageCache = new ImageCache(context, activityHooks, AsyncExecutors.threadPoolExecutor,
                                                        Apptimize.k, Apptimize.n);
 
-                SettingsSource settingsSource = new SettingsSource(db, Apptimize.n,
+                CategorySource settingsSource = new CategorySource(db, Apptimize.n,
                                                                    httpClient, activityHooks,
                                                                    AsyncExecutors.threadPoolExecutor);
 
@@ -122,11 +122,11 @@ final class AppInitTask implements Runnable {
                 }
 
                 SessionInfo sessionInfo = new SessionInfo(Apptimize.n,ApptimizeBridge.getOverride(configurableProperties));
-                EventTracker eventTracker = new EventTracker(appSecret, deviceId, httpClient,
+                EventUploader eventTracker = new EventUploader(appSecret, deviceId, httpClient,
                         sessionInfo,
                         configurableProperties, Apptimize.n);
 
-                final LifecycleSource experimentManager = new LifecycleSource(
+                final ExperimentEngine experimentManager = new ExperimentEngine(
                         stateHolder,
                         eventRecorder,
                         exposureStore,
@@ -174,7 +174,7 @@ final class AppInitTask implements Runnable {
 
                     Logger.debug(Apptimize.TAG,strings[9] + actionEndpointBase);
 
-                    ActionHandler dispatcher = new ActionHandler(actionEndpointBase, new Callback(this),Apptimize.n, context);
+                    DashboardConnection dispatcher = new DashboardConnection(actionEndpointBase, new DashboardCommandRelay(this),Apptimize.n, context);
 
                     actionsContext = new EventHub(
                             appSecret,
@@ -209,7 +209,7 @@ final class AppInitTask implements Runnable {
                     Apptimize.y = null;
 
                     if (actionsContext != null) {
-                        actionsContext.setHandler(new ActionListener(actionsContext, context));
+                        actionsContext.setHandler(new UnsupportedCommandHandler(actionsContext, context));
                     }
                 } else {
                     if (Apptimize.d != null) {
@@ -241,7 +241,7 @@ final class AppInitTask implements Runnable {
                     Apptimize.controller.startImport();
                 }
                 eventRecorder.start();
-                experimentManager.logEvent(Event.INITIALIZED, EventPayload.LIFECYCLE, Collections.<String, Object>singletonMap(strings[6], appSecret));
+                experimentManager.logEvent(LifecycleEventNames.INITIALIZED, EventPayload.LIFECYCLE, Collections.<String, Object>singletonMap(strings[6], appSecret));
                 Apptimize.sessionLogger.complete(Apptimize.n);
             }
         } catch (ConfigException e) {

@@ -32,11 +32,11 @@ public final class Apptimize {
     /** The permission needed to read the network state; without it the device counts as online. */
     static final String h = android.Manifest.permission.ACCESS_NETWORK_STATE;
     /** Event builders the app registers before setup; the event recorder takes them over. */
-    static final ListenerHolder w = new ListenerHolder();
+    static final PendingBuilderRegistry w = new PendingBuilderRegistry();
     /** The first metadata fetch counts it down, whatever its outcome. */
     static final CountDownLatch t = metadataLatch;
     /** The customer user id, sent with each metadata fetch. */
-    static final SupplierCallback<String> j = new SyncedStringProvider();
+    static final SupplierCallback<String> j = new UserIdSupplier();
 
     static Environment n;
     static ConnectivityChecker k;
@@ -103,7 +103,7 @@ public final class Apptimize {
     }
 
     public static String getCustomerUserId() {
-        return new SyncedStringProvider().invoke();
+        return new UserIdSupplier().invoke();
     }
 
     /** @return the tests this device takes part in, by test name */
@@ -262,7 +262,7 @@ public final class Apptimize {
         }
     }
 
-    static void initialize(Context context, String appKey, KeyState keyState, ApptimizeOptions options,
+    static void initialize(Context context, String appKey, PairingState keyState, ApptimizeOptions options,
                            Properties properties) {
         new AppInitTask(appKey, context, properties, options, keyState).run();
     }
@@ -287,7 +287,7 @@ public final class Apptimize {
     }
 
     /** Waits, as long as the options allow, for metadata to be processed. */
-    static void waitForMetaData(ApptimizeOptions options, InitState reason) {
+    static void waitForMetaData(ApptimizeOptions options, WaitReason reason) {
         new MetaDataUpdateTask(options, reason).run();
     }
 

@@ -28,7 +28,7 @@ public class ApptimizeBridge {
 
     private static final String[] strings;
 
-    private final LifecycleSource engine;
+    private final ExperimentEngine engine;
     private final EventHub session;
     private final Environment environment;
     private final Context context;
@@ -84,7 +84,7 @@ public class ApptimizeBridge {
         secondaryValueMap = Collections.unmodifiableMap(secondaryMap);
     }
 
-    public ApptimizeBridge(LifecycleSource engine, EventHub session, Environment environment, Context context, String appKey, HandleProvider db, HandleProvider sdkInternalDb, ApptimizeOptions options, Properties properties) {
+    public ApptimizeBridge(ExperimentEngine engine, EventHub session, Environment environment, Context context, String appKey, HandleProvider db, HandleProvider sdkInternalDb, ApptimizeOptions options, Properties properties) {
         this.engine = engine;
         this.session = session;
         this.environment = environment;
@@ -97,17 +97,17 @@ public class ApptimizeBridge {
     }
 
     public RuntimeException runTest(String testName, ApptimizeTest test) {
-        ExperimentVariableValue variable = null;
+        CodeBlockValue variable = null;
         try {
-            String key = Debug.format(strings[0], null, testName);
+            String key = NameFormat.format(strings[0], null, testName);
             final ExperimentValue testValue = engine.getTestValue(key);
 
             if (testValue == null) {
                 Logger.debug(tag, strings[1] + testName + strings[4]);
             }
 
-            if (testValue instanceof ExperimentVariableValue) {
-                variable = (ExperimentVariableValue) testValue;
+            if (testValue instanceof CodeBlockValue) {
+                variable = (CodeBlockValue) testValue;
             } else if (testValue != null || Environment.debug) {
                 Logger.info(tag, strings[5] + testName + strings[3]);
             }
@@ -131,8 +131,8 @@ public class ApptimizeBridge {
      *
      * @return the exception raised by the variable implemented method if any, null otherwise
      */
-    public static RuntimeException invokeTest(ApptimizeTest test, ExperimentVariableValue variable,
-                                              String testName, LifecycleSource engine) {
+    public static RuntimeException invokeTest(ApptimizeTest test, CodeBlockValue variable,
+                                              String testName, ExperimentEngine engine) {
         String runMethodName = strings[42];
         try {
             if (variable != null) {
@@ -188,7 +188,7 @@ public class ApptimizeBridge {
             }
 
             if (variable != null && engine != null) {
-                engine.enrollTest(Debug.format(strings[43], null, testName));
+                engine.enrollTest(NameFormat.format(strings[43], null, testName));
             }
 
             try {
@@ -217,7 +217,7 @@ public class ApptimizeBridge {
     //  Getters for the core components
     //
 
-    public LifecycleSource getExperimentManager() {
+    public ExperimentEngine getExperimentManager() {
         return engine;
     }
 
@@ -259,13 +259,13 @@ public class ApptimizeBridge {
         final ExperimentValue exptValue = engine.getTestValue(key);
 
         if (exptValue == null) {
-            Logger.debug(tag, strings[49] + Debug.sanitize(key) + strings[56]);
+            Logger.debug(tag, strings[49] + NameFormat.sanitize(key) + strings[56]);
             return (T) defaultValue;
         }
 
         // The raw value has to match the one the variable expects
         if (!exptValue.getRawValue().equals(VariableAccessor.getExpectedRaw(apptimizeVar))) {
-            Logger.warn(tag, strings[51] + Debug.sanitize(key) + strings[58]
+            Logger.warn(tag, strings[51] + NameFormat.sanitize(key) + strings[58]
                     + exptValue.getRawValue() + strings[50]);
 
             environment.getErrorReporter().report(ErrorCode.TYPE_MISMATCH);
@@ -275,15 +275,15 @@ public class ApptimizeBridge {
         // String variables also have to match the expected string value
         String expectedStringValue = VariableAccessor.getExpectedString(apptimizeVar);
         if (expectedStringValue != null) {
-            if (!(exptValue instanceof StringVariable)) {
-                Logger.warn(tag, strings[57] + Debug.sanitize(key) + strings[54]);
+            if (!(exptValue instanceof ElementTypedValue)) {
+                Logger.warn(tag, strings[57] + NameFormat.sanitize(key) + strings[54]);
                 environment.getErrorReporter().report(ErrorCode.TYPE_MISMATCH);
                 return (T) defaultValue;
             }
 
-            String actualValue = ((StringVariable) exptValue).getStringValue();
+            String actualValue = ((ElementTypedValue) exptValue).getStringValue();
             if (!expectedStringValue.equals(actualValue)) {
-                Logger.warn(tag, strings[55] + Debug.sanitize(key) + strings[53] +
+                Logger.warn(tag, strings[55] + NameFormat.sanitize(key) + strings[53] +
                     actualValue + strings[48]);
                 environment.getErrorReporter().report(ErrorCode.TYPE_MISMATCH);
                 return (T) defaultValue;
@@ -294,7 +294,7 @@ public class ApptimizeBridge {
 
         defaultValue = exptValue.isDefault() && !debug ? defaultValue : exptValue.getValue();
 
-        Logger.info(tag, strings[52] + Debug.sanitize(key) + strings[47] + defaultValue);
+        Logger.info(tag, strings[52] + NameFormat.sanitize(key) + strings[47] + defaultValue);
         return (T) defaultValue;
     }
 
@@ -500,7 +500,7 @@ public class ApptimizeBridge {
 
     /** Runs the test with a variant built from the given names. */
     public RuntimeException runNamedTest(ApptimizeTest test, String variable, String testName) {
-        return invokeTest(test, new ExperimentVariableValue(variable, testName, false, null, null), testName, this.engine);
+        return invokeTest(test, new CodeBlockValue(variable, testName, false, null, null), testName, this.engine);
     }
 
     // First step of the string decoding: a single character gets xor-ed with a fixed key

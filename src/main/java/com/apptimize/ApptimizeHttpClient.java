@@ -27,7 +27,7 @@ public class ApptimizeHttpClient {
 
     private final Environment errorHandler;
 
-    final AppConfig config;
+    final ServerEndpoints config;
     final String appKey;
 
     // Selects the alternate response handling when non-zero.
@@ -41,7 +41,7 @@ public class ApptimizeHttpClient {
         }
     }
 
-    public ApptimizeHttpClient(AppConfig config, Random random, StringPair endpoints,
+    public ApptimizeHttpClient(ServerEndpoints config, Random random, StringPair endpoints,
                                String appKey, Environment errorHandler,
                                ConnectivityChecker connectivity) {
         this.config = config;

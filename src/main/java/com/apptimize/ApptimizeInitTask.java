@@ -102,7 +102,7 @@ final class ApptimizeInitTask implements Runnable {
                 Apptimize.sessionLogger.onInitStart();
                 Apptimize.initialize(this.context, this.appKey, AppEnvironment.createState(this.context), this.options, properties);
                 Apptimize.sessionLogger.onInitEnd();
-                Apptimize.waitForMetaData(this.options, InitState.DEFAULT);
+                Apptimize.waitForMetaData(this.options, WaitReason.DEFAULT);
             }
         } catch (ConfigException ex) {
             Log.e(Apptimize.TAG, strings[4], ex);

@@ -5,9 +5,9 @@ public class ApptimizeLogger {
     private static final String category = decode("");
 
     private SharedObjectRelay sink;
-    private ReflectiveListener sessionInfo;
+    private MethodTable sessionInfo;
 
-    ApptimizeLogger(ReflectiveListener sessionInfo, SharedObjectRelay sink) {
+    ApptimizeLogger(MethodTable sessionInfo, SharedObjectRelay sink) {
         this.sessionInfo = sessionInfo;
         this.sink = sink;
     }

@@ -16,25 +16,25 @@ public class ApptimizeManager
    private static boolean isServiceProcess;
    private static boolean serviceChecked;
    private Connector connector;
-   private Storage store;
+   private StoreGuard store;
    private Context context;
    private boolean started = false;
    private MessageEndpoint messengerHolder;
    private MultiprocessSupport config;
-   private Map<String, FileLoader> handlers;
+   private Map<String, SharedObject> handlers;
    private boolean stopped = false;
    public static boolean enabled;
    private static final String[] strings;
 
    public ApptimizeManager(MultiprocessSupport config) {
       this.config = config;
-      this.store = new NoopStorage();
+      this.store = new NoopStoreGuard();
       this.handlers = new HashMap();
-      this.connector = new ServiceBinder(this);
+      this.connector = new LocalConnector(this);
       this.messengerHolder = new MessengerChannel();
    }
 
-   public void registerHandler(String name, FileLoader handler) {
+   public void registerHandler(String name, SharedObject handler) {
       this.handlers.put(name, handler);
    }
 
@@ -44,7 +44,7 @@ public class ApptimizeManager
       }
 
       this.context = context;
-      this.store = new FileStorage(new File(context.getFilesDir(), strings[2]));
+      this.store = new FileLockStoreGuard(new File(context.getFilesDir(), strings[2]));
       this.started = true;
       this.messengerHolder = this.checkIsServiceProcess()?new ProcessBroadcaster(this, context, this.config):this.messengerHolder;
       this.connector = new RemoteServiceClient(this, context, this.config);
@@ -120,7 +120,7 @@ public class ApptimizeManager
       }
    }
 
-   public void registerListener(Listener listener) {
+   public void registerListener(PidClaimListener listener) {
       this.connector.setListener(listener);
    }
 
@@ -139,7 +139,7 @@ public class ApptimizeManager
       }
    }
 
-   FileLoader getHandler(String name) {
+   SharedObject getHandler(String name) {
       return this.handlers.get(name);
    }
 

@@ -3,10 +3,10 @@ package com.apptimize;
 import java.util.HashMap;
 
 /**
- * The one-attribute update that {@link LifecycleSource#setAttributeForScope} hands to its scope store.
+ * The one-attribute update that {@link ExperimentEngine#setAttributeForScope} hands to its scope store.
  */
 final class AttributeSetter extends HashMap<String, Object> {
-    AttributeSetter(LifecycleSource owner, String name, Object value) {
+    AttributeSetter(ExperimentEngine owner, String name, Object value) {
         super(2);
         put(name, value);
     }

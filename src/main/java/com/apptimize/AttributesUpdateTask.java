@@ -6,9 +6,9 @@ class AttributesUpdateTask
   final boolean needAttributesUpdateEntry;
   final RefreshResult refreshResult;
   final Runnable completionCallback;
-  final LifecycleSource owner;
+  final ExperimentEngine owner;
 
-  AttributesUpdateTask(LifecycleSource owner, boolean needAttributesUpdateEntry, RefreshResult refreshResult, Runnable completionCallback)
+  AttributesUpdateTask(ExperimentEngine owner, boolean needAttributesUpdateEntry, RefreshResult refreshResult, Runnable completionCallback)
   {
     this.owner = owner;
     this.needAttributesUpdateEntry = needAttributesUpdateEntry;

@@ -51,7 +51,7 @@ public class Base64OutputStream extends FilterOutputStream {
 
     public Base64OutputStream(OutputStream out, int options) {
         super(out);
-        int dispatch = MainThreadDispatcher.counter;
+        int dispatch = Base64Flags.counter;
         this.breakLines = (options & 8) != 0;
         this.threeByte  = (options & 1) != 0;
         this.bufferSize = threeByte ? 3 : 4;
@@ -61,16 +61,16 @@ public class Base64OutputStream extends FilterOutputStream {
         this.passThrough = false;
         this.outBuffer   = new byte[4];     // Small buffer holding converted data
         this.options = options;
-        this.lookup         = Base64Decoder.getLookup(options);
+        this.lookup         = Base64Codec.getLookup(options);
         if (Logger.toggled) {
             dispatch++;
-            MainThreadDispatcher.counter = dispatch;
+            Base64Flags.counter = dispatch;
         }
     }
 
     @Override
     public void write(int b) throws IOException {
-        int dispatch = MainThreadDispatcher.counter;
+        int dispatch = Base64Flags.counter;
         if(passThrough){
             out.write(b);
             return;
@@ -82,7 +82,7 @@ public class Base64OutputStream extends FilterOutputStream {
                 return;
             }
 
-            out.write(Base64Decoder.encodeChunk(outBuffer, buffer, bufferSize, options));
+            out.write(Base64Codec.encodeChunk(outBuffer, buffer, bufferSize, options));
             lineLength += 4;
             // break line at 76 chars
             if (breakLines && lineLength >= 76) {
@@ -101,7 +101,7 @@ public class Base64OutputStream extends FilterOutputStream {
             if(bufferPos<bufferSize){
                 return;
             }
-            int len = Base64Decoder.decodeChunk( buffer, 0, outBuffer, 0, options );
+            int len = Base64Codec.decodeChunk( buffer, 0, outBuffer, 0, options );
             out.write(outBuffer, 0, len);
             // reset the buffer
             bufferPos = 0;
@@ -117,7 +117,7 @@ public class Base64OutputStream extends FilterOutputStream {
 
     @Override
     public void write(byte[] buff, int off, int len) throws IOException {
-        int dispatch = MainThreadDispatcher.counter;
+        int dispatch = Base64Flags.counter;
         if(passThrough){
             out.write(buff,off,len);
             return;
@@ -135,10 +135,10 @@ public class Base64OutputStream extends FilterOutputStream {
     public void flushBuffer() throws IOException {
         if(bufferPos>0){
             if(threeByte) {
-                out.write(Base64Decoder.encodeChunk(outBuffer, buffer, bufferPos, options));
+                out.write(Base64Codec.encodeChunk(outBuffer, buffer, bufferPos, options));
                 // reset the buffer
                 bufferPos = 0;
-                if (MainThreadDispatcher.counter == 0) return;
+                if (Base64Flags.counter == 0) return;
             }
             throw new IOException(errors[1]);
         }

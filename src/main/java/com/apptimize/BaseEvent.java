@@ -123,7 +123,7 @@ abstract class BaseEvent {
             case COUNT:
                 return new CounterBuilder(null);
             case ID_SET:
-                return new ConditionBuilder();
+                return new EnrolledTestsBuilder();
             case ID_REPORT:
                 return new ReportBuilder(null);
             case REQUEST:
@@ -131,9 +131,9 @@ abstract class BaseEvent {
             case WINDOW:
                 return new ScreenBuilder();
             case CAMPAIGN:
-                return new AbstractCampaignConfigBuilder() {
+                return new AbstractCampaignEventBuilder() {
                     @Override
-                    protected AbstractCampaignConfigBuilder self() {
+                    protected AbstractCampaignEventBuilder self() {
                         return this;
                     }
                 };

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 class BitmapEntity extends Entity {
     private final Drawable drawable;
 
-    BitmapEntity(MetadataParser metadata, Drawable drawable) {
+    BitmapEntity(DrawableMetadata metadata, Drawable drawable) {
         super(metadata);
         this.drawable = drawable;
     }

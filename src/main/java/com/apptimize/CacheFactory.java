@@ -18,10 +18,10 @@ class CacheFactory<S, T extends Entity> {
         this.codec = codec;
     }
 
-    /** @return the factory for every kind of entity (see {@link CacheFactories}), with metadata; images resolve through the handler */
+    /** @return the factory for every kind of entity (see {@link EntityCodec}), with metadata; images resolve through the handler */
     @SuppressWarnings("unchecked")
     static CacheFactory<JSONObject, Entity> create(ImageHandler handler) {
-        return new CacheFactory<JSONObject, Entity>(JsonSerializerAdapter.wrap(new CacheFactories(handler)));
+        return new CacheFactory<JSONObject, Entity>(JsonSerializerAdapter.wrap(new EntityCodec(handler)));
     }
 
     Class<S> getType() {

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 class ColorEntity extends Entity {
     private final int color;
 
-    ColorEntity(MetadataParser metadata, int color) {
+    ColorEntity(DrawableMetadata metadata, int color) {
         super(metadata);
         this.color = color;
     }

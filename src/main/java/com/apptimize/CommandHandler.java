@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 /**
  * Serves the dashboard's view commands that {@link EventHub#handleCommand} hands on: the view tracker's
- * {@link EventForwarder} where method hooks run, else {@link ActionListener}.
+ * {@link ViewCommandHandler} where method hooks run, else {@link UnsupportedCommandHandler}.
  */
 interface CommandHandler {
     void onStateUpdate(JSONObject command);

@@ -917,7 +917,7 @@ public class Condition
         for (Map<String, Object> leftMap : left)
         {
             AttributeMap leftAttrMap = new AttributeMap(leftMap);
-            if (right.countMatches(leftAttrMap, new DefaultComparator()) >= 0)
+            if (right.countMatches(leftAttrMap, new EmptyValueLookup()) >= 0)
             {
                 return true;
             }

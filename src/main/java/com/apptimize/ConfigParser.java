@@ -50,7 +50,7 @@ public class ConfigParser {
             JSONArray segmentArray = configObject.getJSONArray(strings[1]);
 
             for (int p = 0; p < segmentArray.length(); p++) {
-                rules.add(SegmentRule.fromJson(segmentArray.getJSONObject(p)));
+                rules.add(ActionRule.fromJson(segmentArray.getJSONObject(p)));
                 if (mode != 0) {
                     break;
                 }
@@ -58,7 +58,7 @@ public class ConfigParser {
         }
 
         if (configObject.has(strings[5]) && configObject.has(strings[4])) {
-            rules.add(ConditionRule.fromJson(configObject));
+            rules.add(BindingRule.fromJson(configObject));
         }
 
         return rules;

@@ -71,12 +71,12 @@ class ConfigRecord implements ConfigPayload, Node {
     }
 
     /** Walks this config with the visitor. */
-    void accept(AgentContext visitor) {
+    void accept(NodeVisitor visitor) {
         matches(visitor);
     }
 
     @Override
-    public boolean matches(AgentContext visitor) {
+    public boolean matches(NodeVisitor visitor) {
         return visitor.visitConfig(this);
     }
 
@@ -124,7 +124,7 @@ class ConfigRecord implements ConfigPayload, Node {
 
     Iterable<Variant> getVariants() {
         List<Variant> result = new ArrayList<>();
-        accept(new AgentContainer(new VariantListCollector(this, result)));
+        accept(new TopDownVisitor(new VariantListCollector(this, result)));
         return result;
     }
 }

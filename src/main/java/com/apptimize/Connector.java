@@ -11,7 +11,7 @@ abstract class Connector {
 
     abstract void reportResult(String filename, String methodname, long cookie, Object[] params);
 
-    abstract void setListener(Listener listener);
+    abstract void setListener(PidClaimListener listener);
 
     abstract void sendRegistration();
 

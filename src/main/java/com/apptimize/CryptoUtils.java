@@ -100,7 +100,7 @@ public class CryptoUtils {
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
             byte[] plain = text.getBytes(strings[12]);
             byte[] encrypted = CryptoUtils.cryptBlocks(plain, Cipher.ENCRYPT_MODE, cipher);
-            return ResourceDecoder.encode(encrypted);
+            return Base64Text.encode(encrypted);
         }
         catch (GeneralSecurityException e) {
             Logger.error(tag, strings[11], e);

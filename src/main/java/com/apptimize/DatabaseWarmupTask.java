@@ -2,8 +2,8 @@ package com.apptimize;
 
 class DatabaseWarmupTask implements Runnable
 {
-    final DatabaseHelper helper;
-    DatabaseWarmupTask(DatabaseHelper helper) { this.helper = helper; }
+    final BufferedDatabaseHandle helper;
+    DatabaseWarmupTask(BufferedDatabaseHandle helper) { this.helper = helper; }
     @Override
     public void run() { 
         helper.outer.warming = true;

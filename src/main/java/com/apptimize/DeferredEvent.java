@@ -4,13 +4,13 @@ package com.apptimize;
  * Sends a config event through the engine off the caller's thread.
  */
 final class DeferredEvent implements Runnable {
-    final LifecycleSource owner;
+    final ExperimentEngine owner;
     final ConfigRecord record;
     final String event;
     final String value;
     final boolean isPrimitiveValue;
 
-    DeferredEvent(LifecycleSource owner, ConfigRecord record, String event, String value, boolean isPrimitiveValue) {
+    DeferredEvent(ExperimentEngine owner, ConfigRecord record, String event, String value, boolean isPrimitiveValue) {
         this.owner = owner;
         this.record = record;
         this.event = event;

@@ -14,7 +14,7 @@ public class DiagnosticsReporter {
     static final String ERROR_EVENT = "sdk_error";
     static final String FEATURE_EVENT = "sdk_feature";
 
-    private LifecycleSource engine;
+    private ExperimentEngine engine;
     private final List<Object[]> pending = new ArrayList<>();
 
     private static Map<String, Object> detail(Object detail) {
@@ -22,7 +22,7 @@ public class DiagnosticsReporter {
     }
 
     @SuppressWarnings("unchecked")
-    public void setExperimentManager(LifecycleSource engine) {
+    public void setExperimentManager(ExperimentEngine engine) {
         List<Object[]> queued;
         synchronized (this) {
             this.engine = engine;
@@ -56,7 +56,7 @@ public class DiagnosticsReporter {
     }
 
     private void record(String event, String code, Map<String, Object> details) {
-        LifecycleSource target;
+        ExperimentEngine target;
         synchronized (this) {
             target = engine;
             if (target == null) {
@@ -67,7 +67,7 @@ public class DiagnosticsReporter {
         log(target, event, code, details);
     }
 
-    private static void log(LifecycleSource engine, String event, String code, Map<String, Object> details) {
+    private static void log(ExperimentEngine engine, String event, String code, Map<String, Object> details) {
         Map<String, Object> attributes = new HashMap<>();
         if (details != null) {
             attributes.putAll(details);

@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * A visitor that works on the children of the node it visits.
  */
-public abstract class Dispatcher extends AgentContext {
+public abstract class Dispatcher extends NodeVisitor {
     public abstract void dispatch(Node node);
 
     @Override

@@ -6,17 +6,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A drawable in a form that converts to JSON and back (see {@link CacheFactory}), with its {@link MetadataParser
+ * A drawable in a form that converts to JSON and back (see {@link CacheFactory}), with its {@link DrawableMetadata
  * metadata}.
  */
 abstract class Entity {
-    private MetadataParser metadata;
+    private DrawableMetadata metadata;
 
-    Entity(MetadataParser metadata) {
+    Entity(DrawableMetadata metadata) {
         this.metadata = metadata;
     }
 
-    void setMetadata(MetadataParser metadata) {
+    void setMetadata(DrawableMetadata metadata) {
         this.metadata = metadata;
     }
 

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 /**
- * Builder of plain events ({@link EventConfig}).
+ * Builder of plain events ({@link PlainEvent}).
  *
  * @param <T> implementing builder type
  */
-public abstract class EventBuilderBase<T extends EventBuilderBase<T>> extends AbstractEventConfigBuilder<T> {
+public abstract class EventBuilderBase<T extends EventBuilderBase<T>> extends AbstractPlainEventBuilder<T> {
 }

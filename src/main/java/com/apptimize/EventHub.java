@@ -13,9 +13,9 @@ public class EventHub {
     final String appKey;
     final String name;
     final String deviceId;
-    final ActionHandler transport;
+    final DashboardConnection transport;
     CommandHandler handler;
-    final private LifecycleSource store;
+    final private ExperimentEngine store;
     final private MetadataFetcher sender;
     Environment sink;
     private final BoundedQueue<JSONObject> queue = new BoundedQueue<>(10);
@@ -25,7 +25,7 @@ public class EventHub {
     private boolean disabled = false;
     static final String logTag;
 
-    public EventHub(String appKey, String name, String deviceId, ActionHandler actionHandler, LifecycleSource store, MetadataFetcher sender, Environment env, boolean disabled) {
+    public EventHub(String appKey, String name, String deviceId, DashboardConnection actionHandler, ExperimentEngine store, MetadataFetcher sender, Environment env, boolean disabled) {
         this.appKey = appKey;
         this.name = name;
         this.deviceId = deviceId;
@@ -34,14 +34,14 @@ public class EventHub {
         this.sender = sender;
         this.sink = env;
         this.disabled = disabled;
-        store.addObserver(new StoreObserver(this));
+        store.addObserver(new DashboardObserver(this));
     }
 
     public synchronized void requestRefresh() {
         if (!stopped && !disabled && !foreground) {
-            this.transport.schedule(new RefreshTask(this), true);
+            this.transport.schedule(new DashboardIntroTask(this), true);
         } else {
-            this.transport.schedule(new RefreshTask(this), false);
+            this.transport.schedule(new DashboardIntroTask(this), false);
         }
     }
 
@@ -53,8 +53,8 @@ public class EventHub {
         return flushing;
     }
 
-    public void attachListener(final EventListener listener) {
-        listener.onEvent(new ListenerCallback(this));
+    public void attachListener(final ActivityCallbackRegistry listener) {
+        listener.onEvent(new DashboardForegroundCallback(this));
     }
 
     public void setHandler(CommandHandler handler) {
@@ -214,7 +214,7 @@ public class EventHub {
         }
         if (action.equals(strings[33])) {
             setFlushing(true);
-            EventPayloadHolder.reset();
+            ReportedEnrollments.reset();
             flushQueue();
             if (callDepth == 0) {
                 return;
@@ -237,7 +237,7 @@ public class EventHub {
                 JSONObject requestJson = command.getJSONObject(strings[22]);
                 ConfigRecord record = ConfigRecord.parse(requestJson, env);
                 store.trackEventRecord(record);
-                sendAssignments(record.getAssignments(), new ExperimentSnapshot(store.getUserAttributeSource(), store.getCustomAttributes(), store.getDefaultAttributes(), store.getFeatureToggles(), store.getExperimentsList(), store.getCategories(), EvalDefaults.DEFAULT, -1));
+                sendAssignments(record.getAssignments(), new ExperimentSnapshot(store.getUserAttributeSource(), store.getCustomAttributes(), store.getDefaultAttributes(), store.getFeatureToggles(), store.getExperimentsList(), store.getCategories(), SessionData.DEFAULT, -1));
                 return;
             } catch (ConditionException e) {
                 Logger.error(logTag, strings[26], e);

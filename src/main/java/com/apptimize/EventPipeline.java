@@ -6,18 +6,18 @@ import java.util.List;
 /**
  * A pipeline that holds a list of subscriptions and runs them through chained tasks.
  */
-public class EventPipeline extends ChainedTask {
+public class EventPipeline extends ChainedVisitor {
 
     List<Subscription<?, ?>> handlers;
 
-    public EventPipeline(AgentContext orchestrator) {
+    public EventPipeline(NodeVisitor orchestrator) {
         super(null, null);
         boolean firstOnly = Subscription.firstOnly;
         handlers = new ArrayList<>();
 
-        this.routeTask = new ChainedTask(new PipelineRouter(EventPipeline.this), orchestrator);
-        this.dispatchTask = new ChainedTask(new ForwardingDispatcher(EventPipeline.this),
-                new PipelineCallback(EventPipeline.this));
+        this.routeTask = new ChainedVisitor(new PipelineEnterVisitor(EventPipeline.this), orchestrator);
+        this.dispatchTask = new ChainedVisitor(new ForwardingDispatcher(EventPipeline.this),
+                new PipelineLeaveVisitor(EventPipeline.this));
         if (Logger.toggleFirstOnly) {
             Subscription.firstOnly = !firstOnly;
         }

@@ -28,7 +28,7 @@ final class EventQueue {
         if (shutdown) {
             return;
         }
-        Scheduler task = new Scheduler(this, builder);
+        ScheduledBuildTask task = new ScheduledBuildTask(this, builder);
         long delay = Math.max(0, builder.getDelay());
         long period = builder.getPeriod();
         scheduled.add(period > 0

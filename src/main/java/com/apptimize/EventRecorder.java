@@ -21,9 +21,9 @@ final class EventRecorder {
     private static final String TAG = EventRecorder.class.getSimpleName();
 
     private final HandleProvider db;
-    private final ExperimentStore attributes;
+    private final ScopedAttributeStore attributes;
     private final ExposureStore exposures;
-    private final ListenerHolder listeners;
+    private final PendingBuilderRegistry listeners;
     private final EventQueue queue;
     private final ExecutorWrapper executor;
     /** Bindings being shown, and since when. */
@@ -31,7 +31,7 @@ final class EventRecorder {
     private final List<Long> shownSince = new ArrayList<Long>();
     private long startedAt;
 
-    EventRecorder(HandleProvider db, ExperimentStore attributes, ExposureStore exposures, ListenerHolder listeners,
+    EventRecorder(HandleProvider db, ScopedAttributeStore attributes, ExposureStore exposures, PendingBuilderRegistry listeners,
                   Environment env, EventQueue queue, ExecutorWrapper executor) {
         this.db = db;
         this.attributes = attributes;
@@ -69,7 +69,7 @@ final class EventRecorder {
     void initUser(int configVersion, Set<Long> testIds) {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("configVersion", configVersion);
-        queue.add(new ConditionBuilder().setIds(new HashSet<Long>(testIds)).setParams(params).build());
+        queue.add(new EnrolledTestsBuilder().setIds(new HashSet<Long>(testIds)).setParams(params).build());
     }
 
     /** Records the user's current attributes with the tests they are in. */

@@ -34,7 +34,7 @@ class Experiment implements Node, Assignment {
     }
 
     @Override
-    public boolean matches(AgentContext visitor) {
+    public boolean matches(NodeVisitor visitor) {
         return visitor.visitExperiment(this);
     }
 

@@ -17,13 +17,13 @@ class ExperimentSnapshot {
     private final Map<String, Boolean> toggles;
     private final List<Map<String, Object>> experiments;
     private final Map<String, Set<String>> categories;
-    private final EvalDefaults sessionData;
+    private final SessionData sessionData;
     private final int version;
 
     ExperimentSnapshot(AttributeStore attributes, Map<String, Object> customAttributes,
                        Map<String, Object> defaultAttributes, Map<String, Boolean> toggles,
                        List<Map<String, Object>> experiments, Map<String, Set<String>> categories,
-                       EvalDefaults sessionData, int version) {
+                       SessionData sessionData, int version) {
         this.attributes = attributes;
         this.customAttributes = orEmpty(customAttributes);
         this.defaultAttributes = orEmpty(defaultAttributes);
@@ -78,7 +78,7 @@ class ExperimentSnapshot {
     }
 
     /** @return the session data, whose resolved values give the formats of resolved condition values */
-    EvalDefaults getConfig() {
+    SessionData getConfig() {
         return sessionData;
     }
 

@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * The value a config gives a variable: its type (see {@link ApptimizeVar}), element type, Java value, and whether
  * it is the original's (default) value, which the app's own default stands for.
  */
-class ExperimentValue implements StringVariable {
+class ExperimentValue implements ElementTypedValue {
     private final String type;
     private final String elementType;
     private final Object value;
@@ -43,7 +43,7 @@ class ExperimentValue implements StringVariable {
         return new ExperimentValue(type, elementType, value, true);
     }
 
-    /** @return the form {@link NameSanitizer#parse} reads */
+    /** @return the form {@link VariableValueParser#parse} reads */
     JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("type", type);

@@ -3,7 +3,7 @@ package com.apptimize;
 import android.app.Activity;
 
 /**
- * Listener of an {@link ActivityHook}: told when the app comes to the foreground and when it has gone to the
+ * PidClaimListener of an {@link ForegroundNotifier}: told when the app comes to the foreground and when it has gone to the
  * background.
  */
 interface ForegroundListener {

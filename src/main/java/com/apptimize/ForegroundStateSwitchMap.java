@@ -1,23 +1,23 @@
 package com.apptimize;
 
-// Maps ResultType ordinals to switch case indexes.
+// Maps ForegroundState ordinals to switch case indexes.
 class ForegroundStateSwitchMap
 {
-   static final int[] ordinalIndexes = new int[ResultType.values().length];
+   static final int[] ordinalIndexes = new int[ForegroundState.values().length];
 
    static {
       try {
-         ordinalIndexes[ResultType.FIRST.ordinal()] = 1;
+         ordinalIndexes[ForegroundState.FIRST.ordinal()] = 1;
       } catch (NoSuchFieldError ignored) {
       }
 
       try {
-         ordinalIndexes[ResultType.SECOND.ordinal()] = 2;
+         ordinalIndexes[ForegroundState.SECOND.ordinal()] = 2;
       } catch (NoSuchFieldError ignored) {
       }
 
       try {
-         ordinalIndexes[ResultType.THIRD.ordinal()] = 3;
+         ordinalIndexes[ForegroundState.THIRD.ordinal()] = 3;
       } catch (NoSuchFieldError ignored) {
       }
 

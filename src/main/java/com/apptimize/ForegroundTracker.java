@@ -13,18 +13,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
 Monitors the state of the application and notifies the ActivityListeners
 when the app goes to the foreground or background.
  */
-public class ForegroundTracker implements ActivityHook {
+public class ForegroundTracker implements ForegroundNotifier {
 
     private static final String TAG = ForegroundTracker.class.getSimpleName();
 
-    private List<ActivityCallbackWrapper> listeners = new CopyOnWriteArrayList<ActivityCallbackWrapper>();
+    private List<FilteredForegroundListener> listeners = new CopyOnWriteArrayList<FilteredForegroundListener>();
 
     private Set<Activity> activeActivities =
             Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 
     private ResettableTimer backgroundTimer;
 
-    private ResultType state;
+    private ForegroundState state;
 
     private final ActivityFilter filter;
 
@@ -34,9 +34,9 @@ public class ForegroundTracker implements ActivityHook {
                                      Environment environment,
                                      ActivityFilter filter) {
 
-        this.backgroundTimer = environment.getTimerFactory().createTimer(new TaskRunnable(this));
+        this.backgroundTimer = environment.getTimerFactory().createTimer(new PendingBackgroundTask(this));
 
-        this.state = ResultType.STOPPED;
+        this.state = ForegroundState.STOPPED;
 
         this.filter = filter;
 
@@ -45,12 +45,12 @@ public class ForegroundTracker implements ActivityHook {
 
     @Override
     public void addListener(ForegroundListener listener) {
-        listeners.add(new ActivityCallbackWrapper(this.filter, listener));
+        listeners.add(new FilteredForegroundListener(this.filter, listener));
     }
 
     @Override
     public synchronized boolean isActive() {
-        return this.state != ResultType.STOPPED;
+        return this.state != ForegroundState.STOPPED;
     }
 
     final void dispatchForeground() {
@@ -58,9 +58,9 @@ public class ForegroundTracker implements ActivityHook {
 
         label0: {
             synchronized (this) {
-                if (this.state != ResultType.STOPPING)
+                if (this.state != ForegroundState.STOPPING)
                     break label0;
-                this.state = ResultType.STOPPED;
+                this.state = ForegroundState.STOPPED;
                 sendResume = true;
             }
 
@@ -81,8 +81,8 @@ public class ForegroundTracker implements ActivityHook {
 
     private synchronized void scheduleBackground() {
 
-        if (state != ResultType.STOPPING && state != ResultType.STOPPED) {
-            state = ResultType.STOPPING;
+        if (state != ForegroundState.STOPPING && state != ForegroundState.STOPPED) {
+            state = ForegroundState.STOPPING;
             backgroundTimer.postpone(600L);
             return;
         }
@@ -104,11 +104,11 @@ public class ForegroundTracker implements ActivityHook {
 
                     case 2:
 
-                        state = ResultType.STARTED;
+                        state = ForegroundState.STARTED;
                         break label0;
 
                     case 3:
-                        state = ResultType.STARTED;
+                        state = ForegroundState.STARTED;
 
                 }
                 sendStart = true;

@@ -4,9 +4,9 @@ package com.apptimize;
  * A dispatcher that passes its handler to the child nodes of a task.
  */
 public class ForwardingDispatcher extends Dispatcher {
-    private final AgentContext handler;
+    private final NodeVisitor handler;
 
-    public ForwardingDispatcher(AgentContext handler) {
+    public ForwardingDispatcher(NodeVisitor handler) {
         this.handler = handler;
     }
 

@@ -2,6 +2,6 @@ package com.apptimize;
 
 public interface HandleProvider {
 
-    public ServiceHandle getHolder();
+    public DatabaseHandle getHolder();
 
 }

@@ -25,7 +25,7 @@ class HookBinder {
     ApptimizeLogger build(ApptimizeManager manager) {
         // Named apart from a MethodRegistryBuilder handler of the same object.
         String name = target.getClass().getName() + "#hooks";
-        ReflectiveListener listener = new ReflectiveListener(target, methods);
+        MethodTable listener = new MethodTable(target, methods);
         SharedObjectRelay handler = new SharedObjectRelay(listener, manager, name, methods);
         manager.registerHandler(name, handler);
         return new ApptimizeLogger(listener, handler);

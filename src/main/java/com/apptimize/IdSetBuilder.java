@@ -8,7 +8,7 @@ import java.util.Set;
  *
  * @param <T> Builder Type to support inheritance style builders.
  */
-public abstract class IdSetBuilder<T extends IdSetBuilder<T>> extends AbstractBuilder<T,IdFilter> {
+public abstract class IdSetBuilder<T extends IdSetBuilder<T>> extends AbstractBuilder<T,IdSetEvent> {
 
     Set<Long> ids;
 
@@ -36,10 +36,10 @@ public abstract class IdSetBuilder<T extends IdSetBuilder<T>> extends AbstractBu
     /**
      * Build an id set tracking event.
      *
-     * @return the configured {@link IdFilter}.
+     * @return the configured {@link IdSetEvent}.
      */
     @Override
-    public IdFilter build() {
-        return new IdFilter(this);
+    public IdSetEvent build() {
+        return new IdSetEvent(this);
     }
 }

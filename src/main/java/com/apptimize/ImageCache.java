@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ImageCache implements Processor, TimerControl {
+public class ImageCache implements Processor, VersionedObject {
     private static final String[] strings = decode(
             "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "",
@@ -35,7 +35,7 @@ public class ImageCache implements Processor, TimerControl {
     private Map<String, CacheFactory<?, ?>> loaderByScheme;
 
     static final String logTag = ImageCache.class.getSimpleName();
-    private static final Set<String> supportedSchemes = Collections.unmodifiableSet(new SyntheticMarker());
+    private static final Set<String> supportedSchemes = Collections.unmodifiableSet(new DrawableTypeNames());
 
     public static boolean debugFlag;
     private final Context context;
@@ -146,7 +146,7 @@ public class ImageCache implements Processor, TimerControl {
 
         loaderByScheme = new HashMap<>();
         for (String scheme : supportedSchemes) {
-            loaderByScheme.put(scheme, CacheFactories.create(loaderFactory));
+            loaderByScheme.put(scheme, EntityCodec.create(loaderFactory));
             if (debug) break;
         }
     }
@@ -174,8 +174,8 @@ public class ImageCache implements Processor, TimerControl {
         loaderFactory.clearUris();
         try {
             for (BaseKey event : events) {
-                if (event instanceof KeyedImageEvent) {
-                    KeyedImageEvent imageEvent = (KeyedImageEvent) event;
+                if (event instanceof TypedValueEntry) {
+                    TypedValueEntry imageEvent = (TypedValueEntry) event;
                     if (loaderByScheme.containsKey(imageEvent.getName())) {
                         checkType(loaderByScheme.get(imageEvent.getName()), imageEvent.getValue());
                     }
@@ -264,7 +264,7 @@ public class ImageCache implements Processor, TimerControl {
         if (!uri.startsWith(strings[20])) {
             throw new IOException(strings[21] + uri);
         }
-        return ResourceDecoder.decode(uri.substring(strings[22].length()));
+        return Base64Text.decode(uri.substring(strings[22].length()));
     }
 
     public void handleResponse(JSONObject jsonObject) {

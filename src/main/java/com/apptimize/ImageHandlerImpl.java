@@ -50,7 +50,7 @@ class ImageHandlerImpl implements ImageHandler {
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        return new URI(PNG_DATA + ResourceDecoder.encode(png.toByteArray()));
+        return new URI(PNG_DATA + Base64Text.encode(png.toByteArray()));
     }
 
     @Override

@@ -4,10 +4,10 @@ import org.json.JSONObject;
 
 class JsonMessageRunnable implements Runnable {
 
-    final EventForwarder forwarder;
+    final ViewCommandHandler forwarder;
     final JSONObject message;
 
-    JsonMessageRunnable(EventForwarder forwarder, JSONObject message) {
+    JsonMessageRunnable(ViewCommandHandler forwarder, JSONObject message) {
         this.forwarder = forwarder;
         this.message = message;
     }

@@ -31,7 +31,7 @@ public class JsonSerializerAdapter<E extends Entity> implements Codec<JSONObject
     @Override
     public E fromJson(JSONObject json) {
         E entity = delegate.fromJson(json);
-        entity.setMetadata(MetadataParser.parse(json));
+        entity.setMetadata(DrawableMetadata.parse(json));
         return entity;
     }
 

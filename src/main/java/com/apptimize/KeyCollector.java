@@ -7,9 +7,9 @@ import java.util.Set;
  * Collects the names of the variables that tests may set for the user: those of every variant of the targeted
  * experiments, or, when variants are forced, those of the forced variants.
  */
-class KeyCollector extends AgentContext {
-    KeySet forced;
-    ContextHolder context;
+class KeyCollector extends NodeVisitor {
+    ForcedVariantHolder forced;
+    TargetingMatchHolder context;
     final Set<String> keys = new HashSet<>();
 
     @Override

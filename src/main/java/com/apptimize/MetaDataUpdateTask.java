@@ -4,7 +4,7 @@ import java.util.concurrent.TimeUnit;
 
 final class MetaDataUpdateTask implements Runnable {
     final ApptimizeOptions options;
-    final InitState reason;
+    final WaitReason reason;
     private static final String[] messages;
 
     static {
@@ -41,7 +41,7 @@ final class MetaDataUpdateTask implements Runnable {
         return new String(chars).intern();
     }
 
-    MetaDataUpdateTask(ApptimizeOptions options, InitState reason) {
+    MetaDataUpdateTask(ApptimizeOptions options, WaitReason reason) {
         this.options = options;
         this.reason = reason;
     }

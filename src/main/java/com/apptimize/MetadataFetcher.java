@@ -19,13 +19,13 @@ final class MetadataFetcher implements ResponseCallback<JSONObject> {
     static final long DEVELOPER_POLL_INTERVAL_MS = 60 * 1000L;
 
     private final ApptimizeHttpClient client;
-    private final LifecycleSource engine;
+    private final ExperimentEngine engine;
     private final CountDownLatch firstFetch;
     private final SessionLogger sessionLogger;
     private final SupplierCallback<String> customUserId;
     private final Environment env;
 
-    private MetadataFetcher(ApptimizeHttpClient client, LifecycleSource engine, CountDownLatch firstFetch,
+    private MetadataFetcher(ApptimizeHttpClient client, ExperimentEngine engine, CountDownLatch firstFetch,
                                SessionLogger sessionLogger, SupplierCallback<String> customUserId,
                                Environment env) {
         this.client = client;
@@ -41,7 +41,7 @@ final class MetadataFetcher implements ResponseCallback<JSONObject> {
      * @param customUserId the app's own id of the user, sent with each fetch (may be null)
      * @param debuggable   developer mode: polls every minute unless the properties set an interval
      */
-    static MetadataFetcher create(ApptimizeHttpClient client, LifecycleSource engine, Properties properties,
+    static MetadataFetcher create(ApptimizeHttpClient client, ExperimentEngine engine, Properties properties,
                                      CountDownLatch firstFetch, SessionLogger sessionLogger,
                                      SupplierCallback<String> customUserId, SessionInfo sessionInfo,
                                      Environment env, boolean debuggable) {

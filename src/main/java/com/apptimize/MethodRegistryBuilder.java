@@ -5,12 +5,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class MethodRegistryBuilder {
-    private TimerControl target;
+    private VersionedObject target;
     private String name;
 
     private Map<String, Method> methods;
 
-    public MethodRegistryBuilder(TimerControl target) {
+    public MethodRegistryBuilder(VersionedObject target) {
         this.target = target;
         this.name = target.getClass().getName();
         this.methods = new HashMap<String, Method>();

@@ -16,6 +16,6 @@ class MismatchEvent extends HashMap<String, Object> {
         put("object", filename);
         put("method", methodname);
         put("params", Arrays.toString(params));
-        put("processes", new ChecksumContext(this, AppEnvironment.getCurrentProcessName(client.context)));
+        put("processes", new MismatchProcessList(this, AppEnvironment.getCurrentProcessName(client.context)));
     }
 }

@@ -7,7 +7,7 @@ public interface Node
     /**
      * Checks whether this node matches the given context.
      */
-    public boolean matches(AgentContext agentContext);
+    public boolean matches(NodeVisitor agentContext);
     
     public List<Node> children();
 }

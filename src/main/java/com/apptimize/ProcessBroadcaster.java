@@ -27,7 +27,7 @@ class ProcessBroadcaster extends MessageEndpoint {
     private Map<Integer, Messenger> messengers = new HashMap<Integer, Messenger>();
     private Map<String, Bundle> pendingValues = new HashMap<String, Bundle>();
     private Messenger messenger = null;
-    private SessionConfig sessionConfig;
+    private MessageThread sessionConfig;
     private boolean paused = false;
 
     public ProcessBroadcaster(ApptimizeManager manager, Context context, MultiprocessSupport config) {
@@ -40,7 +40,7 @@ class ProcessBroadcaster extends MessageEndpoint {
     @Override
     public Messenger getMessenger() {
         if (messenger == null) {
-            sessionConfig = SessionConfig.create();
+            sessionConfig = MessageThread.create();
             messenger = new Messenger(new MessageDispatcher(this, sessionConfig.getHandler()));
         }
         return messenger;
@@ -154,7 +154,7 @@ class ProcessBroadcaster extends MessageEndpoint {
         String variableName = data.getString(strings[8]);
         long valueVersion = data.getLong(strings[9]);
         Object[] variableValue = (Object[]) data.getSerializable(strings[7]);
-        FileLoader handler = manager.getHandler(appKey);
+        SharedObject handler = manager.getHandler(appKey);
         int sourcePid = data.getInt(strings[6]);
 
         pidsFor(appKey).add(sourcePid);
@@ -164,7 +164,7 @@ class ProcessBroadcaster extends MessageEndpoint {
                 pidsFor(appKey).add(ownPid);
                 Logger.info(TAG, String.format(strings[5],
                         variableName, appKey, Arrays.toString(variableValue), valueVersion, currentValueVersion));
-                config.schedule(DeviceFeature.VALUE_SYNC, new EventRunnable(this, appKey, variableName, variableValue, valueVersion, currentValueVersion));
+                config.schedule(DeviceFeature.VALUE_SYNC, new VersionAnnounceTask(this, appKey, variableName, variableValue, valueVersion, currentValueVersion));
             }
         }
         handler.getTracker().reset();

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.HashMap;
 
 class ProcessChecksumMap extends HashMap<String, Object> {
-    final ChecksumContext checksumContext;
+    final MismatchProcessList checksumContext;
     final String processName;
     private static final String[] strings;
 
@@ -46,7 +46,7 @@ class ProcessChecksumMap extends HashMap<String, Object> {
         return new String(chars).intern();
     }
 
-    ProcessChecksumMap(ChecksumContext checksumContext, String processName) {
+    ProcessChecksumMap(MismatchProcessList checksumContext, String processName) {
         this.checksumContext = checksumContext;
         this.processName = processName;
         this.put(strings[4], strings[2]);

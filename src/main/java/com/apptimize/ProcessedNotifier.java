@@ -4,9 +4,9 @@ package com.apptimize;
  * After each evaluation of a config: takes over the carried-over results and tells the app's processed listeners.
  */
 final class ProcessedNotifier implements SyncObserver {
-    final LifecycleSource owner;
+    final ExperimentEngine owner;
 
-    ProcessedNotifier(LifecycleSource owner) {
+    ProcessedNotifier(ExperimentEngine owner) {
         this.owner = owner;
     }
 

@@ -46,8 +46,8 @@ public class ProgressBarBindings {
         } while (substock < 5);
     }
     public static void registerBindings(PropertyReader reg) {
-        reg.register(Property.create(labels[3], RuleCategory.INTEGER, new IntegerMatcher(), ReflectivePropertyAccessor.create(ProgressBar.class, int.class, labels[5])));
-        reg.register(Property.create(labels[2], RuleCategory.INTEGER, new IntegerMatcher(), ReflectivePropertyAccessor.create(ProgressBar.class, int.class, labels[0])));
-        reg.register(Property.create(labels[1], RuleCategory.BOOLEAN, Flags.of(Boolean.class), ReflectivePropertyAccessor.create(ProgressBar.class, Boolean.TYPE, labels[4])));
+        reg.register(Property.create(labels[3], RuleCategory.INTEGER, new PropertyValueConverter(), ReflectivePropertyAccessor.create(ProgressBar.class, int.class, labels[5])));
+        reg.register(Property.create(labels[2], RuleCategory.INTEGER, new PropertyValueConverter(), ReflectivePropertyAccessor.create(ProgressBar.class, int.class, labels[0])));
+        reg.register(Property.create(labels[1], RuleCategory.BOOLEAN, Converters.of(Boolean.class), ReflectivePropertyAccessor.create(ProgressBar.class, Boolean.TYPE, labels[4])));
     }
 }

@@ -19,12 +19,12 @@ import org.json.JSONException;
 class Property<V, T, C> extends MethodListener {
     private final String name;
     private final RuleCategory<C> category;
-    private final IntegerMatcher converter;
+    private final PropertyValueConverter converter;
     private final PropertyAccessor<T, V> accessor;
     private final List<Method> methods;
     PropertyReader registry;
 
-    private Property(String name, RuleCategory<C> category, IntegerMatcher converter, PropertyAccessor<T, V> accessor) {
+    private Property(String name, RuleCategory<C> category, PropertyValueConverter converter, PropertyAccessor<T, V> accessor) {
         this.name = name;
         this.category = category;
         this.converter = converter;
@@ -39,7 +39,7 @@ class Property<V, T, C> extends MethodListener {
         this.methods = setters;
     }
 
-    static <V, T, C> Property<V, T, C> create(String name, RuleCategory<C> category, IntegerMatcher converter,
+    static <V, T, C> Property<V, T, C> create(String name, RuleCategory<C> category, PropertyValueConverter converter,
                                              PropertyAccessor<T, V> accessor) {
         return new Property<V, T, C>(name, category, converter, accessor);
     }
@@ -66,21 +66,21 @@ class Property<V, T, C> extends MethodListener {
     }
 
     @SuppressWarnings("unchecked")
-    private V checked(View view) throws HookException {
+    private V checked(View view) throws PropertyException {
         if (!appliesTo(view)) {
-            throw new HookException(view.getClass().getName() + " has no " + name);
+            throw new PropertyException(view.getClass().getName() + " has no " + name);
         }
         return (V) view;
     }
 
     /** @return the view's value in JSON form */
-    Object read(View view) throws HookException, JSONException {
+    Object read(View view) throws PropertyException, JSONException {
         return converter.toJson(accessor.getValue(checked(view)));
     }
 
     /** Sets the view's value from its JSON form. */
     @SuppressWarnings("unchecked")
-    void write(View view, Object value) throws HookException {
+    void write(View view, Object value) throws PropertyException {
         V target = checked(view);
         T converted = (T) converter.toJava(value);
         boolean writing = PropertyReader.writing;
@@ -88,7 +88,7 @@ class Property<V, T, C> extends MethodListener {
         try {
             accessor.setValue(target, converted);
         } catch (RuntimeException e) {
-            throw new HookException("cannot set " + name + " to " + value, e);
+            throw new PropertyException("cannot set " + name + " to " + value, e);
         } finally {
             PropertyReader.writing = writing;
         }

@@ -38,7 +38,7 @@ class PropertyReader {
     /** Registers the property that the owner's getter and setter of that name give, with its value type's converter. */
     void register(RuleCategory<?> category, Class<? extends View> owner, Class<?> type, String name, String getter,
                   String setter) {
-        register(Property.create(name, category, Flags.of(type),
+        register(Property.create(name, category, Converters.of(type),
                 ReflectivePropertyAccessor.create(owner, type, name, getter, setter)));
     }
 
@@ -69,7 +69,7 @@ class PropertyReader {
             json.put("type", property.getCategory().getType().getSimpleName());
             try {
                 json.put("value", property.read(view));
-            } catch (HookException e) {
+            } catch (PropertyException e) {
                 Logger.debug(TAG, "cannot read " + property.getName() + ": " + e.getMessage());
                 json.put("value", JSONObject.NULL);
             }
@@ -85,7 +85,7 @@ class PropertyReader {
             public void run() {
                 try {
                     property.write(view, value);
-                } catch (HookException e) {
+                } catch (PropertyException e) {
                     Logger.warn(TAG, "cannot apply " + property.getName(), e);
                 }
             }

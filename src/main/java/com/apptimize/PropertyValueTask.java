@@ -22,7 +22,7 @@ class PropertyValueTask implements Runnable {
             viewTracker.overrides.put(this.property, this.property.read(this.view));
         } catch (JSONException e) {
             Logger.exception(ViewTracker.tag, strings[0] + this.property.getName(), e);
-        } catch (HookException e) {
+        } catch (PropertyException e) {
             Logger.exception(ViewTracker.tag, strings[1] + this.property.getName(), e);
         }
     }

@@ -4,9 +4,9 @@ package com.apptimize;
  * Completes an evaluation of the experiments (the engine's first one here): tells the enroll listeners.
  */
 class RefreshRunnable implements Runnable {
-    final LifecycleSource owner;
+    final ExperimentEngine owner;
 
-    RefreshRunnable(LifecycleSource owner) {
+    RefreshRunnable(ExperimentEngine owner) {
         this.owner = owner;
     }
 

@@ -69,7 +69,7 @@ class RemoteServiceClient extends Connector
     private final int processId;
     private ServiceConnection serviceConnection;
 
-    Listener listener = null;
+    PidClaimListener listener = null;
 
     Messenger serviceMessenger = null;
     private boolean bindRequested = false;
@@ -81,7 +81,7 @@ class RemoteServiceClient extends Connector
     private ExecutorWrapper serialExecutor = new ExecutorWrapper(Executors.newSingleThreadExecutor());
     private Messenger replyMessenger;
 
-    private SessionConfig config;
+    private MessageThread config;
 
     final Context context;
 
@@ -100,7 +100,7 @@ class RemoteServiceClient extends Connector
         this.eventReporter = eventReporter;
         processId = android.os.Process.myPid();
 
-        config = SessionConfig.create();
+        config = MessageThread.create();
 
         replyMessenger = new Messenger(
                 new IncomingHandler(this, config.getHandler())
@@ -275,9 +275,9 @@ class RemoteServiceClient extends Connector
         String className = b.getString(strings[8]);
         long cookie = b.getLong(strings[7]);
 
-        FileLoader handler = registry.getHandler(className);
+        SharedObject handler = registry.getHandler(className);
 
-        TimerControl tc = handler.getTracker();
+        VersionedObject tc = handler.getTracker();
         synchronized (tc){
 
             tc.reset();
@@ -312,7 +312,7 @@ class RemoteServiceClient extends Connector
         long cookie = b.getLong(strings[20]);
         Object[] params = (Object[])b.getSerializable(strings[19]);
 
-        final FileLoader asyncHandler = registry.getHandler(filename);
+        final SharedObject asyncHandler = registry.getHandler(filename);
 
         long expectedCookie = asyncHandler.getValueVersion(methodname, params);
 
@@ -327,7 +327,7 @@ class RemoteServiceClient extends Connector
     }
 
     @Override
-    public void setListener(Listener listener)
+    public void setListener(PidClaimListener listener)
     {
         this.listener = listener;
     }

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 /**
- * Concrete {@link AbstractIdFilterBuilder}.
+ * Concrete {@link AbstractIdReportBuilder}.
  */
-class ReportBuilder extends AbstractIdFilterBuilder<ReportBuilder> {
+class ReportBuilder extends AbstractIdReportBuilder<ReportBuilder> {
 
     private ReportBuilder() {}
 

@@ -13,12 +13,12 @@ import java.util.zip.Adler32;
 
 import org.json.JSONException;
 
-public class RequestEngine implements TimerControl {
+public class RequestEngine implements VersionedObject {
     static final String TAG;
     private final Environment config;
     private SharedObjectRelay bridge;
     private HandleProvider settings;
-    private final LifecycleSource dispatcher;
+    private final ExperimentEngine dispatcher;
     private final SessionInfo tracker;
     private final StateStore resolver;
     private final List<Processor> listeners;
@@ -26,7 +26,7 @@ public class RequestEngine implements TimerControl {
     private final StateHolder cached;
     private final StateHolder live;
     private SyncSnapshot snapshot;
-    private SettingsAccessor clock;
+    private CategoryAccessor clock;
     private final String appKey;
     private final String userId;
     private int retryCount = 0;
@@ -268,7 +268,7 @@ public class RequestEngine implements TimerControl {
         }
     }
 
-    public RequestEngine(StateHolder requestState, HandleProvider settings, HandleProvider cold, List<Processor> processors, LifecycleSource dispatcher, SessionInfo storage, StateStore variables, String appKey, String userId, Environment config, SettingsAccessor clock) {
+    public RequestEngine(StateHolder requestState, HandleProvider settings, HandleProvider cold, List<Processor> processors, ExperimentEngine dispatcher, SessionInfo storage, StateStore variables, String appKey, String userId, Environment config, CategoryAccessor clock) {
         this.current = requestState;
         this.live = requestState;
         this.settings = settings;
@@ -293,20 +293,20 @@ public class RequestEngine implements TimerControl {
         }
     }
 
-    @Override // com.apptimize.TimerControl
+    @Override // com.apptimize.VersionedObject
     public void start() {
     }
 
-    @Override // com.apptimize.TimerControl
+    @Override // com.apptimize.VersionedObject
     public void reset() {
     }
 
-    @Override // com.apptimize.TimerControl
+    @Override // com.apptimize.VersionedObject
     public void cancel() {
     }
 
     // Checksum over the currently synced ids and names.
-    @Override // com.apptimize.TimerControl
+    @Override // com.apptimize.VersionedObject
     public synchronized long getDuration() {
         Adler32 adler = new Adler32();
         Set<Long> tests = new HashSet<>();
@@ -497,7 +497,7 @@ public class RequestEngine implements TimerControl {
                 Map.Entry<String, Map<Object, Object>> entry = it.next();
                 Map<Object, Object> raw = entry.getValue();
                 String key = entry.getKey();
-                ExperimentValue variable = (ExperimentValue) NameSanitizer.parse(JsonMapper.convert(raw), this.config);
+                ExperimentValue variable = (ExperimentValue) VariableValueParser.parse(JsonMapper.convert(raw), this.config);
                 updated.put(key, variable);
                 if (flag) {
                     break;
@@ -644,9 +644,9 @@ public class RequestEngine implements TimerControl {
 
     private static Set<String> collectKeys(ConfigRecord incomingData, Set<Long> removes, ExperimentSnapshot stateWithTags) {
         KeyCollector dedup = new KeyCollector();
-        KeySet keySet = new KeySet(removes);
+        ForcedVariantHolder keySet = new ForcedVariantHolder(removes);
         dedup.forced = keySet;
-        ContextHolder appState = new ContextHolder(stateWithTags);
+        TargetingMatchHolder appState = new TargetingMatchHolder(stateWithTags);
         dedup.context = appState;
         EventPipeline pipeline = new EventPipeline(dedup);
         pipeline.add(keySet);
@@ -656,16 +656,16 @@ public class RequestEngine implements TimerControl {
     }
 
     private static void buildPayload(ConfigRecord incomingData, Map<Long, EntryValue> variantRefsIn, Map<Long, EntryValue> variantRefsOut, Map<String, ExperimentValue> flatKeyValues, Set<Long> keysAdd, Map<String, Long> varVarName, List<ActiveTest> activeTests, ChangeTracker changes, Set<Long> removes, ExperimentSnapshot stateWithTags, String appKey, Environment config) {
-        SectionBuilder variantRecorder = new SectionBuilder(variantRefsIn, variantRefsOut, keysAdd, flatKeyValues, varVarName, activeTests, config);
-        FilterHolder filter = new FilterHolder();
-        ProviderHolder choiceRecorder = new ProviderHolder(changes);
-        ChainedTask visitorFactory = new ChainedTask(filter, new ChainedTask(variantRecorder, choiceRecorder));
-        ContextHolder stateWithTagsExt = new ContextHolder(stateWithTags);
-        Collector targetSet = new Collector();
-        ResultHolder mapping = new ResultHolder();
-        KeySet removeSet = new KeySet(removes);
-        Visitor visitor = new Visitor();
-        PayloadBuilder builder = new PayloadBuilder(appKey, visitorFactory);
+        EnrolledVariantRecorder variantRecorder = new EnrolledVariantRecorder(variantRefsIn, variantRefsOut, keysAdd, flatKeyValues, varVarName, activeTests, config);
+        EnrolledVariantFilter filter = new EnrolledVariantFilter();
+        VariantChoiceRecorder choiceRecorder = new VariantChoiceRecorder(changes);
+        ChainedVisitor visitorFactory = new ChainedVisitor(filter, new ChainedVisitor(variantRecorder, choiceRecorder));
+        TargetingMatchHolder stateWithTagsExt = new TargetingMatchHolder(stateWithTags);
+        VariantPicker targetSet = new VariantPicker();
+        VariantDecisionHolder mapping = new VariantDecisionHolder();
+        ForcedVariantHolder removeSet = new ForcedVariantHolder(removes);
+        ExperimentHolder visitor = new ExperimentHolder();
+        VariantSelectionPipeline builder = new VariantSelectionPipeline(appKey, visitorFactory);
         builder.add(stateWithTagsExt);
         builder.add(removeSet);
         builder.add(targetSet);
@@ -685,12 +685,12 @@ public class RequestEngine implements TimerControl {
     }
 
     private static void buildSubset(ConfigRecord incomingData, Map<String, ExperimentValue> variableRefs, Map<String, Long> varVarName, List<ActiveTest> activeTests, ExperimentSnapshot stateWithTags, Environment config) {
-        SubsetBuilder subsetBuilder = new SubsetBuilder(variableRefs, varVarName, activeTests, config);
-        SubsetResult resultHolder = new SubsetResult();
+        DefaultValuesCollector subsetBuilder = new DefaultValuesCollector(variableRefs, varVarName, activeTests, config);
+        OriginalVariantHolder resultHolder = new OriginalVariantHolder();
         subsetBuilder.original = resultHolder;
-        ContextHolder stateWithTagsExt = new ContextHolder(stateWithTags);
+        TargetingMatchHolder stateWithTagsExt = new TargetingMatchHolder(stateWithTags);
         subsetBuilder.context = stateWithTagsExt;
-        SubsetTask task = new SubsetTask(subsetBuilder);
+        DefaultValuesPipeline task = new DefaultValuesPipeline(subsetBuilder);
         incomingData.accept(task.add(stateWithTagsExt).add(resultHolder));
     }
 

@@ -17,7 +17,7 @@ class ResolvedValueSource extends ValueSource {
 
     @Override
     Object resolve(ExperimentSnapshot ctx) {
-        EvalDefaults session = ctx.getConfig();
+        SessionData session = ctx.getConfig();
         return session == null ? null : session.getResolvedValues().get(name);
     }
 

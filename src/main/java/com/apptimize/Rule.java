@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * Sets a view property to a value of a given type.
  * <pre>{"id": 71, "property": "text", "type": "string", "value": "Buy"}</pre>
  */
-class Rule extends KeyedImageEvent {
+class Rule extends TypedValueEntry {
     private final String property;
     private final String type;
     private final Object value;

@@ -4,7 +4,7 @@ package com.apptimize;
  * Completes the evaluation that follows clearing an attribute scope.
  */
 final class ScopeClear extends RefreshRunnable {
-    ScopeClear(LifecycleSource owner) {
+    ScopeClear(ExperimentEngine owner) {
         super(owner);
     }
 }

@@ -4,7 +4,7 @@ package com.apptimize;
  * Completes the evaluation that follows an attribute update.
  */
 final class ScopeRefresh extends RefreshRunnable {
-    ScopeRefresh(LifecycleSource owner) {
+    ScopeRefresh(ExperimentEngine owner) {
         super(owner);
     }
 }

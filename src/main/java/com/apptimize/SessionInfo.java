@@ -24,7 +24,7 @@ class SessionInfo {
         this.sessionId = override != null ? override : UUID.randomUUID().toString();
     }
 
-    synchronized EvalDefaults getSessionData() {
+    synchronized SessionData getSessionData() {
         Map<String, Object> values = new HashMap<String, Object>();
         values.put(SESSION_ID, sessionId);
         values.put(SESSION_START, startTime);
@@ -32,7 +32,7 @@ class SessionInfo {
         for (Map.Entry<Long, Long> entry : variants.entrySet()) {
             values.put(VARIANT_PREFIX + entry.getKey(), entry.getValue());
         }
-        return new EvalDefaults(values);
+        return new SessionData(values);
     }
 
     /** Keeps the latest evaluation's choices: experiment id to variant id. */

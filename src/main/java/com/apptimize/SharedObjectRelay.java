@@ -8,21 +8,21 @@ import java.util.Map;
  * An object's relayed methods under a name that is the same in every process: calls made here are reported to the
  * service, and calls reported by other processes are applied here.
  */
-class SharedObjectRelay implements FileLoader {
+class SharedObjectRelay implements SharedObject {
     private static final String TAG = SharedObjectRelay.class.getSimpleName();
 
-    private final TimerControl target;
+    private final VersionedObject target;
     private final ApptimizeManager manager;
     private final String name;
-    private final ReflectiveListener methods;
+    private final MethodTable methods;
     // Set while a call of another process is applied, so that the calls it makes aren't reported back.
     private final ThreadLocal<Boolean> applying = new ThreadLocal<Boolean>();
 
-    SharedObjectRelay(TimerControl target, ApptimizeManager manager, String name, Map<String, Method> methods) {
+    SharedObjectRelay(VersionedObject target, ApptimizeManager manager, String name, Map<String, Method> methods) {
         this.target = target;
         this.manager = manager;
         this.name = name;
-        this.methods = target instanceof ReflectiveListener ? (ReflectiveListener) target : new ReflectiveListener(target, methods);
+        this.methods = target instanceof MethodTable ? (MethodTable) target : new MethodTable(target, methods);
     }
 
     /** Reports a state change to every process, which applies it and compares versions. */
@@ -52,7 +52,7 @@ class SharedObjectRelay implements FileLoader {
     }
 
     @Override
-    public TimerControl getTracker() {
+    public VersionedObject getTracker() {
         return target;
     }
 }

@@ -12,10 +12,10 @@ final class SnapshotBuilder {
     }
 
     /** @return the snapshot, or null if the store keeps no state */
-    static SyncSnapshot build(final ServiceHandle holder, Environment env) {
+    static SyncSnapshot build(final DatabaseHandle holder, Environment env) {
         ExperimentState state = new StateHolder(new HandleProvider() {
             @Override
-            public ServiceHandle getHolder() {
+            public DatabaseHandle getHolder() {
                 return holder;
             }
         }, env, true).getState();

@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 public class StackInspector
 {
   private static final String excludedMethodName;
-  private ActivityHook hook;
+  private ForegroundNotifier hook;
 
   // Decodes the obfuscated string.
   static
@@ -37,7 +37,7 @@ public class StackInspector
     excludedMethodName = new String(chars).intern();
   }
 
-  public StackInspector(ActivityHook hook)
+  public StackInspector(ForegroundNotifier hook)
   {
     this.hook = hook;
     this.stackCache.set(null);

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class StateListDrawableConverter implements Codec<JSONObject, StateListEntity> {
     private static final String TAG = StateListDrawableConverter.class.getSimpleName();
-    public static RuleCategory<JSONArray> cache = new SimpleCache(CacheFactory.defaultInstance);
+    public static RuleCategory<JSONArray> cache = new DrawableListCategory(CacheFactory.defaultInstance);
 
     private CacheFactory bitmapResolver;
 
@@ -39,7 +39,7 @@ public class StateListDrawableConverter implements Codec<JSONObject, StateListEn
 
                     JSONObject stateSetJson = new JSONObject();
                     stateSetJson.put(strings[8], array);
-                    stateSetJson.put(strings[5], bitmapResolver.encode(DrawableWrapperFactory.wrap(drawable)));
+                    stateSetJson.put(strings[5], bitmapResolver.encode(EntityFactory.wrap(drawable)));
 
                     stateSets.put(stateSetJson);
                     if(ConverterFlags.enabled){

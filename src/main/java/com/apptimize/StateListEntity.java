@@ -14,7 +14,7 @@ class StateListEntity extends Entity {
     private final StateListDrawable drawable;
     private final List<int[]> defaultStates;
 
-    StateListEntity(MetadataParser metadata, StateListDrawable drawable, List<int[]> defaultStates) {
+    StateListEntity(DrawableMetadata metadata, StateListDrawable drawable, List<int[]> defaultStates) {
         super(metadata);
         this.drawable = drawable;
         this.defaultStates = defaultStates;

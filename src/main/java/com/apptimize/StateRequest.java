@@ -31,7 +31,7 @@ class StateRequest implements ValueLookup {
         }
         try {
             return property.read(view);
-        } catch (HookException | JSONException e) {
+        } catch (PropertyException | JSONException e) {
             Logger.debug(PropertyReader.TAG, "cannot read " + key + ": " + e.getMessage());
             return null;
         }
@@ -49,7 +49,7 @@ class StateRequest implements ValueLookup {
         if (!overrides.containsKey(property)) {
             try {
                 overrides.put(property, property.read(view));
-            } catch (HookException | JSONException e) {
+            } catch (PropertyException | JSONException e) {
                 // A value that can't be kept can't be restored: leave the property alone.
                 Logger.warn(PropertyReader.TAG, "cannot keep " + rule.getProperty() + ", not changing it", e);
                 return;

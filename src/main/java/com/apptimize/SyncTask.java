@@ -4,9 +4,9 @@ package com.apptimize;
  * Stores the enrolled test ids with the saved state after a refresh.
  */
 final class SyncTask implements Runnable {
-    final LifecycleSource owner;
+    final ExperimentEngine owner;
 
-    SyncTask(LifecycleSource owner) {
+    SyncTask(ExperimentEngine owner) {
         this.owner = owner;
     }
 

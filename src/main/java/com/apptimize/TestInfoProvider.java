@@ -30,7 +30,7 @@ final class TestInfoProvider implements SupplierCallback<Map<String,ApptimizeTes
                 Logger.warn(Apptimize.TAG, strings[0]);
                 return null;
             } else {
-                Apptimize.waitForMetaData(options, InitState.TEST_INFO);
+                Apptimize.waitForMetaData(options, WaitReason.TEST_INFO);
                 return Apptimize.engine.getTestInfos();
             }
         }

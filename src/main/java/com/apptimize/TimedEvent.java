@@ -13,11 +13,11 @@ class TimedEvent extends BaseEvent{
 
     private long elapsedTime;
 
-    public static Builder<?> create() {
+    public static TimedEventBuilder<?> create() {
         return new ActionBuilder(null);
     }
 
-    protected TimedEvent(Builder<?> builder) {
+    protected TimedEvent(TimedEventBuilder<?> builder) {
         super(builder);
         startTime = builder.getStartTime();
         endTime = builder.getEndTime();

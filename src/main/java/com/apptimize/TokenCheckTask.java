@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
     @Override
     public void run() {
-        ExecutorFactory.execute(TaskQueue.DEFAULT, new TokenCallback(this), label);
+        ExecutorFactory.execute(TaskQueue.DEFAULT, new TokenValidationTask(this), label);
     }
 
     // Reverses the XOR masking applied to the embedded strings

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 /**
- * Builder of tracked named events ({@link RequestConfig}).
+ * Builder of tracked named events ({@link NamedEvent}).
  *
  * @param <T> implementing builder type
  */
-public abstract class TrackingBuilderBase<T extends TrackingBuilderBase<T>> extends AbstractRequestBuilder<T> {
+public abstract class TrackingBuilderBase<T extends TrackingBuilderBase<T>> extends AbstractNamedEventBuilder<T> {
 }

@@ -4,9 +4,9 @@ package com.apptimize;
  * Uploads the queued events in the background.
  */
 final class UploadTask implements Runnable {
-    final LifecycleSource owner;
+    final ExperimentEngine owner;
 
-    UploadTask(LifecycleSource owner) {
+    UploadTask(ExperimentEngine owner) {
         this.owner = owner;
     }
 

@@ -39,7 +39,7 @@ class Variant implements Node {
     }
 
     @Override
-    public boolean matches(AgentContext visitor) {
+    public boolean matches(NodeVisitor visitor) {
         return visitor.visitVariant(this);
     }
 
@@ -77,7 +77,7 @@ class Variant implements Node {
         return original;
     }
 
-    /** @return variable name to the unparsed value the variant sets (see {@link NameSanitizer}) */
+    /** @return variable name to the unparsed value the variant sets (see {@link VariableValueParser}) */
     Map<String, JSONObject> getValues() {
         return Collections.unmodifiableMap(values);
     }

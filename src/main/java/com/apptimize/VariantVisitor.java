@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * A visitor of a config's experiments and variants; by default it walks into every one.
  */
-abstract class VariantVisitor extends AgentContext {
+abstract class VariantVisitor extends NodeVisitor {
     @Override
     public boolean visitExperiment(Experiment experiment) {
         return true;

@@ -15,7 +15,7 @@ final class ViewHook {
     static void register(PropertyReader reg) {
         reg.register(FLOAT, View.class, float.class, "alpha", "getAlpha", "setAlpha");
         reg.register(RuleCategory.INTEGER, View.class, int.class, "visibility", "getVisibility", "setVisibility");
-        reg.register(Property.create("paddingLeft", RuleCategory.INTEGER, new IntegerMatcher(),
+        reg.register(Property.create("paddingLeft", RuleCategory.INTEGER, new PropertyValueConverter(),
                 new ViewPaddingLeftProperty(View.class, Number.class, "paddingLeft")));
     }
 }

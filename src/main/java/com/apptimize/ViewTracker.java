@@ -381,7 +381,7 @@ public class ViewTracker implements ViewNode {
                 try {
                     Object value = property.read(view);
                     mismatch = !JsonMapper.matches(value, entry.getValue());
-                } catch (HookException e) {
+                } catch (PropertyException e) {
                     Logger.error(tag, strings[6] + property.getName(), e);
                 } catch (JSONException e) {
                     Logger.error(tag, strings[5] + property.getName(), e);
@@ -390,7 +390,7 @@ public class ViewTracker implements ViewNode {
                 if (mismatch) {
                     try {
                         property.write(view, entry.getValue());
-                    } catch (HookException e) {
+                    } catch (PropertyException e) {
                         throw ViewTracker.<RuntimeException>sneakyThrow(e);
                     }
                 }

@@ -5,7 +5,7 @@ package com.apptimize;
  *
  * @param <T> implementing builder type
  */
-public abstract class WindowBuilder<T extends WindowBuilder<T>> extends AbstractBuilder<T,WindowConfig> {
+public abstract class WindowBuilder<T extends WindowBuilder<T>> extends AbstractBuilder<T,WindowEvent> {
 
     long window;
 
@@ -27,8 +27,8 @@ public abstract class WindowBuilder<T extends WindowBuilder<T>> extends Abstract
      * {@inheritDoc}
      */
     @Override
-    public WindowConfig build() {
-        return new WindowConfig(this);
+    public WindowEvent build() {
+        return new WindowEvent(this);
     }
 
 }

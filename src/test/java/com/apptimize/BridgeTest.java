@@ -72,8 +72,8 @@ public class BridgeTest {
     }
 
     private static RuntimeException run(CheckoutTest test, String method) {
-        ExperimentVariableValue variable = method == null ? null
-                : new ExperimentVariableValue(method, "Checkout", false, null, null);
+        CodeBlockValue variable = method == null ? null
+                : new CodeBlockValue(method, "Checkout", false, null, null);
         return ApptimizeBridge.invokeTest(test, variable, "Checkout", null);
     }
 

@@ -117,7 +117,7 @@ public class DashboardPairingTest {
         assertEquals("test-app-key", hello.getString("appKey"));
         assertTrue(Apptimize.engine.getSession().isConnected());
         // Every command name is a hidden string, so the command takes EventHub's first branch, whose
-        // LifecycleSource.flushEvents stops in RequestEngine (its method bridge has hidden method names).
+        // ExperimentEngine.flushEvents stops in RequestEngine (its method bridge has hidden method names).
         assertTrue(awaitLog("EventHub.handleCommand"));
     }
 
@@ -131,7 +131,7 @@ public class DashboardPairingTest {
 
     private static boolean awaitLog(String text) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ActionHandler")) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DashboardConnection")) {
                 if (item.msg.contains("{\"command\":\"reset\"}") && item.msg.contains(text)) {
                     return true;
                 }
@@ -161,7 +161,7 @@ public class DashboardPairingTest {
         TestSdk.start(new ApptimizeOptions());
         EventHub hub = Apptimize.engine.getSession();
         // No activity shown yet: setup's refresh opens no link. (The hub's foreground flag means "not shown":
-        // setForeground(false) is the app coming to the front, as ListenerCallback passes it.)
+        // setForeground(false) is the app coming to the front, as DashboardForegroundCallback passes it.)
         assertEquals(0, connections(500));
         hub.setDisabled(true);
         hub.setForeground(false);

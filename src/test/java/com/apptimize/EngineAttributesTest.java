@@ -66,7 +66,7 @@ public class EngineAttributesTest {
     @Test
     public void laterScopesOverrideEarlierOnesAndEveryScopeOutlivesARestart() {
         Environment env = new Environment(TestSdk.context());
-        ExperimentStore store = new ExperimentStore(DatabaseFactory.open(TestSdk.context(), "a", Runnable::run), env);
+        ScopedAttributeStore store = new ScopedAttributeStore(DatabaseOpenHelper.open(TestSdk.context(), "a", Runnable::run), env);
         assertTrue(store.setAttributes(AttributeScope.USER, map("n", "user", "u", 2)));
         assertTrue(store.setAttributes(AttributeScope.DEFAULT, map("n", "default", "d", 1)));
         assertFalse(store.setAttributes(AttributeScope.USER, map("u", 2, "gone", null)));
@@ -77,8 +77,8 @@ public class EngineAttributesTest {
         store.clearScope(AttributeScope.USER);
         assertEquals(map("n", "default"), store.getAllAttributes());
 
-        ExperimentStore restarted =
-                new ExperimentStore(DatabaseFactory.open(TestSdk.context(), "a", Runnable::run), env);
+        ScopedAttributeStore restarted =
+                new ScopedAttributeStore(DatabaseOpenHelper.open(TestSdk.context(), "a", Runnable::run), env);
         assertEquals(map("n", "default"), restarted.getDefaultAttributes());
         assertTrue(restarted.getCustomAttributes().isEmpty());
     }

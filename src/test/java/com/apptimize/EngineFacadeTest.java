@@ -57,9 +57,9 @@ public class EngineFacadeTest {
         Apptimize.setOnExperimentRunListener((test, variant, first) -> heard.add(test + "/" + variant + "/" + first));
         TestSdk.fetched(metadata());
 
-        // The engine runs the code block's variant, but runTest asks it under Debug.format("") = "".
+        // The engine runs the code block's variant, but runTest asks it under NameFormat.format("") = "".
         assertTrue(Apptimize.engine.getExperimentManager().getExperimentStore().getRunningValues()
-                .get("checkout") instanceof ExperimentVariableValue);
+                .get("checkout") instanceof CodeBlockValue);
         final List<String> ran = new ArrayList<>();
         assertNull(Apptimize.runTest("checkout", new ApptimizeTest() {
             @Override

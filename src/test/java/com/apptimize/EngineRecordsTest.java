@@ -26,7 +26,7 @@ public class EngineRecordsTest {
     @Test
     public void patternMatchesViewsHavingAllItsAttributes() throws Exception {
         AttributeMap pattern = attrs("{\"class\": \"Button\", \"index\": 2}");
-        ValueLookup none = new DefaultComparator();
+        ValueLookup none = new EmptyValueLookup();
         assertEquals(2, pattern.countMatches(attrs("{\"class\": \"Button\", \"index\": \"2\", \"tag\": 1}"), none));
         assertEquals(-1, pattern.countMatches(attrs("{\"class\": \"Button\", \"index\": 3}"), none));
         assertEquals(-1, pattern.countMatches(attrs("{\"class\": \"Button\"}"), none));

@@ -36,12 +36,12 @@ public class EngineRulesTest {
     /** Evaluates the stored state as the engine does at start; the hidden-named bridge stops it after the snapshot. */
     private static SyncSnapshot evaluate(JSONObject config, Set<Long> forced, String device) throws Exception {
         Environment env = new Environment(TestSdk.context());
-        HandleProvider db = DatabaseFactory.open(TestSdk.context(), "rules-" + device, Runnable::run);
-        HandleProvider cold = DatabaseFactory.open(TestSdk.context(), "rules-cold-" + device, Runnable::run);
+        HandleProvider db = DatabaseOpenHelper.open(TestSdk.context(), "rules-" + device, Runnable::run);
+        HandleProvider cold = DatabaseOpenHelper.open(TestSdk.context(), "rules-cold-" + device, Runnable::run);
         StateHolder holder = new StateHolder(db, env, false);
         holder.setState(new ExperimentState("app", null, null, "p", ConfigRecord.parse(config, env), forced));
         RequestEngine engine = new RequestEngine(holder, db, cold, new ArrayList<Processor>(), null,
-                new SessionInfo(env, null), new StateStore(db, env), device, "app", env, new SettingsAccessor(null) {
+                new SessionInfo(env, null), new StateStore(db, env), device, "app", env, new CategoryAccessor(null) {
                     @Override
                     public Map<String, Set<String>> getKeyValues() {
                         return Collections.emptyMap();
@@ -49,7 +49,7 @@ public class EngineRulesTest {
                 });
         try {
             engine.applyUpdate(new RefreshResult(new HashMap<Long, EntryValue>(), new ArrayList<>(), 0),
-                    forced, new ExperimentSnapshot(null, null, null, null, null, null, EvalDefaults.DEFAULT, -1), null);
+                    forced, new ExperimentSnapshot(null, null, null, null, null, null, SessionData.DEFAULT, -1), null);
             fail("the bridge's methods are hidden");
         } catch (NullPointerException e) {
             assertEquals("saveState", e.getStackTrace()[0].getMethodName());

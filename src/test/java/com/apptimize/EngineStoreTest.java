@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EngineStoreTest {
     private static HandleProvider open(String name) {
-        return DatabaseFactory.open(TestSdk.context(), name, Runnable::run);
+        return DatabaseOpenHelper.open(TestSdk.context(), name, Runnable::run);
     }
 
     @Test
@@ -50,13 +50,13 @@ public class EngineStoreTest {
     @Test
     public void participationIsFirstOnceAndKeptAcrossLaunches() {
         Environment env = new Environment(TestSdk.context());
-        CodeStore store = new CodeStore(open("codes"), env);
+        EnrollmentStore store = new EnrollmentStore(open("codes"), env);
         assertFalse(store.hasParticipated(7));
         assertTrue(store.markEnrolled(7));
         assertFalse(store.markEnrolled(7));
         assertTrue(store.hasParticipated(7));
 
-        CodeStore relaunched = new CodeStore(open("codes"), env);
+        EnrollmentStore relaunched = new EnrollmentStore(open("codes"), env);
         assertTrue(relaunched.hasParticipated(7));
         assertFalse(relaunched.markEnrolled(7));
         assertTrue(relaunched.markEnrolled(8));

@@ -60,11 +60,11 @@ public class EventsTest {
         Apptimize.track("kept", 4);
         Apptimize.flush();
         // What the events database holds, as a new run opens it.
-        HandleProvider db = DatabaseFactory.open(TestSdk.context(), DbNames.primary, Runnable::run);
+        HandleProvider db = DatabaseOpenHelper.open(TestSdk.context(), DbNames.primary, Runnable::run);
         JSONObject json = stored(db.getHolder().getSession().getEvents(), "kept");
         db.getHolder().stop();
         BaseEvent event = BaseEvent.fromJson(json);
-        assertTrue(event instanceof RequestConfig);
+        assertTrue(event instanceof NamedEvent);
         assertEquals(json.toString(), event.toJson().toString());
     }
 
@@ -74,17 +74,17 @@ public class EventsTest {
         params.put("screen", "home");
         List<BaseEvent> events = Arrays.asList(
                 new CounterBuilder(null).setLimit(3).setParams(params).build(),
-                new ConditionBuilder().setIds(new HashSet<>(Arrays.asList(1L, 2L))).setDelay(5).build(),
+                new EnrolledTestsBuilder().setIds(new HashSet<>(Arrays.asList(1L, 2L))).setDelay(5).build(),
                 new ReportBuilder(null).setIds(Collections.singleton(7L)).setLimit(1).setTimeout(60000).build(),
                 new TrackingBuilder().setLabel("tap").setSource(EventPayload.ACTION)
                         .setParams2(Collections.singletonMap("x", (Object) 1)).build(),
                 new ScreenBuilder().setWindow(1500).setMinTime(10).setMaxTime(20).build(),
                 new EventBuilder().setParams(params).setPeriod(1000).build(),
                 TimedEvent.create().setStartTime(100).setEndTime(350).build());
-        HandleProvider db = DatabaseFactory.open(TestSdk.context(), "events-test.db", Runnable::run);
+        HandleProvider db = DatabaseOpenHelper.open(TestSdk.context(), "events-test.db", Runnable::run);
         db.getHolder().getSession().saveEvents(events);
         db.getHolder().stop();
-        db = DatabaseFactory.open(TestSdk.context(), "events-test.db", Runnable::run);
+        db = DatabaseOpenHelper.open(TestSdk.context(), "events-test.db", Runnable::run);
         List<JSONObject> read = db.getHolder().getSession().getEvents();
         db.getHolder().stop();
         assertEquals(events.size(), read.size());
@@ -103,11 +103,11 @@ public class EventsTest {
 
     @Test
     public void recorderDropsExpiredAndUnknownEvents() throws JSONException {
-        HandleProvider db = DatabaseFactory.open(TestSdk.context(), "recorder-test.db", Runnable::run);
+        HandleProvider db = DatabaseOpenHelper.open(TestSdk.context(), "recorder-test.db", Runnable::run);
         EventRecorder recorder = new EventRecorder(db, null, null, null, null, null, null);
         JSONObject old = new EventBuilder().setTimeout(1000).build().toJson();
         old.put("time", System.currentTimeMillis() - 2000);
-        BaseEvent unknown = new EventConfig(new EventBuilder()) {
+        BaseEvent unknown = new PlainEvent(new EventBuilder()) {
             @Override
             protected int getEventType() {
                 return 99;

@@ -106,15 +106,15 @@ public class ImagesTest {
 
     @Test
     public void drawableWrapperFactoryKinds() {
-        assertTrue(DrawableWrapperFactory.wrap(null) instanceof EmptyEntity);
+        assertTrue(EntityFactory.wrap(null) instanceof EmptyEntity);
 
         BitmapDrawable bitmap = new BitmapDrawable(TestSdk.context().getResources(),
                 Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-        assertSame(bitmap, DrawableWrapperFactory.wrap(bitmap).createDrawable(null));
+        assertSame(bitmap, EntityFactory.wrap(bitmap).createDrawable(null));
 
         ColorDrawable red = new ColorDrawable(Color.RED);
         red.setAlpha(128);
-        Drawable inset = DrawableWrapperFactory.wrap(new InsetDrawable(red, 1, 2, 3, 4)).createDrawable(null);
+        Drawable inset = EntityFactory.wrap(new InsetDrawable(red, 1, 2, 3, 4)).createDrawable(null);
         Rect padding = new Rect();
         inset.getPadding(padding);
         assertEquals(new Rect(1, 2, 3, 4), padding);
@@ -123,9 +123,9 @@ public class ImagesTest {
 
         StateListDrawable states = new StateListDrawable();
         states.addState(new int[] {android.R.attr.state_pressed}, red);
-        assertTrue(DrawableWrapperFactory.wrap(states) instanceof StateListEntity);
+        assertTrue(EntityFactory.wrap(states) instanceof StateListEntity);
         try {
-            DrawableWrapperFactory.wrap(new GradientDrawable());
+            EntityFactory.wrap(new GradientDrawable());
             fail();
         } catch (UnsupportedDrawableException expected) {
         }
@@ -139,20 +139,20 @@ public class ImagesTest {
     @SuppressWarnings("unchecked")
     public void drawablesToJsonAndBack() throws Exception {
         ImageCache cache = startedCache();
-        CacheFactory<JSONObject, Entity> codec = (CacheFactory<JSONObject, Entity>) CacheFactories.create(
+        CacheFactory<JSONObject, Entity> codec = (CacheFactory<JSONObject, Entity>) EntityCodec.create(
                 cache.createHandler());
-        JSONObject color = codec.encode(DrawableWrapperFactory.wrap(new ColorDrawable(0x80FF0000)));
+        JSONObject color = codec.encode(EntityFactory.wrap(new ColorDrawable(0x80FF0000)));
         assertEquals("{\"color\":{\"\":0.5019607843137255},\"type\":\"color\",\"alpha\":128}", color.toString());
         assertEquals(0x80808080, ((ColorDrawable) codec.decode(color).createDrawable(null)).getColor());
 
         // A bitmap goes as a data URI of its PNG; read back, its image is one to fetch (as the cache reads values).
-        JSONObject bitmap = codec.encode(DrawableWrapperFactory.wrap(new BitmapDrawable(null,
+        JSONObject bitmap = codec.encode(EntityFactory.wrap(new BitmapDrawable(null,
                 Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888))));
         assertEquals("bitmap", bitmap.getString("type"));
-        byte[] png = ResourceDecoder.decode(bitmap.getString("uri").substring("data:image/png;base64,".length()));
+        byte[] png = Base64Text.decode(bitmap.getString("uri").substring("data:image/png;base64,".length()));
         assertEquals(3, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
         ImageResourceProvider toFetch = new ImageResourceProvider(cache);
-        CacheFactory<JSONObject, Entity> reader = (CacheFactory<JSONObject, Entity>) CacheFactories.create(toFetch);
+        CacheFactory<JSONObject, Entity> reader = (CacheFactory<JSONObject, Entity>) EntityCodec.create(toFetch);
         reader.apply(bitmap);
         assertEquals(Arrays.asList(new URI(bitmap.getString("uri"))), toFetch.getUris());
         // Through the view's handler an image not loaded yet is not resolved.
@@ -161,7 +161,7 @@ public class ImagesTest {
         // A state list: a state set and its drawable share the hidden key, the drawable last; reading the set stops.
         StateListDrawable states = new StateListDrawable();
         states.addState(new int[] {android.R.attr.state_pressed}, new ColorDrawable(Color.RED));
-        JSONObject stateList = codec.encode(DrawableWrapperFactory.wrap(states));
+        JSONObject stateList = codec.encode(EntityFactory.wrap(states));
         assertEquals("{\"\":[{\"\":{\"color\":{\"\":1},\"type\":\"color\"}}],\"type\":\"stateList\"}",
                 stateList.toString());
         assertThrows(JSONException.class, () -> codec.decode(stateList));

@@ -56,7 +56,7 @@ public class MultiprocessServiceTest {
         shadowOf(app).setComponentNameAndServiceForBindService(service, broadcaster.getMessenger().getBinder());
     }
 
-    private RemoteServiceClient client(int pid, Listener listener) {
+    private RemoteServiceClient client(int pid, PidClaimListener listener) {
         ShadowProcess.setPid(pid);
         RemoteServiceClient client = new RemoteServiceClient(manager, app, config);
         client.setListener(listener);
@@ -89,7 +89,7 @@ public class MultiprocessServiceTest {
     }
 
     /** Answers to pid claims, as the client's listener is told them. */
-    static final class Claims implements Listener {
+    static final class Claims implements PidClaimListener {
         private final BlockingQueue<Boolean> answers = new LinkedBlockingQueue<>();
 
         @Override

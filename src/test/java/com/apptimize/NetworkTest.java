@@ -110,7 +110,7 @@ public class NetworkTest {
     public void uploadStopsBeforeReachingTheStubAndKeepsTheEvents() throws Exception {
         startStub();
         TestSdk.start(new ApptimizeOptions());
-        LifecycleSource engine = Apptimize.engine.getExperimentManager();
+        ExperimentEngine engine = Apptimize.engine.getExperimentManager();
         Apptimize.track("upload-me");
         // Without metadata (its fetch fails) the engine has no upload address and sends nothing.
         engine.uploadEvents();
@@ -147,7 +147,7 @@ public class NetworkTest {
     }
 
     private static String fetchKeys(String base, ConnectivityChecker connectivity, List<String> calls) {
-        ApptimizeHttpClient client = new ApptimizeHttpClient(new AppConfig(base), new SecureRandom(),
+        ApptimizeHttpClient client = new ApptimizeHttpClient(new ServerEndpoints(base), new SecureRandom(),
                 new StringPair("model", "1"), "key", null, connectivity) {
             @Override
             public HttpURLConnection openConnection(URL url) {
@@ -228,20 +228,20 @@ public class NetworkTest {
 
     @Test
     public void base64StreamDecodes() throws IOException {
-        assertArrayEquals("hello".getBytes(), ResourceDecoder.decode("aGVs\r\nbG8="));
-        assertArrayEquals("hi!".getBytes(), ResourceDecoder.decode("aGkh"));
+        assertArrayEquals("hello".getBytes(), Base64Text.decode("aGVs\r\nbG8="));
+        assertArrayEquals("hi!".getBytes(), Base64Text.decode("aGkh"));
         byte[] all = new byte[256];
         for (int i = 0; i < all.length; i++) {
             all[i] = (byte) i;
         }
         for (int length = 0; length <= 4; length++) {
             byte[] part = Arrays.copyOfRange(all, 250, 250 + length);
-            assertArrayEquals(part, ResourceDecoder.decode(ResourceDecoder.encode(part)));
+            assertArrayEquals(part, Base64Text.decode(Base64Text.encode(part)));
         }
-        assertArrayEquals(all, ResourceDecoder.decode(ResourceDecoder.encode(all)));
+        assertArrayEquals(all, Base64Text.decode(Base64Text.encode(all)));
         for (String bad : new String[]{"aGV*", "aGVsbG8", "a=Vs"}) {
             try {
-                ResourceDecoder.decode(bad);
+                Base64Text.decode(bad);
                 fail(bad);
             } catch (IOException expected) {
             }

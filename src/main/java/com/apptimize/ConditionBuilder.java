@@ -1,8 +1,0 @@
-package com.apptimize;
-
-class ConditionBuilder extends ConditionBuilderBase<ConditionBuilder> {
-    @Override
-    protected ConditionBuilder self() {
-        return this;
-    }
-}

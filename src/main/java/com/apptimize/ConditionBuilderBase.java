@@ -1,9 +1,0 @@
-package com.apptimize;
-
-/**
- * Builder of the id-set events that state which tests a user is in.
- *
- * @param <T> implementing builder type
- */
-abstract class ConditionBuilderBase<T extends ConditionBuilderBase<T>> extends IdSetBuilder<T> {
-}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+public class EngineSnapshotSource
+  implements SnapshotSource
+{
+  final ExperimentEngine owner;
+
+  public EngineSnapshotSource(ExperimentEngine owner)
+  {
+    this.owner = owner;
+  }
+
+  @Override
+  public ExperimentSnapshot getSession()
+  {
+    return this.owner.createSnapshot();
+  }
+}

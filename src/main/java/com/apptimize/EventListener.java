@@ -1,8 +1,0 @@
-package com.apptimize;
-
-/**
- * Listener that receives an {@link ActivityCallback}.
- */
-public interface EventListener {
-    void onEvent(ActivityCallback callback);
-}

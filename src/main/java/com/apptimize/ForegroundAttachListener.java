@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/**
+ * The app came to the front with this activity: it is attached and tracked.
+ */
+class ForegroundAttachListener implements ForegroundListener {
+    final ActivityViewTracker tracker;
+
+    ForegroundAttachListener(ActivityViewTracker tracker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void onStart() {
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        tracker.onActivityAttached(activity);
+    }
+}

@@ -1,8 +1,0 @@
-package com.apptimize;
-
-/**
- * The pairing state kept on the device: the token a developer paired it with.
- */
-final class KeyState {
-    String token;
-}

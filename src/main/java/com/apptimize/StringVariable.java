@@ -1,9 +1,0 @@
-package com.apptimize;
-
-/**
- * A variable value that names the type of its elements.
- */
-interface StringVariable {
-    /** @return the element type of a list or map value, null for a scalar */
-    String getStringValue();
-}

@@ -1,8 +1,0 @@
-package com.apptimize;
-
-public interface TimerControl {
-    abstract public void start();
-    abstract public void cancel();
-    abstract public void reset();
-    abstract public long getDuration();
-}

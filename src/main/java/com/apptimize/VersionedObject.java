@@ -1,0 +1,8 @@
+package com.apptimize;
+
+public interface VersionedObject {
+    abstract public void start();
+    abstract public void cancel();
+    abstract public void reset();
+    abstract public long getDuration();
+}
