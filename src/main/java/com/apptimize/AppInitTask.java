@@ -30,7 +30,7 @@ final class AppInitTask implements Runnable {
                 Logger.info(Apptimize.TAG, strings[7] + inputAppKey + strings[3]);
 
                 Session session = SessionManager.begin();
-                final String deviceId = AppEnvironment.getSettingValue(context, Apptimize.n);
+                final String deviceId = AppEnvironment.getSettingValue(context, Apptimize.environment);
                 String actionEndpointBase = strings[1];
                 if (DebugFlags.endpointOverride != null) {
                     actionEndpointBase = DebugFlags.endpointOverride;
@@ -62,18 +62,18 @@ final class AppInitTask implements Runnable {
                 HandleProvider db = DatabaseOpenHelper.open(context, DbNames.primary, AsyncExecutors.threadPoolExecutor);
                 HandleProvider sdkInternalDb = DatabaseOpenHelper.open(context, DbNames.sdkInternal, AsyncExecutors.threadPoolExecutor);
 
-                Apptimize.k = new ConnectivityChecker(context, Apptimize.h, Apptimize.n);
+                Apptimize.connectivity = new ConnectivityChecker(context, Apptimize.NETWORK_STATE_PERMISSION, Apptimize.environment);
 
                 StringPair sdkClient = new StringPair(AppEnvironment.getDeviceModelName(), AppEnvironment.getSdkVersion());
 
                 ApptimizeHttpClient httpClient = new ApptimizeHttpClient(configManagerConfig, new SecureRandom(),sdkClient,appSecret,
-                        Apptimize.n,Apptimize.k);
+                        Apptimize.environment,Apptimize.connectivity);
 
                 boolean developerMode =
                         (DebugFlags.developerModeDisabled == false) && options.isDeveloperModeDisabled() == false &&
                                 (ApptimizeBridge.isEnabled(this.configurableProperties) ||
-                                        AppEnvironment.isDebuggable(context,Apptimize.n) ||
-                                        AppEnvironment.verifyKey(context, appSecret, pairingInfo, httpClient,Apptimize.n));
+                                        AppEnvironment.isDebuggable(context,Apptimize.environment) ||
+                                        AppEnvironment.verifyKey(context, appSecret, pairingInfo, httpClient,Apptimize.environment));
 
                 if (!AppEnvironment.hasExternalActivity(context)) {
                     if (options.isMultiprocessModeEnabled()) {
@@ -84,47 +84,47 @@ final class AppInitTask implements Runnable {
                         Logger.info(Apptimize.TAG, strings[5]);
                     } else {
                         Logger.error(Apptimize.TAG, strings[11]);
-                        Apptimize.n.getErrorReporter().report(ErrorCode.MULTIPROCESS_MODE_NOT_ENABLED);
+                        Apptimize.environment.getErrorReporter().report(ErrorCode.MULTIPROCESS_MODE_NOT_ENABLED);
                     }
                 }
 
-                ResultsCollector configManager = new ResultsCollector(db, Apptimize.n);
+                ResultsCollector configManager = new ResultsCollector(db, Apptimize.environment);
 
-                ScopedAttributeStore experimentStore = new ScopedAttributeStore(db, Apptimize.n);
+                ScopedAttributeStore experimentStore = new ScopedAttributeStore(db, Apptimize.environment);
 
-                ExposureStore exposureStore = new ExposureStore(db, Apptimize.n);
+                ExposureStore exposureStore = new ExposureStore(db, Apptimize.environment);
 
                 EventRecorder eventRecorder = new EventRecorder(db, experimentStore, exposureStore,
-                        Apptimize.w, Apptimize.n, ScheduledBuildTask.create(db, Apptimize.n, AsyncExecutors.scheduledExecutor),
+                        Apptimize.pendingBuilders, Apptimize.environment, ScheduledBuildTask.create(db, Apptimize.environment, AsyncExecutors.scheduledExecutor),
                         new ExecutorWrapper(AsyncExecutors.singleThreadExecutor));
                 eventRecorder.initialize();
 
-                EnrollmentStore codeBlockStore = new EnrollmentStore(db, Apptimize.n);
+                EnrollmentStore codeBlockStore = new EnrollmentStore(db, Apptimize.environment);
 
-                StateHolder stateHolder = new StateHolder(db, Apptimize.n, false);
+                StateHolder stateHolder = new StateHolder(db, Apptimize.environment, false);
 
-                StateStore stateStore = new StateStore(db, Apptimize.n);
+                StateStore stateStore = new StateStore(db, Apptimize.environment);
 
                 ActivityHooks activityHooks = new ActivityHooks();
 
                 ImageCache imageCache = new ImageCache(context, activityHooks, AsyncExecutors.threadPoolExecutor,
-                                                       Apptimize.k, Apptimize.n);
+                                                       Apptimize.connectivity, Apptimize.environment);
 
-                CategorySource settingsSource = new CategorySource(db, Apptimize.n,
+                CategorySource settingsSource = new CategorySource(db, Apptimize.environment,
                                                                    httpClient, activityHooks,
                                                                    AsyncExecutors.threadPoolExecutor);
 
                 Processor preprocessor;
-                if (Apptimize.a()) {
+                if (Apptimize.hooksUnavailable()) {
                     preprocessor = new NoOpProcessor();
                 } else {
                     preprocessor = imageCache;
                 }
 
-                SessionInfo sessionInfo = new SessionInfo(Apptimize.n,ApptimizeBridge.getOverride(configurableProperties));
+                SessionInfo sessionInfo = new SessionInfo(Apptimize.environment,ApptimizeBridge.getOverride(configurableProperties));
                 EventUploader eventTracker = new EventUploader(appSecret, deviceId, httpClient,
                         sessionInfo,
-                        configurableProperties, Apptimize.n);
+                        configurableProperties, Apptimize.environment);
 
                 final ExperimentEngine experimentManager = new ExperimentEngine(
                         stateHolder,
@@ -135,35 +135,35 @@ final class AppInitTask implements Runnable {
                         stateStore,
                         settingsSource,
                         codeBlockStore,
-                        Apptimize.f,
-                        Apptimize.s,
-                        ProfileStore.create(context, Apptimize.n),
+                        Apptimize.runListener,
+                        Apptimize.processedListeners,
+                        ProfileStore.create(context, Apptimize.environment),
                         appSecret,
                         deviceId,
-                        Apptimize.i,
-                        Apptimize.o,
+                        Apptimize.pendingUserAttributes,
+                        Apptimize.pendingCustomAttributes,
                         db,
                         sdkInternalDb,
                         preprocessor,
                         eventTracker,
                         context.getApplicationContext(),
-                        Apptimize.n,
+                        Apptimize.environment,
                         sessionInfo,
                         options.isExplicitEnablingRequired(),
                         options.isThirdPartyEventExportingEnabled());
-                Apptimize.i = null;
+                Apptimize.pendingUserAttributes = null;
 
-                Apptimize.n.getErrorReporter().setExperimentManager(experimentManager);
+                Apptimize.environment.getErrorReporter().setExperimentManager(experimentManager);
 
-                Apptimize.x = MetadataFetcher.create(
+                Apptimize.metadataFetcher = MetadataFetcher.create(
                     httpClient,
                     experimentManager,
                     configurableProperties,
-                    Apptimize.t,
+                    Apptimize.metadataLatch,
                     Apptimize.sessionLogger,
-                    Apptimize.j,
+                    Apptimize.userIdSupplier,
                     sessionInfo,
-                    Apptimize.n,
+                    Apptimize.environment,
                     developerMode);
 
                 EventHub actionsContext = null;
@@ -174,7 +174,7 @@ final class AppInitTask implements Runnable {
 
                     Logger.debug(Apptimize.TAG,strings[9] + actionEndpointBase);
 
-                    DashboardConnection dispatcher = new DashboardConnection(actionEndpointBase, new DashboardCommandRelay(this),Apptimize.n, context);
+                    DashboardConnection dispatcher = new DashboardConnection(actionEndpointBase, new DashboardCommandRelay(this),Apptimize.environment, context);
 
                     actionsContext = new EventHub(
                             appSecret,
@@ -182,9 +182,9 @@ final class AppInitTask implements Runnable {
                             name,
                             dispatcher,
                             experimentManager,
-                            Apptimize.x,
-                            Apptimize.n,
-                            Apptimize.k.isOffline()
+                            Apptimize.metadataFetcher,
+                            Apptimize.environment,
+                            Apptimize.connectivity.isOffline()
                     );
 
                     if (AppEnvironment.hasExternalActivity(context) && !options.isMultiprocessModeEnabled()) {
@@ -197,7 +197,7 @@ final class AppInitTask implements Runnable {
                 Apptimize.engine = new ApptimizeBridge(
                         experimentManager,
                         actionsContext,
-                        Apptimize.n,
+                        Apptimize.environment,
                         context,
                         appSecret,
                         db,
@@ -206,23 +206,23 @@ final class AppInitTask implements Runnable {
                         configurableProperties);
 
                 if (!NativeLoader.isAvailable()) {
-                    Apptimize.y = null;
+                    Apptimize.viewTracker = null;
 
                     if (actionsContext != null) {
                         actionsContext.setHandler(new UnsupportedCommandHandler(actionsContext, context));
                     }
                 } else {
-                    if (Apptimize.d != null) {
+                    if (Apptimize.lifecycleTracker != null) {
                         if (actionsContext != null) {
-                            actionsContext.attachListener(Apptimize.d);
+                            actionsContext.attachListener(Apptimize.lifecycleTracker);
                         }
-                        experimentManager.attachRecorder(Apptimize.d);
+                        experimentManager.attachRecorder(Apptimize.lifecycleTracker);
                     }
-                    Apptimize.y = new ActivityViewTracker(
+                    Apptimize.viewTracker = new ActivityViewTracker(
                                 context.getClassLoader(),
-                                Apptimize.c,
+                                Apptimize.foregroundTracker,
                                 actionsContext,
-                                Apptimize.n,
+                                Apptimize.environment,
                                 experimentManager,
                                 activityHooks,
                                 imageCache,
@@ -234,7 +234,7 @@ final class AppInitTask implements Runnable {
                 }
                 session.end();
                 if (Apptimize.sessionLogger.isPending()) {
-                    Apptimize.c();
+                    Apptimize.applyDisable();
                 }
                 Apptimize.controller = Controller.create(context, Apptimize.engine);
                 if (options.isThirdPartyEventImportingEnabled()) {
@@ -242,7 +242,7 @@ final class AppInitTask implements Runnable {
                 }
                 eventRecorder.start();
                 experimentManager.logEvent(LifecycleEventNames.INITIALIZED, EventPayload.LIFECYCLE, Collections.<String, Object>singletonMap(strings[6], appSecret));
-                Apptimize.sessionLogger.complete(Apptimize.n);
+                Apptimize.sessionLogger.complete(Apptimize.environment);
             }
         } catch (ConfigException e) {
             Log.e(Apptimize.TAG, strings[10], e);

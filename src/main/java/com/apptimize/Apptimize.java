@@ -27,33 +27,32 @@ public final class Apptimize {
     static SessionLogger sessionLogger;
     static final InitGuard initGuard = new InitGuard();
     static final SdkRuntime runtime = new SdkRuntime();
+    /** The first metadata fetch counts it down, whatever its outcome. */
     static final CountDownLatch metadataLatch = new CountDownLatch(1);
 
     /** The permission needed to read the network state; without it the device counts as online. */
-    static final String h = android.Manifest.permission.ACCESS_NETWORK_STATE;
+    static final String NETWORK_STATE_PERMISSION = android.Manifest.permission.ACCESS_NETWORK_STATE;
     /** Event builders the app registers before setup; the event recorder takes them over. */
-    static final PendingBuilderRegistry w = new PendingBuilderRegistry();
-    /** The first metadata fetch counts it down, whatever its outcome. */
-    static final CountDownLatch t = metadataLatch;
+    static final PendingBuilderRegistry pendingBuilders = new PendingBuilderRegistry();
     /** The customer user id, sent with each metadata fetch. */
-    static final SupplierCallback<String> j = new UserIdSupplier();
+    static final SupplierCallback<String> userIdSupplier = new UserIdSupplier();
 
-    static Environment n;
-    static ConnectivityChecker k;
+    static Environment environment;
+    static ConnectivityChecker connectivity;
     static ApptimizeBridge engine;
     static Controller controller;
-    static MetadataFetcher x;
-    static ActivityViewTracker y;
+    static MetadataFetcher metadataFetcher;
+    static ActivityViewTracker viewTracker;
     static ListenerRegistry hooks;
     static ActivityFilter filter;
-    static ActivityLifecycleTracker d;
-    static ForegroundTracker c;
+    static ActivityLifecycleTracker lifecycleTracker;
+    static ForegroundTracker foregroundTracker;
 
     // Set before setup, handed to the engine when it is built.
-    static OnExperimentRunListener f;
-    static List<OnExperimentsProcessedListener> s = new ArrayList<>();
-    static Map<String, Object> i = new HashMap<>();
-    static Map<String, Object> o = new HashMap<>();
+    static OnExperimentRunListener runListener;
+    static List<OnExperimentsProcessedListener> processedListeners = new ArrayList<>();
+    static Map<String, Object> pendingUserAttributes = new HashMap<>();
+    static Map<String, Object> pendingCustomAttributes = new HashMap<>();
 
     /** Told when a code-block test or variable of a test runs for this device. */
     public interface OnExperimentRunListener {
@@ -77,13 +76,13 @@ public final class Apptimize {
     /** Builds what the setup task expects to find: the environment and the lifecycle trackers. */
     static void prepare(Context context) {
         synchronized (lock) {
-            if (n == null) {
-                n = new Environment(context.getApplicationContext());
-                s.add(new MetadataLatchListener());
+            if (environment == null) {
+                environment = new Environment(context.getApplicationContext());
+                processedListeners.add(new MetadataLatchListener());
                 hooks = new ListenerRegistry(context.getClassLoader());
                 filter = new ActivityFilter();
-                d = new ActivityLifecycleTracker(hooks, n, filter);
-                c = new ForegroundTracker(hooks, n, filter);
+                lifecycleTracker = new ActivityLifecycleTracker(hooks, environment, filter);
+                foregroundTracker = new ForegroundTracker(hooks, environment, filter);
             }
         }
     }
@@ -136,7 +135,7 @@ public final class Apptimize {
     public static void setUserAttribute(String name, Object value) {
         ApptimizeBridge bridge = engine;
         if (bridge == null) {
-            i.put(name, value);
+            pendingUserAttributes.put(name, value);
         } else {
             bridge.setValue(name, value);
         }
@@ -145,7 +144,7 @@ public final class Apptimize {
     public static void setUserAttributes(Map<String, Object> attributes) {
         ApptimizeBridge bridge = engine;
         if (bridge == null) {
-            i.putAll(attributes);
+            pendingUserAttributes.putAll(attributes);
         } else {
             bridge.setValues(AttributeScope.DEFAULT, attributes);
         }
@@ -154,7 +153,7 @@ public final class Apptimize {
     public static void clearUserAttributes() {
         ApptimizeBridge bridge = engine;
         if (bridge == null) {
-            i.clear();
+            pendingUserAttributes.clear();
         } else {
             bridge.resetValues(AttributeScope.DEFAULT);
         }
@@ -162,7 +161,7 @@ public final class Apptimize {
 
     public static Map<String, Object> getUserAttributes() {
         ApptimizeBridge bridge = engine;
-        return bridge == null ? new HashMap<>(i) : bridge.getValues(AttributeScope.DEFAULT);
+        return bridge == null ? new HashMap<>(pendingUserAttributes) : bridge.getValues(AttributeScope.DEFAULT);
     }
 
     /** Tracks an event with attributes. */
@@ -195,7 +194,7 @@ public final class Apptimize {
     public static void setOnExperimentRunListener(OnExperimentRunListener listener) {
         synchronized (lock) {
             if (engine == null) {
-                f = listener;
+                runListener = listener;
             } else {
                 engine.addRunListener(listener);
             }
@@ -205,7 +204,7 @@ public final class Apptimize {
     public static void addOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
         synchronized (lock) {
             if (engine == null) {
-                s.add(listener);
+                processedListeners.add(listener);
             } else {
                 engine.addProcessedListener(listener);
             }
@@ -215,7 +214,7 @@ public final class Apptimize {
     public static void removeOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
         synchronized (lock) {
             if (engine == null) {
-                s.remove(listener);
+                processedListeners.remove(listener);
             } else {
                 engine.removeProcessedListener(listener);
             }
@@ -236,12 +235,12 @@ public final class Apptimize {
     }
 
     /** Without method hooks no view can change, so images need no preparing. */
-    static boolean a() {
+    static boolean hooksUnavailable() {
         return !NativeLoader.isAvailable();
     }
 
     /** Carries out a disable: stops the engine once setup is done with it. */
-    static void c() {
+    static void applyDisable() {
         initGuard.begin();
         try {
             sessionLogger.setDisabled();
@@ -258,7 +257,7 @@ public final class Apptimize {
     static void disable() {
         SessionLogger logger = sessionLogger;
         if (logger != null && logger.requestDisable()) {
-            c();
+            applyDisable();
         }
     }
 

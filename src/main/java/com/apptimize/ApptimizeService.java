@@ -14,7 +14,7 @@ public class ApptimizeService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        Environment environment = Apptimize.n;
+        Environment environment = Apptimize.environment;
         Messenger messenger = environment == null ? null : environment.getOptions().getMessenger();
         if (messenger == null) {
             Logger.warn(TAG, "bound before multi-process mode started in this process");

@@ -18,6 +18,6 @@ final class InitGuard {
 
     /** @return the manager that connects this process to the SDK's service in multi-process mode */
     ApptimizeManager multiprocessSupport() {
-        return Apptimize.n.getOptions();
+        return Apptimize.environment.getOptions();
     }
 }

@@ -7,7 +7,7 @@ final class LifecycleTasks {
     private LifecycleTasks() {
     }
 
-    /** A disable finishes its clean-up before it returns (Apptimize.c), so nothing is left to run here. */
+    /** A disable finishes its clean-up before it returns (Apptimize.foregroundTracker), so nothing is left to run here. */
     static void execute() {
     }
 }

@@ -53,7 +53,7 @@ final class UserIdUpdater implements Runnable
         if (Apptimize.flag == 0)
           return;
       }
-      Apptimize.o.put(ApptimizeBridge.label, this.id);
+      Apptimize.pendingCustomAttributes.put(ApptimizeBridge.label, this.id);
       return;
     }
   }

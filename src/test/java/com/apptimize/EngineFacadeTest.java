@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The facade's test and variable calls on a started SDK, with metadata handed to the engine as a fetch hands it
- * ({@code Apptimize.x.onSuccess}). The engine evaluates it on the SDK's pool and keeps the snapshot, then stops at
+ * ({@code Apptimize.metadataFetcher.onSuccess}). The engine evaluates it on the SDK's pool and keeps the snapshot, then stops at
  * RequestEngine.saveState, where the bridge's hidden method names leave no bridge to call.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +99,7 @@ public class EngineFacadeTest {
     @Test
     public void sameVersionFetchedAgainWithoutAnETagIsKept() throws Exception {
         TestSdk.fetched(metadata());
-        Apptimize.x.onSuccess(metadata(), TestSdk.connection());
+        Apptimize.metadataFetcher.onSuccess(metadata(), TestSdk.connection());
         assertEquals("blue", Apptimize.getValue(ApptimizeVar.createString("color", "green")));
     }
 }

@@ -93,7 +93,7 @@ public class FacadeTest {
     @Test
     public void aProcessErrorIsRecordedWithItsDetails() throws Exception {
         TestSdk.start(new ApptimizeOptions());
-        new MultiprocessSupport(Apptimize.n).reportError(ErrorCode.STORE_ACCESS_FAILED, new IOException("locked"));
+        new MultiprocessSupport(Apptimize.environment).reportError(ErrorCode.STORE_ACCESS_FAILED, new IOException("locked"));
         JSONObject args = recorded(DiagnosticsReporter.ERROR_EVENT);
         assertEquals(ErrorCode.STORE_ACCESS_FAILED.name(), args.getString("code"));
         // The details' entry: the exception, encrypted; its key and the encryption key are hidden (""), so "" is all.

@@ -41,13 +41,13 @@ public class ImagesTest {
     /** @return the image cache that setup built and handed to the engine and the view tracker */
     private static ImageCache startedCache() {
         TestSdk.start(new ApptimizeOptions());
-        return Apptimize.y.configProvider;
+        return Apptimize.viewTracker.configProvider;
     }
 
     @Test
     public void setupImageCachePreparesConfig() throws Exception {
         ImageCache cache = startedCache();
-        ConfigPayload config = ConfigRecord.parse(new JSONObject("{\"version\": 1}"), Apptimize.n);
+        ConfigPayload config = ConfigRecord.parse(new JSONObject("{\"version\": 1}"), Apptimize.environment);
         AtomicInteger runs = new AtomicInteger();
         cache.prepare(config, runs::incrementAndGet);
         cache.prepareFromCache(config, runs::incrementAndGet);

@@ -84,19 +84,19 @@ public class LifecycleTest {
         AsyncExecutors.scheduledExecutor.schedule(() -> null, 700, TimeUnit.MILLISECONDS).get();
     }
 
-    /** The view tracker follows the app's moves through Apptimize.c, the tracker it is handed at setup. */
+    /** The view tracker follows the app's moves through Apptimize.foregroundTracker, the tracker it is handed at setup. */
     @Test
     public void viewTrackerAttachesOnTheWayToTheFrontAndDetachesInTheBackground() throws Exception {
         TestSdk.start(new ApptimizeOptions());
         buildActivities();
-        Apptimize.c.addListener(new Recorder());
-        ActivityHooks screen = Apptimize.y.manager;
+        Apptimize.foregroundTracker.addListener(new Recorder());
+        ActivityHooks screen = Apptimize.viewTracker.manager;
 
-        Apptimize.c.trackActivityStart(a);
+        Apptimize.foregroundTracker.trackActivityStart(a);
         assertEquals("started a", next());
         assertSame(a, screen.queue.getActivity());
 
-        Apptimize.c.trackActivityStop(a);
+        Apptimize.foregroundTracker.trackActivityStop(a);
         assertEquals("stopped", next());
         assertNull(screen.queue.getActivity());
     }
@@ -106,7 +106,7 @@ public class LifecycleTest {
         Apptimize.prepare(TestSdk.context());
         buildActivities();
         ListenerRegistry hooks = Apptimize.hooks;
-        Apptimize.d.onEvent(new Recorder());
+        Apptimize.lifecycleTracker.onEvent(new Recorder());
 
         hooks.dispatchActivityStarted(a);
         hooks.dispatchActivityStarted(b);
@@ -123,13 +123,13 @@ public class LifecycleTest {
         hooks.dispatchActivityDestroyed(a);
         assertEquals("background", next());
         ShadowLog.clear();
-        Apptimize.d.scheduleBackground(false);
+        Apptimize.lifecycleTracker.scheduleBackground(false);
         assertEquals(Log.WARN, ShadowLog.getLogsForTag("ActivityLifecycleTracker").get(0).type);
 
         hooks.dispatchActivityStarted(b);
         assertEquals("return b", next());
         // a listener that comes later learns the last move
-        Apptimize.d.onEvent(new Recorder());
+        Apptimize.lifecycleTracker.onEvent(new Recorder());
         assertEquals("return b", next());
 
         // once disabled, listeners learn of no more moves
@@ -144,14 +144,14 @@ public class LifecycleTest {
         Apptimize.prepare(TestSdk.context());
         buildActivities();
         ListenerRegistry hooks = Apptimize.hooks;
-        Apptimize.c.addListener(new Recorder());
-        assertFalse(Apptimize.c.isActive());
+        Apptimize.foregroundTracker.addListener(new Recorder());
+        assertFalse(Apptimize.foregroundTracker.isActive());
 
         hooks.dispatchActivityStarted(a);
         hooks.dispatchActivityStarted(b);
         hooks.dispatchActivityStopped(a);
         assertEquals("started a", next());
-        assertTrue(Apptimize.c.isActive());
+        assertTrue(Apptimize.foregroundTracker.isActive());
 
         hooks.dispatchActivityStopped(b);
         hooks.dispatchActivityStarted(a);
@@ -160,7 +160,7 @@ public class LifecycleTest {
 
         hooks.dispatchActivityDestroyed(a);
         assertEquals("stopped", next());
-        assertFalse(Apptimize.c.isActive());
+        assertFalse(Apptimize.foregroundTracker.isActive());
         hooks.dispatchActivityStopped(a);
         hooks.dispatchActivityStarted(b);
         assertEquals("started b", next());

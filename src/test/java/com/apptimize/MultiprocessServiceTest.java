@@ -47,8 +47,8 @@ public class MultiprocessServiceTest {
         app = RuntimeEnvironment.getApplication();
         TestSdk.reset();
         Apptimize.prepare(app);
-        manager = Apptimize.n.getOptions();
-        config = new MultiprocessSupport(Apptimize.n);
+        manager = Apptimize.environment.getOptions();
+        config = new MultiprocessSupport(Apptimize.environment);
     }
 
     private void bindBroadcaster() {

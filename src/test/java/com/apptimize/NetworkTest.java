@@ -100,7 +100,7 @@ public class NetworkTest {
     public void metadataFetchFailsBeforeReachingTheStub() throws Exception {
         startStub();
         TestSdk.start(new ApptimizeOptions());
-        Apptimize.x.fetch();
+        Apptimize.metadataFetcher.fetch();
         assertTrue(stoppedAtMethodName("summary"));
         assertNull(Apptimize.engine.getExperimentManager().getLatestConfig());
         assertEquals(new ArrayList<String>(), stubRequests());

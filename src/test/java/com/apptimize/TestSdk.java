@@ -31,18 +31,18 @@ final class TestSdk {
     static void reset() {
         Apptimize.started = false;
         Apptimize.sessionLogger = null;
-        Apptimize.n = null;
-        Apptimize.k = null;
+        Apptimize.environment = null;
+        Apptimize.connectivity = null;
         Apptimize.engine = null;
         Apptimize.controller = null;
-        Apptimize.x = null;
-        Apptimize.y = null;
-        Apptimize.d = null;
-        Apptimize.c = null;
-        Apptimize.f = null;
-        Apptimize.s = new ArrayList<>();
-        Apptimize.i = new HashMap<>();
-        Apptimize.o = new HashMap<>();
+        Apptimize.metadataFetcher = null;
+        Apptimize.viewTracker = null;
+        Apptimize.lifecycleTracker = null;
+        Apptimize.foregroundTracker = null;
+        Apptimize.runListener = null;
+        Apptimize.processedListeners = new ArrayList<>();
+        Apptimize.pendingUserAttributes = new HashMap<>();
+        Apptimize.pendingCustomAttributes = new HashMap<>();
     }
 
     /** Runs setup's own initialization: the environment and trackers, the session logger, then AppInitTask. */
@@ -94,7 +94,7 @@ final class TestSdk {
      * SDK's pool: RequestEngine.saveState, whose bridge the hidden method names leave null.
      */
     static void fetched(JSONObject metadata) throws Exception {
-        Throwable stop = uncaughtDuring(() -> Apptimize.x.onSuccess(metadata, connection()));
+        Throwable stop = uncaughtDuring(() -> Apptimize.metadataFetcher.onSuccess(metadata, connection()));
         assertEquals("saveState", stop.getStackTrace()[0].getMethodName());
     }
 }

@@ -37,7 +37,7 @@ public class ViewsTrackerTest {
 
     private void start(ApptimizeOptions options) {
         TestSdk.start(options);
-        tracker = Apptimize.y;
+        tracker = Apptimize.viewTracker;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
