@@ -4,5 +4,5 @@ package com.apptimize;
  * PidClaimListener that receives an {@link ActivityCallback}.
  */
 public interface ActivityCallbackRegistry {
-    void onEvent(ActivityCallback callback);
+    void addCallback(ActivityCallback callback);
 }

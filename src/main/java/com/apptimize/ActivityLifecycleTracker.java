@@ -84,7 +84,7 @@ public class ActivityLifecycleTracker implements ActivityCallbackRegistry, Activ
     }
 
     @Override
-    public void onEvent(ActivityCallback callback) {
+    public void addCallback(ActivityCallback callback) {
         notifyListener(callback);
 
         listeners.add(new FilteredActivityCallback(filter, callback));

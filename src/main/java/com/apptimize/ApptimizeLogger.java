@@ -13,7 +13,7 @@ public class ApptimizeLogger {
     }
 
     public void log(String placeholder, Object... args) {
-        sink.log(category, sessionInfo.getDuration(), placeholder, args);
+        sink.log(category, sessionInfo.getVersion(), placeholder, args);
     }
 
     // Strings are stored XOR-masked and unmasked when the class loads.

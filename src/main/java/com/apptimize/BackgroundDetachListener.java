@@ -13,7 +13,7 @@ class BackgroundDetachListener implements ForegroundListener {
     }
 
     @Override
-    public void onStart() {
+    public void onAppBackground() {
         Activity activity = tracker.manager.queue.getActivity();
         if (activity != null) {
             tracker.releaseActivityState(activity);
@@ -22,6 +22,6 @@ class BackgroundDetachListener implements ForegroundListener {
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
+    public void onAppForeground(Activity activity) {
     }
 }

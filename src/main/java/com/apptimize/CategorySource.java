@@ -95,7 +95,7 @@ class CategorySource implements Processor, ResponseCallback<JSONObject> {
             provider = sessionProvider;
         }
         if (provider != null) {
-            Object value = provider.getSession().getDefaultAttributes().get(ApptimizeBridge.label);
+            Object value = provider.getSnapshot().getDefaultAttributes().get(ApptimizeBridge.label);
             customUserId = value == null ? null : value.toString();
         }
         if (details) {

@@ -11,7 +11,7 @@ public class EngineSnapshotSource
   }
 
   @Override
-  public ExperimentSnapshot getSession()
+  public ExperimentSnapshot getSnapshot()
   {
     return this.owner.createSnapshot();
   }

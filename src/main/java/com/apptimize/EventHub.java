@@ -54,7 +54,7 @@ public class EventHub {
     }
 
     public void attachListener(final ActivityCallbackRegistry listener) {
-        listener.onEvent(new DashboardForegroundCallback(this));
+        listener.addCallback(new DashboardForegroundCallback(this));
     }
 
     public void setHandler(CommandHandler handler) {

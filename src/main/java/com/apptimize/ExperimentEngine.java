@@ -500,7 +500,7 @@ public class ExperimentEngine {
      * @param recorder host to attach to
      */
     public void attachRecorder(ActivityCallbackRegistry recorder) {
-        recorder.onEvent(new ForegroundTimeCallback(this));
+        recorder.addCallback(new ForegroundTimeCallback(this));
     }
 
     /**
@@ -622,7 +622,7 @@ public class ExperimentEngine {
             return;
         }
 
-        ConfigPayload metadata = experimentStore.getMetaMetaData().getConfig();
+        ConfigPayload metadata = experimentStore.getState().getConfig();
         if (metadata instanceof ConfigRecord) {
             final Variant v = ((ConfigRecord)metadata).getVariant(testId.longValue());
 

@@ -15,19 +15,19 @@ class FilteredForegroundListener implements ForegroundListener {
     }
 
     @Override
-    public void onStart() {
+    public void onAppBackground() {
         if (guard != null && guard.isBlocking()) return;
 
-        delegate.onStart();
+        delegate.onAppBackground();
 
         if (guard != null && guard.isBlocking()) LifecycleTasks.execute();
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
+    public void onAppForeground(Activity activity) {
         if (guard != null && guard.isBlocking()) return;
 
-        delegate.onActivityStarted(activity);
+        delegate.onAppForeground(activity);
 
         if (guard != null && guard.isBlocking()) LifecycleTasks.execute();
     }

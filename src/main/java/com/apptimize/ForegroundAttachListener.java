@@ -13,11 +13,11 @@ class ForegroundAttachListener implements ForegroundListener {
     }
 
     @Override
-    public void onStart() {
+    public void onAppBackground() {
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
+    public void onAppForeground(Activity activity) {
         tracker.onActivityAttached(activity);
     }
 }

@@ -8,8 +8,8 @@ import android.app.Activity;
  */
 interface ForegroundListener {
     /** The app has gone to the background. */
-    void onStart();
+    void onAppBackground();
 
     /** The app came to the foreground with this activity. */
-    void onActivityStarted(Activity activity);
+    void onAppForeground(Activity activity);
 }

@@ -53,25 +53,25 @@ public class ForegroundTracker implements ForegroundNotifier {
         return this.state != ForegroundState.STOPPED;
     }
 
-    final void dispatchForeground() {
-        boolean sendResume = false;
+    final void dispatchBackground() {
+        boolean sendBackground = false;
 
         label0: {
             synchronized (this) {
                 if (this.state != ForegroundState.STOPPING)
                     break label0;
                 this.state = ForegroundState.STOPPED;
-                sendResume = true;
+                sendBackground = true;
             }
 
-            if (sendResume) {
+            if (sendBackground) {
                 Iterator listenerIterator = listeners.iterator();
 
                 do {
                     if (!listenerIterator.hasNext())
                         break;
                     ForegroundListener listener = (ForegroundListener) listenerIterator.next();
-                    listener.onStart();
+                    listener.onAppBackground();
 
                 } while (true);
             }
@@ -121,7 +121,7 @@ public class ForegroundTracker implements ForegroundNotifier {
                     if (!listenerIterator.hasNext())
                         break;
                     ForegroundListener listener = (ForegroundListener) listenerIterator.next();
-                    listener.onActivityStarted(activity);
+                    listener.onAppForeground(activity);
 
                 } while (true);
                 return;

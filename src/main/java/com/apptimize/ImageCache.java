@@ -114,7 +114,7 @@ public class ImageCache implements Processor, VersionedObject {
     }
 
     @Override
-    public long getDuration() {
+    public long getVersion() {
         return 0;
     }
 

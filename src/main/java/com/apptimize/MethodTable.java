@@ -54,7 +54,7 @@ class MethodTable implements VersionedObject
     }
 
     @Override
-    public long getDuration() {
+    public long getVersion() {
         return 0;
     }
 

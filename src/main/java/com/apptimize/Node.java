@@ -5,9 +5,10 @@ import java.util.List;
 public interface Node
 {
     /**
-     * Checks whether this node matches the given context.
+     * Calls the visitor's method for this node's kind.
+     * @return whether the walk goes on below this node
      */
-    public boolean matches(NodeVisitor agentContext);
+    public boolean matches(NodeVisitor visitor);
     
     public List<Node> children();
 }

@@ -9,6 +9,6 @@ package com.apptimize;
 
     @Override
     public void run() {
-        tracker.dispatchForeground();
+        tracker.dispatchBackground();
     }
 }

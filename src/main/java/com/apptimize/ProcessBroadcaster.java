@@ -167,7 +167,7 @@ class ProcessBroadcaster extends MessageEndpoint {
                 config.schedule(DeviceFeature.VALUE_SYNC, new VersionAnnounceTask(this, appKey, variableName, variableValue, valueVersion, currentValueVersion));
             }
         }
-        handler.getTracker().reset();
+        handler.getTarget().reset();
     }
 
     private int currentPid = 0;

@@ -277,11 +277,11 @@ class RemoteServiceClient extends Connector
 
         SharedObject handler = registry.getHandler(className);
 
-        VersionedObject tc = handler.getTracker();
+        VersionedObject tc = handler.getTarget();
         synchronized (tc){
 
             tc.reset();
-            long currentTime = tc.getDuration();
+            long currentTime = tc.getVersion();
 
             // On a mismatch, (re)schedule a delayed sync for this class
             if (cookie != currentTime)

@@ -307,7 +307,7 @@ public class RequestEngine implements VersionedObject {
 
     // Checksum over the currently synced ids and names.
     @Override // com.apptimize.VersionedObject
-    public synchronized long getDuration() {
+    public synchronized long getVersion() {
         Adler32 adler = new Adler32();
         Set<Long> tests = new HashSet<>();
         Set<String> vars = new HashSet<>();
@@ -405,7 +405,7 @@ public class RequestEngine implements VersionedObject {
         }
         this.dispatcher.queueEvent(r, "", null, true);
         try {
-            this.bridge.invoke(strings[6], getDuration(), new Object[]{JsonMapper.convert(r.toJson())});
+            this.bridge.invoke(strings[6], getVersion(), new Object[]{JsonMapper.convert(r.toJson())});
         } catch (JSONException e) {
             Logger.warn(TAG, strings[7], e);
             this.config.getErrorReporter().report(DeviceFeature.DEFAULT, e);
@@ -430,7 +430,7 @@ public class RequestEngine implements VersionedObject {
         } catch (ClassCastException e) {
             throw e;
         }
-        this.bridge.invoke(strings[14], getDuration(), new Object[]{null});
+        this.bridge.invoke(strings[14], getVersion(), new Object[]{null});
     }
 
     public void handleConfigMap(Map<Object, Object> m) {
@@ -532,7 +532,7 @@ public class RequestEngine implements VersionedObject {
             Map<String, Map<Object, Object>> varVarRef = toRawMap(flatKeyValues);
             Map<String, Map<Object, Object>> varVarRefExt = toRawMap(variableRefExt);
             Object[] params = {initState, varVarRef, varVarRefExt, varVarName, newKeys, newVars, JsonMapper.convert(ActiveTest.toJsonArray(activeTests))};
-            this.bridge.invoke(strings[3], getDuration(), params);
+            this.bridge.invoke(strings[3], getVersion(), params);
         } catch (JSONException e) {
             Logger.warn(TAG, strings[2], e);
             this.config.getErrorReporter().report(DeviceFeature.DEFAULT, e);
@@ -732,7 +732,7 @@ public class RequestEngine implements VersionedObject {
 
     private synchronized void notifyChange(RefreshResult update) {
         this.config.getDetail().execute(ThreadPools.DEFAULT, new NotifyTask(this, update));
-        this.bridge.invoke(strings[1], getDuration(), new Object[0]);
+        this.bridge.invoke(strings[1], getVersion(), new Object[0]);
     }
 
     private synchronized void scheduleRefresh() {

@@ -9,5 +9,5 @@ interface SharedObject {
     long getValueVersion(String method, Object[] args);
 
     /** The object itself, as the source of its version. */
-    VersionedObject getTracker();
+    VersionedObject getTarget();
 }

@@ -48,11 +48,11 @@ class SharedObjectRelay implements SharedObject {
         } finally {
             applying.remove();
         }
-        return target.getDuration();
+        return target.getVersion();
     }
 
     @Override
-    public VersionedObject getTracker() {
+    public VersionedObject getTarget() {
         return target;
     }
 }

@@ -4,5 +4,5 @@ package com.apptimize;
  * Supplies a snapshot of the values that targeting is evaluated against.
  */
 interface SnapshotSource {
-    ExperimentSnapshot getSession();
+    ExperimentSnapshot getSnapshot();
 }

@@ -13,12 +13,12 @@ class StackCacheListener implements ForegroundListener {
     }
 
     @Override
-    public void onStart() {
+    public void onAppBackground() {
         inspector.stackCache.remove();
     }
 
     @Override
-    public void onActivityStarted(Activity activity) {
+    public void onAppForeground(Activity activity) {
         inspector.stackCache.remove();
     }
 }

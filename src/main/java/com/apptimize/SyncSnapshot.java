@@ -31,7 +31,7 @@ class SyncSnapshot {
         this.activeTests = Collections.unmodifiableList(activeTests);
     }
 
-    ExperimentState getMetaMetaData() {
+    ExperimentState getState() {
         return state;
     }
 

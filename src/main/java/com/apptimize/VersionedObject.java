@@ -4,5 +4,5 @@ public interface VersionedObject {
     abstract public void start();
     abstract public void cancel();
     abstract public void reset();
-    abstract public long getDuration();
+    abstract public long getVersion();
 }

@@ -53,12 +53,12 @@ public class LifecycleTest {
         }
 
         @Override
-        public void onActivityStarted(Activity activity) {
+        public void onAppForeground(Activity activity) {
             events.add("started " + name(activity));
         }
 
         @Override
-        public void onStart() {
+        public void onAppBackground() {
             events.add("stopped");
         }
     }
@@ -106,7 +106,7 @@ public class LifecycleTest {
         Apptimize.prepare(TestSdk.context());
         buildActivities();
         ListenerRegistry hooks = Apptimize.hooks;
-        Apptimize.lifecycleTracker.onEvent(new Recorder());
+        Apptimize.lifecycleTracker.addCallback(new Recorder());
 
         hooks.dispatchActivityStarted(a);
         hooks.dispatchActivityStarted(b);
@@ -129,7 +129,7 @@ public class LifecycleTest {
         hooks.dispatchActivityStarted(b);
         assertEquals("return b", next());
         // a listener that comes later learns the last move
-        Apptimize.lifecycleTracker.onEvent(new Recorder());
+        Apptimize.lifecycleTracker.addCallback(new Recorder());
         assertEquals("return b", next());
 
         // once disabled, listeners learn of no more moves
