@@ -58,11 +58,11 @@ class Property<V, T, C> extends MethodListener {
     }
 
     Class<V> getOwner() {
-        return accessor.getValueType();
+        return accessor.getTargetType();
     }
 
     boolean appliesTo(View view) {
-        return accessor.getValueType().isInstance(view);
+        return accessor.getTargetType().isInstance(view);
     }
 
     @SuppressWarnings("unchecked")

@@ -9,8 +9,8 @@ import java.lang.reflect.Method;
  */
 public class ReflectivePropertyAccessor<T, V>
         implements PropertyAccessor<T, V> {
-    private Class<V> valueClass;
-    private Class<T> targetClass;
+    private Class<V> targetClass;
+    private Class<T> valueClass;
     private String propertyName;
     private String getterName;
     private String setterName;
@@ -38,24 +38,24 @@ public class ReflectivePropertyAccessor<T, V>
     /**
      * Creates a new PropertyAccessor.
      *
-     * @param valueClass The class the getter and setter are looked up on.
-     * @param targetClass  The type of the property value.
+     * @param targetClass The class the getter and setter are looked up on.
+     * @param valueClass  The type of the property value.
      * @param propertyName The name of the property.
      */
-    public ReflectivePropertyAccessor(Class<V> valueClass, Class<T> targetClass, String propertyName) {
+    public ReflectivePropertyAccessor(Class<V> targetClass, Class<T> valueClass, String propertyName) {
         this(
-                valueClass,
                 targetClass,
+                valueClass,
                 propertyName,
-                prefixedName(targetClass, propertyName),
+                prefixedName(valueClass, propertyName),
                 prefixedName(propertyName)
         );
     }
 
-    public ReflectivePropertyAccessor(Class<V> valueClass, Class<T> targetClass, String propertyName, String getterName, String setterName){
+    public ReflectivePropertyAccessor(Class<V> targetClass, Class<T> valueClass, String propertyName, String getterName, String setterName){
         boolean flag = toggled;
-        this.valueClass = valueClass;
         this.targetClass = targetClass;
+        this.valueClass = valueClass;
         this.propertyName = propertyName;
         this.getterName = getterName;
         this.setterName = setterName;
@@ -64,22 +64,22 @@ public class ReflectivePropertyAccessor<T, V>
         }
     }
 
-    public static <T, V> ReflectivePropertyAccessor<T, V> create(Class<V> valueClass, Class<T> targetClass, String propertyName, String getterName, String setterName) {
-        return new ReflectivePropertyAccessor<T, V>(valueClass, targetClass, propertyName, getterName, setterName);
+    public static <T, V> ReflectivePropertyAccessor<T, V> create(Class<V> targetClass, Class<T> valueClass, String propertyName, String getterName, String setterName) {
+        return new ReflectivePropertyAccessor<T, V>(targetClass, valueClass, propertyName, getterName, setterName);
     }
 
-    public static <T, V> ReflectivePropertyAccessor<T, V> create(Class<V> valueClass, Class<T> targetClass, String propertyName) {
-        return new ReflectivePropertyAccessor<T, V>(valueClass, targetClass, propertyName);
+    public static <T, V> ReflectivePropertyAccessor<T, V> create(Class<V> targetClass, Class<T> valueClass, String propertyName) {
+        return new ReflectivePropertyAccessor<T, V>(targetClass, valueClass, propertyName);
     }
 
     @Override
-    public Class<V> getValueType() {
-        return this.valueClass;
+    public Class<V> getTargetType() {
+        return this.targetClass;
     }
 
     @Override
     public Method getAccessor() throws NoSuchMethodException {
-        return findSetter(getValueType());
+        return findSetter(getTargetType());
     }
 
     @Override
@@ -121,7 +121,7 @@ public class ReflectivePropertyAccessor<T, V>
     }
 
     private Method findSetter(Class<?> cls) throws NoSuchMethodException {
-        return cls.getMethod(setterName, targetClass);
+        return cls.getMethod(setterName, valueClass);
     }
 
     private static final String[] encodedStrings = new String[9];

@@ -20,7 +20,7 @@ final class ViewIdAccessor implements PropertyAccessor<String, View> {
     }
 
     @Override
-    public Class<View> getValueType() {
+    public Class<View> getTargetType() {
         return View.class;
     }
 

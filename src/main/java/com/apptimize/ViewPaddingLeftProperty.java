@@ -38,9 +38,9 @@ final class ViewPaddingLeftProperty extends ReflectivePropertyAccessor<Number, V
     methodName = new String(chars).intern();
   }
 
-  ViewPaddingLeftProperty(Class valueClass, Class targetClass, String propertyName)
+  ViewPaddingLeftProperty(Class targetClass, Class valueClass, String propertyName)
   {
-    super(valueClass, targetClass, propertyName);
+    super(targetClass, valueClass, propertyName);
   }
 
   @Override

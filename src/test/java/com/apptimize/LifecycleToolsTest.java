@@ -112,7 +112,7 @@ public class LifecycleToolsTest {
     public void callerCheckWarnsWhenTheSetterIsReentered() throws Exception {
         Method setter = getClass().getDeclaredMethod("set", int.class);
         property = Property.create("level", null, null, new PropertyAccessor<Object, Object>() {
-            public Class<Object> getValueType() {
+            public Class<Object> getTargetType() {
                 return Object.class;
             }
 
