@@ -280,18 +280,18 @@ public class ActivityViewTracker {
         }
     }
 
-    void releaseObjectState(Object object) {
+    private void releaseObjectState(Object object) {
         List<AttributeMap> bindings = this.objectStates.getBindings(object);
         if (bindings != null) {
             this.lifecycleSource.enqueueEvents(bindings);
         }
     }
 
-    void bindObject(Object object, View view, Integer experimentId) {
+    private void bindObject(Object object, View view, Integer experimentId) {
         this.manager.schedule(new ObjectBindTask(this, object, view, experimentId));
     }
 
-    void unbindObject(Object object) {
+    private void unbindObject(Object object) {
         List<AttributeMap> items = this.objectStates.getBindings(object);
         if (items != null) {
             this.lifecycleSource.dequeueEvents(items);
@@ -310,7 +310,7 @@ public class ActivityViewTracker {
         this.manager.post(new ViewUnbindTask(this, event));
     }
 
-    void recordVisibility(Object object, Activity activity) {
+    private void recordVisibility(Object object, Activity activity) {
         this.visibilityByObject.put(object, isActivityTracked(activity));
     }
 
