@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.ref.Reference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -94,7 +95,9 @@ public class ViewsTrackerTest {
         root.addView(other);
         root.addView(text);
         activity.setContentView(root);
-        ViewState state = tracker.getOrCreateObjectState(new Object(), root, null);
+        // The tracker holds an object's state only while the object lives.
+        Object owner = new Object();
+        ViewState state = tracker.getOrCreateObjectState(owner, root, null);
         ViewNode textNode = tracker.componentLoader.findNode(text);
         change(textNode, "changed");
         change(tracker.componentLoader.findNode(other), "changed too");
@@ -119,6 +122,7 @@ public class ViewsTrackerTest {
         tracker.refresh();
         ShadowLooper.idleMainLooper();
         assertEquals("other", other.getText().toString());
+        Reference.reachabilityFence(owner);
     }
 
     @Test
