@@ -167,17 +167,9 @@ public class ListenerRegistry implements ActivityEventSource
    }
 
    void dispatchActivityStopped(Activity activity) {
-      boolean skip = skipLoop;
-      Iterator iterator = this.activityListeners.iterator();
-
-      while(iterator.hasNext()) {
-         ActivityListener listener = (ActivityListener)iterator.next();
+      for (ActivityListener listener : this.activityListeners) {
          listener.onActivityStopped(activity);
-         if (skip) {
-            break;
-         }
       }
-
    }
 
    void dispatchActivityDestroyed(Activity activity) {
