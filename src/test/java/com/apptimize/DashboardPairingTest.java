@@ -4,25 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +29,6 @@ public class DashboardPairingTest {
     private Process stub;
     private final List<String> printed = new CopyOnWriteArrayList<>();
 
-    @Before
-    public void setUp() {
-        TestSdk.reset();
-    }
-
     @After
     public void tearDown() {
         if (Apptimize.engine != null && Apptimize.engine.getSession() != null) {
@@ -51,39 +40,30 @@ public class DashboardPairingTest {
         DebugFlags.endpointOverride = null;
     }
 
-    /** The stand-in's source, found beside the example manifest that the test run is configured with. */
-    private File stubSource() throws Exception {
-        Properties config = new Properties();
-        try (InputStream in = getClass().getResourceAsStream("/com/android/tools/test_config.properties")) {
-            config.load(in);
-        }
-        File project = new File(config.getProperty("android_merged_manifest")).getParentFile().getParentFile();
-        return new File(project, "stubs/server/DashboardServer.java");
-    }
-
     private String await(String prefix) throws InterruptedException {
         return await(prefix, "");
     }
 
-    /** @return the rest of the first line the stand-in printed that starts with the prefix and holds the part */
-    private String await(String prefix, String part) throws InterruptedException {
+    /** @return the first result that is not null, within a minute, or null */
+    private static <T> T poll(Supplier<T> found) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            for (String line : printed) {
-                if (line.startsWith(prefix) && line.contains(part)) {
-                    return line.substring(prefix.length());
-                }
+            T result = found.get();
+            if (result != null) {
+                return result;
             }
         }
         return null;
     }
 
+    /** @return the rest of the first line the stand-in printed that starts with the prefix and holds the part */
+    private String await(String prefix, String part) throws InterruptedException {
+        return poll(() -> printed.stream().filter(line -> line.startsWith(prefix) && line.contains(part))
+                .map(line -> line.substring(prefix.length())).findFirst().orElse(null));
+    }
+
     /** Starts the stand-in, which sends the commands to each device that connects, and points the SDK at it. */
     private void startStub(String... commands) throws Exception {
-        Path file = Files.createTempFile("dashboard", ".txt");
-        file.toFile().deleteOnExit();
-        Files.write(file, String.join("\n", commands).getBytes(StandardCharsets.UTF_8));
-        String java = new File(System.getProperty("java.home"), "bin/java").getPath();
-        stub = new ProcessBuilder(java, stubSource().getPath(), "0", file.toString()).redirectErrorStream(true).start();
+        stub = TestSdk.startStub("DashboardServer", String.join("\n", commands));
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null; ) {
@@ -118,7 +98,9 @@ public class DashboardPairingTest {
         assertTrue(Apptimize.engine.getSession().isConnected());
         // Every command name is a hidden string, so the command takes EventHub's first branch, whose
         // ExperimentEngine.flushEvents stops in RequestEngine (its method bridge has hidden method names).
-        assertTrue(awaitLog("EventHub.handleCommand"));
+        assertNotNull(poll(() -> ShadowLog.getLogsForTag("DashboardConnection").stream().filter(item ->
+                item.msg.contains("{\"command\":\"reset\"}") && item.msg.contains("EventHub.handleCommand"))
+                .findFirst().orElse(null)));
     }
 
     /** A tracked event goes to the dashboard as it happens; every key of the message is a hidden string (""). */
@@ -129,29 +111,17 @@ public class DashboardPairingTest {
         assertEquals("{\"\":{\"\":{\"level\":3}}}", await("device> ", "\"level\""));
     }
 
-    private static boolean awaitLog(String text) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DashboardConnection")) {
-                if (item.msg.contains("{\"command\":\"reset\"}") && item.msg.contains(text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+    private int connections() {
+        return (int) printed.stream().filter(line -> line.startsWith("device connected")).count();
     }
 
     private int connections(long waitMs) throws InterruptedException {
         Thread.sleep(waitMs);
-        return (int) printed.stream().filter(line -> line.startsWith("device connected")).count();
+        return connections();
     }
 
     private void awaitConnections(int count, EventHub hub) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            if (connections(0) == count && hub.isConnected()) {
-                return;
-            }
-        }
-        fail("no connection " + count);
+        assertNotNull("no connection " + count, poll(() -> connections() == count && hub.isConnected() ? hub : null));
     }
 
     /** The link runs only while the app is in the foreground, the hub not disabled and not stopped. */

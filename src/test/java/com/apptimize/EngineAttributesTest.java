@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,11 +47,7 @@ public class EngineAttributesTest {
     public void valuesSetBeforeSetupReachTheEngineAndOutliveARelaunch() {
         Apptimize.setUserAttribute("a", 1);
         Apptimize.setCustomerUserId("customer");
-        // Setup as TestSdk.start runs it, without its reset of what the app set before.
-        Apptimize.prepare(TestSdk.context());
-        Apptimize.sessionLogger = new SessionLogger(TestSdk.context(), false);
-        Apptimize.initialize(TestSdk.context(), "test-app-key", AppEnvironment.createState(TestSdk.context()),
-                new ApptimizeOptions(), new Properties());
+        TestSdk.initialize(new ApptimizeOptions());
         assertEquals(map("a", 1), Apptimize.getUserAttributes());
         assertEquals("customer", Apptimize.getCustomerUserId());
 
@@ -66,7 +61,7 @@ public class EngineAttributesTest {
     @Test
     public void laterScopesOverrideEarlierOnesAndEveryScopeOutlivesARestart() {
         Environment env = new Environment(TestSdk.context());
-        ScopedAttributeStore store = new ScopedAttributeStore(DatabaseOpenHelper.open(TestSdk.context(), "a", Runnable::run), env);
+        ScopedAttributeStore store = new ScopedAttributeStore(TestSdk.open("a"), env);
         assertTrue(store.setAttributes(AttributeScope.USER, map("n", "user", "u", 2)));
         assertTrue(store.setAttributes(AttributeScope.DEFAULT, map("n", "default", "d", 1)));
         assertFalse(store.setAttributes(AttributeScope.USER, map("u", 2, "gone", null)));
@@ -77,8 +72,7 @@ public class EngineAttributesTest {
         store.clearScope(AttributeScope.USER);
         assertEquals(map("n", "default"), store.getAllAttributes());
 
-        ScopedAttributeStore restarted =
-                new ScopedAttributeStore(DatabaseOpenHelper.open(TestSdk.context(), "a", Runnable::run), env);
+        ScopedAttributeStore restarted = new ScopedAttributeStore(TestSdk.open("a"), env);
         assertEquals(map("n", "default"), restarted.getDefaultAttributes());
         assertTrue(restarted.getCustomAttributes().isEmpty());
     }

@@ -36,8 +36,8 @@ public class EngineRulesTest {
     /** Evaluates the stored state as the engine does at start; the hidden-named bridge stops it after the snapshot. */
     private static SyncSnapshot evaluate(JSONObject config, Set<Long> forced, String device) throws Exception {
         Environment env = new Environment(TestSdk.context());
-        HandleProvider db = DatabaseOpenHelper.open(TestSdk.context(), "rules-" + device, Runnable::run);
-        HandleProvider cold = DatabaseOpenHelper.open(TestSdk.context(), "rules-cold-" + device, Runnable::run);
+        HandleProvider db = TestSdk.open("rules-" + device);
+        HandleProvider cold = TestSdk.open("rules-cold-" + device);
         StateHolder holder = new StateHolder(db, env, false);
         holder.setState(new ExperimentState("app", null, null, "p", ConfigRecord.parse(config, env), forced));
         RequestEngine engine = new RequestEngine(holder, db, cold, new ArrayList<Processor>(), null,

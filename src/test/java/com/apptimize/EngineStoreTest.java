@@ -17,10 +17,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineStoreTest {
-    private static HandleProvider open(String name) {
-        return DatabaseOpenHelper.open(TestSdk.context(), name, Runnable::run);
-    }
-
     @Test
     public void withoutMetadataTestInfoAndVariantsAreEmpty() {
         TestSdk.start(new ApptimizeOptions());
@@ -33,30 +29,30 @@ public class EngineStoreTest {
         Environment env = new Environment(TestSdk.context());
         ExperimentState state = new ExperimentState("app", "v", "t", "p",
                 ConfigRecord.parse(new JSONObject("{\"version\": 4}"), env), Collections.singleton(7L));
-        StateHolder immediate = new StateHolder(open("live"), env, false);
-        StateHolder deferred = new StateHolder(open("cached"), env, true);
+        StateHolder immediate = new StateHolder(TestSdk.open("live"), env, false);
+        StateHolder deferred = new StateHolder(TestSdk.open("cached"), env, true);
         immediate.setState(state);
         deferred.setState(state);
 
-        ExperimentState stored = new StateHolder(open("live"), env, true).getState();
+        ExperimentState stored = new StateHolder(TestSdk.open("live"), env, true).getState();
         assertEquals(Collections.singleton(7L), stored.getTestIds());
         assertEquals(4, stored.getConfig().getVersion());
         assertEquals(state.getTimestamp(), stored.getTimestamp());
-        assertNull(new StateHolder(open("cached"), env, true).getState());
+        assertNull(new StateHolder(TestSdk.open("cached"), env, true).getState());
         deferred.persist();
-        assertEquals("t", new StateHolder(open("cached"), env, true).getState().getTrackingKey());
+        assertEquals("t", new StateHolder(TestSdk.open("cached"), env, true).getState().getTrackingKey());
     }
 
     @Test
     public void participationIsFirstOnceAndKeptAcrossLaunches() {
         Environment env = new Environment(TestSdk.context());
-        EnrollmentStore store = new EnrollmentStore(open("codes"), env);
+        EnrollmentStore store = new EnrollmentStore(TestSdk.open("codes"), env);
         assertFalse(store.hasParticipated(7));
         assertTrue(store.markEnrolled(7));
         assertFalse(store.markEnrolled(7));
         assertTrue(store.hasParticipated(7));
 
-        EnrollmentStore relaunched = new EnrollmentStore(open("codes"), env);
+        EnrollmentStore relaunched = new EnrollmentStore(TestSdk.open("codes"), env);
         assertTrue(relaunched.hasParticipated(7));
         assertFalse(relaunched.markEnrolled(7));
         assertTrue(relaunched.markEnrolled(8));

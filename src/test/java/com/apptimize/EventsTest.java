@@ -20,25 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Tracked events through the facade, and how events are kept in and read back from the events database. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
-    /** @return the stored event of the given name, or null */
-    private static JSONObject stored(List<JSONObject> events, String name) {
-        for (JSONObject event : events) {
-            if (name.equals(event.optString("name"))) {
-                return event;
-            }
-        }
-        return null;
-    }
-
-    private static JSONObject tracked(String name) {
-        return stored(Apptimize.engine.getExperimentManager().eventQueue.getEvents(), name);
-    }
-
     @Test
     public void trackByName() throws JSONException {
         TestSdk.start(new ApptimizeOptions());
         Apptimize.track("signup");
-        JSONObject event = tracked("signup");
+        JSONObject event = TestSdk.tracked("signup");
         assertEquals(BaseEvent.REQUEST, event.getInt("type"));
         assertEquals("metric", event.getString("source"));
         assertEquals(0, event.getJSONObject("args").length());
@@ -48,7 +34,7 @@ public class EventsTest {
     public void trackByNameAndValue() throws JSONException {
         TestSdk.start(new ApptimizeOptions());
         Apptimize.track("purchase", 2.5);
-        JSONObject args = tracked("purchase").getJSONObject("args");
+        JSONObject args = TestSdk.tracked("purchase").getJSONObject("args");
         // One argument, the value; its key is a hidden (empty) string.
         assertEquals(1, args.length());
         assertEquals(2.5, args.getDouble(args.keys().next()), 0);
@@ -60,8 +46,8 @@ public class EventsTest {
         Apptimize.track("kept", 4);
         Apptimize.flush();
         // What the events database holds, as a new run opens it.
-        HandleProvider db = DatabaseOpenHelper.open(TestSdk.context(), DbNames.primary, Runnable::run);
-        JSONObject json = stored(db.getHolder().getSession().getEvents(), "kept");
+        HandleProvider db = TestSdk.open(DbNames.primary);
+        JSONObject json = TestSdk.stored(db.getHolder().getSession().getEvents(), "kept");
         db.getHolder().stop();
         BaseEvent event = BaseEvent.fromJson(json);
         assertTrue(event instanceof NamedEvent);
@@ -81,10 +67,10 @@ public class EventsTest {
                 new ScreenBuilder().setWindow(1500).setMinTime(10).setMaxTime(20).build(),
                 new EventBuilder().setParams(params).setPeriod(1000).build(),
                 TimedEvent.create().setStartTime(100).setEndTime(350).build());
-        HandleProvider db = DatabaseOpenHelper.open(TestSdk.context(), "events-test.db", Runnable::run);
+        HandleProvider db = TestSdk.open("events-test.db");
         db.getHolder().getSession().saveEvents(events);
         db.getHolder().stop();
-        db = DatabaseOpenHelper.open(TestSdk.context(), "events-test.db", Runnable::run);
+        db = TestSdk.open("events-test.db");
         List<JSONObject> read = db.getHolder().getSession().getEvents();
         db.getHolder().stop();
         assertEquals(events.size(), read.size());
@@ -103,7 +89,7 @@ public class EventsTest {
 
     @Test
     public void recorderDropsExpiredAndUnknownEvents() throws JSONException {
-        HandleProvider db = DatabaseOpenHelper.open(TestSdk.context(), "recorder-test.db", Runnable::run);
+        HandleProvider db = TestSdk.open("recorder-test.db");
         EventRecorder recorder = new EventRecorder(db, null, null, null, null, null, null);
         JSONObject old = new EventBuilder().setTimeout(1000).build().toJson();
         old.put("time", System.currentTimeMillis() - 2000);

@@ -63,12 +63,7 @@ public class FacadeTest {
     }
 
     private static JSONObject recorded(String name) {
-        for (JSONObject event : Apptimize.engine.getExperimentManager().eventQueue.getEvents()) {
-            if (name.equals(event.optString("name"))) {
-                return event.optJSONObject("args");
-            }
-        }
-        return null;
+        return TestSdk.tracked(name).optJSONObject("args");
     }
 
     @Test

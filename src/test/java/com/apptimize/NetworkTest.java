@@ -15,20 +15,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,15 +46,7 @@ public class NetworkTest {
 
     /** Starts stubs/server/MetadataServer.java on a free loopback port and points the SDK at it. */
     private void startStub() throws Exception {
-        Properties config = new Properties();
-        config.load(getClass().getClassLoader().getResourceAsStream("com/android/tools/test_config.properties"));
-        File project = new File(config.getProperty("android_merged_manifest")).getParentFile().getParentFile();
-        File metadata = File.createTempFile("metadata", ".json");
-        metadata.deleteOnExit();
-        Files.write(metadata.toPath(), METADATA.getBytes());
-        String java = new File(System.getProperty("java.home"), "bin/java").getPath();
-        stub = new ProcessBuilder(java, new File(project, "stubs/server/MetadataServer.java").getPath(), "0",
-                metadata.getPath()).redirectErrorStream(true).start();
+        stub = TestSdk.startStub("MetadataServer", METADATA);
         stubOut = new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8));
         String started = stubOut.readLine();
         stubUrl = started.substring("metadata server on ".length(), started.indexOf(','));

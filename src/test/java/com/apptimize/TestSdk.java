@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -48,10 +53,35 @@ final class TestSdk {
     /** Runs setup's own initialization: the environment and trackers, the session logger, then AppInitTask. */
     static void start(ApptimizeOptions options) {
         reset();
+        initialize(options);
+    }
+
+    /** Setup's own initialization without the reset, so that what the app set before setup stays. */
+    static void initialize(ApptimizeOptions options) {
         Context context = context();
         Apptimize.prepare(context);
         Apptimize.sessionLogger = new SessionLogger(context, options.isMultiprocessModeEnabled());
         Apptimize.initialize(context, "test-app-key", AppEnvironment.createState(context), options, new Properties());
+    }
+
+    /** Opens the SDK's database of the given name, running its work on the calling thread. */
+    static HandleProvider open(String name) {
+        return DatabaseOpenHelper.open(context(), name, Runnable::run);
+    }
+
+    /** @return the event of the given name among the stored ones, or null */
+    static JSONObject stored(List<JSONObject> events, String name) {
+        for (JSONObject event : events) {
+            if (name.equals(event.optString("name"))) {
+                return event;
+            }
+        }
+        return null;
+    }
+
+    /** @return the event of the given name in the started engine's queue, or null */
+    static JSONObject tracked(String name) {
+        return stored(Apptimize.engine.getExperimentManager().eventQueue.getEvents(), name);
     }
 
     interface Action {
@@ -96,5 +126,23 @@ final class TestSdk {
     static void fetched(JSONObject metadata) throws Exception {
         Throwable stop = uncaughtDuring(() -> Apptimize.metadataFetcher.onSuccess(metadata, connection()));
         assertEquals("saveState", stop.getStackTrace()[0].getMethodName());
+    }
+
+    /**
+     * Starts the stand-in server stubs/server/{name}.java on a free loopback port with a file of the given text; the
+     * stubs are found beside the example manifest that the test run is configured with.
+     */
+    static Process startStub(String name, String fileText) throws Exception {
+        Properties config = new Properties();
+        try (InputStream in = TestSdk.class.getResourceAsStream("/com/android/tools/test_config.properties")) {
+            config.load(in);
+        }
+        File project = new File(config.getProperty("android_merged_manifest")).getParentFile().getParentFile();
+        File file = File.createTempFile(name, ".txt");
+        file.deleteOnExit();
+        Files.write(file.toPath(), fileText.getBytes(StandardCharsets.UTF_8));
+        String java = new File(System.getProperty("java.home"), "bin/java").getPath();
+        return new ProcessBuilder(java, new File(project, "stubs/server/" + name + ".java").getPath(), "0",
+                file.getPath()).redirectErrorStream(true).start();
     }
 }
