@@ -8,7 +8,8 @@ import java.util.Map;
 
 /**
  * Records the SDK's own errors and notable device features as internal events. Reports made before the engine
- * exists are kept and logged once it is set.
+ * exists are kept and logged once it is set. The engine logs them on the SDK's single thread, so that a report returns
+ * at once, even where its caller holds a lock that the engine's callers take.
  */
 public class DiagnosticsReporter {
     static final String ERROR_EVENT = "sdk_error";
@@ -67,12 +68,17 @@ public class DiagnosticsReporter {
         log(target, event, code, details);
     }
 
-    private static void log(ExperimentEngine engine, String event, String code, Map<String, Object> details) {
-        Map<String, Object> attributes = new HashMap<>();
+    private static void log(final ExperimentEngine engine, final String event, String code, Map<String, Object> details) {
+        final Map<String, Object> attributes = new HashMap<>();
         if (details != null) {
             attributes.putAll(details);
         }
         attributes.put("code", code);
-        engine.logEvent(event, EventPayload.INTERNAL, attributes);
+        AsyncExecutors.singleThreadExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                engine.logEvent(event, EventPayload.INTERNAL, attributes);
+            }
+        });
     }
 }

@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,20 +43,9 @@ public class DashboardPairingTest {
         return await(prefix, "");
     }
 
-    /** @return the first result that is not null, within a minute, or null */
-    private static <T> T poll(Supplier<T> found) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            T result = found.get();
-            if (result != null) {
-                return result;
-            }
-        }
-        return null;
-    }
-
     /** @return the rest of the first line the stand-in printed that starts with the prefix and holds the part */
     private String await(String prefix, String part) throws InterruptedException {
-        return poll(() -> printed.stream().filter(line -> line.startsWith(prefix) && line.contains(part))
+        return TestSdk.poll(() -> printed.stream().filter(line -> line.startsWith(prefix) && line.contains(part))
                 .map(line -> line.substring(prefix.length())).findFirst().orElse(null));
     }
 
@@ -98,7 +86,7 @@ public class DashboardPairingTest {
         assertTrue(Apptimize.engine.getSession().isConnected());
         // Every command name is a hidden string, so the command takes EventHub's first branch, whose
         // ExperimentEngine.flushEvents stops in RequestEngine (its method bridge has hidden method names).
-        assertNotNull(poll(() -> ShadowLog.getLogsForTag("DashboardConnection").stream().filter(item ->
+        assertNotNull(TestSdk.poll(() -> ShadowLog.getLogsForTag("DashboardConnection").stream().filter(item ->
                 item.msg.contains("{\"command\":\"reset\"}") && item.msg.contains("EventHub.handleCommand"))
                 .findFirst().orElse(null)));
     }
@@ -121,7 +109,7 @@ public class DashboardPairingTest {
     }
 
     private void awaitConnections(int count, EventHub hub) throws InterruptedException {
-        assertNotNull("no connection " + count, poll(() -> connections() == count && hub.isConnected() ? hub : null));
+        assertNotNull("no connection " + count, TestSdk.poll(() -> connections() == count && hub.isConnected() ? hub : null));
     }
 
     /** The link runs only while the app is in the foreground, the hub not disabled and not stopped. */

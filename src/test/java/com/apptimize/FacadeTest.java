@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,12 +61,12 @@ public class FacadeTest {
         assertTrue(deviceId.length() > 6);
     }
 
-    private static JSONObject recorded(String name) {
-        return TestSdk.tracked(name).optJSONObject("args");
+    private static JSONObject recorded(String name) throws InterruptedException {
+        return TestSdk.poll(() -> TestSdk.tracked(name)).optJSONObject("args");
     }
 
     @Test
-    public void eventsAndMetricValuesAreRecorded() throws JSONException {
+    public void eventsAndMetricValuesAreRecorded() throws Exception {
         TestSdk.start(new ApptimizeOptions());
         Apptimize.trackEvent("level_done", Collections.<String, Object>singletonMap("level", 3));
         Apptimize.addToMetric("coins", 5);
@@ -93,5 +92,17 @@ public class FacadeTest {
         assertEquals(ErrorCode.STORE_ACCESS_FAILED.name(), args.getString("code"));
         // The details' entry: the exception, encrypted; its key and the encryption key are hidden (""), so "" is all.
         assertEquals("", args.getString(""));
+    }
+
+    @Test
+    public void aReportWhileTheEngineIsLockedReturnsAtOnceAndIsRecordedOnceItIsFree() throws Exception {
+        TestSdk.start(new ApptimizeOptions());
+        Thread reporting = new Thread(() -> Apptimize.environment.getErrorReporter().report(ErrorCode.TYPE_MISMATCH));
+        synchronized (Apptimize.engine.getExperimentManager()) {
+            reporting.start();
+            reporting.join(10000);
+            assertFalse(reporting.isAlive());
+        }
+        assertEquals(ErrorCode.TYPE_MISMATCH.name(), recorded(DiagnosticsReporter.ERROR_EVENT).getString("code"));
     }
 }

@@ -17,6 +17,7 @@ import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -74,6 +75,17 @@ final class TestSdk {
         for (JSONObject event : events) {
             if (name.equals(event.optString("name"))) {
                 return event;
+            }
+        }
+        return null;
+    }
+
+    /** @return the first result that is not null, within a minute, or null */
+    static <T> T poll(Supplier<T> found) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            T result = found.get();
+            if (result != null) {
+                return result;
             }
         }
         return null;
